@@ -1,0 +1,2255 @@
+package com.cyrino.chromecast.activity;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.text.method.PasswordTransformationMethod;
+import android.util.Patterns;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.HttpAuthHandler;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.URLUtil;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebChromeClient;
+import android.webkit.WebHistoryItem;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.webkit.WebViewDatabase;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.b.a.g;
+import com.b.a.b.d_2;
+import com.b.a.b.e_2;
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.device.ConnectableDeviceListener;
+import com.connectsdk.device.DevicePicker;
+import com.connectsdk.discovery.DiscoveryManager;
+import com.connectsdk.discovery.DiscoveryManagerListener;
+import com.connectsdk.discovery.provider.CastDiscoveryProvider;
+import com.connectsdk.discovery.provider.FireTVDiscoveryProvider;
+import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
+import com.connectsdk.service.CastService;
+import com.connectsdk.service.DLNAService;
+import com.connectsdk.service.DeviceService;
+import com.connectsdk.service.FireTVService;
+import com.connectsdk.service.RokuService;
+import com.connectsdk.service.capability.WebAppLauncher;
+import com.connectsdk.service.command.ServiceCommandError;
+import com.connectsdk.service.sessions.WebAppSession;
+import com.crashlytics.android.Crashlytics;
+import com.google.ads.consent.AdProvider;
+import com.google.ads.consent.ConsentInfoUpdateListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.cyrino.chromecast.R;
+import com.cyrino.chromecast.adapter.DetailEntry;
+import com.cyrino.chromecast.adapter.DetailListAdapter;
+import com.cyrino.chromecast.adapter.SubtitleInfo;
+import com.cyrino.chromecast.functions.AdBlockFilter;
+import com.cyrino.chromecast.functions.AppUtils;
+import com.cyrino.chromecast.functions.CastLauncher;
+import com.cyrino.chromecast.functions.CustomWebView;
+import com.cyrino.chromecast.functions.HttpClient;
+import com.cyrino.chromecast.functions.NetworkUtils;
+import com.cyrino.chromecast.functions.PlaybackActions;
+import com.cyrino.chromecast.functions.RegexExtractor;
+import com.cyrino.chromecast.functions.SleepModeDialog;
+import com.cyrino.chromecast.playertype.BackgroundPlayer;
+import com.cyrino.chromecast.playertype.PopupPlayer;
+import com.cyrino.chromecast.service.CastCommunicationService;
+
+import io.fabric.sdk.android.Fabric;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Main extends AppCompatActivity {
+	private String u;
+	private String castUserAgent;
+	private String d;
+	private String m;
+	private String ua;
+	private String v;
+	private Timer rT;
+	private android.app.AlertDialog cD;
+	private AlertDialog P;
+	private AlertDialog P2;
+	private DevicePicker dp;
+	private DiscoveryManager dm;
+	private RelativeLayout ub;
+	private EditText uet;
+	private TextView ts;
+	private FrameLayout pc;
+	private ProgressBar pb;
+	private CustomWebView w;
+	private RelativeLayout b;
+	private TextView t;
+	private SharedPreferences prefs;
+	private AdBlockFilter filter;
+	private int adC;
+	private ConsentInformation cI;
+	private String bA;
+	private String iA;
+	private AdView bAV;
+	private InterstitialAd iA2;
+	private RelativeLayout b2;
+	private int sv;
+	private boolean bl;
+	private boolean tL = true;
+	private int am = 1;
+	private boolean sIA = false;
+	private boolean sB = false;
+	private boolean cc2 = false;
+	private boolean cA = false;
+	private boolean dm2 = false;
+	private boolean menuVisible = true;
+	private boolean tD = false;
+	private boolean mV = true;
+	private boolean pA = false;
+	private int rr = 0;
+	private int so = 0;
+	private boolean rv = true;
+	private boolean dT = false;
+	private MenuItem mi = null;
+	private MenuItem ri = null;
+	private MenuItem ci = null;
+	private List<DetailEntry> mItems = new ArrayList<>();
+	private List<String> purl = new ArrayList<>();
+	private List<SubtitleInfo> sTL = new ArrayList<>();
+	private List<String> sURLs = new ArrayList<>();
+	private ConnectableDeviceListener ciL = new ConnectableDeviceListener() {
+		@Override
+		public void onDeviceReady(ConnectableDevice connectableDevice) {
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putString("lastDeviceID", connectableDevice.getId());
+			editor.apply();
+			if (P.isShowing()) { P.dismiss(); } if (P2.isShowing()) { P2.dismiss(); }
+			String nA = null;
+			if (connectableDevice.getServiceByName("webOS TV") != null) {
+				nA = getString(R.style.Base_V21_Theme_AppCompat);
+			} else if (connectableDevice.getServiceByName("Chromecast") != null) {
+				CastService.setApplicationID(getString(R.style.Base_ThemeOverlay_AppCompat_Light));
+				nA = CastService.getApplicationID();
+			} else if (connectableDevice.getServiceByName("AirPlay") != null) {
+				nA = "http://www.example.com/";
+			}
+			if (nA == null) {
+				initCastSession();
+			} else {
+				WebAppLauncher wAL = connectableDevice.getCapability(WebAppLauncher.class);
+				if (wAL != null) {
+					wAL.launchWebApp(nA, false, new WebAppSession.LaunchListener() {
+						@Override
+						public void onSuccess(WebAppSession webAppSession) { initCastSession(); }
+						@Override
+						public void onError(ServiceCommandError serviceCommandError) { }
+					});
+				}
+			}
+		}
+		@Override
+		public void onDeviceDisconnected(ConnectableDevice connectableDevice) {
+			if (P.isShowing()) { P.dismiss(); } if (P2.isShowing()) { P2.dismiss(); }
+			stopService(new Intent(Main.this, CastCommunicationService.class));
+			if (CastCommunicationService.connectedDevice != null) {
+				CastCommunicationService.connectedDevice.removeListener(ciL);
+				CastCommunicationService.connectedDevice.getListeners().clear();
+				CastCommunicationService.connectedDevice = null;
+			}
+			uci();
+		}
+		@Override
+		public void onPairingRequired(ConnectableDevice connectableDevice, DeviceService deviceService, DeviceService.PairingType pairingType) {
+			switch (pairingType) {
+				case FIRST_SCREEN:
+					P.show();
+					break;
+				case PIN_CODE:
+				case MIXED:
+					P2.show();
+					break;
+				default:
+					break;
+			}
+		}
+		@Override
+		public void onCapabilityUpdated(ConnectableDevice connectableDevice, List<String> list, List<String> list1) { }
+		@Override
+		public void onConnectionFailed(ConnectableDevice connectableDevice, ServiceCommandError serviceCommandError) {
+			stopService(new Intent(Main.this, CastCommunicationService.class));
+			if (CastCommunicationService.connectedDevice != null) {
+				CastCommunicationService.connectedDevice.removeListener(ciL);
+				CastCommunicationService.connectedDevice.getListeners().clear();
+				if (CastCommunicationService.connectedDevice.isConnected()) {
+					CastCommunicationService.connectedDevice.disconnect();
+				}
+				CastCommunicationService.connectedDevice = null;
+			}
+			uci();
+		}
+	};
+	private DiscoveryManagerListener dML = new DiscoveryManagerListener() {
+		@Override
+		public void onDeviceAdded(DiscoveryManager discoveryManager, ConnectableDevice connectableDevice) {
+			if (prefs.getBoolean("AutoConnect", true) && prefs.getString("lastDeviceID", "").equals(connectableDevice.getId()) && !cc()) {
+				if (cD != null) { cD.dismiss(); }
+				CastCommunicationService.connectedDevice = connectableDevice;
+				CastCommunicationService.connectedDevice.getListeners().clear();
+				CastCommunicationService.connectedDevice.addListener(ciL);
+				CastCommunicationService.connectedDevice.setPairingType(null);
+				CastCommunicationService.connectedDevice.connect();
+				dp.pickDevice(CastCommunicationService.connectedDevice);
+			}
+			uci();
+		}
+		@Override
+		public void onDeviceUpdated(DiscoveryManager discoveryManager, ConnectableDevice connectableDevice) { uci(); }
+		@Override
+		public void onDeviceRemoved(DiscoveryManager discoveryManager, ConnectableDevice connectableDevice) {
+			if (CastCommunicationService.connectedDevice == connectableDevice) {
+				stopService(new Intent(Main.this, CastCommunicationService.class));
+				if (CastCommunicationService.connectedDevice != null) {
+					CastCommunicationService.connectedDevice.removeListener(ciL);
+					CastCommunicationService.connectedDevice.getListeners().clear();
+					if (CastCommunicationService.connectedDevice.isConnected()) {
+						CastCommunicationService.connectedDevice.disconnect();
+					}
+					CastCommunicationService.connectedDevice = null;
+				}
+			}
+			uci();
+		}
+		@Override
+		public void onDiscoveryFailed(DiscoveryManager discoveryManager, ServiceCommandError serviceCommandError) { uci(); }
+	};
+	BroadcastReceiver clearDataReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			clearBrowsingData(context);
+		}
+	};
+	BroadcastReceiver loadUrlReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String u = intent.getStringExtra("WebUrl");
+			if (u != null && URLUtil.isNetworkUrl(u)) {
+				updateUserAgentForUrl(u);
+				w.loadUrl(u);
+			}
+		}
+	};
+
+	private void oPO(final String t, final DetailEntry e, final boolean pD) {
+		AlertDialog.Builder bB = new AlertDialog.Builder(this);
+		bB.setTitle(t);
+		List<String> iL = new ArrayList<>();
+		iL.add(getString(R.style.Widget_AppCompat_Light_ActionBar_TabText_Inverse));
+		iL.add(getString(R.style.Widget_AppCompat_Light_ActionBar_TabView));
+		iL.add(getString(R.style.Widget_AppCompat_Light_ActionBar_TabView_Inverse));
+		iL.add(getString(R.style.Widget_AppCompat_Light_ActionButton));
+		iL.add(getString(R.style.Widget_AppCompat_Light_ActionBar_Solid_Inverse));
+		iL.add(getString(R.style.Widget_AppCompat_Light_ActionBar_TabBar));
+		iL.add(getString(R.style.Widget_AppCompat_Light_ActionBar_TabText));
+		bB.setItems(iL.toArray(new CharSequence[iL.size()]), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialogInterface, int i) {
+				if (w != null) {
+					NetworkUtils.saveMediaHistory(prefs, AppUtils.toKey(w.getUrl()), w.getTitle(),
+							"", NetworkUtils.currentTime(), w.getUrl());
+				}
+				switch (i) {
+					case 0:
+						PlaybackActions.launch(Main.this, "mainplayer", "true", AppUtils.toKey(e.getUrl()),
+								t, e.getUrl(), e.getType(),
+								e.getHeaders(), e.getUserAgent());
+						break;
+					case 1:
+						try {
+							Intent external = new Intent(Intent.ACTION_VIEW);
+							external.setDataAndType(Uri.parse(e.getUrl()), "video/*");
+							startActivity(external);
+						} catch (Exception ex) {
+							PlaybackActions.launch(Main.this, "mainplayer", "true", AppUtils.toKey(e.getUrl()),
+									t, e.getUrl(), e.getType(),
+									e.getHeaders(), e.getUserAgent());
+						}
+						break;
+					case 2:
+						CastLauncher.show(Main.this, t, getString(R.style.Base_Theme_AppCompat_Light_DialogWhenLarge), v, e.getUrl(), e.getType(),
+								null, e.getHeaders(), e.getUserAgent(), pD, false, 0);
+						break;
+					case 3:
+						PlaybackActions.launch(Main.this, "popupplayer", "true",
+								AppUtils.toKey(e.getUrl()), t, e.getUrl(), e.getType(),
+								e.getHeaders(), e.getUserAgent());
+						break;
+					case 4:
+						PlaybackActions.launch(Main.this, "backgroundplayer", "false", AppUtils.toKey(e.getUrl()),
+								t, e.getUrl(), e.getType(),
+								e.getHeaders(), e.getUserAgent());
+						break;
+					case 5: ClipboardManager cM = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+						if (cM != null) {
+							ClipData clp = ClipData.newPlainText("WebUrl", e.getUrl());
+							cM.setPrimaryClip(clp);
+							Toast.makeText(Main.this, getString(R.style.Widget_AppCompat_Light_ActionBar_TabBar_Inverse), Toast.LENGTH_SHORT).show();
+						}
+						break;
+					case 6:
+						PlaybackActions.launch(Main.this, "downloadservice", "true",
+								AppUtils.toKey(e.getUrl()), t,
+								e.getUrl(), e.getType(), e.getHeaders(),
+								e.getUserAgent());
+						break;
+					default:
+						break;
+				}
+			}
+		});
+		bB.show();
+	}
+
+	@SuppressLint("SetJavaScriptEnabled")
+	@Override
+	protected void onCreate(Bundle iS) {
+		super.onCreate(iS);
+		prefs = getSharedPreferences("DB", MODE_PRIVATE);
+		dT = prefs.getBoolean("UseDarkTheme", false);
+		Fabric.with(this, new Crashlytics());
+		if (dT) { setTheme(R.style.AppTheme_Dark); }
+		setContentView(R.layout.activity_main);
+		AppUtils.setupWindow(true, getWindow());
+		ActionBar a = getSupportActionBar();
+		if (a != null) {
+			a.setDisplayHomeAsUpEnabled(false);
+			a.setDisplayShowCustomEnabled(true);
+			a.setDisplayShowHomeEnabled(false);
+			a.setDisplayShowTitleEnabled(false);
+			a.setDisplayUseLogoEnabled(false);
+			ActionBar.LayoutParams p = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
+			View c = LayoutInflater.from(this).inflate(R.layout.actionbar_main, null);
+			a.setCustomView(c, p);
+			Toolbar pa = (Toolbar) c.getParent();
+			pa.setContentInsetsAbsolute(0, 0);
+			ts = c.findViewById(R.id.title);
+			ts.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) { sUB(false); }
+			});
+			ub = c.findViewById(R.id.url_bar);
+			uet = c.findViewById(R.id.url_editbox);
+			uet.setOnKeyListener(new View.OnKeyListener() {
+				@Override
+				public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+					if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+						if (keyCode == KeyEvent.KEYCODE_ENTER) {
+							resetPageState();
+							String u = uet.getText().toString();
+							if (URLUtil.isValidUrl(u) && Patterns.WEB_URL.matcher(u).matches()) {
+								updateUserAgentForUrl(u);
+								w.loadUrl(u);
+							} else if (Patterns.WEB_URL.matcher("http://" + u).matches()) {
+								updateUserAgentForUrl("http://" + u);
+								w.loadUrl("http://" + u);
+							} else {
+								try {
+									updateUserAgentForUrl("https://www.google.com/search?q=" + URLEncoder.encode(u, "utf-8"));
+									w.loadUrl("https://www.google.com/search?q=" + URLEncoder.encode(u, "utf-8"));
+								} catch (UnsupportedEncodingException e) { e.printStackTrace(); }
+							}
+							return true;
+						}
+					}
+					return false;
+				}
+			});
+			uet.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+				@Override
+				public void onFocusChange(View view, boolean b) {
+					if (!b){
+						sUB(true);
+					}
+				}
+			});
+			ImageButton clear = c.findViewById(R.id.clear);
+			clear.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					if (uet.getText().toString().equals("")) {
+						ub.setVisibility(View.GONE);
+					} else {
+						uet.setText("");
+					}
+				}
+			});
+		}
+		filter = new AdBlockFilter(this);
+		adC = prefs.getInt("AdsCount", 5);
+		bA = prefs.getString("AdMobBannerAdUnitId", getString(R.style.Base_TextAppearance_Widget_AppCompat_ExpandedMenu_Item));
+		sIA = prefs.getBoolean("AdMobBannerAds", true);
+		iA = prefs.getString("AdMobInterstitialAdUnitId", getString(R.style.Base_Theme_AppCompat_Dialog_MinWidth));
+		sB = prefs.getBoolean("AdMobInterstitialAds", true);
+		if (sIA || sB) {
+			loadAdViews();
+		}
+		e_2 c = new e_2.a(this)
+				.a(1)
+				.a()
+				.a(new com.b.a.a.a.b.c())
+				.b(50 * 1024 * 1024)
+				.a(g.LIFO)
+				.b();
+		d_2.a().a(c);
+		if (getResources().getBoolean(R.color.abc_color_highlight_material)) {
+			d = getString(R.string.chrome_ua);
+			m = getString(R.string.chrome_mobile_ua);
+		} else {
+			d = getString(R.string.firefox_ua);
+			m = getString(R.string.firefox_mobile_ua);
+		}
+		pA = isPlayStoreAvailable();
+		sv = Build.VERSION.SDK_INT;
+		bl = prefs.getBoolean("BlockAds", true);
+		u = prefs.getString("HomePage", getString(R.string.home_url));
+		b = findViewById(R.id.cast_bar);
+		t = findViewById(R.id.cast_count);
+		ImageButton cBtn = findViewById(R.id.cast_close);
+		cBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				stopService(new Intent(Main.this, BackgroundPlayer.class));
+				stopService(new Intent(Main.this, PopupPlayer.class));
+				final List<DetailEntry> tR = new ArrayList<>(mItems);
+				final AlertDialog.Builder sB = new AlertDialog.Builder(Main.this);
+				sB.setView(R.layout.dialog_streamitem_list);
+				final AlertDialog aD = sB.create();
+				aD.show();
+				final CheckBox cb = aD.findViewById(R.id.parse);
+				ListView sL = aD.findViewById(R.id.stream_list);
+				if (cb != null && sL != null) {
+					cb.setChecked(prefs.getBoolean("UseProxy", false));
+					DetailListAdapter sLA = new DetailListAdapter(Main.this, tR);
+					sL.setAdapter(sLA);
+					if (dT) {
+						sL.setDivider(new ColorDrawable(Color.WHITE));
+					} else {
+						sL.setDivider(new ColorDrawable(Color.BLACK));
+					}
+					sL.setDividerHeight(2);
+					sL.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+						@Override
+						public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+							JSONArray sAL = new JSONArray();
+							for (SubtitleInfo s : sTL) {
+								try {
+									JSONObject sO = new JSONObject();
+									sO.put("SubtitleName", s.getName());
+									sO.put("SubtitleUrl", s.getUrl());
+									sO.put("Headers", s.getHeaders());
+									sO.put("UserAgent", s.getUserAgent());
+									sAL.put(sO);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+							SharedPreferences.Editor editor = prefs.edit();
+							editor.putString("SubtitleList", sAL.toString());
+							editor.putBoolean("UseProxy", cb.isChecked());
+							if (editor.commit()) {
+								String t;
+								if (w != null && w.getTitle() != null) {
+									t = w.getTitle();
+								} else {
+									t = "";
+								}
+								oPO(t, tR.get(i), cb.isChecked());
+								aD.dismiss();
+								reloadPage();
+							}
+						}
+					});
+				}
+			}
+		});
+		pc = findViewById(R.id.progress_container);
+		pb = findViewById(R.id.progress);
+		pb.setMax(100);
+		String dd = getApplicationContext().getDir("database", MODE_PRIVATE).getPath();
+		w = findViewById(R.id.wv);
+		w.getSettings().setAllowFileAccess(true);
+		w.getSettings().setBuiltInZoomControls(true);
+		w.getSettings().setDatabaseEnabled(true);
+		w.getSettings().setDatabasePath(dd);
+		w.getSettings().setDomStorageEnabled(true);
+		w.getSettings().setJavaScriptEnabled(true);
+		w.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		w.getSettings().setLoadWithOverviewMode(true);
+		w.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+		w.getSettings().setSaveFormData(true);
+		w.getSettings().setSavePassword(true);
+		w.getSettings().setSupportMultipleWindows(true);
+		w.getSettings().setUseWideViewPort(true);
+		w.setScrollbarFadingEnabled(false);
+		w.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+		try {
+			CookieSyncManager.createInstance(this);
+			CookieManager cI = CookieManager.getInstance();
+			if (sv >= 12) {
+				CookieManager.setAcceptFileSchemeCookies(true);
+			}
+			if (Build.VERSION.SDK_INT >= 21) {
+				cI.setAcceptThirdPartyCookies(w, true);
+			}
+			cI.setAcceptCookie(true);
+			cI.removeExpiredCookie();
+		} catch (Exception e) { e.printStackTrace(); }
+		if (Build.VERSION.SDK_INT >= 21) {
+			w.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		}
+		if (sv >= 19) {
+			w.getSettings().setAppCacheEnabled(true);
+			w.getSettings().setAppCachePath(getCacheDir().getAbsolutePath());
+		} else {
+			w.getSettings().setPluginState(WebSettings.PluginState.ON);
+			w.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+			w.getSettings().setAppCacheEnabled(false);
+		}
+		if (Build.VERSION.SDK_INT >= 17) {
+			w.getSettings().setMediaPlaybackRequiresUserGesture(false);
+		}
+		if (sv >= 17) {
+			w.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			w.getSettings().setAllowFileAccessFromFileURLs(true);
+		}
+		if (sv >= 11) {
+			w.getSettings().setDisplayZoomControls(false);
+			w.getSettings().setAllowContentAccess(true);
+		}
+		w.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View view, MotionEvent motionEvent) {
+				switch (motionEvent.getAction()) {
+					case MotionEvent.ACTION_DOWN:
+						tD = true;
+						break;
+					case MotionEvent.ACTION_UP:
+						Handler h = new Handler();
+						h.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								tD = false;
+							}
+						}, 500);
+						break;
+					default:
+						break;
+				}
+				return false;
+			}
+		});
+		w.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public void onProgressChanged(WebView v, int p) {
+				pc.setVisibility(View.VISIBLE);
+				pb.setProgress(p);
+				if (p == 100) {
+					if (ri != null) {
+						ri.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_done_light, getTheme()));
+					}
+					pc.setVisibility(View.GONE);
+				} else {
+					if (ri != null) {
+						ri.setIcon(ResourcesCompat.getDrawable(getResources(), R.id.withText, getTheme()));
+					}
+				}
+			}
+			@Override
+			public boolean onCreateWindow(final WebView v, boolean iDP, boolean iUG, Message mes) {
+				if (v.getHandler() != null) {
+					Message ms = v.getHandler().obtainMessage();
+					v.requestFocusNodeHref(ms);
+					String u = ms.getData().getString("url");
+					if (u != null && !u.equals("")) {
+						Pattern p = Pattern.compile("https?://(www\\.)?[-a-zA-Z0-9@:%._+~#=]{2,256}\\.[a-z]{2,6}\\b([-a-zA-Z0-9@:%_+.~#?&/=]*)");
+						Matcher m = p.matcher(u);
+						if (m.find()) {
+							u = m.group(0);
+						}
+						if (bl && filter.isBlocked(u)) {
+							return false;
+						}
+						if (prefs.getBoolean("AllowPopup", false)) {
+							v.loadUrl(u);
+						} else {
+							final String sTL = u;
+							Snackbar.make(v, getString(R.string.popup_blocked) + "\n" + u, Snackbar.LENGTH_SHORT)
+									.setAction(R.string.allow, new View.OnClickListener() {
+										@Override
+										public void onClick(View view) { v.loadUrl(sTL); }
+									}).setActionTextColor(getResources().getColor(android.R.color.holo_red_light)).setDuration(5000).show();
+						}
+					}
+				}
+				return false;
+			}
+			@Override
+			public boolean onJsAlert(WebView v, String URL, String m, final JsResult r) {
+				try {
+					URL u = new URL(URL);
+					AlertDialog.Builder ad = new AlertDialog.Builder(Main.this)
+							.setTitle(u.getHost()).setMessage(m)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialogInterface, int i) {
+									r.confirm();
+								}
+							}).setCancelable(false);
+					ad.create().show();
+				} catch (Exception e) { e.printStackTrace(); }
+				return true;
+			}
+			@Override
+			public boolean onJsConfirm(WebView v, String URL, String m, final JsResult r) {
+				try {
+					URL u = new URL(URL);
+					AlertDialog.Builder ad = new AlertDialog.Builder(Main.this)
+							.setTitle(u.getHost()).setMessage(m)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialogInterface, int i) {
+									r.confirm();
+								}
+							})
+							.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
+								@Override
+								public void onClick(DialogInterface dialogInterface, int i) {
+									r.cancel();
+								}
+							});
+					ad.create().show();
+				} catch (Exception e) { e.printStackTrace(); }
+				return true;
+			}
+			@Override
+			public boolean onJsPrompt(WebView v, String URL, String m, String dValue, final JsPromptResult r) {
+				final LayoutInflater lI = LayoutInflater.from(Main.this);
+				final View pv = lI.inflate(R.layout.dialog_js_prompt, v, false);
+				((TextView) pv.findViewById(R.id.message)).setText(m);
+				((EditText) pv.findViewById(R.id.userinput)).setText(dValue);
+				try {
+					AlertDialog.Builder b = new AlertDialog.Builder(Main.this);
+					b.setView(pv)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialogInterface, int i) {
+									EditText inputEditText = pv.findViewById(R.id.userinput);
+									String value = inputEditText.getText().toString();
+									r.confirm(value);
+								}
+							})
+							.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialogInterface, int i) {
+									r.cancel();
+								}
+							})
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialogInterface) {
+									r.cancel();
+								}
+							});
+					b.create().show();
+				} catch (Exception e) { e.printStackTrace(); }
+				return true;
+			}
+		});
+		w.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onFormResubmission(WebView view, final Message dontResend, final Message resend) {
+				AlertDialog.Builder b = new AlertDialog.Builder(Main.this);
+				b.setTitle(getString(R.style.Widget_AppCompat_Light_ActionBar_Solid));
+				b.setMessage(getString(R.style.Widget_AppCompat_Light_ActionBar));
+				b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialogInterface, int i) {
+						resend.sendToTarget();
+					}
+				});
+				b.setNegativeButton(android.R.string.cancel, null);
+				b.create().show();
+			}
+			@Override
+			public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler hA, String host, String realm) {
+				try {
+					final EditText uInput = new EditText(Main.this);
+					final EditText pInput = new EditText(Main.this);
+					LinearLayout l = new LinearLayout(Main.this);
+					l.setOrientation(LinearLayout.VERTICAL);
+					l.addView(uInput);
+					l.addView(pInput);
+					uInput.setHint(getString(R.style.Base_Widget_AppCompat_Button_Colored));
+					pInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					pInput.setTransformationMethod(new PasswordTransformationMethod());
+					pInput.setHint(getString(R.style.Base_Widget_AppCompat_Button_Borderless_Colored));
+					AlertDialog.Builder b = new AlertDialog.Builder(Main.this);
+					b.setTitle(getString(R.style.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog));
+					b.setView(l);
+					b.setCancelable(true);
+					b.setPositiveButton(R.style.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialogInterface, int i) {
+							hA.proceed(uInput.getText().toString().trim(), pInput.getText().toString().trim());
+						}
+					});
+					b.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialogInterface, int i) { hA.cancel(); }
+					});
+					b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialogInterface) { hA.cancel(); }
+					});
+					b.create().show();
+				} catch (WindowManager.BadTokenException e) { e.printStackTrace(); }
+			}
+			@TargetApi(11)
+			@Override
+			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+				try {
+					if (sv < 21) {
+						WebResourceResponse w = iR(url, null, 0);
+						if (w != null) {
+							return w;
+						}
+					}
+				} catch (Exception e) { return null; }
+				return null;
+			}
+			@TargetApi(21)
+			@Override
+			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+				try {
+					if (request.getMethod().equals("GET")) {
+						WebResourceResponse w = iR(request.getUrl().toString(), request.getRequestHeaders(), 0);
+						if (w != null) {
+							return w;
+						}
+					}
+				} catch (Exception e) {	return null; }
+				return null;
+			}
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (sv < 24) {
+					return handleUrlOverride(view, url);
+				} else {
+					return false;
+				}
+			}
+			@TargetApi(24)
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+				return handleUrlOverride(view, request.getUrl().toString());
+			}
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
+				updateTitleAndUrl(url, null);
+			}
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				updateTitleAndUrl(url, view.getTitle());
+				NetworkUtils.saveWebHistory(prefs, AppUtils.toKey(view.getUrl()),
+						view.getTitle(), "",
+						NetworkUtils.currentTime(), view.getUrl());
+			}
+		});
+		w.setDownloadListener(new DownloadListener() {
+			@Override
+			public void onDownloadStart(String u, String uA, String cD, String m, long cL) { }
+		});
+		resetPageState();
+		String u2 = getIntent().getStringExtra("WebUrl");
+		if (u2 != null && !u2.equals("") && URLUtil.isNetworkUrl(u2)) {
+			updateUserAgentForUrl(u2);
+			w.loadUrl(u2);
+		}
+		IntentFilter clearData = new IntentFilter();
+		clearData.addAction(getPackageName() + ".receiver.WebBrowserClearData");
+		registerReceiver(clearDataReceiver, clearData);
+		IntentFilter loadUrl = new IntentFilter();
+		loadUrl.addAction(getPackageName() + ".receiver.WebBrowserGo");
+		registerReceiver(loadUrlReceiver, loadUrl);
+		final LinearLayout b3 = findViewById(R.id.main_bar);
+		// Shows the bottom bar when scrolling up and hides it when scrolling down
+		w.setOnScrollChangedCallback(new CustomWebView.OnScrollChangedListener() {
+			@Override
+			public void onScrolled(int sx, int sy) {
+				if (so >= sy && (sy == 0 || so - sy >= b3.getHeight())) {
+					if (!rv) {
+						rv = true;
+						b3.setVisibility(View.VISIBLE);
+						so = Integer.MAX_VALUE;
+					} else {
+						so = sy;
+					}
+				} else if (sy - so >= b3.getHeight()) {
+					if (rv) {
+						rv = false;
+						b3.setVisibility(View.GONE);
+						so = 0;
+					} else {
+						so = sy;
+					}
+				}
+			}
+		});
+		ImageButton cCB = findViewById(R.id.restoreCastButton);
+		cCB.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				view.setVisibility(View.GONE);
+				clearBrowsingData(Main.this);
+			}
+		});
+		w.setBinLayout(cCB);
+		ImageButton bPrev = findViewById(R.id.action_back);
+		bPrev.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) { goBack(); }
+		});
+		ImageButton bBmk = findViewById(R.id.action_bookmark);
+		bBmk.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if (w != null) {
+					Intent i = new Intent(Main.this, Bookmark.class);
+					i.putExtra("WebTitle", w.getTitle());
+					i.putExtra("WebUrl", w.getUrl());
+					startActivity(i);
+				}
+			}
+		});
+		ImageButton bNext = findViewById(R.id.action_forward);
+		bNext.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) { goForward(); }
+		});
+		ImageButton bHome = findViewById(R.id.action_home);
+		bHome.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				resetPageState();
+				updateUserAgentForUrl(u);
+				w.loadUrl(u);
+			}
+		});
+		ImageButton bMM = findViewById(R.id.main_menu);
+		bMM.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				Intent i = new Intent(Main.this, Downloads.class);
+				startActivity(i);
+			}
+		});
+		if (dT) {
+			cCB.setBackground(ContextCompat.getDrawable(this, R.id.homeAsUp));
+			cBtn.setBackground(ContextCompat.getDrawable(this, R.id.homeAsUp));
+		}
+		DiscoveryManager.init(getApplicationContext());
+		dm = DiscoveryManager.getInstance();
+		dm.addListener(dML);
+		dm.setPairingLevel(DiscoveryManager.PairingLevel.ON);
+		dm.registerDeviceService(CastService.class, CastDiscoveryProvider.class);
+		dm.registerDeviceService(DLNAService.class, SSDPDiscoveryProvider.class);
+		dm.registerDeviceService(FireTVService.class, FireTVDiscoveryProvider.class);
+		dm.registerDeviceService(RokuService.class, SSDPDiscoveryProvider.class);
+		setupDevicePicker();
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (dm != null && !isFinishing()) {
+					dm.start();
+				}
+			}
+		}, 2000);
+		if (prefs.getBoolean("ShowIntro_Main", true)) {
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					NetworkUtils.showTapTarget(Main.this, R.id.action_back,
+							getString(R.style.TextAppearance_Compat_Notification),
+							getString(R.style.TextAppearance_AppCompat_Widget_TextView_SpinnerItem),
+							new Handler.Callback() {
+								@Override
+								public boolean handleMessage(Message message) {
+									NetworkUtils.showTapTarget(Main.this, R.id.action_forward,
+											getString(R.style.TextAppearance_Widget_AppCompat_Toolbar_Subtitle),
+											getString(R.style.TextAppearance_Widget_AppCompat_ExpandedMenu_Item),
+											new Handler.Callback() {
+												@Override
+												public boolean handleMessage(Message message) {
+													NetworkUtils.showTapTarget(Main.this, R.id.action_home,
+															getString(R.style.Theme_AppCompat),
+															getString(R.style.TextAppearance_Widget_AppCompat_Toolbar_Title),
+															new Handler.Callback() {
+																@Override
+																public boolean handleMessage(Message message) {
+																	NetworkUtils.showTapTarget(Main.this, R.id.action_bookmark,
+																			getString(R.style.TextAppearance_Compat_Notification_Line2),
+																			getString(R.style.TextAppearance_Compat_Notification_Info),
+																			new Handler.Callback() {
+																				@Override
+																				public boolean handleMessage(Message message) {
+																					NetworkUtils.showTapTarget(Main.this, R.id.main_menu,
+																							getString(R.style.Theme_AppCompat_DayNight),
+																							getString(R.style.Theme_AppCompat_CompactMenu),
+																							new Handler.Callback() {
+																								@Override
+																								public boolean handleMessage(Message message) {
+																									if (ci != null && ri != null && mi != null) {
+																										NetworkUtils.showTapTarget(Main.this, mi.getItemId(),
+																												getString(R.style.Theme_AppCompat_DayNight_Dialog_MinWidth),
+																												getString(R.style.Theme_AppCompat_DayNight_Dialog_Alert),
+																												new Handler.Callback() {
+																													@Override
+																													public boolean handleMessage(Message message) {
+																														NetworkUtils.showTapTarget(Main.this, ri.getItemId(),
+																																getString(R.style.Theme_AppCompat_DayNight_Dialog),
+																																getString(R.style.Theme_AppCompat_DayNight_DarkActionBar),
+																																new Handler.Callback() {
+																																	@Override
+																																	public boolean handleMessage(Message message) {
+																																		NetworkUtils.showTapTarget(Main.this, ci.getItemId(),
+																																				getString(R.style.TextAppearance_Compat_Notification_Title),
+																																				getString(R.style.TextAppearance_Compat_Notification_Time),
+																																				new Handler.Callback() {
+																																					@Override
+																																					public boolean handleMessage(Message message) {
+																																						SharedPreferences.Editor editor = prefs.edit();
+																																						editor.putBoolean("ShowIntro_Main", false);
+																																						editor.apply();
+																																						return false;
+																																					}
+																																				});
+																																		return false;
+																																	}
+																																});
+																														return false;
+																													}
+																												});
+																									}
+																									return false;
+																								}
+																							});
+																					return false;
+																				}
+																			});
+																	return false;
+																}
+															});
+													return false;
+												}
+											});
+									return false;
+								}
+							});
+				}
+			}, 500);
+		}
+	}
+
+	private void setupDevicePicker() {
+		dp = new DevicePicker(this);
+		cD = dp.getPickerDialog(getString(R.style.Platform_V25_AppCompat), new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+				if (!cc()) {
+					CastCommunicationService.connectedDevice = (ConnectableDevice) adapterView.getItemAtPosition(i);
+					CastCommunicationService.connectedDevice.getListeners().clear();
+					CastCommunicationService.connectedDevice.addListener(ciL);
+					CastCommunicationService.connectedDevice.setPairingType(null);
+					CastCommunicationService.connectedDevice.connect();
+					dp.pickDevice(CastCommunicationService.connectedDevice);
+				}
+			}
+		});
+		P = new AlertDialog.Builder(this).setTitle("Pairing with TV").setMessage("Please confirm the connection on your TV")
+				.setPositiveButton("Okay", null).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dp.cancelPicker();
+						handleCastButton();
+					}
+				}).create();
+		final EditText pI = new EditText(this);
+		pI.setInputType(InputType.TYPE_CLASS_TEXT);
+		final InputMethodManager iM = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		P2 = new AlertDialog.Builder(this).setTitle("Enter Pairing Code on TV").setView(pI)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (CastCommunicationService.connectedDevice != null) {
+							String v = pI.getText().toString().trim();
+							CastCommunicationService.connectedDevice.sendPairingKey(v);
+							if (iM != null) {
+								iM.hideSoftInputFromWindow(pI.getWindowToken(), 0);
+							}
+						}
+					}
+				}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dp.cancelPicker();
+						handleCastButton();
+						if (iM != null) {
+							iM.hideSoftInputFromWindow(pI.getWindowToken(), 0);
+						}
+					}
+				}).create();
+	}
+
+	public void handleCastButton() {
+		if (!isFinishing()) {
+			if (AppUtils.isServiceRunning(this, CastCommunicationService.class)) {
+				stopService(new Intent(this, CastCommunicationService.class));
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putString("lastDeviceID", "");
+				editor.apply();
+			} else if (cA) {
+				cD.show();
+			} else {
+				dm.stop();
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						if (!isFinishing() && dm != null && !cc()) {
+							dm.start();
+						}
+					}
+				}, 2000);
+				AppUtils.showAlertDialog(this, getString(R.style.RtlOverlay_Widget_AppCompat_DialogTitle_Icon),
+						getString(R.style.RtlOverlay_Widget_AppCompat_ActionBar_TitleItem), getString(android.R.string.ok),
+						null,
+						null, null);
+			}
+			uci();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (w != null) {
+			w.onResume();
+			w.resumeTimers();
+		}
+		u = prefs.getString("HomePage", getString(R.string.home_url));
+		rT = new Timer();
+		rT.scheduleAtFixedRate(new TimerTask() {
+			@Override
+			public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (w != null) {
+							if (ts != null) {
+								String t = ts.getText().toString();
+								if (!URLUtil.isValidUrl(t)
+										&& !Patterns.WEB_URL.matcher(t).matches()) {
+									String tA = w.getTitle();
+									if (tA != null && !tA.equals(t)) {
+										setTitle(tA);
+										ts.setText(tA);
+									}
+								}
+							}
+							try {
+								URL u = new URL(w.getUrl());
+								String h = u.getHost();
+								if (h.startsWith("www.")) { h = h.substring(4); }
+								if (mItems.size() != 0 && !(h.contains("youtube") && tL)) {
+									sCMC(mItems.size());
+									scb(View.VISIBLE);
+								} else {
+									scb(View.GONE);
+								}
+							} catch (Exception e) { e.printStackTrace(); }
+						}
+					}
+				});
+			}
+		}, 1000, 1000);
+		if (adC > 0) {
+			if (am <= 0 && sB) {
+				if (iA2 != null && iA2.a()) {
+					iA2.b();
+					am = adC;
+				}
+			}
+			am--;
+		}
+	}
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (rT != null) {
+			rT.cancel();
+			rT = null;
+		}
+		if (w != null) {
+			w.onPause();
+			w.pauseTimers();
+		}
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (bAV != null) {
+			bAV = null;
+		}
+		if (iA2 != null) {
+			iA2 = null;
+		}
+		try {
+			unregisterReceiver(clearDataReceiver);
+		} catch (Exception e) { e.printStackTrace(); }
+		try {
+			unregisterReceiver(loadUrlReceiver);
+		} catch (Exception e) { e.printStackTrace(); }
+		if (cD != null) { cD.dismiss(); }
+		if (CastCommunicationService.connectedDevice != null) {
+			CastCommunicationService.connectedDevice.removeListener(ciL);
+			CastCommunicationService.connectedDevice.getListeners().clear();
+		}
+		DiscoveryManager.destroy();
+		if (dm != null) {
+			dm.removeListener(dML);
+			if (CastCommunicationService.connectedDevice == null
+					|| !CastCommunicationService.connectedDevice.isConnected()
+					|| !CastCommunicationService.connectedDevice.getConnectedServiceNames().equals("FireTV")) {
+				dm.stop();
+			}
+			dm.onDestroy();
+			dm = null;
+		}
+	}
+	@Override
+	public boolean onKeyDown(int k, KeyEvent event) {
+		if (k == KeyEvent.KEYCODE_BACK) {
+			if (!mV) {
+				sUB(true);
+				return true;
+			} else if (w.canGoBack()) {
+				WebBackForwardList h = w.copyBackForwardList();
+				if (h.getCurrentIndex() > 0) {
+					goBack();
+					return true;
+				}
+			}
+		}
+		return super.onKeyDown(k, event);
+	}
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		getMenuInflater().inflate(R.string.abc_action_menu_overflow_description, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			menu.getItem(i).setVisible(menuVisible);
+		}
+		mi = menu.getItem(0); ri = menu.getItem(1);
+		MenuItem a = menu.getItem(6);
+		if (a.isCheckable()) {
+			a.setChecked(bl);
+		}
+		MenuItem d = menu.getItem(7);
+		if (d.isCheckable()) {
+			d.setChecked(dm2);
+		}
+		if (AppUtils.isPremium(this)) {
+			menu.getItem(9).setVisible(false);
+		}
+		ci = menu.getItem(2);
+		uci();
+		return true;
+	}
+	private void uci() {
+		if (cc()) {
+			cA = true;
+			if (ci != null) { ci.setIcon(ContextCompat.getDrawable(this, R.id.uniform)); }
+		} else if (dm != null && dm.getAllDevices().size() > 0) {
+			cA = true;
+			if (ci != null) { ci.setIcon(ContextCompat.getDrawable(this, R.id.useLogo)); }
+		} else {
+			cA = false;
+			if (ci != null) { ci.setIcon(ContextCompat.getDrawable(this, R.id.up)); }
+		}
+	}
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.pref_block_ads:
+				if (item.isCheckable()) {
+					bl = !item.isChecked();
+					item.setChecked(bl);
+					SharedPreferences.Editor editor = prefs.edit();
+					editor.putBoolean("BlockAds", bl);
+					editor.apply();
+					reloadPage();
+				}
+				break;
+			case 2131230794:
+				AppUtils.showAppInfo(this);
+				break;
+			case R.id.cast:
+				handleCastButton();
+				break;
+			case R.id.pref_desktop_mode:
+				if (item.isCheckable()) {
+					dm2 = !item.isChecked();
+					item.setChecked(dm2);
+					reloadPage();
+					break;
+				}
+			case R.id.send:
+				Intent sIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", getString(R.style.Base_Theme_AppCompat_Light_Dialog_MinWidth), null));
+				sIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.style.Base_Theme_AppCompat_Light_DialogWhenLarge));
+				sIntent.putExtra(Intent.EXTRA_TEXT, "");
+				startActivity(Intent.createChooser(sIntent, getString(R.style.Base_TextAppearance_AppCompat_Subhead)));
+				break;
+			case R.id.more:
+				Intent mIntent = new Intent(this, Gallery.class);
+				startActivity(mIntent);
+				break;
+			case R.id.downloads:
+				Intent dIntent = new Intent(this, MediaHistory.class);
+				startActivity(dIntent);
+				break;
+			case R.id.rate:
+				AlertDialog.Builder b = new AlertDialog.Builder(this)
+						.setTitle(getString(R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle))
+						.setMessage(getString(R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse))
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int whichButton) {
+								Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+								marketIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
+								startActivity(marketIntent);
+							}
+						})
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int whichButton) {
+
+							}
+						});
+				b.show();
+				break;
+			case R.id.refresh:
+				if (pc.getVisibility() == View.VISIBLE) {
+					w.stopLoading();
+				} else {
+					reloadPage();
+				}
+				break;
+			case R.id.reset:
+				final AlertDialog.Builder alert = new AlertDialog.Builder(this);
+				alert.setTitle(getString(R.string.alert_set_home_page));
+				alert.setMessage(w.getUrl());
+				alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						String homeUrl = w.getUrl();
+						u = homeUrl;
+						SharedPreferences.Editor editor = prefs.edit();
+						editor.putString("HomePage", u);
+						editor.apply();
+						Toast.makeText(Main.this, getString(R.string.home_page_set_hint, u), Toast.LENGTH_SHORT).show();
+					}
+				});
+				alert.setNegativeButton(android.R.string.cancel, null);
+				alert.create().show();
+				break;
+			case R.id.settings:
+				startActivity(new Intent(this, Settings.class));
+				break;
+			case R.id.share:
+				Intent shIntent = new Intent(Intent.ACTION_SEND);
+				shIntent.setType("text/plain");
+				shIntent.putExtra(Intent.EXTRA_TEXT, getString(R.style.Base_TextAppearance_AppCompat_Widget_Button_Colored));
+				startActivity(Intent.createChooser(shIntent, getString(R.style.Base_TextAppearance_AppCompat_Widget_Button_Colored)));
+				break;
+			case R.id.sleep:
+				SleepModeDialog.showSleepDialog(this, dT);
+				break;
+			case R.id.bookmarks:
+				Intent bmIntent = new Intent(Main.this, WebHistory.class);
+				startActivity(bmIntent);
+				break;
+			case R.id.open:
+				sUB(false);
+				break;
+			default:
+				break;
+		}
+		return true;
+	}
+
+	// Inspects every request: blocks ads and collects media and subtitle links found in the page
+	@TargetApi(11)
+	private WebResourceResponse iR(final String url, final Map<String, String> reqHeaders, final int rC) {
+		if (bl && filter.isBlocked(url)) {
+			return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream("".getBytes()));
+		} else if (url.toLowerCase(Locale.ENGLISH).contains("google.com/recaptcha")
+				|| url.toLowerCase(Locale.ENGLISH).contains("areyouhuman")
+				|| url.toLowerCase(Locale.ENGLISH).matches("^.*(\\.ts|\\.m4s)(#.*|\\?.*|$)")) {
+			return null;
+		} else if (url.contains("//href.li/")) {
+			return null;
+		} else if (url.contains("dailymotion.com")) {
+			if (url.contains("live.m3u8") || url.contains("proxy") && (url.contains(".m3u8") || url.contains(".mp4"))) {
+				addMediaFromUrl(url, reqHeaders, ua, "");
+			}
+			return null;
+		} else if (url.contains("vimeo.akamaized.net")) {
+			addMediaFromUrl(url.replace("/sep/", "/")
+					.replaceAll("master\\.json.*?$", "master.m3u8"), reqHeaders, ua, "");
+			return null;
+		} else if (url.contains("mycdn.me")) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					Pattern p = Pattern.compile("type=(.*?)&");
+					Matcher m = p.matcher(url);
+					if (m.find()) {
+						String qualityTag = "";
+						switch (m.group(1)) {
+							case "0":
+								qualityTag = "240p";
+								break;
+							case "1":
+								qualityTag = "360p";
+								break;
+							case "2":
+								qualityTag = "480p";
+								break;
+							case "3":
+								qualityTag = "720p";
+								break;
+							case "4":
+								qualityTag = "144p";
+								break;
+							case "5":
+								qualityTag = "1080p";
+								break;
+							default:
+								break;
+						}
+						addMediaFromUrl(url.replaceAll("ct=\\d+", "ct=0"), reqHeaders, ua, qualityTag);
+					}
+				}
+			}).start();
+			return null;
+		} else if (url.contains("ok.ru/videoembed/")) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						RegexExtractor rE = new RegexExtractor();
+						String id = rE.extract(url.trim(), "videoembed/(.*?)$", null);
+						if (!id.equals("") && !id.equals("error") && !id.equals("notfound")) {
+							String t;
+							if (cc2 && castUserAgent != null) {
+								t = new HttpClient().fetchText("https://ok.ru/videoembed/" + id,
+										null, null, castUserAgent);
+							} else {
+								t = new HttpClient().fetchText("https://ok.ru/videoembed/" + id,
+										null, null, ua);
+							}
+							v = rE.extractThumbnail(t);
+							String ssf = rE.extractVideos(t);
+							if (!ssf.equals("") && !ssf.equals("error") && !ssf.equals("notfound")) {
+								try {
+									JSONArray eA = new JSONArray(ssf);
+									for (int i = 0; i < eA.length(); i++) {
+										JSONObject oM = new JSONObject(eA.getString(i));
+										String type = rE.extract(oM.getString("url"), "type=(.*?)&", null);
+										if (!purl.contains("type=" + type)) {
+											String qualityTag = "";
+											switch (type) {
+												case "0":
+													qualityTag = "240p";
+													break;
+												case "1":
+													qualityTag = "360p";
+													break;
+												case "2":
+													qualityTag = "480p";
+													break;
+												case "3":
+													qualityTag = "720p";
+													break;
+												case "4":
+													qualityTag = "144p";
+													break;
+												case "5":
+													qualityTag = "1080p";
+													break;
+												default:
+													break;
+											}
+											if (cc2 && castUserAgent != null) {
+												addMediaFromUrl(oM.getString("url"), null, castUserAgent, qualityTag);
+											} else {
+												addMediaFromUrl(oM.getString("url"), null, ua, qualityTag);
+											}
+										}
+									}
+								} catch (Exception e) { e.printStackTrace(); }
+							}
+						}
+					} catch (Exception e) { e.printStackTrace(); }
+				}
+			}).start();
+			return null;
+		} else if (isSubtitleUrl(url)) {
+			addSubtitle(null, url);
+			return null;
+		} else if (isStaticResource(url)) {
+			return null;
+		} else if (!tL && url.contains("youtube.com") && url.contains("watch?v=")) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						String videoId = url.trim().split("v=")[1].split("&")[0];
+						if (!videoId.equals("")) {
+							String inf = new HttpClient().fetchText("http://ytapi.example/get.php?apikey=YOUR_API_KEY&id=" + videoId, null, null, "");
+							if (!inf.equals("error")) {
+								try {
+									JSONObject root = new JSONObject(inf);
+									JSONObject vDS = new JSONObject(root.getString("link"));
+
+									if (vDS.has("17")) {
+										JSONArray qP = vDS.getJSONArray("17");
+										addMediaFromUrl(qP.getString(0), null, ua, "Mobile");
+									}
+									if (vDS.has("36")) {
+										JSONArray qP = vDS.getJSONArray("36");
+										addMediaFromUrl(qP.getString(0), null, ua, "144p");
+									}
+									if (vDS.has("18")) {
+										JSONArray qP = vDS.getJSONArray("18");
+										addMediaFromUrl(qP.getString(0), null, ua, "360p");
+									}
+									if (vDS.has("43")) {
+										JSONArray qP = vDS.getJSONArray("43");
+										addMediaFromUrl(qP.getString(0), null, ua, "480p");
+									}
+									if (vDS.has("22")) {
+										JSONArray qP = vDS.getJSONArray("22");
+										addMediaFromUrl(qP.getString(0), null, ua, "720p");
+									}
+								} catch (Exception e) { e.printStackTrace(); }
+							}
+						}
+					} catch (Exception e) { e.printStackTrace(); }
+				}
+			}).start();
+			return null;
+		} else if (url.contains("videoplayback")
+				&& (url.contains("source=youtube") || url.contains("source=yt_otf"))) {
+			return null;
+		} else if ((url.contains(".bp.blogspot.com") || url.contains(".googleusercontent.com"))
+				&& (url.contains("=m") || url.contains("%3dm")
+				|| url.contains("%3Dm"))) {
+			try {
+				String fUrl = url.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m37");
+				String sUrl = url.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m22");
+				String tUrl = url.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m18");
+				addMediaFromUrl(fUrl, reqHeaders, ua, "1080p");
+				addMediaFromUrl(sUrl, reqHeaders, ua, "720p");
+				addMediaFromUrl(tUrl, reqHeaders, ua, "360p");
+			} catch (Exception e) {
+				addMediaFromUrl(url, reqHeaders, ua, "");
+			}
+			return null;
+		} else if (url.toLowerCase(Locale.ENGLISH).matches("^.*(\\.mp4|\\.webm|\\.mpd|\\.m3u8|\\.mkv|videoplayback|\\.ism|\\.3gp|\\.m4v|\\.mpg)(\\?.*|$)")) {
+			addMediaFromUrl(url, reqHeaders, ua, "");
+			return null;
+		} else if (url.toLowerCase(Locale.ENGLISH).matches("^.*(\\.mp3|\\.nsv|\\.webm|\\.wav|\\.aac|\\.flac|\\.ogg|\\.m4a)(\\?.*|$)")) {
+			addMediaFromUrl(url, reqHeaders, ua, "");
+			return null;
+		} else {
+			// Probe the URL to detect media by content type or playlist header
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					String rH = null;
+					if (reqHeaders != null) {
+						JSONObject qH = new JSONObject(reqHeaders);
+						rH = qH.toString();
+					}
+					HttpURLConnection c = new HttpClient().openConnectionNoRedirect(url, null, rH, ua);
+					if (c != null) {
+						try {
+							int rC2 = c.getResponseCode();
+							String cT = c.getContentType();
+							String lU = c.getHeaderField("Location");
+							String sC = c.getHeaderField("Set-Cookie");
+							boolean f = false;
+							if (rC2 == 200) {
+								if (cT != null && (cT.startsWith("audio") || cT.startsWith("video")
+										|| cT.contains("x-mpegurl") || cT.contains("vnd.apple.mpegurl")
+										|| cT.contains("dash+xml") || cT.contains("vnd.ms-sstr+xml"))) {
+									addMediaFromUrl(url, reqHeaders, ua, "");
+									f = true;
+								}
+								if (!f) {
+									InputStream i = c.getInputStream();
+									byte[] b = new byte[4096];
+									ByteArrayOutputStream o = new ByteArrayOutputStream();
+									int l = i.read(b);
+									if (l >= 0) {
+										o.write(b, 0, l);
+										String s = new String(o.toByteArray(), "US-ASCII").trim().toLowerCase();
+										if (s.startsWith("#extm3u") || s.contains("<mpd ")) {
+											addMediaFromUrl(url, reqHeaders, ua, "");
+										}
+									}
+									i.close();
+								}
+							} else if ((rC2 == 302 || rC2 == 301 || rC2 == 303) && lU != null) {
+								String qU = NetworkUtils.resolveUrl(url, lU);
+								if (!qU.equals("error") && rC < 3) {
+									if (sC != null) {
+										iR(qU, reqHeaders, rC + 1);
+									} else {
+										iR(qU, reqHeaders, rC + 1);
+									}
+								}
+							}
+						} catch (Exception e) { e.printStackTrace(); } finally {
+							c.disconnect();
+						}
+					}
+				}
+			}).start();
+			return null;
+		}
+	}
+
+	private Boolean handleUrlOverride(WebView view, String url) {
+		String u2;
+		if (pA && url.startsWith("https://play.google.com/store/apps/details?")) {
+			u2 = url.replace("https://play.google.com/store/apps/details?", "market://details?");
+		} else {
+			u2 = url;
+		}
+		if (u2.startsWith("market://")) {
+			if (tD && rr < 3) {
+				try {
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(u2));
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					startActivity(i);
+					return true;
+				} catch (ActivityNotFoundException e2) {
+					view.loadUrl(u2.replaceFirst("market://", "http://play.google.com/store/apps/"));
+					return true;
+				}
+			} else if (rr < 3) {
+				rr++;
+			}
+			return true;
+		} else if (u2.startsWith("https://maps.google.") || u2.startsWith("intent://maps.google.")) {
+			if (u2.contains("intent://")) {
+				u2 = u2.replace("intent://", "https://");
+				u2 = u2.substring(0, u2.indexOf("#Intent;"));
+			}
+
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(u2));
+			startActivity(i);
+			return true;
+		} else if (u2.startsWith("tel:") || u2.startsWith("mailto:")) {
+			if (tD && rr < 3) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u2)));
+			} else if (rr < 3) {
+				rr++;
+			}
+			return true;
+		} else if (u2.startsWith("rtsp://") || u2.startsWith("rtmp://")) {
+			try {
+				AlertDialog.Builder b = new AlertDialog.Builder(Main.this);
+				b.setTitle("Unsupported format");
+				b.setMessage("Cast device does not support this broadcast format.");
+				b.setPositiveButton(android.R.string.ok, null);
+				b.setIcon(android.R.drawable.ic_dialog_alert);
+				b.create().show();
+			} catch (WindowManager.BadTokenException e) {
+				e.printStackTrace();
+			}
+			return true;
+		} else if (u2.startsWith("http:") || u2.startsWith("https:")) {
+			if ((u2.contains(".bp.blogspot.com") || u2.contains(".googleusercontent.com"))
+					&& (u2.contains("=m") || u2.contains("%3dm")
+					|| u2.contains("%3Dm"))) {
+				try {
+					String fUrl = u2.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m37");
+					String sUrl = u2.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m22");
+					String tUrl = u2.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m18");
+					addMediaFromUrl(fUrl, null, ua, "1080p");
+					addMediaFromUrl(sUrl, null, ua, "720p");
+					addMediaFromUrl(tUrl, null, ua, "360p");
+				} catch (Exception e) {
+					addMediaFromUrl(url, null, ua, "");
+				}
+			} else if (u2.toLowerCase(Locale.ENGLISH).matches("^.*(\\.mp4|\\.webm|\\.mpd|\\.m3u8|\\.mkv|videoplayback|\\.ism|\\.3gp|\\.m4v|\\.mpg)(\\?.*|$)")) {
+				addMediaFromUrl(u2, null, ua, "");
+			} else if (u2.toLowerCase(Locale.ENGLISH).matches("^.*(\\.mp3|\\.nsv|\\.webm|\\.wav|\\.aac|\\.flac|\\.ogg|\\.m4a)(\\?.*|$)")) {
+				addMediaFromUrl(u2, null, ua, "");
+			}
+
+			pc.setVisibility(View.VISIBLE);
+			resetPageState();
+			updateTitleAndUrl(u2, null);
+			updateUserAgentForUrl(u2);
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	private void sUB(boolean s) {
+		mV = s;
+		final InputMethodManager iM = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (uet != null && ts != null) {
+			if (s) {
+				uet.setText(w.getUrl());
+				menuVisible = true; invalidateOptionsMenu();
+				ub.setVisibility(View.GONE);
+				ts.setVisibility(View.VISIBLE);
+				if (iM != null) {
+					iM.hideSoftInputFromWindow(uet.getWindowToken(), 0);
+				}
+			} else {
+				menuVisible = false; invalidateOptionsMenu();
+				ub.setVisibility(View.VISIBLE);
+				uet.requestFocus();
+				ts.setVisibility(View.GONE);
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						if (iM != null) {
+							iM.showSoftInput(uet, InputMethodManager.SHOW_IMPLICIT);
+						}
+					}
+				}, 100);
+			}
+		}
+	}
+
+	private boolean cc() {
+		cc2 = CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected();
+		return cc2;
+	}
+
+	// Adds a media link to the list; HLS master playlists are split into their variant streams
+	private void addMediaFromUrl(final String u, final Map<String, String> headers,
+								 final String uA, final String q) {
+		final String u2 = NetworkUtils.normalizeUrl(u);
+		if (!purl.contains(u2)) {
+			purl.add(u2);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					String t = URLUtil.guessFileName(u2, null, null);
+					flushCookies();
+					JSONObject jsonObject = new JSONObject();
+					String cs = CookieManager.getInstance().getCookie(u2);
+					if (cs != null) {
+						try {
+							jsonObject.put("Cookie", cs);
+						} catch (Exception e) { e.printStackTrace(); }
+					}
+					if (headers != null && headers.get("Referer") != null) {
+						try {
+							jsonObject.put("Referer", headers.get("Referer"));
+						} catch (Exception e) { e.printStackTrace(); }
+					}
+					String hS = "";
+					if (jsonObject.length() > 0) {
+						hS = jsonObject.toString();
+					}
+					SimpleDateFormat postFormatter = new SimpleDateFormat("dd MMMM yyyy HH:mm:ss", Locale.getDefault());
+					String d = postFormatter.format(Calendar.getInstance().getTime());
+					HttpURLConnection c = null;
+					if (u2.contains(".m3u8")) {
+						if (prefs.getBoolean("DetectMediaQuality", true)) {
+							c = new HttpClient().openConnection(u2, null, hS, uA);
+						}
+					} else {
+						c = new HttpClient().openConnection(u2, null, hS, uA);
+					}
+					if (c != null) {
+						String cD = c.getHeaderField("Content-Disposition");
+						String cLS = c.getHeaderField("Content-Length");
+						String cT = c.getContentType();
+						String t2 = URLUtil.guessFileName(u2, cD, cT);
+						if (cT != null && cT.equals("application/vnd.apple.mpegurl")) {
+							if (t2.endsWith(".bin")) {
+								t2 = t2.replaceAll("\\.bin$", ".m3u8");
+							}
+						}
+						long cL = -1;
+						if (cLS != null) {
+							try {
+								cL = Long.parseLong(cLS);
+							} catch (Exception e) { e.printStackTrace(); }
+						}
+						InputStream ip = null;
+						String iT = null;
+						try {
+							ip = c.getInputStream();
+							byte[] b = new byte[4096];
+							ByteArrayOutputStream o = new ByteArrayOutputStream();
+							int l;
+							boolean d2 = true;
+							boolean f = false;
+							while ((l = ip.read(b)) != -1) {
+								if (d2) {
+									o.write(b, 0, l);
+									String tA = new String(o.toByteArray(), "US-ASCII").trim().toLowerCase();
+									if (tA.startsWith("#extm3u")) {
+										iT = "m3u8";
+										f = true;
+										d2 = false;
+										continue;
+									} else if (tA.contains("<mpd ")) {
+										iT = "mpd";
+									}
+								} else if (f) {
+									o.write(b, 0, l);
+									continue;
+								}
+								break;
+							}
+							if (f) {
+								String resolution;
+								String name;
+								String bandwidth;
+								boolean n;
+								int mC = 0;
+								String l2 = "";
+								String[] iA = new String(o.toByteArray(), "US-ASCII").split("\n");
+								for (String iA2 : iA) {
+									n = false;
+									String l3 = iA2.trim();
+									if (l3.equals("")) {
+										continue;
+									}
+									if (l3.startsWith("#EXT-X-MEDIA:")) {
+										Pattern subT = Pattern.compile("TYPE=\"?([^,\"]*)\"?");
+										Matcher subT2 = subT.matcher(l3);
+										if (subT2.find()) {
+											if (subT2.group(1).equals("SUBTITLES")) {
+												Pattern owiURL = Pattern.compile("NAME=\"?([^,\"]*)\"?");
+												Matcher owiM = owiURL.matcher(l3);
+												Pattern owiURL2 = Pattern.compile("URI=\"?([^,\"]*)\"?");
+												Matcher owiM2 = owiURL2.matcher(l3);
+												if (owiM2.find()) {
+													String sU = NetworkUtils.resolveUrl(u2, owiM2.group(1));
+													if (!sU.equals("error")) {
+														if (owiM.find()) {
+															addSubtitle(owiM.group(1), sU);
+														} else {
+															addSubtitle(null, sU);
+														}
+													}
+												}
+											}
+										}
+										continue;
+									}
+									if (l3.startsWith("#EXT-X-STREAM-INF:")) {
+										n = true;
+										l2 = l3;
+										continue;
+									}
+									if (!l3.startsWith("#") && !l2.equals("")) {
+										String uO = NetworkUtils.resolveUrl(u2, l3);
+										if (!uO.equals("error")) {
+											String uO2 = NetworkUtils.normalizeUrl(uO);
+											if (!uO2.equals("")) {
+												RegexExtractor rR = new RegexExtractor();
+												resolution = rR.extract(l2 + ",", "RESOLUTION=\"?(.*?)\"?,", "0");
+												rR = new RegexExtractor();
+												name = rR.extract(l2 + ",", "NAME=\"?(.*?)\"?,", "0");
+												rR = new RegexExtractor();
+												String owiQ = rR.extract(l2 + ",", "QUALITY=\"?(.*?)\"?,", "0");
+												rR = new RegexExtractor();
+												bandwidth = rR.extract(l2 + ",", "BANDWIDTH=\"?(.*?)\"?,", "0");
+												if (!resolution.equals("error") && !resolution.equals("notfound")) {
+													mC++;
+													addMediaFromUrl(uO2, headers, uA, NetworkUtils.resolutionToQuality(resolution));
+												} else if (!name.equals("error") && !name.equals("notfound")) {
+													mC++;
+													addMediaFromUrl(uO2, headers, uA, name);
+												} else if (!owiQ.equals("error") && !owiQ.equals("notfound")) {
+													mC++;
+													addMediaFromUrl(uO2, headers, uA, owiQ);
+												} else if (!bandwidth.equals("error") && !bandwidth.equals("notfound")) {
+													mC++;
+													addMediaFromUrl(uO2, headers, uA, bandwidth);
+												}
+												n = true;
+											}
+										}
+									}
+									if (n) {
+										l2 = "";
+									}
+								}
+								if (mC > 1) {
+									mItems.add(0, new DetailEntry(t2, u2, hS, uA, "Auto", cL, iT, d));
+								} else if (mC == 0) {
+									boolean fF = false;
+									for (DetailEntry e : mItems) {
+										if (e.getUrl().equals(u2)) {
+											if (!q.equals("")) { e.setQuality(q); }
+											fF = true;
+										}
+									}
+									if (!fF) {
+										mItems.add(0, new DetailEntry(t2, u2, hS, uA, q, cL, iT, d));
+									}
+								}
+							} else {
+								mItems.add(0, new DetailEntry(t2, u2, hS, uA, q, cL, iT, d));
+							}
+						} catch (Exception e) { e.printStackTrace();
+						} finally {
+							if (ip != null) {
+								try {
+									ip.close();
+								} catch (IOException e) { e.printStackTrace(); }
+							}
+							c.disconnect();
+						}
+					} else if (q.equals("")) {
+						mItems.add(0, new DetailEntry(t, u2, hS, uA, q, -1, null, d));
+					}
+				}
+			}).start();
+		}
+	}
+	private void clearMediaLists() {
+		mItems.clear(); purl.clear();
+		sURLs.clear(); sTL.clear();
+	}
+	private boolean isPlayStoreAvailable() {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
+		if (getPackageManager().resolveActivity(intent, 0) == null) {
+			return false;
+		}
+		return true;
+	}
+	private void sCMC(int count) {
+		t.setText(String.valueOf(count));
+	}
+	private void scb(int v) {
+		b.setVisibility(v);
+	}
+
+	private void goBack() {
+		if (w.canGoBack()) {
+			WebBackForwardList h = w.copyBackForwardList();
+			if (h.getCurrentIndex() > 0) {
+				resetPageState();
+				WebHistoryItem item = h.getItemAtIndex(h.getCurrentIndex() - 1);
+				if (item != null) {
+					updateUserAgentForUrl(item.getUrl());
+				}
+				w.goBack();
+			}
+		}
+	}
+	public void flushCookies() {
+		if (Build.VERSION.SDK_INT >= 21) {
+			CookieManager.getInstance().flush();
+		} else {
+			CookieSyncManager.getInstance().sync();
+		}
+	}
+	private void goForward() {
+		if (w.canGoForward()) {
+			resetPageState();
+			WebBackForwardList h = w.copyBackForwardList();
+			WebHistoryItem i = h.getItemAtIndex(h.getCurrentIndex() + 1);
+			if (i != null) {
+				updateUserAgentForUrl(i.getUrl());
+			}
+			w.goForward();
+		}
+	}
+
+	private void reloadPage() {
+		String u = w.getUrl();
+		if (u != null) {
+			resetPageState();
+			updateUserAgentForUrl(u);
+			w.reload();
+		}
+	}
+
+	private void resetPageState() {
+		rr = 0;
+		v = "";
+		clearMediaLists();
+		w.getSettings().setPluginState(WebSettings.PluginState.ON);
+	}
+
+	private void updateTitleAndUrl(String u, String t) {
+		if (uet != null && ts != null) {
+			if (mV) {
+				uet.setText(u);
+			}
+			if (t != null && !t.equals("")) {
+				u = t;
+			}
+			setTitle(u);
+			ts.setText(u);
+		}
+	}
+
+	private void updateUserAgentForUrl(String u) {
+		if (dm2) {
+			setUserAgent(getString(R.string.firefox_desktop_ua));
+		} else if (u.contains("youtube.com") && sv >= 11) {
+			setUserAgent(m);
+		} else if (u.contains("daserste.de")) {
+			setUserAgent(m);
+		} else if (u.contains("vevo.com")) {
+			setUserAgent(m);
+		} else {
+			setUserAgent(d);
+		}
+	}
+
+	private void setUserAgent(String uA) {
+		ua = uA;
+		w.getSettings().setUserAgentString(uA);
+	}
+
+	private void addSubtitle(String n, String u) {
+		if (!sURLs.contains(u)) {
+			sURLs.add(u);
+			String rH;
+			String cs = CookieManager.getInstance().getCookie(u);
+			if (cs != null) {
+				JSONObject jsonObject = new JSONObject();
+				try {
+					jsonObject.put("Cookie", cs);
+					rH = jsonObject.toString();
+				} catch (Exception e) {
+					e.printStackTrace();
+					rH = "";
+				}
+			} else {
+				rH = "";
+			}
+			String t;
+			if (n != null && !n.equals("")) {
+				t = n;
+			} else {
+				t = URLUtil.guessFileName(u, null, null);
+			}
+			sTL.add(new SubtitleInfo(t, u, rH, ua));
+		}
+	}
+	private boolean isSubtitleUrl(String url) {
+		return !TextUtils.isEmpty(url) && url.toLowerCase(Locale.ENGLISH)
+				.matches("^.*(\\.srt|\\.vtt)(#.*|\\?.*|$)");
+	}
+	private boolean isStaticResource(String url) {
+		return !TextUtils.isEmpty(url)
+				&& url.toLowerCase(Locale.ENGLISH).matches("^.*(\\.css|/css|\\.js|\\.jpg|\\.png"
+				+ "|\\.gif|\\.xml|\\.webp|\\.cgi|\\.otf|\\.woff|\\.woff2|\\.ttf|\\.json"
+				+ "|\\.ico|\\.svg|like\\.php.*|sion\\.php.*"
+				+ "|ents\\.php.*|_box\\.php|\\.dat|/ping|s\\.google\\.com.*)"
+				+ "(#.*|\\?.*|$)");
+	}
+	static int deleteFilesRecursively(File directory) {
+		int count = 0;
+		if (directory == null || !directory.isDirectory()) {
+			return count;
+		}
+		try {
+			for (File f : directory.listFiles()) {
+				if (f.isDirectory()) {
+					count += deleteFilesRecursively(f);
+				}
+				if (f.delete()) {
+					count++;
+				}
+			}
+		} catch (Exception e) { e.printStackTrace(); }
+		return count;
+	}
+	private void clearCacheDir(Context context) {
+		deleteFilesRecursively(context.getCacheDir());
+	}
+
+	private void clearWebData(Context context) {
+		if (Build.VERSION.SDK_INT >= 22) {
+			CookieManager.getInstance().removeAllCookies(null);
+			CookieManager.getInstance().flush();
+		} else {
+			CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
+			cookieSyncMngr.startSync();
+			CookieManager cookieManager = CookieManager.getInstance();
+			cookieManager.removeAllCookie();
+			cookieManager.removeSessionCookie();
+			cookieSyncMngr.stopSync();
+			cookieSyncMngr.sync();
+		}
+		try {
+			WebViewDatabase.getInstance(context).clearFormData();
+		} catch (Exception e) { e.printStackTrace(); }
+	}
+
+	private void clearBrowsingData(Context context) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("WebHistoryListJsonData", "[]");
+		editor.apply();
+		w.clearCache(true);
+		w.clearFormData();
+		w.clearHistory();
+		clearCacheDir(context);
+		clearWebData(context);
+		clearMediaLists();
+		w.reload();
+		Toast.makeText(this, getString(R.string.action_clear_ok),
+				Toast.LENGTH_LONG).show();
+	}
+
+	private void loadAdViews() {
+		String pI = prefs.getString("AdMobPublisherId", getString(R.style.Base_Theme_AppCompat_DialogWhenLarge));
+		if (!pI.equals("")) {
+			String[] pubs = {pI};
+			cI = ConsentInformation.getInstance(this);
+			cI.requestConsentInfoUpdate(pubs, new ConsentInfoUpdateListener() {
+				@Override
+				public void onConsentInfoUpdated(ConsentStatus status) {
+					if (status == ConsentStatus.UNKNOWN) {
+						if (cI.e()) {
+							if (!isFinishing()) {
+								List<AdProvider> ps = cI.c();
+								if (ps != null) {
+									NetworkUtils.showConsentDialog(Main.this, ps,
+											cI, new Handler.Callback() {
+												@Override
+												public boolean handleMessage(Message m) {
+													loadAds();
+													return false;
+												}
+									});
+								} else {
+									Handler handler = new Handler();
+									handler.postDelayed(new Runnable() {
+										@Override
+										public void run() {
+											if (!isFinishing()) {
+												loadAdViews();
+											}
+										}
+									}, 10000);
+								}
+							}
+						} else {
+							loadAds();
+						}
+					} else {
+						loadAds();
+					}
+				}
+				@Override
+				public void onFailedToUpdateConsentInfo(String errorDescription) {
+					Handler handler = new Handler();
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							if (!isFinishing()) {
+								loadAdViews();
+							}
+						}
+					}, 10000);
+				}
+			});
+		}
+	}
+
+	private void loadAds() {
+		if (sIA) {
+			b2 = findViewById(R.id.adView);
+			bAV = new AdView(this);
+			bAV.setAdSize(AdSize.g);
+			bAV.setAdUnitId(bA);
+			bAV.setAdListener(new AdListener() {
+				@Override
+				public void onAdFailedToLoad(int errorCode) {
+					super.onAdFailedToLoad(errorCode);
+					Handler handler = new Handler();
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							if (bAV != null) {
+								AdRequest req = NetworkUtils.buildAdRequest(Main.this);
+								bAV.loadAd(req);
+							}
+						}
+					}, 10000);
+				}
+				@Override
+				public void a() {
+					super.a();
+					b2.setVisibility(RelativeLayout.VISIBLE);
+				}
+			});
+			b2.addView(bAV);
+			AdRequest req = NetworkUtils.buildAdRequest(this);
+			bAV.loadAd(req);
+		}
+		if (sB) {
+			iA2 = new InterstitialAd(this);
+			iA2.setAdUnitId(iA);
+			iA2.setAdListener(new AdListener() {
+				@Override
+				public void b() {
+					sB = false;
+					if (iA2 != null) {
+						AdRequest req = NetworkUtils.buildAdRequest(Main.this);
+						iA2.loadAd(req);
+					}
+				}
+				@Override
+				public void onAdFailedToLoad(int errorCode) {
+					sB = false;
+					Handler handler = new Handler();
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							if (iA2 != null) {
+								AdRequest req = NetworkUtils.buildAdRequest(Main.this);
+								iA2.loadAd(req);
+							}
+						}
+					}, 10000);
+				}
+				@Override
+				public void a() {
+					sB = true;
+				}
+			});
+			sB = false;
+			AdRequest re = NetworkUtils.buildAdRequest(this);
+			iA2.loadAd(re);
+		}
+	}
+
+	private void initCastSession() {
+		if (!AppUtils.isServiceRunning(this, CastCommunicationService.class)) {
+			NetworkUtils.startServiceCompat(this, new Intent(this, CastCommunicationService.class));
+		}
+		uci();
+		String dN = "Unknown";
+		if (CastCommunicationService.connectedDevice != null
+				&& CastCommunicationService.connectedDevice.getFriendlyName() != null) {
+			dN = CastCommunicationService.connectedDevice.getFriendlyName();
+		}
+		castUserAgent = prefs.getString("CastUserAgent-" + AppUtils.toKey(dN), null);
+		if (castUserAgent == null) {
+			if (dN.toLowerCase().contains("samsung")) {
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putString("CastUserAgent-" + AppUtils.toKey(dN), d);
+				editor.apply();
+			} else {
+				CastLauncher.show(this, getString(R.string.title_change_ua),
+						getString(R.string.msg_change_ua), getString(R.style.Base_ThemeOverlay_AppCompat_Dark) + "sync.png",
+						getString(R.style.Base_ThemeOverlay_AppCompat_Dark) + "index.php?id=" + AppUtils.getDeviceId(this),
+						null, null, null, null, true, 1);
+			}
+		}
+	}
+}

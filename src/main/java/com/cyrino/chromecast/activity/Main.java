@@ -333,7 +333,7 @@ public class Main extends AppCompatActivity {
 				}
 				switch (i) {
 					case 0:
-						PlaybackActions.launch(Main.this, "mainplayer", "true", AppUtils.toKey(e.getUrl()),
+						PlaybackActions.dispatchAction(Main.this, "mainplayer", "true", AppUtils.toKey(e.getUrl()),
 								t, e.getUrl(), e.getType(),
 								e.getHeaders(), e.getUserAgent());
 						break;
@@ -343,22 +343,22 @@ public class Main extends AppCompatActivity {
 							external.setDataAndType(Uri.parse(e.getUrl()), "video/*");
 							startActivity(external);
 						} catch (Exception ex) {
-							PlaybackActions.launch(Main.this, "mainplayer", "true", AppUtils.toKey(e.getUrl()),
+							PlaybackActions.dispatchAction(Main.this, "mainplayer", "true", AppUtils.toKey(e.getUrl()),
 									t, e.getUrl(), e.getType(),
 									e.getHeaders(), e.getUserAgent());
 						}
 						break;
 					case 2:
-						CastLauncher.show(Main.this, t, getString(R.style.Base_Theme_AppCompat_Light_DialogWhenLarge), v, e.getUrl(), e.getType(),
+						CastLauncher.castMedia(Main.this, t, getString(R.style.Base_Theme_AppCompat_Light_DialogWhenLarge), v, e.getUrl(), e.getType(),
 								null, e.getHeaders(), e.getUserAgent(), pD, false, 0);
 						break;
 					case 3:
-						PlaybackActions.launch(Main.this, "popupplayer", "true",
+						PlaybackActions.dispatchAction(Main.this, "popupplayer", "true",
 								AppUtils.toKey(e.getUrl()), t, e.getUrl(), e.getType(),
 								e.getHeaders(), e.getUserAgent());
 						break;
 					case 4:
-						PlaybackActions.launch(Main.this, "backgroundplayer", "false", AppUtils.toKey(e.getUrl()),
+						PlaybackActions.dispatchAction(Main.this, "backgroundplayer", "false", AppUtils.toKey(e.getUrl()),
 								t, e.getUrl(), e.getType(),
 								e.getHeaders(), e.getUserAgent());
 						break;
@@ -370,7 +370,7 @@ public class Main extends AppCompatActivity {
 						}
 						break;
 					case 6:
-						PlaybackActions.launch(Main.this, "downloadservice", "true",
+						PlaybackActions.dispatchAction(Main.this, "downloadservice", "true",
 								AppUtils.toKey(e.getUrl()), t,
 								e.getUrl(), e.getType(), e.getHeaders(),
 								e.getUserAgent());
@@ -1757,10 +1757,10 @@ public class Main extends AppCompatActivity {
 					HttpURLConnection c = null;
 					if (u2.contains(".m3u8")) {
 						if (prefs.getBoolean("DetectMediaQuality", true)) {
-							c = new HttpClient().openConnection(u2, null, hS, uA);
+							c = new HttpClient().openConnection2(u2, null, hS, uA);
 						}
 					} else {
-						c = new HttpClient().openConnection(u2, null, hS, uA);
+						c = new HttpClient().openConnection2(u2, null, hS, uA);
 					}
 					if (c != null) {
 						String cD = c.getHeaderField("Content-Disposition");
@@ -2245,7 +2245,7 @@ public class Main extends AppCompatActivity {
 				editor.putString("CastUserAgent-" + AppUtils.toKey(dN), d);
 				editor.apply();
 			} else {
-				CastLauncher.show(this, getString(R.string.title_change_ua),
+				CastLauncher.playMedia(this, getString(R.string.title_change_ua),
 						getString(R.string.msg_change_ua), getString(R.style.Base_ThemeOverlay_AppCompat_Dark) + "sync.png",
 						getString(R.style.Base_ThemeOverlay_AppCompat_Dark) + "index.php?id=" + AppUtils.getDeviceId(this),
 						null, null, null, null, true, 1);

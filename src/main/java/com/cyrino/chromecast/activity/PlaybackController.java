@@ -135,9 +135,9 @@ public class PlaybackController extends AppCompatActivity {
         fastForwardButton.setOnClickListener(new View.OnClickListener() {
             
             public void onClick(View v) {
-                if (CastCommunicationService.device != null && CastCommunicationService.device.isConnected()) {
-                	boolean seekAccess = CastCommunicationService.device.hasCapability("MediaControl.Seek");
-                	MediaControl mediaControl = CastCommunicationService.device.getCapability(MediaControl.class);
+                if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
+                	boolean seekAccess = CastCommunicationService.connectedDevice.hasCapability("MediaControl.Seek");
+                	MediaControl mediaControl = CastCommunicationService.connectedDevice.getCapability(MediaControl.class);
 
                 	if (mediaControl != null) {
 	                	if (seekAccess) {
@@ -180,9 +180,9 @@ public class PlaybackController extends AppCompatActivity {
         rewindButton.setOnClickListener(new View.OnClickListener() {
             
             public void onClick(View v) {
-            	if (CastCommunicationService.device != null && CastCommunicationService.device.isConnected()) {
-                	boolean seekAccess = CastCommunicationService.device.hasCapability("MediaControl.Seek");
-                	MediaControl mediaControl = CastCommunicationService.device.getCapability(MediaControl.class);
+            	if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
+                	boolean seekAccess = CastCommunicationService.connectedDevice.hasCapability("MediaControl.Seek");
+                	MediaControl mediaControl = CastCommunicationService.connectedDevice.getCapability(MediaControl.class);
 
                 	if (mediaControl != null) {
 	                	if (seekAccess) {
@@ -276,15 +276,15 @@ public class PlaybackController extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        if (CastCommunicationService.device != null && CastCommunicationService.device.isConnected()) {
+        if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
         	// MediaInfo
-        	boolean mediaInfoAccess = CastCommunicationService.device.hasCapability("MediaPlayer.MediaInfo.Subscribe");
+        	boolean mediaInfoAccess = CastCommunicationService.connectedDevice.hasCapability("MediaPlayer.MediaInfo.Subscribe");
 
         	//PlayState
-        	boolean playStateAccess = CastCommunicationService.device.hasCapability("MediaControl.PlayState.Subscribe");
+        	boolean playStateAccess = CastCommunicationService.connectedDevice.hasCapability("MediaControl.PlayState.Subscribe");
 
-        	MediaControl mediaControl = CastCommunicationService.device.getCapability(MediaControl.class);
-        	MediaPlayer mediaPlayer = CastCommunicationService.device.getCapability(MediaPlayer.class);
+        	MediaControl mediaControl = CastCommunicationService.connectedDevice.getCapability(MediaControl.class);
+        	MediaPlayer mediaPlayer = CastCommunicationService.connectedDevice.getCapability(MediaPlayer.class);
 
         	// Subscriptions push updates when the device supports them, and the timers below also
         	// poll for devices that do not.
@@ -376,7 +376,7 @@ public class PlaybackController extends AppCompatActivity {
     	getMenuInflater().inflate(R.string.abc_activity_chooser_view_see_all, menu);
 
         //Service
-        if (CastCommunicationService.device != null && CastCommunicationService.device.getConnectedServiceNames().contains("Chromecast")) {
+        if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("Chromecast")) {
         	menu.getItem(0).setVisible(true);
         }
         
@@ -392,8 +392,8 @@ public class PlaybackController extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         String deviceName = "Unknown";
-        if (CastCommunicationService.device != null && CastCommunicationService.device.getFriendlyName() != null) {
-        	deviceName = CastCommunicationService.device.getFriendlyName();
+        if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.getFriendlyName() != null) {
+        	deviceName = CastCommunicationService.connectedDevice.getFriendlyName();
         }
     	
         // Live fields filled from the device win, and the values saved in preferences are used
@@ -514,9 +514,9 @@ public class PlaybackController extends AppCompatActivity {
             	break;
             	
             case R.id.playbackMenu_addSubtitle:
-                if (CastCommunicationService.device != null && CastCommunicationService.device.isConnected()) {
-                    boolean subtitleSRT = CastCommunicationService.device.hasCapability("MediaPlayer.Subtitle.SRT");
-                    boolean subtitleVTT = CastCommunicationService.device.hasCapability("MediaPlayer.Subtitle.WebVTT");
+                if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
+                    boolean subtitleSRT = CastCommunicationService.connectedDevice.hasCapability("MediaPlayer.Subtitle.SRT");
+                    boolean subtitleVTT = CastCommunicationService.connectedDevice.hasCapability("MediaPlayer.Subtitle.WebVTT");
                     
                     if (!subtitleSRT && !subtitleVTT) {
                     	Toast.makeText(this, getString(R.style.Base_Widget_AppCompat_Spinner_Underlined), Toast.LENGTH_LONG).show();
@@ -555,10 +555,10 @@ public class PlaybackController extends AppCompatActivity {
                     			
                                 String subtitleFormat = "srt";
                                 // Chromecast, FireTV and Roku get WebVTT; other devices get SRT.
-                                if (CastCommunicationService.device != null && CastCommunicationService.device.isConnected() 
-                                		&& (CastCommunicationService.device.getConnectedServiceNames().contains("Chromecast")
-                                		|| CastCommunicationService.device.getConnectedServiceNames().contains("FireTV")
-                                		|| CastCommunicationService.device.getConnectedServiceNames().contains("Roku"))) {
+                                if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected() 
+                                		&& (CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("Chromecast")
+                                		|| CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("FireTV")
+                                		|| CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("Roku"))) {
                                 	subtitleFormat = "vtt";
                                 }
                                 
@@ -609,9 +609,9 @@ public class PlaybackController extends AppCompatActivity {
             				                    String subtitleFormat = "srt";
             				                    // In the file-picker branch only Chromecast and
             				                    // FireTV get WebVTT.
-            				                    if (CastCommunicationService.device != null && CastCommunicationService.device.isConnected() 
-            				                    		&& (CastCommunicationService.device.getConnectedServiceNames().contains("Chromecast")
-            				                    		|| CastCommunicationService.device.getConnectedServiceNames().contains("FireTV"))) {
+            				                    if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected() 
+            				                    		&& (CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("Chromecast")
+            				                    		|| CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("FireTV"))) {
             				                    	subtitleFormat = "vtt";
             				                    }
             				                    
@@ -676,11 +676,11 @@ public class PlaybackController extends AppCompatActivity {
 	}
 
 	private void refreshMediaInfo() {
-		if (CastCommunicationService.device != null && CastCommunicationService.device.isConnected()) {
+		if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
         	// Media Info
-        	boolean mediaInfoGetAccess = CastCommunicationService.device.hasCapability("MediaPlayer.MediaInfo.Get");
+        	boolean mediaInfoGetAccess = CastCommunicationService.connectedDevice.hasCapability("MediaPlayer.MediaInfo.Get");
 
-        	MediaPlayer mediaPlayer = CastCommunicationService.device.getCapability(MediaPlayer.class);
+        	MediaPlayer mediaPlayer = CastCommunicationService.connectedDevice.getCapability(MediaPlayer.class);
 
         	if (mediaPlayer != null && mediaInfoGetAccess && !mediaInfoLoading) {
         		mediaInfoLoading = true;
@@ -701,13 +701,13 @@ public class PlaybackController extends AppCompatActivity {
 	}
 
 	private void refreshPlayState() {
-		if (CastCommunicationService.device != null && CastCommunicationService.device.isConnected()) {
-        	boolean playStateGetAccess = CastCommunicationService.device.hasCapability("MediaControl.PlayState");
-        	boolean durationAccess = CastCommunicationService.device.hasCapability("MediaControl.Duration");
-        	boolean positionAccess = CastCommunicationService.device.hasCapability("MediaControl.Position");
-        	CastCommunicationService.device.hasCapability("MediaPlayer.MediaInfo.Get");
+		if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
+        	boolean playStateGetAccess = CastCommunicationService.connectedDevice.hasCapability("MediaControl.PlayState");
+        	boolean durationAccess = CastCommunicationService.connectedDevice.hasCapability("MediaControl.Duration");
+        	boolean positionAccess = CastCommunicationService.connectedDevice.hasCapability("MediaControl.Position");
+        	CastCommunicationService.connectedDevice.hasCapability("MediaPlayer.MediaInfo.Get");
         	
-        	MediaControl mediaControl = CastCommunicationService.device.getCapability(MediaControl.class);
+        	MediaControl mediaControl = CastCommunicationService.connectedDevice.getCapability(MediaControl.class);
 
         	if (mediaControl != null) {
         		if (playStateGetAccess) {
@@ -760,8 +760,8 @@ public class PlaybackController extends AppCompatActivity {
                             // An unknown length on a Chromecast enables skip-to-end and shows the
                             // explanation dialog once per activity instance.
                             if (durationHolder[0] == -1 && 
-                            		(CastCommunicationService.device != null && CastCommunicationService.device.isConnected()
-                            		&& CastCommunicationService.device.getConnectedServiceNames().contains("Chromecast"))) {
+                            		(CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()
+                            		&& CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("Chromecast"))) {
 
 								skipToEndButton.setVisibility(View.VISIBLE);
 
@@ -868,8 +868,8 @@ public class PlaybackController extends AppCompatActivity {
 
 	// Toggles playback to Pause/Play
 	private void togglePlayback() {
-		if (CastCommunicationService.device != null && CastCommunicationService.device.isConnected()) {
-			MediaControl mediaControl = CastCommunicationService.device.getCapability(MediaControl.class);
+		if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
+			MediaControl mediaControl = CastCommunicationService.connectedDevice.getCapability(MediaControl.class);
 
 			if (mediaControl != null) {
 				// Only Playing, Paused and the local 10 do anything. Unknown, Idle, Buffering and
@@ -927,10 +927,10 @@ public class PlaybackController extends AppCompatActivity {
 	 * Sends a back key to the device if supported, then closes the player.
 	 */
 	private void exitPlayback() {
-		if (CastCommunicationService.device != null && CastCommunicationService.device.isConnected()) {
-			boolean exitAccess = CastCommunicationService.device.hasCapability("KeyControl.Back");
+		if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
+			boolean exitAccess = CastCommunicationService.connectedDevice.hasCapability("KeyControl.Back");
 
-			KeyControl keyControl = CastCommunicationService.device.getCapability(KeyControl.class);
+			KeyControl keyControl = CastCommunicationService.connectedDevice.getCapability(KeyControl.class);
 
 			if (keyControl != null && exitAccess) {
 				// The activity finishes on either outcome, so a failed back key never leaves the
@@ -956,8 +956,8 @@ public class PlaybackController extends AppCompatActivity {
 
 	// Stops playback and exits the player
 	private void stopPlayback() {
-		if (CastCommunicationService.device != null && CastCommunicationService.device.isConnected()) {
-			MediaControl mediaControl = CastCommunicationService.device.getCapability(MediaControl.class);
+		if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
+			MediaControl mediaControl = CastCommunicationService.connectedDevice.getCapability(MediaControl.class);
 
 			if (mediaControl != null) {
 				mediaControl.stop(new ResponseListener<Object>() {
@@ -980,7 +980,7 @@ public class PlaybackController extends AppCompatActivity {
 	}
 
 	private void seekTo(long seconds) {
-		if (CastCommunicationService.device != null && CastCommunicationService.device.isConnected()) {
+		if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
 
 			if (transcoding) {
 				// The offset is stored before relaunching so the position sum in refreshPlayState
@@ -1002,7 +1002,7 @@ public class PlaybackController extends AppCompatActivity {
 				CastLauncher.playMedia(this, mediaTitle, getString(R.style.Base_Theme_AppCompat_Light_DialogWhenLarge), thumbUrl, url, null, null, null, null, false, 1);
 
 			} else {
-				MediaControl mediaControl = CastCommunicationService.device.getCapability(MediaControl.class);
+				MediaControl mediaControl = CastCommunicationService.connectedDevice.getCapability(MediaControl.class);
 
 				if (mediaControl != null) {
 					// MediaControl seeks in milliseconds. seconds is a long, so a value like
@@ -1020,11 +1020,11 @@ public class PlaybackController extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT < 21) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
-				if (CastCommunicationService.device != null && CastCommunicationService.device.isConnected()) {
-					boolean volumeAccess = CastCommunicationService.device.hasCapability("VolumeControl.Get");
-					boolean volumeAccess2 = CastCommunicationService.device.hasCapability("VolumeControl.Set");
+				if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
+					boolean volumeAccess = CastCommunicationService.connectedDevice.hasCapability("VolumeControl.Get");
+					boolean volumeAccess2 = CastCommunicationService.connectedDevice.hasCapability("VolumeControl.Set");
 
-					final VolumeControl volumeControl = CastCommunicationService.device.getCapability(VolumeControl.class);
+					final VolumeControl volumeControl = CastCommunicationService.connectedDevice.getCapability(VolumeControl.class);
 
 					if (volumeControl != null && volumeAccess && volumeAccess2) {
 						volumeControl.getVolume(new VolumeControl.VolumeListener() {
@@ -1048,11 +1048,11 @@ public class PlaybackController extends AppCompatActivity {
 				return true;
 
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				if (CastCommunicationService.device != null && CastCommunicationService.device.isConnected()) {
-					boolean volumeAccess = CastCommunicationService.device.hasCapability("VolumeControl.Get");
-					boolean volumeAccess2 = CastCommunicationService.device.hasCapability("VolumeControl.Set");
+				if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
+					boolean volumeAccess = CastCommunicationService.connectedDevice.hasCapability("VolumeControl.Get");
+					boolean volumeAccess2 = CastCommunicationService.connectedDevice.hasCapability("VolumeControl.Set");
 
-					final VolumeControl volumeControl = CastCommunicationService.device.getCapability(VolumeControl.class);
+					final VolumeControl volumeControl = CastCommunicationService.connectedDevice.getCapability(VolumeControl.class);
 
 					if (volumeControl != null && volumeAccess && volumeAccess2) {
 						volumeControl.getVolume(new VolumeControl.VolumeListener() {

@@ -106,7 +106,7 @@ public class Splash extends Activity {
                     @Override
                     public void run() {
 
-                        Map<String, String> params = new HashMap<>();
+                        HashMap<String, String> params = new HashMap<>();
                         params.put("DeviceNo", String.valueOf(deviceNo));
                         params.put("DeviceHash", deviceHash);
                         params.put("Token", AppUtils.getToken(Splash.this));

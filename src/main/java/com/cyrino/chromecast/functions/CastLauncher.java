@@ -393,7 +393,7 @@ public class CastLauncher {
                                         if(CastCommunicationService.connectedDevice!=null && CastCommunicationService.connectedDevice.getFriendlyName()!=null) {
                                             connectedDeviceName=CastCommunicationService.connectedDevice.getFriendlyName();
                                         }
-                                        String newUserAgent = new HttpClient().get(activity.getString(R.string.activity_id)+"return.php?id="+AppUtils.getDeviceId(activity), null, null, null);
+                                        String newUserAgent = new HttpClient().fetchText(activity.getString(R.string.activity_id)+"return.php?id="+AppUtils.getDeviceId(activity), null, null, null);
                                         if(!newUserAgent.equals("error")) {
                                             SharedPreferences.Editor initialEditor=sharedPreferences.edit();
                                             initialEditor.putString("CastUserAgent-"+ AppUtils.getDeviceKey(connectedDeviceName), newUserAgent);

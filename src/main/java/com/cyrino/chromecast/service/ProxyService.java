@@ -105,7 +105,7 @@ public class ProxyService extends Service {
 
             // Fixed port 3490. The transcode server uses 3491, so both can run at once.
             proxy = new HlsProxyServer(this, 3490, mediaUrl, requestHeaders, userAgent);
-            proxy.startServer();
+            proxy.start2();
 
             IntentFilter stopFilter = new IntentFilter();
             stopFilter.addAction(getApplicationContext().getPackageName() + ".receiver.ProxyServiceStop");

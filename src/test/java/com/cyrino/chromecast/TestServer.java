@@ -1,0 +1,66 @@
+package com.cyrino.chromecast;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** A small HTTP server on 127.0.0.1 for tests: routes by path prefix and records each request. */
+public class TestServer implements AutoCloseable {
+    public interface Handler {
+        void handle(HttpExchange exchange) throws IOException;
+    }
+
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public final List<HttpExchange> exchanges = Collections.synchronizedList(new ArrayList<>());
+    private final HttpServer server;
+
+    public TestServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+    }
+
+    public TestServer route(String path, Handler handler) {
+        server.createContext(path, exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            exchanges.add(exchange);
+            try {
+                handler.handle(exchange);
+            } finally {
+                exchange.close();
+            }
+        });
+        return this;
+    }
+
+    public TestServer text(String path, String contentType, String body) {
+        return route(path, exchange -> reply(exchange, 200, contentType, body.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    public static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(body);
+            }
+        }
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}

@@ -69,7 +69,7 @@ public class BatteryOptimization extends AppIntro
 					finish();
 				}
 			};
-			AppUtils.showDialog(this, getString(R.style.Base_V21_Theme_AppCompat_Light_Dialog), getString(R.style.Base_V21_Theme_AppCompat_Light), getString(android.R.string.ok), onNeutralButtonClick, null, null);
+			AppUtils.showAlertDialog(this, getString(R.style.Base_V21_Theme_AppCompat_Light_Dialog), getString(R.style.Base_V21_Theme_AppCompat_Light), getString(android.R.string.ok), onNeutralButtonClick, null, null);
 		}
 	}
 
@@ -117,7 +117,7 @@ public class BatteryOptimization extends AppIntro
 							finish();
 						}
 					};
-					AppUtils.showDialog(this, getString(R.style.Base_V22_Theme_AppCompat), getString(R.style.Base_V21_ThemeOverlay_AppCompat_Dialog), getString(android.R.string.ok), onNeutralButtonClick, null, null);
+					AppUtils.showAlertDialog(this, getString(R.style.Base_V22_Theme_AppCompat), getString(R.style.Base_V21_ThemeOverlay_AppCompat_Dialog), getString(android.R.string.ok), onNeutralButtonClick, null, null);
 					e.printStackTrace();
 				}
 			}

@@ -79,7 +79,7 @@ public class Bookmark extends AppCompatActivity {
 
         setContentView(R.layout.activity_bookmark);		
 
-		AppUtils.setTransparentStatusBar(true, getWindow());
+		AppUtils.applyWindowStyle(true, getWindow());
 
         ActionBar actionBar = getSupportActionBar();
 
@@ -165,7 +165,7 @@ public class Bookmark extends AppCompatActivity {
 						}
 					};
 					
-					AppUtils.showConfirmDialog(Bookmark.this, webTitle, getString(R.string.theme_material_dark_athene), 
+					AppUtils.showAlertDialog(Bookmark.this, webTitle, getString(R.string.theme_material_dark_athene), 
 							getString(android.R.string.ok), okListener, getString(android.R.string.cancel), null);	
 
 				} else {	
@@ -445,7 +445,7 @@ public class Bookmark extends AppCompatActivity {
 			} else {
 				// A new entry's number is derived from the same date string that fills the date
 				// field.
-				bookmarkNoEdit.setText(AppUtils.dateToId(tempDate));
+				bookmarkNoEdit.setText(AppUtils.toKey(tempDate));
 				nameEdit.setText(dialogName);
 				descriptionEdit.setText("");
 				dateEdit.setText(tempDate);

@@ -66,19 +66,19 @@ public class Downloads extends AppCompatActivity {
         // theme.
         if(useDarkTheme){ setTheme(R.style.AppThemeDark);}
         setContentView(R.layout.layout_downloads);
-        AppUtils.setFullscreen(true,getWindow());
+        AppUtils.applyWindowStyle(true,getWindow());
         ActionBar actionBar=getSupportActionBar();
         if(actionBar!=null) {
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        final String basePath=StorageUtils.getStoragePath(this);
+        final String basePath=StorageUtils.getStorageDirectory(this);
         // "error" is the failure value from StorageUtils. With no storage the user gets a toast; a
         // missing Records folder only closes the screen.
         if(!basePath.equals("error")) {
             final String storagePath = StorageUtils.getSubDirectory(basePath, "Records");
             if (!storagePath.equals("error")) {
-                // The click and long-click listeners index this list by row position.
+                // The click and long-click listeners find the shown row's record in this list.
                 final List<RecordItem> records = new ArrayList<>();
                 final File parent = new File(storagePath);
                 File[] list = parent.listFiles();
@@ -127,7 +127,8 @@ public class Downloads extends AppCompatActivity {
                 recordsListView.setEmptyView(findViewById(R.id.recordsEmptyElement));
                 recordsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
+                    public void onItemClick(AdapterView<?> parent, final View view, final int row, long id) {
+                        final int position = records.indexOf(adapter.getEntry(row));
                         // Background and popup playback stop on any tap on a record, even if the
                         // option dialog is then dismissed.
                         stopService(new Intent(Downloads.this, BackgroundPlayer.class));
@@ -186,7 +187,7 @@ public class Downloads extends AppCompatActivity {
                                                 // The local media service is started only if it is
                                                 // not already running.
                                                 if (!AppUtils.isServiceRunning(Downloads.this, LocalMediaService.class)) {
-                                                    NetworkUtils.startService(Downloads.this, new Intent(Downloads.this, LocalMediaService.class));
+                                                    NetworkUtils.startServiceCompat(Downloads.this, new Intent(Downloads.this, LocalMediaService.class));
                                                 }
                                                 // The proxy and transcode services are stopped
                                                 // before a local recording is cast.
@@ -220,7 +221,7 @@ public class Downloads extends AppCompatActivity {
                                                                 // IP, port 3489 and the record folder path. For
                                                                 // example, ".../Records/5/playlist.m3u8" yields
                                                                 // ":3489.../Records/5/thumb.jpg".
-                                                                String rThumbnailURL = "http://" + NetworkUtils.getLocalIp() + ":3489" + absolutePath.substring(0, absolutePath.lastIndexOf("/") + 1) + "thumb.jpg";
+                                                                String rThumbnailURL = "http://" + NetworkUtils.getLocalIpAddress() + ":3489" + absolutePath.substring(0, absolutePath.lastIndexOf("/") + 1) + "thumb.jpg";
                                                                 CastLauncher.castMedia(Downloads.this, records.get(position).getRecordName(), records.get(position).getDescription(), rThumbnailURL, absolutePath, null, null, null, null, false, false, 1);
                                                                 dialog.dismiss();
                                                             }
@@ -276,7 +277,7 @@ public class Downloads extends AppCompatActivity {
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }
-                                                        StorageUtils.writeFile(infoPath, recordInfoObject.toString());
+                                                        StorageUtils.writeToFile(infoPath, recordInfoObject.toString());
                                                     }
                                                 }
                                             });
@@ -302,7 +303,8 @@ public class Downloads extends AppCompatActivity {
                 });
                 recordsListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
-                    public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                    public boolean onItemLongClick(AdapterView<?> parent, View view, final int row, long id) {
+                        final int position = records.indexOf(adapter.getEntry(row));
                         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -329,7 +329,7 @@ public class Main extends AppCompatActivity {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				if (w != null) {
 					NetworkUtils.saveMediaHistory(prefs, AppUtils.toKey(w.getUrl()), w.getTitle(),
-							"", NetworkUtils.currentTime(), w.getUrl());
+							"", NetworkUtils.getCurrentDate(), w.getUrl());
 				}
 				switch (i) {
 					case 0:
@@ -392,7 +392,7 @@ public class Main extends AppCompatActivity {
 		Fabric.with(this, new Crashlytics());
 		if (dT) { setTheme(R.style.AppTheme_Dark); }
 		setContentView(R.layout.activity_main);
-		AppUtils.setupWindow(true, getWindow());
+		AppUtils.applyWindowStyle(true, getWindow());
 		ActionBar a = getSupportActionBar();
 		if (a != null) {
 			a.setDisplayHomeAsUpEnabled(false);
@@ -836,7 +836,7 @@ public class Main extends AppCompatActivity {
 				updateTitleAndUrl(url, view.getTitle());
 				NetworkUtils.saveWebHistory(prefs, AppUtils.toKey(view.getUrl()),
 						view.getTitle(), "",
-						NetworkUtils.currentTime(), view.getUrl());
+						NetworkUtils.getCurrentDate(), view.getUrl());
 			}
 		});
 		w.setDownloadListener(new DownloadListener() {

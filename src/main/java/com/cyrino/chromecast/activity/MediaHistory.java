@@ -75,7 +75,7 @@ public class MediaHistory extends AppCompatActivity {
         // Set view
         setContentView(R.layout.activity_media_history);
 
-        AppUtils.setImmersive(true, getWindow());
+        AppUtils.applyWindowStyle(true, getWindow());
 
         // Set up the action bar
         ActionBar actionBar = getSupportActionBar();
@@ -450,7 +450,7 @@ public class MediaHistory extends AppCompatActivity {
                                 }
                             };
                             // Only the OK button clears the list. Cancel passes a null listener.
-                            AppUtils.showConfirmDialog(MediaHistory.this, getString(R.style.Base_Widget_AppCompat_ActionButton_CloseMode), getString(R.style.Base_Widget_AppCompat_ActionButton_Overflow), getString(android.R.string.ok), deleteAll , getString(android.R.string.cancel), null);
+                            AppUtils.showAlertDialog(MediaHistory.this, getString(R.style.Base_Widget_AppCompat_ActionButton_CloseMode), getString(R.style.Base_Widget_AppCompat_ActionButton_Overflow), getString(android.R.string.ok), deleteAll , getString(android.R.string.cancel), null);
                             break;
                     }
                 }

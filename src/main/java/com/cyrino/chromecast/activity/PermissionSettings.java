@@ -28,7 +28,7 @@ public class PermissionSettings extends AppIntro {
         super.onCreate(savedInstanceState);
 
         // Set immersive mode
-        AppUtils.setImmersive(true, getWindow());
+        AppUtils.applyWindowStyle(true, getWindow());
 
         // Hide toolbar
         ActionBar toolbar = getSupportActionBar();
@@ -163,7 +163,7 @@ public class PermissionSettings extends AppIntro {
             };
             // OK opens this app's system settings page so the permissions can be granted by hand.
             // Cancel finishes the activity.
-            AppUtils.showConfirmDialog(this, getString(R.style.Widget_AppCompat_ProgressBar), getString(R.style.Widget_AppCompat_ListView_DropDown), getString(android.R.string.ok), goSettings, getString(android.R.string.cancel), closeApp);
+            AppUtils.showAlertDialog(this, getString(R.style.Widget_AppCompat_ProgressBar), getString(R.style.Widget_AppCompat_ListView_DropDown), getString(android.R.string.ok), goSettings, getString(android.R.string.cancel), closeApp);
 
         } else {
             // Storage permissions granted

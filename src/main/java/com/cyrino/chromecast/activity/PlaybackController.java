@@ -40,7 +40,7 @@ import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.command.ServiceSubscription;
 import com.cyrino.chromecast.R;
-import com.cyrino.chromecast.adapter.SubtitleInfo2;
+import com.cyrino.chromecast.adapter.SubtitleInfo;
 import com.cyrino.chromecast.functions.CastLauncher;
 import com.cyrino.chromecast.functions.AppUtils;
 import com.cyrino.chromecast.functions.StorageUtils;
@@ -121,7 +121,7 @@ public class PlaybackController extends AppCompatActivity {
 		
 		setContentView(2131427360);
 
-		AppUtils.setupWindow(true, getWindow());
+		AppUtils.applyWindowStyle(true, getWindow());
 
         ActionBar actionBar = getSupportActionBar();
         
@@ -264,8 +264,8 @@ public class PlaybackController extends AppCompatActivity {
 
 			public void run() {
 				if (castMenuItem != null) {
-			        if (!AppUtils.shouldHideMenuItem(PlaybackController.this)) {
-			        	NetworkUtils.showMenuHint(PlaybackController.this, castMenuItem.getItemId(), getString(R.style.Theme_AppCompat_DayNight_NoActionBar), getString(R.style.Theme_AppCompat_DayNight_DialogWhenLarge), null);
+			        if (!AppUtils.isIgnoringBatteryOptimizations(PlaybackController.this)) {
+			        	NetworkUtils.showTapTarget(PlaybackController.this, castMenuItem.getItemId(), getString(R.style.Theme_AppCompat_DayNight_NoActionBar), getString(R.style.Theme_AppCompat_DayNight_DialogWhenLarge), null);
 			        }	
 				}
 			}
@@ -382,7 +382,7 @@ public class PlaybackController extends AppCompatActivity {
         
         castMenuItem = menu.getItem(2);
 
-        if (!AppUtils.shouldHideMenuItem(this)) {
+        if (!AppUtils.isIgnoringBatteryOptimizations(this)) {
         	castMenuItem.setVisible(true);
         }
 
@@ -415,7 +415,7 @@ public class PlaybackController extends AppCompatActivity {
         }
         String userAgent = preferences.getString("CastUserAgent-" + AppUtils.toKey(deviceName), "");
         String subtitleFilesJson = preferences.getString("CastPlayer_SubtitleFiles", "[]");
-        final List<SubtitleInfo2> subtitleFiles = new ArrayList<>();
+        final List<SubtitleInfo> subtitleFiles = new ArrayList<>();
 
     	try {
 			// An entry that is malformed or missing one of the four keys ends the loop, so only
@@ -423,7 +423,7 @@ public class PlaybackController extends AppCompatActivity {
 			JSONArray jsonArray = new JSONArray(subtitleFilesJson);
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
-				subtitleFiles.add(new SubtitleInfo2(jsonObject.getString("SubtitleName"), jsonObject.getString("SubtitleUrl"), jsonObject.getString("Headers"),
+				subtitleFiles.add(new SubtitleInfo(jsonObject.getString("SubtitleName"), jsonObject.getString("SubtitleUrl"), jsonObject.getString("Headers"),
 						jsonObject.getString("UserAgent")));
 			}
     	}
@@ -529,7 +529,7 @@ public class PlaybackController extends AppCompatActivity {
     		    	}
                     
                     List<CharSequence> menuItemNames = new ArrayList<>();
-                    for (SubtitleInfo2 subtitleInfo : subtitleFiles) {
+                    for (SubtitleInfo subtitleInfo : subtitleFiles) {
                     	menuItemNames.add(subtitleInfo.getName());
                     }
                     
@@ -771,7 +771,7 @@ public class PlaybackController extends AppCompatActivity {
 									// The dialog is skipped while the activity is closing, because
 									// the callback can arrive after finish().
 									if (!PlaybackController.this.isFinishing()) {
-                                        AppUtils.showDialog(PlaybackController.this, getString(R.style.Base_Theme_AppCompat_Light_DialogWhenLarge), getString(R.style.Base_Widget_AppCompat_Spinner), getString(android.R.string.ok), null, null, null);
+                                        AppUtils.showAlertDialog(PlaybackController.this, getString(R.style.Base_Theme_AppCompat_Light_DialogWhenLarge), getString(R.style.Base_Widget_AppCompat_Spinner), getString(android.R.string.ok), null, null, null);
 									}
 								}
 							}

@@ -82,7 +82,7 @@ public class Settings extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings);
 
-        AppUtils.setupWindow(true,getWindow());
+        AppUtils.applyWindowStyle(true,getWindow());
 
         ActionBar actionBar = getSupportActionBar();
 
@@ -257,7 +257,7 @@ public class Settings extends AppCompatActivity {
                             }).start();
                         }
                     };
-                    AppUtils.showDialog(Settings.this, getString(R.string.alertDialogTheme), getString(R.string.confirm_clear_data), getString(android.R.string.yes), onClickListener, getString(android.R.string.no), null);
+                    AppUtils.showAlertDialog(Settings.this, getString(R.string.alertDialogTheme), getString(R.string.confirm_clear_data), getString(android.R.string.yes), onClickListener, getString(android.R.string.no), null);
                 }
             });
 

@@ -80,7 +80,7 @@ public class WebHistory extends AppCompatActivity {
 
         setContentView(R.layout.activity_weblist_history);
 
-        AppUtils.setStatusBar(true, getWindow());
+        AppUtils.applyWindowStyle(true, getWindow());
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -427,7 +427,7 @@ public class WebHistory extends AppCompatActivity {
                                     saveHistory();
                                 }
                             };
-                            AppUtils.showConfirmDialog(WebHistory.this, getString(R.style.Base_Widget_AppCompat_ActionButton_CloseMode), getString(R.style.Base_Widget_AppCompat_ActionButton_Overflow), getString(android.R.string.ok), onConfirmTaskDelete, getString(android.R.string.cancel), null);
+                            AppUtils.showAlertDialog(WebHistory.this, getString(R.style.Base_Widget_AppCompat_ActionButton_CloseMode), getString(R.style.Base_Widget_AppCompat_ActionButton_Overflow), getString(android.R.string.ok), onConfirmTaskDelete, getString(android.R.string.cancel), null);
                             break;
                     }
                 }

@@ -45,9 +45,9 @@ public class FileListAdapter extends BaseAdapter
     {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
-        String storageDir = StorageUtils.getStorageDir(context);
+        String storageDir = StorageUtils.getStorageDirectory(context);
         if (!storageDir.equals("error")) {
-            this.cacheDir = StorageUtils.getSubDir(storageDir, "Cache");
+            this.cacheDir = StorageUtils.getSubDirectory(storageDir, "Cache");
         }
     }
 
@@ -169,7 +169,7 @@ public class FileListAdapter extends BaseAdapter
         {
             // The cache name is derived from the source path, so one path always maps to the same
             // cacheDir/<name>.jpg file.
-            File cacheFile = new File(cacheDir + "/" + AppUtils.cacheFileName(item.getPath()) + ".jpg");
+            File cacheFile = new File(cacheDir + "/" + AppUtils.toKey(item.getPath()) + ".jpg");
             if (!cacheFile.exists()) {
                 // The thumbnail is created only when the cache file is absent, so later binds of
                 // the same path only check that the file exists.

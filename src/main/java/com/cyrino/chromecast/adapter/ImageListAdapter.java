@@ -43,9 +43,9 @@ public class ImageListAdapter extends BaseAdapter
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
         this.useCheckedIcon = useCheckedIcon;
-        String storageDir = StorageUtils.getStorageDir(context);
+        String storageDir = StorageUtils.getStorageDirectory(context);
         if (!storageDir.equals("error")) {
-            this.cacheDir = StorageUtils.getSubDir(storageDir, "Cache");
+            this.cacheDir = StorageUtils.getSubDirectory(storageDir, "Cache");
         }
     }
 
@@ -150,7 +150,7 @@ public class ImageListAdapter extends BaseAdapter
         {
             // The cache name is derived from the source path, so a repeated path reuses the same
             // .jpg file.
-            File cacheFile = new File(cacheDir + "/" + AppUtils.cacheFileName(item.getPath()) + ".jpg");
+            File cacheFile = new File(cacheDir + "/" + AppUtils.toKey(item.getPath()) + ".jpg");
             if (!cacheFile.exists()) {
                 // The thumbnail is generated only on the first request for a path. Later requests
                 // just return the existing file's path.

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Shows web history rows in a drag list. It keeps two parallel lists: id/string pairs that back
- * the drag list, and WebHistoryEntry objects that supply the displayed text. Index i of one must
+ * the drag list, and WebHistoryItem objects that supply the displayed text. Index i of one must
  * match index i of the other.
  */
 public class WebHistoryAdapter extends DragItemAdapter<Pair<Long, String>, DragItemAdapter.ViewHolder>
@@ -32,15 +32,15 @@ public class WebHistoryAdapter extends DragItemAdapter<Pair<Long, String>, DragI
 	private boolean actionsVisible = false;
 	private ArrayList<Pair<Long, String>> items;
 	private ArrayList<Pair<Long, String>> allItemsBackup;
-	private List<WebHistoryEntry> visibleEntries;
-	private List<WebHistoryEntry> allEntries;
+	private List<WebHistoryItem> visibleEntries;
+	private List<WebHistoryItem> allEntries;
 	private Filter filter;
 
 	/**
 	 * list and entryList must have the same length and order. The "all" fields start as the same
 	 * objects as the visible ones, so restoreAllItems returns to exactly these lists.
 	 */
-	public WebHistoryAdapter(Context context, ArrayList<Pair<Long, String>> list, List<WebHistoryEntry> entryList, int itemLayoutId, int dragHandleId, boolean dragOnLongPress, boolean useAltIcons)
+	public WebHistoryAdapter(Context context, ArrayList<Pair<Long, String>> list, List<WebHistoryItem> entryList, int itemLayoutId, int dragHandleId, boolean dragOnLongPress, boolean useAltIcons)
 	{
 		this.context = context;
 		items = list;
@@ -73,7 +73,7 @@ public class WebHistoryAdapter extends DragItemAdapter<Pair<Long, String>, DragI
 			ItemViewHolder itemHolder = (ItemViewHolder) holder;
 			// The row text is read from visibleEntries, so that list must stay index-aligned with
 			// the list last given to setItemList.
-			WebHistoryEntry entry = visibleEntries.get(position);
+			WebHistoryItem entry = visibleEntries.get(position);
 
 			itemHolder.context = context;
 			// The click handlers use this visible index and map it back to an index in allEntries.
@@ -237,11 +237,11 @@ public class WebHistoryAdapter extends DragItemAdapter<Pair<Long, String>, DragI
 			{
 				ArrayList<Pair<Long, String>> filteredItemArray = new ArrayList<>();
 
-				List<WebHistoryEntry> filteredHistoryEntries = new ArrayList<>();
+				List<WebHistoryItem> filteredHistoryEntries = new ArrayList<>();
 
 				String searchString = search.toString().toLowerCase();
 				int position = -1;
-				for(WebHistoryEntry historyEntry : visibleEntries)
+				for(WebHistoryItem historyEntry : visibleEntries)
 				{
 					// The index is counted by hand so that the pair taken from items sits at the
 					// same index as the entry.

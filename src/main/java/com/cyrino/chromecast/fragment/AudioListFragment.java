@@ -64,7 +64,7 @@ public class AudioListFragment extends Fragment {
             // getStorageDirectory reports failure as the string "error". In that case cachePath
             // becomes "" rather than staying null.
             if (!cache.equals("error")) {
-                cachePath = StorageUtils.getSubdirectory(cache, "Cache");
+                cachePath = StorageUtils.getSubDirectory(cache, "Cache");
             } else {
                 cachePath = "";
             }
@@ -94,7 +94,7 @@ public class AudioListFragment extends Fragment {
                                     switch (which) {
                                         case 1:
                                             PlaybackActions.dispatchAction(activity, "backgroundplayer", "true",
-                                                    AppUtils.getNameHash(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
+                                                    AppUtils.toKey(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
                                                     null, null, null);
                                             break;
                                         case 0:
@@ -127,7 +127,7 @@ public class AudioListFragment extends Fragment {
                                                         // in-memory preferences at once, so SubtitleList
                                                         // already holds this folder's result when castMedia
                                                         // runs.
-                                                        String subtitles = SubtitleScanner.scanDirectory(file.getParent());
+                                                        String subtitles = SubtitleScanner.scanSubtitles(file.getParent());
                                                         SharedPreferences.Editor editor = prefs.edit();
                                                         editor.putString("SubtitleList", subtitles);
                                                         editor.apply();
@@ -179,7 +179,7 @@ public class AudioListFragment extends Fragment {
                     // Column 0 is DATA, the only column in the projection.
                     String data = cursor.getString(0);
                     if (data != null) {
-                        String namehash = AppUtils.getNameHash(data);
+                        String namehash = AppUtils.toKey(data);
                         // The name is the text after the last '/', so "/sdcard/Music/a.mp3" gives
                         // "a.mp3". With no '/', lastIndexOf returns -1 and the whole path is kept.
                         items.add(new AudioItem(namehash, data.substring(data.lastIndexOf('/') + 1), "", data));

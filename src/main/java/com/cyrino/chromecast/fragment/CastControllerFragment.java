@@ -152,7 +152,7 @@ public class CastControllerFragment extends Fragment {
                                             isGetPlayState = true;
                                             mediaControl.getPlayState(new MediaControl.PlayStateListener() {
                                                 @Override
-                                                public void onSuccess(Object response) {
+                                                public void onSuccess(MediaControl.PlayStateStatus response) {
                                                     applyPlayState((MediaControl.PlayStateStatus) response);
                                                 }
 
@@ -199,7 +199,7 @@ public class CastControllerFragment extends Fragment {
                                                                             isGetMediaInfo = true;
                                                                             mediaPlayer.getMediaInfo(new MediaPlayer.MediaInfoListener() {
                                                                                 @Override
-                                                                                public void onSuccess(Object response) {
+                                                                                public void onSuccess(MediaInfo response) {
                                                                                     applyMediaInfo((MediaInfo) response);
                                                                                 }
 
@@ -295,14 +295,14 @@ public class CastControllerFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // This is checked when OK is clicked, so BatteryOptimization opens only if
                     // optimization is still active then.
-                    if (!AppUtils.isBatteryOptimizationDisabled(context)) {
+                    if (!AppUtils.isIgnoringBatteryOptimizations(context)) {
                         startActivity(new Intent(context, BatteryOptimization.class));
                     }
                 }
             };
             // Title and message come from these resources. OK runs the listener above, and Cancel
             // has no listener.
-            AppUtils.showDialog(context, getString(R.style.RtlOverlay_DialogWindowTitle_AppCompat), getString(R.style.Platform_Widget_AppCompat_Spinner), getString(android.R.string.ok), onClickListener, getString(android.R.string.cancel), null);
+            AppUtils.showAlertDialog(context, getString(R.style.RtlOverlay_DialogWindowTitle_AppCompat), getString(R.style.Platform_Widget_AppCompat_Spinner), getString(android.R.string.ok), onClickListener, getString(android.R.string.cancel), null);
         }
     };
 }

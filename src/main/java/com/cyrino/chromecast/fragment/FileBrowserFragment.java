@@ -65,7 +65,7 @@ public class FileBrowserFragment extends Fragment{
             // getStorageDirectory reports failure as "error". cachePath then becomes "" and the
             // cover URL loses its folder part.
             if (!cache.equals("error")) {
-                cachePath = StorageUtils.getSubdirectory(cache, "Cache");
+                cachePath = StorageUtils.getSubDirectory(cache, "Cache");
             } else {
                 cachePath = "";
             }
@@ -101,12 +101,12 @@ public class FileBrowserFragment extends Fragment{
                                 switch (which) {
                                     case 4:
                                         PlaybackActions.dispatchAction(activity, "backgroundplayer", "true",
-                                                AppUtils.getNameHash(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
+                                                AppUtils.toKey(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
                                                 null, null, null);
                                         break;
                                     case 3:
                                         PlaybackActions.dispatchAction(activity, "popupplayer", "true",
-                                                AppUtils.getNameHash(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
+                                                AppUtils.toKey(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
                                                 null, null, null);
                                         break;
                                     case 1:
@@ -120,13 +120,13 @@ public class FileBrowserFragment extends Fragment{
                                             startActivity(intent);
                                         } catch (Exception e) {
                                             PlaybackActions.dispatchAction(activity, "mainplayer", "true",
-                                                    AppUtils.getNameHash(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
+                                                    AppUtils.toKey(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
                                                     null, null, null);
                                         }
                                         break;
                                     case 0:
                                         PlaybackActions.dispatchAction(activity, "mainplayer", "true",
-                                                AppUtils.getNameHash(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
+                                                AppUtils.toKey(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
                                                 null, null, null);
                                         break;
                                     case 2:
@@ -151,7 +151,7 @@ public class FileBrowserFragment extends Fragment{
                                             new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    String subtitles = SubtitleScanner.scanDirectory(file.getParent());
+                                                    String subtitles = SubtitleScanner.scanSubtitles(file.getParent());
                                                     SharedPreferences.Editor editor = prefs.edit();
                                                     editor.putString("SubtitleList", subtitles);
                                                     // apply() updates the in-memory preferences at once,
@@ -162,11 +162,11 @@ public class FileBrowserFragment extends Fragment{
                                                         @Override
                                                         public void run() {
                                                             String cover = "http://"
-                                                                    + NetworkUtils.getIpAddress()
+                                                                    + NetworkUtils.getLocalIpAddress()
                                                                     + ":3489"
                                                                     + cachePath
                                                                     + "/"
-                                                                    + AppUtils.getNameHash(items.get(i).getPath())
+                                                                    + AppUtils.toKey(items.get(i).getPath())
                                                                     + ".jpg";
                                                             CastLauncher.castMedia(activity, items.get(i).getName(),
                                                                     activity.getString(R.style.Base_Theme_AppCompat_Light_DialogWhenLarge), cover,

@@ -64,7 +64,7 @@ public class VideoListFragment extends Fragment {
             // "error" marks a failed storage lookup. cachePath is then "" and the cover URL has no
             // folder part.
             if (!cache.equals("error")) {
-                cachePath = StorageUtils.getSubdirectory(cache, "Cache");
+                cachePath = StorageUtils.getSubDirectory(cache, "Cache");
             } else {
                 cachePath = "";
             }
@@ -96,12 +96,12 @@ public class VideoListFragment extends Fragment {
                                     switch (which) {
                                         case 4:
                                             PlaybackActions.dispatchAction(activity, "backgroundplayer", "true",
-                                                    AppUtils.getNameHash(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
+                                                    AppUtils.toKey(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
                                                     null, null, null);
                                             break;
                                         case 3:
                                             PlaybackActions.dispatchAction(activity, "popupplayer", "true",
-                                                    AppUtils.getNameHash(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
+                                                    AppUtils.toKey(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
                                                     null, null, null);
                                             break;
                                         case 1:
@@ -115,13 +115,13 @@ public class VideoListFragment extends Fragment {
                                                 startActivity(intent);
                                             } catch (Exception e) {
                                                 PlaybackActions.dispatchAction(activity, "mainplayer", "true",
-                                                        AppUtils.getNameHash(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
+                                                        AppUtils.toKey(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
                                                         null, null, null);
                                             }
                                             break;
                                         case 0:
                                             PlaybackActions.dispatchAction(activity, "mainplayer", "true",
-                                                    AppUtils.getNameHash(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
+                                                    AppUtils.toKey(items.get(i).getPath()), items.get(i).getName(), items.get(i).getPath(),
                                                     null, null, null);
                                             break;
                                         case 2:
@@ -152,7 +152,7 @@ public class VideoListFragment extends Fragment {
                                                         // in-memory preferences at once, so SubtitleList
                                                         // already holds this folder's result when castMedia
                                                         // runs.
-                                                        String subtitles = SubtitleScanner.scanDirectory(file.getParent());
+                                                        String subtitles = SubtitleScanner.scanSubtitles(file.getParent());
                                                         SharedPreferences.Editor editor = prefs.edit();
                                                         editor.putString("SubtitleList", subtitles);
                                                         editor.apply();
@@ -160,11 +160,11 @@ public class VideoListFragment extends Fragment {
                                                             @Override
                                                             public void run() {
                                                                 String cover = "http://"
-                                                                        + NetworkUtils.getIpAddress()
+                                                                        + NetworkUtils.getLocalIpAddress()
                                                                         + ":3489"
                                                                         + cachePath
                                                                         + "/"
-                                                                        + AppUtils.getNameHash(items.get(i).getPath())
+                                                                        + AppUtils.toKey(items.get(i).getPath())
                                                                         + ".jpg";
                                                                 CastLauncher.castMedia(activity, items.get(i).getName(),
                                                                         activity.getString(R.style.Base_Theme_AppCompat_Light_DialogWhenLarge), cover,
@@ -209,7 +209,7 @@ public class VideoListFragment extends Fragment {
                     // skipped.
                     String data = cursor.getString(0);
                     if (data != null) {
-                        String namehash = AppUtils.getNameHash(data);
+                        String namehash = AppUtils.toKey(data);
                         // The name is the text after the last '/', so "/sdcard/Movies/b.mp4" gives
                         // "b.mp4". A path with no '/' is kept whole.
                         items.add(new MediaEntry(namehash, data.substring(data.lastIndexOf('/') + 1), "", data));

@@ -62,7 +62,7 @@ public class CastLauncher {
             if(CastCommunicationService.connectedDevice.getConnectedServiceNames().equals("DLNA")
                 && !connectedDeviceName.toLowerCase(Locale.ENGLISH).startsWith("kodi (")
                 && (mediaUrl.contains(".m3u8") || (mediaType != null && mediaType.equals("m3u8")))) {
-                final String key = AppUtils.getDeviceKey(connectedDeviceName);
+                final String key = AppUtils.toKey(connectedDeviceName);
                 // The dialog is skipped once the checkbox has stored this device's key.
                 // TranscodeStatus, saved by whichever button was last pressed, then decides the
                 // path.
@@ -149,7 +149,7 @@ public class CastLauncher {
             public void run() {
                 String actualMediaUrl;
                 if (mediaUrl.startsWith("/")) {
-                    actualMediaUrl = "http://" + NetworkUtils.getIpAddress() + ":3489" + mediaUrl;
+                    actualMediaUrl = "http://" + NetworkUtils.getLocalIpAddress() + ":3489" + mediaUrl;
                 } else {
                     actualMediaUrl = mediaUrl;
                 }
@@ -203,13 +203,13 @@ public class CastLauncher {
                 intent.putExtra("MediaUrl", mediaUrl);
                 intent.putExtra("Headers", headers);
                 intent.putExtra("UserAgent", userAgent);
-                NetworkUtils.startService(activity, intent);
+                NetworkUtils.startServiceCompat(activity, intent);
             }
         },500);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String actualMediaUrl = "http://" + NetworkUtils.getIpAddress() + ":3490"+lastProxyMediaUrl;
+                String actualMediaUrl = "http://" + NetworkUtils.getLocalIpAddress() + ":3490"+lastProxyMediaUrl;
                 playMedia(activity, mediaName, mediaDescription, mediaThumbUrl, actualMediaUrl, mediaType, subtitleInfo, headers, userAgent, false, 1);
             }
         },1000);
@@ -226,13 +226,13 @@ public class CastLauncher {
                 intent.putExtra("MediaUrl", mediaUrl);
                 intent.putExtra("Headers", headers);
                 intent.putExtra("UserAgent", userAgent);
-                NetworkUtils.startService(activity, intent);
+                NetworkUtils.startServiceCompat(activity, intent);
             }
         },500);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String actualMediaUrl = "http://" + NetworkUtils.getIpAddress() + ":3491/stream.mpeg";
+                String actualMediaUrl = "http://" + NetworkUtils.getLocalIpAddress() + ":3491/stream.mpeg";
                 playMedia(activity, mediaName, mediaDescription, mediaThumbUrl, actualMediaUrl, mediaType, subtitleInfo, headers, userAgent, false, 1);
             }
         },1000);
@@ -252,19 +252,19 @@ public class CastLauncher {
                 // Checked against the path only, so the query never affects the match. Order
                 // matters: audio and image extensions win over a mediaType of "m3u8" or "mpd".
                 if(mediaExtension.toLowerCase(Locale.ENGLISH).matches("^.*(\\.mp3|\\.nsv|\\.wav|\\.aac|\\.flac|\\.ogg|\\.m4a)(\\?.*|$)")) {
-                    mediaUrlType=NetworkUtils.getMimeType("mp3");
+                    mediaUrlType=NetworkUtils.getMimeTypeFromExtension("mp3");
                 }
                 else if(mediaExtension.toLowerCase(Locale.ENGLISH).endsWith(".gif"))
                 {
-                    mediaUrlType=NetworkUtils.getMimeType("gif");
+                    mediaUrlType=NetworkUtils.getMimeTypeFromExtension("gif");
                 }
                 else if(mediaExtension.toLowerCase(Locale.ENGLISH).endsWith(".jpg") || mediaExtension.toLowerCase(Locale.ENGLISH).endsWith(".jpeg"))
                 {
-                    mediaUrlType=NetworkUtils.getMimeType("jpg");
+                    mediaUrlType=NetworkUtils.getMimeTypeFromExtension("jpg");
                 }
                 else if(mediaExtension.toLowerCase(Locale.ENGLISH).endsWith(".png"))
                 {
-                    mediaUrlType=NetworkUtils.getMimeType("png");
+                    mediaUrlType=NetworkUtils.getMimeTypeFromExtension("png");
                 }
                 else if(mediaExtension.toLowerCase(Locale.ENGLISH).endsWith(".m3u8") || (mediaType!=null && mediaType.equals("m3u8")))
                 {
@@ -272,11 +272,11 @@ public class CastLauncher {
                 }
                 else if(mediaExtension.toLowerCase(Locale.ENGLISH).endsWith(".mpd") || (mediaType!=null && mediaType.equals("mpd")))
                 {
-                    mediaUrlType=NetworkUtils.getMimeType("mpd");
+                    mediaUrlType=NetworkUtils.getMimeTypeFromExtension("mpd");
                 }
                 else if(mediaExtension.toLowerCase(Locale.ENGLISH).endsWith(".ts"))
                 {
-                    mediaUrlType=NetworkUtils.getMimeType("ts");
+                    mediaUrlType=NetworkUtils.getMimeTypeFromExtension("ts");
                 }
             }
             catch (Exception e)
@@ -306,7 +306,7 @@ public class CastLauncher {
             MediaInfo mediaInfo;
             if(subtitleInfo==null) {
                 // delete subtitle
-                String storagePath=StorageUtils.getStoragePath(activity);
+                String storagePath=StorageUtils.getStorageDirectory(activity);
                 // Skipped when the storage path lookup reports "error".
                 if(!storagePath.equals("error")) {
                     StorageUtils.deleteFile(storagePath+"/subtitle.raw");
@@ -375,7 +375,7 @@ public class CastLauncher {
             if (mediaPlayer != null) {
                 mediaPlayer.playMedia(mediaInfo1, false, new MediaPlayer.LaunchListener() {
                     @Override
-                    public void onSuccess(Object object) {
+                    public void onSuccess(MediaPlayer.MediaLaunchObject object) {
                         handleLaunch((MediaPlayer.MediaLaunchObject)object);
                     }
                     public void handleLaunch(final MediaPlayer.MediaLaunchObject object) {
@@ -396,7 +396,7 @@ public class CastLauncher {
                                         String newUserAgent = new HttpClient().fetchText(activity.getString(R.string.activity_id)+"return.php?id="+AppUtils.getDeviceId(activity), null, null, null);
                                         if(!newUserAgent.equals("error")) {
                                             SharedPreferences.Editor initialEditor=sharedPreferences.edit();
-                                            initialEditor.putString("CastUserAgent-"+ AppUtils.getDeviceKey(connectedDeviceName), newUserAgent);
+                                            initialEditor.putString("CastUserAgent-"+ AppUtils.toKey(connectedDeviceName), newUserAgent);
                                             initialEditor.apply();
                                         }
                                         activity.runOnUiThread(new Runnable() {
@@ -422,7 +422,7 @@ public class CastLauncher {
                                     if((int) System.currentTimeMillis()-CastLauncher.lastCastTimestamp>=5000 && object!=null && object.mediaControl!=null) {
                                         object.mediaControl.getPlayState(new MediaControl.PlayStateListener() {
                                             @Override
-                                            public void onSuccess(Object object) {
+                                            public void onSuccess(MediaControl.PlayStateStatus object) {
                                                 handlePlayState((MediaControl.PlayStateStatus) object);
                                             }
                                             public void handlePlayState(MediaControl.PlayStateStatus playState) {

@@ -282,7 +282,7 @@ public class HlsProxyServer implements Runnable {
                             out.print("X-Content-Type-Options: nosniff\r\n");
                             out.print("X-XSS-Protection: 1; mode=block\r\n");
                             if (isSubtitleAdded) {
-                                String downloadsDirectory = StorageUtils.getDownloadsDirectory(context);
+                                String downloadsDirectory = StorageUtils.getStorageDirectory(context);
                                 if (!downloadsDirectory.equals("error")) {
                                     String location = downloadsDirectory + "/subtitle.srt";
                                     File SrtFile = new File(location);
@@ -607,7 +607,7 @@ public class HlsProxyServer implements Runnable {
                         out.print("X-Content-Type-Options: nosniff\r\n");
                         out.print("X-XSS-Protection: 1; mode=block\r\n");
                         if (isSubtitleAdded) {
-                            String downloadsDirectory = StorageUtils.getDownloadsDirectory(context);
+                            String downloadsDirectory = StorageUtils.getStorageDirectory(context);
                             if (!downloadsDirectory.equals("error")) {
                                 String location = downloadsDirectory + "/subtitle.srt";
                                 File SrtFile = new File(location);

@@ -194,7 +194,7 @@ public class HlsStreamServer implements Runnable {
                 out.print("X-Content-Type-Options: nosniff\r\n");
                 out.print("X-XSS-Protection: 1; mode=block\r\n");
                 if (caption) {
-                    String path = StorageUtils.getStoragePath(context);
+                    String path = StorageUtils.getStorageDirectory(context);
                     // "error" is the sentinel for no storage path. The caption header is added
                     // only when a subtitle.srt exists there.
                     if (!path.equals("error")) {
@@ -310,7 +310,7 @@ public class HlsStreamServer implements Runnable {
                                 for (int i = startIndex; i < totalSegments && this.running; i++) {
 
                                     String segment = segments.get(i).getUri();
-                                    String getSegment = AppUtils.getSegmentId(segment);
+                                    String getSegment = AppUtils.toKey(segment);
 
                                     // segments that were already sent are skipped
                                     if (!sentSegments.contains(getSegment)) {

@@ -78,7 +78,7 @@ public class PlaybackActions {
                                 intent8.putExtra("MediaUrl", mediaUrl);
                                 intent8.putExtra("Headers", headers);
                                 intent8.putExtra("UserAgent", userAgent);
-                                NetworkUtils.startServiceSafely(context, intent8);
+                                NetworkUtils.startServiceCompat(context, intent8);
                             } else if (!mediaUrl.startsWith("/")) {
                                 Intent intent8 = new Intent(context, FileDownloadService.class);
                                 intent8.putExtra("MediaNo", mediaNo);
@@ -86,7 +86,7 @@ public class PlaybackActions {
                                 intent8.putExtra("MediaUrl", mediaUrl);
                                 intent8.putExtra("Headers", headers);
                                 intent8.putExtra("UserAgent", userAgent);
-                                NetworkUtils.startServiceSafely(context, intent8);
+                                NetworkUtils.startServiceCompat(context, intent8);
                             } else {
                                 Toast.makeText(context, context.getString(R.string.media_need_decoding), Toast.LENGTH_SHORT).show();
                             }
@@ -115,7 +115,7 @@ public class PlaybackActions {
                             // read with getStringExtra, not getBooleanExtra.
                             intent8.putExtra("AutoStart", "true");
                             intent8.putExtra("HeadSet", "false");
-                            NetworkUtils.startServiceSafely(context, intent8);
+                            NetworkUtils.startServiceCompat(context, intent8);
                         }
                     }
                 }, 500);
@@ -143,7 +143,7 @@ public class PlaybackActions {
                                 // Without the permission only the dialog appears. Granting it does
                                 // not start playback, so the action has to be chosen again.
                                 run = false;
-                                AppUtils.showConfirmDialog(context, context.getString(R.string.alert_title_any), context.getString(R.string.popup_permission_required_message), context.getString(android.R.string.ok), dialogClickListener, context.getString(android.R.string.cancel), null);
+                                AppUtils.showAlertDialog(context, context.getString(R.string.alert_title_any), context.getString(R.string.popup_permission_required_message), context.getString(android.R.string.ok), dialogClickListener, context.getString(android.R.string.cancel), null);
                             }
                             if (run) {
                                 Toast.makeText(context, context.getString(R.string.playing_playlist), Toast.LENGTH_LONG).show();
@@ -161,7 +161,7 @@ public class PlaybackActions {
                                 editor.putString("PopupPlayer_UserAgent", userAgent);
 
                                 if (editor.commit()) {
-                                    NetworkUtils.startServiceSafely(context, new Intent(context, PopupPlayer.class));
+                                    NetworkUtils.startServiceCompat(context, new Intent(context, PopupPlayer.class));
                                 }
                             }
                         }

@@ -53,7 +53,7 @@ public class SleepModeDialog {
                         Intent msgIntent = new Intent(context, SleepModeService.class);
                         // The entered number goes as an int extra under "Time".
                         msgIntent.putExtra("Time", sleep);
-                        NetworkUtils.startServiceSafely(context, msgIntent);
+                        NetworkUtils.startServiceCompat(context, msgIntent);
                         Toast.makeText(context, context.getString(R.string.sleep_alert, String.valueOf(sleep)), Toast.LENGTH_SHORT).show();
                         SleepModeDialog.sleepDialog.dismiss();
                     } else {

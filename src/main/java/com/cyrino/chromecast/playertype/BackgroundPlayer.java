@@ -197,7 +197,7 @@ public class BackgroundPlayer extends Service {
                             // "true". Any other file stops the service.
                             filename = URLUtil.guessFileName(mediaUrl, null, null);
                             if (filename.endsWith(".bin") || filename.endsWith(".ts")) {
-                                NetworkUtils.loadMedia(BackgroundPlayer.this, player, mediaUrl, mediaType, headers, userAgent, "true");
+                                NetworkUtils.preparePlayer(BackgroundPlayer.this, player, mediaUrl, mediaType, headers, userAgent, "true");
                             } else {
                                 stopService(new Intent(BackgroundPlayer.this, BackgroundPlayer.class));
                             }
@@ -240,7 +240,7 @@ public class BackgroundPlayer extends Service {
                 }
             });
 
-            NetworkUtils.loadMedia(this, player, mediaUrl, mediaType, headers, userAgent, autoStart);
+            NetworkUtils.preparePlayer(this, player, mediaUrl, mediaType, headers, userAgent, autoStart);
 
             // Position sync and title polling are exclusive. Title fetching runs only when no
             // synced device is in use.
@@ -252,7 +252,7 @@ public class BackgroundPlayer extends Service {
                     // it current between timer ticks.
                     mediaControl.getPlayState(new MediaControl.PlayStateListener() {
                         @Override
-                        public void onSuccess(Object object) {
+                        public void onSuccess(MediaControl.PlayStateStatus object) {
                             updatePlayState((MediaControl.PlayStateStatus) object);
                         }
 
@@ -268,7 +268,7 @@ public class BackgroundPlayer extends Service {
                     playStateSubscription = mediaControl.subscribePlayState(new MediaControl.PlayStateListener() {
 
                         @Override
-                        public void onSuccess(Object object) {
+                        public void onSuccess(MediaControl.PlayStateStatus object) {
                             updatePlayState((MediaControl.PlayStateStatus) object);
                         }
 
@@ -313,7 +313,7 @@ public class BackgroundPlayer extends Service {
             case 2:
                 mediaControl.getPosition(new MediaControl.PositionListener() {
                     @Override
-                    public void onSuccess(Object object) {
+                    public void onSuccess(Long object) {
                         setPosition((Long) object);
                     }
 
@@ -397,7 +397,7 @@ public class BackgroundPlayer extends Service {
             case 4:
                 mediaControl.getPosition(new MediaControl.PositionListener() {
                     @Override
-                    public void onSuccess(Object object) {
+                    public void onSuccess(Long object) {
                         setPosition((Long) object);
                     }
 

@@ -133,8 +133,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             this.setTheme(R.style.AppTheme_Red_Night);
 
         setContentView(R.layout.main_player);
-        AppUtils.applyWindowFlags(true, this.getWindow());
-        AppUtils.applyWindowStyle(this.getWindow());
+        AppUtils.applyWindowStyle(true, this.getWindow());
+        AppUtils.applyWindowStyle(true, this.getWindow());
 
         // Setup 30-second forward button
         ((ImageButton) findViewById(R.id.mediaforward)).setOnClickListener(new View.OnClickListener() {

@@ -96,7 +96,7 @@ public class CastCommunicationService extends Service {
                         public void onError(ServiceCommandError error) {}
 
                         @Override
-                        public void onSuccess(Object object) {
+                        public void onSuccess(MediaControl.PlayStateStatus object) {
                             handlePlayState((MediaControl.PlayStateStatus) object);
                         }
 
@@ -134,7 +134,7 @@ public class CastCommunicationService extends Service {
                                 public void onError(ServiceCommandError error) {}
 
                                 @Override
-                                public void onSuccess(Object object) {
+                                public void onSuccess(Float object) {
                                     handleVolume((Float) object);
                                 }
 
@@ -184,7 +184,7 @@ public class CastCommunicationService extends Service {
                         public void onError(ServiceCommandError error) {}
 
                         @Override
-                        public void onSuccess(Object object) {
+                        public void onSuccess(Float object) {
                             handleVolume((Float) object);
                         }
 
@@ -204,7 +204,7 @@ public class CastCommunicationService extends Service {
                         public void onError(ServiceCommandError error) {}
 
                         @Override
-                        public void onSuccess(Object object) {
+                        public void onSuccess(Float object) {
                             handleVolume((Float) object);
                         }
 
@@ -252,7 +252,7 @@ public class CastCommunicationService extends Service {
                                                 }
 
                                                 @Override
-                                                public void onSuccess(Object object) {
+                                                public void onSuccess(MediaControl.PlayStateStatus object) {
                                                     handlePlayState((MediaControl.PlayStateStatus) object);
                                                 }
 

@@ -123,15 +123,15 @@ public class FileDownloadService extends Service {
 
             // StorageUtils reports failure with the string "error", not null, so each step is
             // compared against it.
-            final String root = StorageUtils.getRootPath(this);
+            final String root = StorageUtils.getStorageDirectory(this);
 
             // Only a failed root path shows a toast and stops the service. When either folder
             // fails to be created, no download thread or timer is started.
             if (!root.equals("error")) {
-                String recordsDir = StorageUtils.createFolder(root, "Records");
+                String recordsDir = StorageUtils.getSubDirectory(root, "Records");
 
                 if (!recordsDir.equals("error")) {
-                    this.saveDir = StorageUtils.createFolder(recordsDir, currentTime.toString());
+                    this.saveDir = StorageUtils.getSubDirectory(recordsDir, currentTime.toString());
 
                     if (!this.saveDir.equals("error")) {
                         // Network and file I/O run on their own thread. Every exit path calls
@@ -446,7 +446,7 @@ public class FileDownloadService extends Service {
 
             Toast.makeText(this, this.getString(R.string.download_ended), Toast.LENGTH_LONG).show();
         } else {
-            StorageUtils.deleteFolder(this.saveDir);
+            StorageUtils.deleteDirectory(this.saveDir);
         }
 
         // prefs is null only when no intent ever arrived.

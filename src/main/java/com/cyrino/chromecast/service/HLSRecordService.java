@@ -162,18 +162,18 @@ public class HLSRecordService extends Service {
 
             // The progress timer reuses id 4, so its updates replace this notification.
             startForeground(4,notification);
-            String appDirectory = StorageUtils.getBaseDir(HLSRecordService.this);
+            String appDirectory = StorageUtils.getStorageDirectory(HLSRecordService.this);
 
             // StorageUtils reports failure with the string "error" rather than null.
             if (!appDirectory.equals("error")) {
 
-                String recordsDirectory = StorageUtils.getSubDir(appDirectory,"Records");
+                String recordsDirectory = StorageUtils.getSubDirectory(appDirectory,"Records");
 
                 if (!recordsDirectory.equals("error")) {
 
                     // Each recording gets its own folder, named by the start time in epoch
                     // seconds.
-                    mediaDirectory = StorageUtils.getSubDir(recordsDirectory,timeStamp.toString());
+                    mediaDirectory = StorageUtils.getSubDirectory(recordsDirectory,timeStamp.toString());
 
                     if (!mediaDirectory.equals("error")) {
 
@@ -181,7 +181,7 @@ public class HLSRecordService extends Service {
 
                         JSONObject jsonRecords = new JSONObject();
                         try {
-                            String date = NetworkUtils.currentDateString();
+                            String date = NetworkUtils.getCurrentDate();
                             jsonRecords.put("RecordNo",mediaNo);
                             jsonRecords.put("RecordName",mediaName);
                             jsonRecords.put("Description",getString(R.style.Base_Theme_AppCompat_Light_DialogWhenLarge));
@@ -192,7 +192,7 @@ public class HLSRecordService extends Service {
                             jsonRecords.put("PlaylistFile",nmfFile);
 
                             String jsonFile = mediaDirectory + "/info.txt";
-                            StorageUtils.writeText(jsonFile,jsonRecords.toString());
+                            StorageUtils.writeToFile(jsonFile,jsonRecords.toString());
 
                             // RecordMediaPath is relative and RecordMediaUrl is absolute;
                             // onDestroy clears all three entries.
@@ -212,6 +212,7 @@ public class HLSRecordService extends Service {
                             public void run() {
 
                                 int waitCount = 0;
+                                long lastStamp = 0;
                                 // Polls until the playlist ends or the service stops. An exception
                                 // in one pass is logged, and the next pass follows.
                                 do {
@@ -219,13 +220,14 @@ public class HLSRecordService extends Service {
                                     try {
 
                                         long currentStamp = System.currentTimeMillis();
-                                        long diffStamp = currentStamp - 0;
+                                        long diffStamp = currentStamp - lastStamp;
                                         if (diffStamp < 2000) {
 
                                             TimeUnit.MILLISECONDS.sleep(2000 - diffStamp);
 
                                         } else {
 
+                                            lastStamp = currentStamp;
                                             List<HlsSegment> playSegments = fetchPlaylist();
 
                                             if (playSegments != null) {
@@ -286,7 +288,7 @@ public class HLSRecordService extends Service {
 
                                                             // URLs are tracked by hash, so a segment listed in
                                                             // several polls is downloaded once.
-                                                            String hashUrl = AppUtils.hashString(playSegments.get(i).getUrl());
+                                                            String hashUrl = AppUtils.toKey(playSegments.get(i).getUri());
 
                                                             if (!downloadedUrls.contains(hashUrl)) {
 
@@ -323,7 +325,7 @@ public class HLSRecordService extends Service {
                                                                 break;
                                                             }
 
-                                                            String hashUrl = AppUtils.hashString(playSegments.get(i).getUrl());
+                                                            String hashUrl = AppUtils.toKey(playSegments.get(i).getUri());
 
                                                             if (!downloadedUrls.contains(hashUrl)) {
 
@@ -472,11 +474,11 @@ public class HLSRecordService extends Service {
         HttpURLConnection connection = null;
         try {
 
-            String keyTag = hlsSegment.getKey();
-            String extInfTag = hlsSegment.getInfo();
-            String mediaUrl = hlsSegment.getUrl();
+            String keyTag = hlsSegment.getKeyLine();
+            String extInfTag = hlsSegment.getExtInf();
+            String mediaUrl = hlsSegment.getUri();
 
-            Integer sequenceNumber = hlsSegment.getSequence();
+            Integer sequenceNumber = hlsSegment.getMediaSequence();
 
             if (keyTag != null) {
 
@@ -780,7 +782,7 @@ public class HLSRecordService extends Service {
                     File mediaThumb = new File(mediaDirectory + "/thumb.jpg");
                     if (!mediaThumb.exists()) {
 
-                        AppUtils.generateThumbnail(mediaDirectory + "/" + mediaFileName, mediaThumb.getAbsolutePath());
+                        AppUtils.createThumbnail(mediaDirectory + "/" + mediaFileName, mediaThumb.getAbsolutePath());
                     }
 
                     thumbCreated = true;
@@ -808,7 +810,7 @@ public class HLSRecordService extends Service {
                             if (!stopped) {
 
                                 // Once stopped, nothing more is appended or reported.
-                                appendToPlaylist(segments.get(index).getInfo(),segments.get(index).getUrl());
+                                appendToPlaylist(segments.get(index).getExtInf(),segments.get(index).getUri());
                                 if (progressReceiver != null) {
 
                                     Bundle resultData = new Bundle();

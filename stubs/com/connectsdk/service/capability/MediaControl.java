@@ -1,0 +1,38 @@
+// Stand-in for Connect SDK's MediaControl capability (times in milliseconds).
+package com.connectsdk.service.capability;
+
+import com.connectsdk.service.capability.listeners.ResponseListener;
+import com.connectsdk.service.command.ServiceSubscription;
+
+public interface MediaControl {
+    enum PlayStateStatus { Unknown, Idle, Playing, Paused, Buffering, Finished }
+
+    interface PlayStateListener extends ResponseListener<PlayStateStatus> {
+    }
+
+    interface DurationListener extends ResponseListener<Long> {
+    }
+
+    interface PositionListener extends ResponseListener<Long> {
+    }
+
+    void play(ResponseListener<Object> listener);
+
+    void pause(ResponseListener<Object> listener);
+
+    void stop(ResponseListener<Object> listener);
+
+    void rewind(ResponseListener<Object> listener);
+
+    void fastForward(ResponseListener<Object> listener);
+
+    void seek(long position, ResponseListener<Object> listener);
+
+    void getDuration(DurationListener listener);
+
+    void getPosition(PositionListener listener);
+
+    void getPlayState(PlayStateListener listener);
+
+    ServiceSubscription<PlayStateListener> subscribePlayState(PlayStateListener listener);
+}

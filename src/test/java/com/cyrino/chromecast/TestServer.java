@@ -22,8 +22,32 @@ public class TestServer implements AutoCloseable {
     private final HttpServer server;
 
     public TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On a given port, e.g. 8090, where the app's hidden server addresses point. */
+    public TestServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.start();
+    }
+
+    /**
+     * Starts the stand-in for the app's own web server (stubs/AppWebServer.java) on port 8090, where the app's
+     * server addresses point, and waits until it answers. The caller destroys the process.
+     */
+    public static Process startAppWebServer() throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AppWebServer.java", "8090")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", 8090)) {
+                return process;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        process.destroy();
+        throw new IOException("stubs/AppWebServer.java did not start on port 8090");
     }
 
     public TestServer route(String path, Handler handler) {

@@ -845,7 +845,7 @@ public class Main extends AppCompatActivity {
 		});
 		resetPageState();
 		String u2 = getIntent().getStringExtra("WebUrl");
-		if (u2 != null && !u2.equals("") && URLUtil.isNetworkUrl(u2)) {
+		if (u2 != null && !u2.equals("") && (URLUtil.isNetworkUrl(u2) || URLUtil.isAssetUrl(u2))) {
 			updateUserAgentForUrl(u2);
 			w.loadUrl(u2);
 		}

@@ -150,10 +150,11 @@ public class DragListView extends FrameLayout {
                 dragging = false;
                 dragItem.getDragItemView().setVisibility(GONE);
                 adapter.dragItemId = RecyclerView.NO_ID;
-                adapter.notifyDataSetChanged();
                 if (listener != null) {
                     listener.onItemDragEnded(fromPosition, currentPosition);
                 }
+                // Rebound after the listener has moved the items its rows are drawn from.
+                adapter.notifyDataSetChanged();
                 break;
         }
         return true;

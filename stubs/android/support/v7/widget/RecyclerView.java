@@ -73,6 +73,13 @@ public class RecyclerView extends ScrollView {
     public void setHasFixedSize(boolean hasFixedSize) {
     }
 
+    /** Shows the items the adapter holds when the list is first shown, as the first layout pass does. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        refresh();
+    }
+
     /** The holder shown for the item at position, or null. */
     public ViewHolder findViewHolderForAdapterPosition(int position) {
         for (ViewHolder holder : holders) {

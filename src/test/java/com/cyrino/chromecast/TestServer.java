@@ -79,6 +79,17 @@ public class TestServer implements AutoCloseable {
         }
     }
 
+    /** Idles the main looper until the condition holds, for at most about 10 s. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 500 && !met; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            met = condition.getAsBoolean();
+        }
+        org.junit.Assert.assertTrue("condition not met in time", met);
+    }
+
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }

@@ -328,8 +328,8 @@ public class Bookmark extends AppCompatActivity {
 				
 				jsonObject = json.getJSONObject(i);					
 				
-				// Ids are the load index (0, 1, 2, ...). New items in showBookmarkDialog continue
-				// from idPairs.size().
+				// Ids are the load index (0, 1, 2, ...). New items in showBookmarkDialog get an id
+				// unlike any in use.
 				idPairs.add(new Pair<>((long) i, ""));
 				
 				// getString throws if a key is missing. Loading then stops at that entry, and only
@@ -396,7 +396,7 @@ public class Bookmark extends AppCompatActivity {
 
 						} else {
 
-							idPairs.add(new Pair<>((long) idPairs.size(), ""));
+							idPairs.add(new Pair<>(System.nanoTime(), ""));
 							bookmarks.add(new BookmarkItem(bookmarkNo, bookmarkName, bookmarkDescription, 
 												bookmarkDate, bookmarkUrl));								
 						}

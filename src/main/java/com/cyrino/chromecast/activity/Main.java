@@ -131,6 +131,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -187,7 +188,7 @@ public class Main extends AppCompatActivity {
 	private MenuItem mi = null;
 	private MenuItem ri = null;
 	private MenuItem ci = null;
-	private List<DetailEntry> mItems = new ArrayList<>();
+	private List<DetailEntry> mItems = new CopyOnWriteArrayList<>();
 	private List<String> purl = new ArrayList<>();
 	private List<SubtitleInfo> sTL = new ArrayList<>();
 	private List<String> sURLs = new ArrayList<>();
@@ -699,7 +700,7 @@ public class Main extends AppCompatActivity {
 								public void onClick(DialogInterface dialogInterface, int i) {
 									r.cancel();
 								}
-							});
+							}).setCancelable(false);
 					ad.create().show();
 				} catch (Exception e) { e.printStackTrace(); }
 				return true;
@@ -1636,15 +1637,19 @@ public class Main extends AppCompatActivity {
 		} else if (u2.startsWith("https://maps.google.") || u2.startsWith("intent://maps.google.")) {
 			if (u2.contains("intent://")) {
 				u2 = u2.replace("intent://", "https://");
-				u2 = u2.substring(0, u2.indexOf("#Intent;"));
+				u2 = u2.substring(0, u2.contains("#Intent;") ? u2.indexOf("#Intent;") : u2.length());
 			}
 
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(u2));
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) { e.printStackTrace(); }
 			return true;
 		} else if (u2.startsWith("tel:") || u2.startsWith("mailto:")) {
 			if (tD && rr < 3) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u2)));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u2)));
+				} catch (ActivityNotFoundException e) { e.printStackTrace(); }
 			} else if (rr < 3) {
 				rr++;
 			}
@@ -1662,6 +1667,7 @@ public class Main extends AppCompatActivity {
 			}
 			return true;
 		} else if (u2.startsWith("http:") || u2.startsWith("https:")) {
+			resetPageState();
 			if ((u2.contains(".bp.blogspot.com") || u2.contains(".googleusercontent.com"))
 					&& (u2.contains("=m") || u2.contains("%3dm")
 					|| u2.contains("%3Dm"))) {
@@ -1682,7 +1688,6 @@ public class Main extends AppCompatActivity {
 			}
 
 			pc.setVisibility(View.VISIBLE);
-			resetPageState();
 			updateTitleAndUrl(u2, null);
 			updateUserAgentForUrl(u2);
 			return false;

@@ -455,21 +455,21 @@ public class WebHistory extends AppCompatActivity {
             // The icon views' tags must hold Integer drawable ids; any other tag makes this cast
             // fail.
             final int iconBackgroundId = (Integer) (clickedView.findViewById(R.id.iconView).getTag());
-            final int statusIconId = (Integer) (clickedView.findViewById(R.id.statusIconView).getTag());
-            final String itemViewName = ((TextView) clickedView.findViewById(R.id.nameView)).getText().toString();
-            final String itemViewType = ((TextView) clickedView.findViewById(R.id.typeView)).getText().toString();
-            final String itemViewDescription = ((TextView) clickedView.findViewById(R.id.descriptionView)).getText().toString();
-            final String itemViewTime = ((TextView) clickedView.findViewById(R.id.timeView)).getText().toString();
-            final String itemViewStatus = ((TextView) clickedView.findViewById(R.id.statusView)).getText().toString();
+            final int statusIconId = (Integer) (clickedView.findViewById(R.id.actionView).getTag());
+            final String itemViewName = ((TextView) clickedView.findViewById(R.id.titleText)).getText().toString();
+            final String itemViewType = ((TextView) clickedView.findViewById(R.id.hostText)).getText().toString();
+            final String itemViewDescription = ((TextView) clickedView.findViewById(R.id.pathText)).getText().toString();
+            final String itemViewTime = ((TextView) clickedView.findViewById(R.id.dateText)).getText().toString();
+            final String itemViewStatus = ((TextView) clickedView.findViewById(R.id.countText)).getText().toString();
 
 
             ((ImageView) dragView.findViewById(R.id.iconView)).setImageResource(iconBackgroundId);
-            ((ImageView) dragView.findViewById(R.id.statusIconView)).setImageResource(statusIconId);
-            ((TextView) dragView.findViewById(R.id.nameView)).setText(itemViewName);
-            ((TextView) dragView.findViewById(R.id.typeView)).setText(itemViewType);
-            ((TextView) dragView.findViewById(R.id.descriptionView)).setText(itemViewDescription);
-            ((TextView) dragView.findViewById(R.id.timeView)).setText(itemViewTime);
-            ((TextView) dragView.findViewById(R.id.statusView)).setText(itemViewStatus);
+            ((ImageView) dragView.findViewById(R.id.actionView)).setImageResource(statusIconId);
+            ((TextView) dragView.findViewById(R.id.titleText)).setText(itemViewName);
+            ((TextView) dragView.findViewById(R.id.hostText)).setText(itemViewType);
+            ((TextView) dragView.findViewById(R.id.pathText)).setText(itemViewDescription);
+            ((TextView) dragView.findViewById(R.id.dateText)).setText(itemViewTime);
+            ((TextView) dragView.findViewById(R.id.countText)).setText(itemViewStatus);
 
             // The background follows the theme so the dragged row matches the list.
             if (darkTheme)

@@ -397,7 +397,8 @@ public class HlsProxyServer implements Runnable {
 
                     if (keyTagUri != null) {
                         if ((lastKeyUri != null) && (lastKeyUri.equals(keyTagUri))) {
-                            iv = keyIv;
+                            // Without IV= each segment takes its own media sequence number as IV
+                            iv = keyTagUri.contains("IV=") ? keyIv : mediaSequence != null ? CryptoUtils.hexToBytes(String.format("%032x", mediaSequence)) : new byte[16];
                             key = keyBytes;
 
                             hasKey = true;
@@ -925,10 +926,11 @@ public class HlsProxyServer implements Runnable {
                                     chunkedOut.println(newContent);
                                     chunkedOut.flush();
                                 } else {
-                                    out.println(newContent);
+                                    byte[] body = newContent.getBytes();
+                                    out.write(body, 0, (int) Math.min(body.length, contentLength));
                                     out.flush();
                                     // Pad with empty lines up to the Content-Length already announced
-                                    long bytesRemaining = newContent.length();
+                                    long bytesRemaining = body.length;
                                     while (bytesRemaining < contentLength) {
                                         bytesRemaining++;
                                         out.println();

@@ -340,7 +340,7 @@ public class HlsStreamServer implements Runnable {
                                                         }
                                                     }
                                                 } else {
-                                                    sendServerError(out);
+                                                    // a missing segment is skipped: the chunked body carries only video
                                                 }
                                             } else {
 
@@ -357,8 +357,9 @@ public class HlsStreamServer implements Runnable {
                                                     // In this block `key` is the key line, and the key
                                                     // bytes are held in encryptionKey and this.key.
                                                     if (keyUri != null && keyUri.equals(key)) {
-                                                        // same key line as before: reuse the cached key and IV
-                                                        iv = this.iv;
+                                                        // same key line as before: reuse the cached key; without IV= the
+                                                        // IV is this segment's own media sequence number
+                                                        iv = key.contains("IV=") ? this.iv : sequenceNumber != null ? CryptoUtils.hexToBytes(String.format("%032x", sequenceNumber)) : new byte[16];
                                                         encryptionKey = this.key;
                                                     } else {
 
@@ -504,7 +505,7 @@ public class HlsStreamServer implements Runnable {
                                                 int responseCode = connection.getResponseCode();
                                                 // Only 200 and 206 bodies are forwarded.
                                                 if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
-                                                    writeStatusLine(out, responseCode);
+                                                    // a failed segment is skipped: the chunked body carries only video
                                                 } else {
 
                                                     // Stays -1 when Content-Length is missing or

@@ -46,29 +46,23 @@ public class NetworkUtils {
             "webp", "image/webp", "srt", "text/srt", "vtt", "text/vtt", "txt", "text/plain", "html", "text/html",
             "xml", "text/xml", "json", "application/json"};
 
-    /** The device's first non-loopback IPv4 address (site-local first), else the loopback address. */
+    /** The device's LAN (site-local) IPv4 address, the one a TV on the same network reaches, else the loopback address. */
     public static String getLocalIpAddress() {
-        String other = null;
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!ni.isUp() || ni.isLoopback()) {
                     continue;
                 }
                 for (InetAddress address : Collections.list(ni.getInetAddresses())) {
-                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
-                        if (address.isSiteLocalAddress()) {
-                            return address.getHostAddress();
-                        }
-                        if (other == null) {
-                            other = address.getHostAddress();
-                        }
+                    if (address instanceof Inet4Address && address.isSiteLocalAddress()) {
+                        return address.getHostAddress();
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return other != null ? other : InetAddress.getLoopbackAddress().getHostAddress();
+        return InetAddress.getLoopbackAddress().getHostAddress();
     }
 
     /** ref resolved against base as an absolute URL, or "error". */
@@ -197,6 +191,12 @@ public class NetworkUtils {
     /** Hands url (a JSON object of headers, a user agent) to the player and starts it when autoStart is "true". */
     public static void preparePlayer(Context context, ac player, String url, String mediaType, String headers,
                                      String userAgent, String autoStart) {
+        player.a(new MediaSource(url, parseHeaders(headers), userAgent));
+        player.a("true".equals(autoStart));
+    }
+
+    /** The headers given as a JSON object's text, as a map (empty when there are none or they don't parse). */
+    public static Map<String, String> parseHeaders(String headers) {
         Map<String, String> headerMap = new HashMap<>();
         if (headers != null && !headers.equals("")) {
             try {
@@ -209,8 +209,7 @@ public class NetworkUtils {
                 e.printStackTrace();
             }
         }
-        player.a(new MediaSource(url, headerMap, userAgent));
-        player.a("true".equals(autoStart));
+        return headerMap;
     }
 
     /**

@@ -728,7 +728,6 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
      */
     public void MenuPopup(View view) {
         player.a(false);
-        player.j();
 
         stopService(new Intent(MainPlayer.this, PopupPlayer.class));
 
@@ -772,6 +771,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                         editor.putString("PopupPlayer_UserAgent", userAgent);
                         // This activity finishes only when the preferences were written.
                         if (editor.commit()) {
+                            player.j();
                             NetworkUtils.startServiceCompat(MainPlayer.this, new Intent(MainPlayer.this, PopupPlayer.class));
                             finish();
                         }
@@ -1002,6 +1002,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 recordMediaNo = "";
                 recordMediaUrl = "";
                 recordButton.setImageResource(R.drawable.ic_action_record_off);
+                if (!player.e() && !resumeWhenReady) NetworkUtils.preparePlayer(MainPlayer.this, player, mediaUrl, mediaType, headers, userAgent, "true");
             } else if ((resultCode == 99)) {
                 if (isRecording) {
                     recordMediaUrl = resultData.getString("PlaylistFile");

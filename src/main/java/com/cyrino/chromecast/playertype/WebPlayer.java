@@ -10,12 +10,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.cyrino.chromecast.R;
+import com.cyrino.chromecast.functions.NetworkUtils;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -39,18 +35,7 @@ public class WebPlayer extends Activity {
             setTitle(mediaName);
         }
 
-        Map<String, String> headerMap = new HashMap<>();
-        if (headers != null && !headers.equals("")) {
-            try {
-                JSONObject json = new JSONObject(headers);
-                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    headerMap.put(key, json.get(key).toString());
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
+        final Map<String, String> headerMap = NetworkUtils.parseHeaders(headers);
 
         final View loading = findViewById(R.id.web_player_loading);
         webView = findViewById(R.id.web_player_view);

@@ -338,6 +338,11 @@ public class HLSRecordService extends Service {
                                                                 downloadSegment(segmentIndex,playSegments.get(i),fileName);
                                                             }
                                                         }
+
+                                                        // A live playlist that has ended ends the recording too.
+                                                        if (playlistEnded) {
+                                                            stopService(new Intent(HLSRecordService.this,HLSRecordService.class));
+                                                        }
                                                     }
                                                 }
                                             }

@@ -24,7 +24,7 @@ public class HttpServer implements Runnable {
 
     private final int port;
     private final File root;
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private volatile boolean running;
 
     public HttpServer(Context context, int port, String rootDir) {
@@ -33,6 +33,12 @@ public class HttpServer implements Runnable {
     }
 
     public void start() {
+        try {
+            serverSocket = new ServerSocket(port);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
         running = true;
         new Thread(this).start();
     }
@@ -51,7 +57,6 @@ public class HttpServer implements Runnable {
     @Override
     public void run() {
         try {
-            serverSocket = new ServerSocket(port);
             while (running) {
                 final Socket socket = serverSocket.accept();
                 new Thread(new Runnable() {

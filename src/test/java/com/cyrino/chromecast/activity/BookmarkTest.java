@@ -150,7 +150,7 @@ public class BookmarkTest {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("a", urls());
         waitSaved("Page a=a");
-        assertEquals(View.GONE, act.findViewById(R.id.empty_view).getVisibility());
+        until(() -> act.findViewById(R.id.empty_view).getVisibility() == View.GONE);
 
         click(R.id.addButton);
         assertEquals(act.getString(R.string.theme_material_dark_athene), shadowOf(dialog()).getMessage().toString());

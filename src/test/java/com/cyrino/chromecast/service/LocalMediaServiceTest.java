@@ -1,7 +1,7 @@
 package com.cyrino.chromecast.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -44,7 +44,14 @@ public class LocalMediaServiceTest {
         } finally {
             controller.destroy();
         }
-        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 3489).close());
+        // A closed listening socket can still take a connection while its accept thread is waking up.
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(20)) {
+            try (Socket stillOpen = new Socket("127.0.0.1", 3489)) {
+                assertTrue("port 3489 still open after the service stopped", System.currentTimeMillis() < end);
+            } catch (ConnectException closed) {
+                break;
+            }
+        }
     }
 
     @Test

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 public class ChunkedStreamWriter extends PrintStream {
 
     private final PrintStream out;
-    private boolean chunkWritten = false;
+    private boolean bodyStarted = false;
 
     public ChunkedStreamWriter(PrintStream out) {
         super(out);
@@ -26,7 +26,12 @@ public class ChunkedStreamWriter extends PrintStream {
         out.print(Integer.toHexString(len) + "\r\n");
         out.write(buf, off, len);
         out.print("\r\n");
-        chunkWritten = true;
+        bodyStarted = true;
+    }
+
+    /** Starts the body, so that close() ends it with the last chunk even when no chunk follows. */
+    public void begin() {
+        bodyStarted = true;
     }
 
     @Override
@@ -51,7 +56,7 @@ public class ChunkedStreamWriter extends PrintStream {
      */
     @Override
     public synchronized void close() {
-        if (chunkWritten) {
+        if (bodyStarted) {
             out.print("0\r\n\r\n");
             out.flush();
         }

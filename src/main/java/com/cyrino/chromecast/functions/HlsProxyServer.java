@@ -747,7 +747,7 @@ public class HlsProxyServer implements Runnable {
                                 }
 
                                 byte[] bs = m3u8Out.toByteArray();
-                                String newContent = new String(bs, "US-ASCII");
+                                String newContent = new String(bs, "UTF-8");
                                 String oldBaseUrl = baseUrl + "/" + requestedFile;
                                 URL oldBaseUrlObj = new URL(oldBaseUrl);
                                 String oldBasePath = oldBaseUrlObj.getPath().substring(0, oldBaseUrlObj.getPath().lastIndexOf("/") + 1);
@@ -843,9 +843,8 @@ public class HlsProxyServer implements Runnable {
                                                 if (keyName != null) {
                                                     keyUris.put(line2, keyName);
                                                     mediaSequences.put(line2, newMediaSequence);
-
-                                                    newMediaSequence++;
                                                 }
+                                                newMediaSequence++;
                                             }
                                             newM3u8.append(relativeLine);
                                             newM3u8.append("\n");
@@ -860,9 +859,8 @@ public class HlsProxyServer implements Runnable {
                                                 if (keyName != null) {
                                                     keyUris.put(line2, keyName);
                                                     mediaSequences.put(line2, newMediaSequence);
-
-                                                    newMediaSequence++;
                                                 }
+                                                newMediaSequence++;
                                             }
                                             newM3u8.append(lineTrim);
                                             newM3u8.append("\n");

@@ -218,6 +218,7 @@ public class HlsStreamServer implements Runnable {
                 out.flush();
 
                 if (!headerOnly) {
+                    chunkedStreamWriter.begin();
                     List<String> sentSegments = new ArrayList<>();
                     int counterOfZero = 0;
                     long lastTime = 0;
@@ -268,6 +269,13 @@ public class HlsStreamServer implements Runnable {
                                 // and a seek point are computed from the segment list instead.
                                 boolean valid = live && (playlistUrl.startsWith("http://") || playlistUrl.startsWith("https://") || !playlistUrl.contains("playlist.m3u8"));
                                 if (valid) {
+                                    // Segments passed over when joining count as passed, so that
+                                    // the pass after #EXT-X-ENDLIST does not send them late.
+                                    for (int j = 0; j < startIndex; j++) {
+                                        if (!sentSegments.contains(AppUtils.toKey(segments.get(j).getUri()))) {
+                                            sentSegments.add(AppUtils.toKey(segments.get(j).getUri()));
+                                        }
+                                    }
                                     if (resultReceiver != null) {
                                         Bundle bundle = new Bundle();
                                         bundle.putDouble("duration", -1);

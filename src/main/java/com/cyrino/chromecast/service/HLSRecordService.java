@@ -488,12 +488,12 @@ public class HLSRecordService extends Service {
             if (keyTag != null) {
 
                 // keyUri caches the whole #EXT-X-KEY line. A segment carrying the same line reuses
-                // the key bytes and IV from the earlier segment, and the key is not requested
-                // again.
+                // the key bytes from the earlier segment, and the key is not requested again. Its IV
+                // is the line's IV=, else the segment's own media sequence number.
                 if (keyUri != null && keyUri.equals(keyTag)) {
 
                     encrypted = true;
-                    ivBytes = iv;
+                    ivBytes = keyTag.contains("IV=") ? iv : sequenceNumber != null ? CryptoUtils.hexToBytes(String.format("%032x", sequenceNumber)) : new byte[16];
                     keyBytes = keyData;
 
                 } else {

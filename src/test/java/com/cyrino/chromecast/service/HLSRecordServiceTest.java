@@ -196,6 +196,21 @@ public class HLSRecordServiceTest {
     }
 
     @Test
+    public void segmentsUnderOneKeyLineWithoutIvAreDecryptedWithTheirOwnSequenceNumbers() throws Exception {
+        byte[] key = media(16, 3);
+        server.text("/enc.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:4\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n#EXTINF:2.0,\na.ts\n#EXTINF:2.0,\nb.ts\n#EXT-X-ENDLIST\n");
+        server.route("/key.bin", ex -> TestServer.reply(ex, 200, "application/octet-stream", key));
+        segment("/a.ts", aes(key, TvRequest.sequenceIv(4), media(100, 5)));
+        segment("/b.ts", aes(key, TvRequest.sequenceIv(5), media(100, 9)));
+        File folder = record(server.url("/enc.m3u8"));
+        waitFor(this::stoppedItself);
+        assertEquals(1, requests("/key.bin"));
+        assertArrayEquals(media(100, 5), Files.readAllBytes(new File(folder, "media_10000.ts").toPath()));
+        assertArrayEquals(media(100, 9), Files.readAllBytes(new File(folder, "media_10001.ts").toPath()));
+    }
+
+    @Test
     public void aLivePlaylistIsPolledEveryTwoSecondsUntilItEnds() throws Exception {
         String head = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\n";
         live("/live.m3u8", head + "a.ts\n", head + "a.ts\n#EXTINF:2.0,\nb.ts\n",

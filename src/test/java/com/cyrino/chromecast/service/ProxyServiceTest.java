@@ -88,8 +88,8 @@ public class ProxyServiceTest {
         byte[] encA = TvRequest.aes(a, TvRequest.sequenceIv(5));
         byte[] encB = TvRequest.aes(b, TvRequest.sequenceIv(6));
         try (TestServer origin = new TestServer()) {
-            origin.text("/enc/index.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:5\n"
-                    + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n#EXTINF:10,\na.ts\n#EXTINF:10,\nb.ts\n#EXT-X-ENDLIST\n");
+            origin.text("/enc/index.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:4\n"
+                    + "#EXTINF:10,\nclear.ts\n#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n#EXTINF:10,\na.ts\n#EXTINF:10,\nb.ts\n#EXT-X-ENDLIST\n");
             origin.route("/enc/key.bin", ex -> TestServer.reply(ex, 200, null, TvRequest.KEY));
             origin.route("/enc/a.ts", ex -> TestServer.reply(ex, 200, "video/mp2t", encA));
             origin.route("/enc/b.ts", ex -> TestServer.reply(ex, 200, "video/mp2t", encB));
@@ -104,6 +104,22 @@ public class ProxyServiceTest {
                 try (TvRequest second = new TvRequest(3490, "GET /enc/b.ts")) {
                     assertArrayEquals(b, second.body(Integer.MAX_VALUE));
                 }
+            } finally {
+                controller.destroy();
+            }
+        }
+    }
+
+    @Test
+    public void playlistWithNonAsciiTitlesComesBackWhole() throws Exception {
+        String playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,Café – première\na.ts\n#EXTINF:10,Fin\nb.ts\n#EXT-X-ENDLIST\n";
+        try (TestServer origin = new TestServer()) {
+            origin.text("/t/index.m3u8", "application/vnd.apple.mpegurl", playlist);
+            ServiceController<ProxyService> controller = start(origin.url("/t/index.m3u8"));
+            try (TvRequest tv = new TvRequest(3490, "GET /t/index.m3u8")) {
+                byte[] body = tv.body(Integer.MAX_VALUE);
+                assertEquals(String.valueOf(body.length), tv.header("Content-Length"));
+                assertEquals(playlist, new String(body, StandardCharsets.UTF_8));
             } finally {
                 controller.destroy();
             }

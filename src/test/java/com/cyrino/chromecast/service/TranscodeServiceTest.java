@@ -95,17 +95,32 @@ public class TranscodeServiceTest {
                 playlist.set(playlist.get() + "#EXTINF:2.0,\nl" + i + ".ts\n");
             }
             ServiceController<TranscodeService> controller = start(origin.url("/live/index.m3u8"));
-            try (TvRequest stream = new TvRequest(3491, "GET /stream.mpeg?startPosition=42")) {
+            try (TvRequest stream = new TvRequest(3491, "GET /stream.mpeg?startPosition=1")) {
                 String first = "</live/l2.ts></live/l3.ts></live/l4.ts></live/l5.ts></live/l6.ts>";
                 assertEquals(first, new String(stream.body(first.length()), StandardCharsets.US_ASCII));
                 shadowOf(Looper.getMainLooper()).idle();
                 assertEquals(-1.0, TranscodeService.duration, 0);
-                assertEquals(42.0, TranscodeService.position, 0);
+                assertEquals(1.0, TranscodeService.position, 0);
                 playlist.set(playlist.get() + "#EXTINF:2.0,\nl7.ts\n");
                 assertEquals("</live/l7.ts>", new String(stream.body(1), StandardCharsets.US_ASCII));
+                // Once it ends, only what is new follows: not l0 and l1, passed over when joining.
+                playlist.set(playlist.get() + "#EXTINF:2.0,\nl8.ts\n#EXT-X-ENDLIST\n");
+                assertEquals("</live/l8.ts>", stream.text());
             } finally {
                 controller.destroy();
             }
+        }
+    }
+
+    @Test
+    public void aStreamThatSendsNoSegmentStillEndsItsChunkedBody() throws Exception {
+        File list = tmp.newFile("gone.m3u8");
+        Files.write(list.toPath(), bytes("#EXTM3U\n#EXTINF:4,\nmissing.ts\n#EXT-X-ENDLIST\n"));
+        ServiceController<TranscodeService> controller = start(list.getAbsolutePath());
+        try (TvRequest stream = new TvRequest(3491, "GET /stream.mpeg")) {
+            assertEquals("", stream.text());
+        } finally {
+            controller.destroy();
         }
     }
 

@@ -45,20 +45,20 @@ public class HistoryEntry
         return webUrl;
     }
 
-    // Row texts of the history list; the number is the one not searched.
+    // Row texts of the history list: the name, the description, no size (none is kept) and the page address.
     public String getTitle()
-    {
-        return no;
-    }
-
-    public String getSubtitle()
     {
         return name;
     }
 
-    public String getSize()
+    public String getSubtitle()
     {
         return description;
+    }
+
+    public String getSize()
+    {
+        return "";
     }
 
     public String getType()

@@ -1,5 +1,7 @@
 package com.cyrino.chromecast.adapter;
 
+import android.net.Uri;
+
 /**
  * A visited page: number, name (page title), description, date and address.
  */
@@ -45,20 +47,22 @@ public class WebHistoryItem
         return webUrl;
     }
 
-    // Row texts of the history list, in the order of the constructor values.
+    // Row texts of the history list: the name, the address's host and path, the date and the description.
     public String getTitle()
-    {
-        return no;
-    }
-
-    public String getHost()
     {
         return name;
     }
 
+    public String getHost()
+    {
+        String host = Uri.parse(webUrl).getHost();
+        return host != null ? host : "";
+    }
+
     public String getPath()
     {
-        return description;
+        String path = Uri.parse(webUrl).getPath();
+        return path != null ? path : "";
     }
 
     public String getDate()
@@ -68,6 +72,6 @@ public class WebHistoryItem
 
     public String getCount()
     {
-        return webUrl;
+        return description;
     }
 }

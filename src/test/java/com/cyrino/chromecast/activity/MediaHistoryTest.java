@@ -2,6 +2,7 @@ package com.cyrino.chromecast.activity;
 
 import static com.cyrino.chromecast.activity.WebHistoryTest.drag;
 import static com.cyrino.chromecast.activity.WebHistoryTest.idle;
+import static com.cyrino.chromecast.activity.WebHistoryTest.shown;
 import static com.cyrino.chromecast.activity.WebHistoryTest.stored;
 import static com.cyrino.chromecast.activity.WebHistoryTest.until;
 import static org.junit.Assert.assertEquals;
@@ -95,6 +96,13 @@ public class MediaHistoryTest {
         assertEquals(app.getPackageName(), go.getPackage());
         assertEquals(P + "a", go.getStringExtra("WebUrl"));
         assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void rowsShowTheNameDescriptionAddressAndDateNotTheKey() throws Exception {
+        open("a");
+        assertEquals("Page a||" + P + "a|01 May 2024 10:00:00||", shown(row(0), R.id.tvHistoryTitle,
+                R.id.tvHistoryDesc, R.id.tvHistoryMediaPath, R.id.tvHistoryDate, R.id.tvHistoryVideoTime));
     }
 
     @Test

@@ -84,7 +84,7 @@ public class WebHistoryTest {
     private String urls() {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < list().getRecyclerView().getAdapter().getItemCount(); i++) {
-            s.append(((TextView) row(i).findViewById(R.id.countText)).getText().toString().replace(P, "")).append(' ');
+            s.append(((TextView) row(i).findViewById(R.id.pathText)).getText().toString().substring(1)).append(' ');
         }
         return s.toString().trim();
     }
@@ -142,6 +142,22 @@ public class WebHistoryTest {
         assertEquals(P + "c", shadowOf(w).getLastLoadedUrl());
         assertEquals(before, prefs.getString(KEY, null));
         mc.pause().stop().destroy();
+    }
+
+    /** The texts of the row's views, each followed by "|". */
+    static String shown(View row, int... ids) {
+        StringBuilder s = new StringBuilder();
+        for (int id : ids) {
+            s.append(((TextView) row.findViewById(id)).getText()).append('|');
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void rowsShowTheNameHostPathAndDateNotTheKey() throws Exception {
+        open("dir/page");
+        assertEquals("Page dir/page|127.0.0.1|/dir/page|01 May 2024 10:00:00||",
+                shown(row(0), R.id.titleText, R.id.hostText, R.id.pathText, R.id.dateText, R.id.countText));
     }
 
     @Test

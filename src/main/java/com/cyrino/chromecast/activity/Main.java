@@ -838,6 +838,7 @@ public class Main extends AppCompatActivity {
 				NetworkUtils.saveWebHistory(prefs, AppUtils.toKey(view.getUrl()),
 						view.getTitle(), "",
 						NetworkUtils.getCurrentDate(), view.getUrl());
+				prefs.edit().putString("LastWebSite", view.getUrl()).apply();
 			}
 		});
 		w.setDownloadListener(new DownloadListener() {

@@ -192,6 +192,25 @@ public class SplashTest {
     }
 
     @Test
+    public void theNextStartOpensTheLastPageBrowsedUnlessSwitchedOff() throws Exception {
+        acceptPrivacyAndGrantStorage();
+        prefs.edit().putBoolean("ShowIntro_Main", false).putBoolean("AdMobBannerAds", false).putBoolean("AdMobInterstitialAds", false)
+                .putString("HomePage", "http://127.0.0.1:5000/home").commit();
+        ActivityController<Main> first = Robolectric.buildActivity(Main.class, startedFrom(new Intent())).setup();
+        shadowOf((android.webkit.WebView) first.get().findViewById(R.id.wv)).performSuccessfulPageLoadClientCallbacks();
+        for (String page : new String[]{"a", "b"}) {
+            app.sendBroadcast(new Intent(app.getPackageName() + ".receiver.WebBrowserGo").putExtra("WebUrl", "http://127.0.0.1:5000/" + page));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        first.pause().stop().destroy();
+
+        Main again = Robolectric.buildActivity(Main.class, startedFrom(new Intent())).setup().get();
+        assertEquals("http://127.0.0.1:5000/b", shadowOf((android.webkit.WebView) again.findViewById(R.id.wv)).getLastLoadedUrl());
+        prefs.edit().putBoolean("OpenLastWebSite", false).commit();
+        assertEquals("http://127.0.0.1:5000/home", startedFrom(new Intent()).getStringExtra("WebUrl"));
+    }
+
+    @Test
     public void offlineStartShowsTheOfflinePageInMain() throws Exception {
         acceptPrivacyAndGrantStorage();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -45,7 +45,8 @@ public class SubtitleScanner {
     }
 
     /**
-     * Fetches the subtitle (http(s) URL with headers and user agent, or a local path), keeps it as
+     * Fetches the subtitle (http(s) URL with headers and user agent, or a local path; of an HLS
+     * subtitle playlist, the cues of the parts it lists), keeps it as
      * subtitle.raw, writes it as subtitle.srt or subtitle.vtt (format) in the storage folder, and
      * casts mediaUrl with that file served under serverBase + its absolute path.
      */
@@ -59,6 +60,9 @@ public class SubtitleScanner {
                     text = subtitleUrl.toLowerCase(Locale.ENGLISH).matches("^https?://.*")
                             ? new HttpClient().fetchText(subtitleUrl, null, headers, userAgent)
                             : StorageUtils.readFile(subtitleUrl);
+                    if (text.startsWith("#EXTM3U")) {
+                        text = joinParts(subtitleUrl, text, headers, userAgent);
+                    }
                 }
                 final String path = dir + "/subtitle." + format;
                 final boolean ok = !text.equals("") && !text.equals("error")
@@ -79,6 +83,28 @@ public class SubtitleScanner {
                 });
             }
         }).start();
+    }
+
+    // The cues of the parts an HLS subtitle playlist lists, each fetched as the playlist was, as one
+    // WebVTT text; "error" when a part fails.
+    private static String joinParts(String playlistUrl, String playlist, String headers, String userAgent) {
+        StringBuilder out = new StringBuilder("WEBVTT");
+        for (String line : playlist.split("\n")) {
+            line = line.trim();
+            if (line.equals("") || line.startsWith("#")) {
+                continue;
+            }
+            String part = new HttpClient().fetchText(NetworkUtils.resolveUrl(playlistUrl, line), null, headers, userAgent);
+            if (part.equals("error")) {
+                return "error";
+            }
+            part = part.replace("\uFEFF", "").replace("\r\n", "\n").replace('\r', '\n').trim();
+            int cues = part.startsWith("WEBVTT") ? part.indexOf("\n\n") : 0;
+            if (cues >= 0) {
+                out.append("\n\n").append(part.substring(cues).trim());
+            }
+        }
+        return out.toString();
     }
 
     // SRT to WebVTT or back ("vtt" / "srt"); text already in that format is kept.

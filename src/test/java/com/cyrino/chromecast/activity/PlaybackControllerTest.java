@@ -158,6 +158,44 @@ public class PlaybackControllerTest {
         assertFalse(vtt.exists());
     }
 
+    /** Offers one stored subtitle on that TV through the remote screen's menu, as LocalMediaService serves, and picks it. */
+    private MediaInfo castWithSubtitle(DeviceService service, String subtitlePath) throws Exception {
+        app.getSharedPreferences("DB", 0).edit().putString("SubtitleList", "[{\"SubtitleName\":\"Deutsch\",\"SubtitleUrl\":\""
+                + server.url(subtitlePath) + "\",\"Headers\":\"\",\"UserAgent\":\"SubAgent/1\"}]").commit();
+        tv = connect(service);
+        running(LocalMediaService.class);
+        castAndOpen(server.url("/media/clip.mp4"), 0);
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.playbackMenu_addSubtitle).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.playbackMenu_addSubtitle);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        MediaInfo[] info = new MediaInfo[1];
+        waitFor(() -> (info[0] = media(tv)) != null && info[0].getSubtitleInfo() != null);
+        return info[0];
+    }
+
+    @Test
+    public void hlsSubtitleTrackReachesARokuAsTheJoinedCuesOfItsParts() throws Exception {
+        server.text("/subs/de.m3u8", "application/vnd.apple.mpegurl",
+                "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nde0.vtt\n#EXTINF:10.0,\nde1.vtt\n#EXT-X-ENDLIST\n");
+        server.text("/subs/de0.vtt", "text/vtt", "WEBVTT\nX-TIMESTAMP-MAP=MPEGTS:0,LOCAL:00:00:00.000\n\n00:00:01.000 --> 00:00:02.000\nHallo\n");
+        server.text("/subs/de1.vtt", "text/vtt", "WEBVTT\n\n00:00:11.000 --> 00:00:12.000\nWelt\n");
+        MediaInfo info = castWithSubtitle(new RokuService(), "/subs/de.m3u8");
+        File vtt = new File(app.getFilesDir(), "subtitle.vtt");
+        assertEquals("http://" + ip + ":3489" + vtt.getAbsolutePath(), info.getSubtitleInfo().getUrl());
+        assertEquals("WEBVTT\n\n00:00:01.000 --> 00:00:02.000\nHallo\n\n00:00:11.000 --> 00:00:12.000\nWelt\n",
+                new String(Files.readAllBytes(vtt.toPath())));
+        assertEquals("SubAgent/1", server.exchanges.get(server.requests.indexOf("GET /subs/de1.vtt")).getRequestHeaders().getFirst("User-Agent"));
+    }
+
+    @Test
+    public void subtitleOnADlnaTvIsOfferedAndSentAsSrt() throws Exception {
+        server.text("/de.vtt", "text/vtt", "WEBVTT\n\n00:01.000 --> 00:02.000\nHallo\n");
+        MediaInfo info = castWithSubtitle(new DLNAService(), "/de.vtt");
+        assertEquals("application/x-subrip", info.getSubtitleInfo().getMimeType());
+        assertEquals("1\n00:00:01,000 --> 00:00:02,000\nHallo\n\n",
+                new String(Files.readAllBytes(new File(app.getFilesDir(), "subtitle.srt").toPath())));
+    }
+
     @Test
     public void playInBackgroundHandsTheTvMediaToThePhoneAndASecondTapStopsIt() throws Exception {
         castAndOpen(server.url("/media/clip.mp4"), 60000);

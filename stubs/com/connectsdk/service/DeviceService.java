@@ -1,7 +1,7 @@
-// Stand-in for Connect SDK's DeviceService: a plain stand-in TV that keeps what it is told to play as its state.
+// Stand-in for Connect SDK's DeviceService: a plain stand-in TV that keeps what it is told to play as its state
+// and learns the media's length from what it fetches.
 package com.connectsdk.service;
 
-import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,15 +17,18 @@ import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.command.ServiceSubscription;
 import com.connectsdk.service.sessions.WebAppSession;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class DeviceService implements MediaPlayer, MediaControl, VolumeControl, KeyControl, WebAppLauncher {
     public enum PairingType { FIRST_SCREEN, PIN_CODE, MIXED }
@@ -37,6 +40,8 @@ public class DeviceService implements MediaPlayer, MediaControl, VolumeControl, 
             "MediaControl.Position", "MediaControl.Seek", "VolumeControl.Get", "VolumeControl.Set",
             "VolumeControl.Subscribe", "KeyControl.Back");
 
+    /** What fetch gives for an answer that is no media (a web page): the TV cannot tell a state. */
+    private static final long NOT_MEDIA = -2;
     private final String serviceName;
     private final String userAgent;
     private final List<PlayStateListener> playStateSubscribers = new CopyOnWriteArrayList<>();
@@ -120,7 +125,7 @@ public class DeviceService implements MediaPlayer, MediaControl, VolumeControl, 
         return () -> subscribers.remove(listener);
     }
 
-    /** Requests the address as a TV would, with its own user agent; returns the length it finds, or -1. */
+    /** Requests the address as a TV would, with its own user agent; returns the length it finds, -1, or NOT_MEDIA. */
     private long fetch(String address) throws IOException {
         if (address == null || !(address.startsWith("http://") || address.startsWith("https://"))) {
             throw new IOException("Cannot play " + address);
@@ -129,36 +134,55 @@ public class DeviceService implements MediaPlayer, MediaControl, VolumeControl, 
         c.setRequestProperty("User-Agent", userAgent);
         c.setConnectTimeout(10000);
         c.setReadTimeout(10000);
+        ByteArrayOutputStream start = new ByteArrayOutputStream();
         try {
             int code = c.getResponseCode();
             if (code >= 400) {
                 throw new IOException("HTTP " + code + " for " + address);
             }
+            if (String.valueOf(c.getContentType()).startsWith("text/html")) {
+                return NOT_MEDIA;
+            }
             InputStream in = c.getInputStream();
             byte[] buffer = new byte[8192];
-            int read = 0;
             int n;
-            while (read < 65536 && (n = in.read(buffer)) != -1) {
-                read += n;
+            while (start.size() < 65536 && (n = in.read(buffer)) != -1) {
+                start.write(buffer, 0, n);
             }
         } finally {
             c.disconnect();
         }
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            Map<String, String> headers = new HashMap<>();
-            headers.put("User-Agent", userAgent);
-            retriever.setDataSource(address, headers);
-            String length = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return length != null ? Long.parseLong(length) : -1;
-        } catch (RuntimeException e) {
-            return -1;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
+        return length(start.toByteArray());
+    }
+
+    /** The length in ms that the start of a media tells: an ended HLS playlist's segments, an MP4's movie header. */
+    private static long length(byte[] data) {
+        String text = new String(data, StandardCharsets.ISO_8859_1);
+        if (text.startsWith("#EXTM3U")) {
+            double seconds = 0;
+            for (Matcher m = Pattern.compile("#EXTINF:([0-9.]+)").matcher(text); m.find(); ) {
+                seconds += Double.parseDouble(m.group(1));
+            }
+            return text.contains("#EXT-X-ENDLIST") && seconds > 0 ? Math.round(seconds * 1000) : -1;
+        }
+        ByteBuffer box = ByteBuffer.wrap(data);
+        for (int at = 0; at + 8 <= data.length; ) {
+            long size = box.getInt(at) & 0xffffffffL;
+            String type = text.substring(at + 4, at + 8);
+            boolean v1 = at + 8 < data.length && data[at + 8] == 1;
+            if (type.equals("moov")) {
+                at += 8; // the movie's own boxes follow
+            } else if (type.equals("mvhd") && at + (v1 ? 40 : 28) <= data.length) {
+                long scale = box.getInt(at + (v1 ? 28 : 20)) & 0xffffffffL;
+                long units = v1 ? box.getLong(at + 32) : box.getInt(at + 24) & 0xffffffffL;
+                return scale > 0 ? units * 1000 / scale : -1;
+            } else if (size < 8 || at + size > data.length) {
+                break; // the rest was not fetched
+            } else {
+                at += size;
             }
         }
+        return -1;
     }
 
     @Override
@@ -178,9 +202,9 @@ public class DeviceService implements MediaPlayer, MediaControl, VolumeControl, 
                 media = mediaInfo;
                 loop = shouldLoop;
                 position = 0;
-                duration = length;
+                duration = Math.max(-1, length);
                 rate = 1;
-                setPlayState(PlayStateStatus.Playing);
+                setPlayState(length == NOT_MEDIA ? PlayStateStatus.Unknown : PlayStateStatus.Playing);
                 for (MediaInfoListener l : mediaInfoSubscribers) {
                     success(l, mediaInfo);
                 }

@@ -19,6 +19,7 @@ import com.cyrino.chromecast.service.CastCommunicationService;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +45,12 @@ public final class StandInTv {
             met = condition.getAsBoolean();
         }
         assertTrue("condition not met in time", met);
+    }
+
+    /** The start of an MP4 file whose movie header ('mvhd', 1000 units a second) gives that length. */
+    public static byte[] mp4(int seconds) {
+        return ByteBuffer.allocate(132).putInt(16).put("ftypisom".getBytes()).putInt(512).putInt(116).put("moov".getBytes())
+                .putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000).array();
     }
 
     /** A connected TV, as the picker leaves it in the session. */

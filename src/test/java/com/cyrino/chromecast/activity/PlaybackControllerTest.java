@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.media.*;
 import android.view.*;
 import android.widget.*;
 import com.connectsdk.core.*;
@@ -42,7 +41,9 @@ public class PlaybackControllerTest {
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
-        server.text("/media/clip.mp4", "video/mp4", "movie bytes");
+        server.route("/media/clip.mp4", ex -> TestServer.reply(ex, 200, "video/mp4", mp4(60)));
+        server.text("/vod/index.m3u8", "application/vnd.apple.mpegurl",
+                "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\ns0.ts\n#EXTINF:10.0,\ns1.ts\n#EXT-X-ENDLIST\n");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         server.route("/cover.png", ex -> TestServer.reply(ex, 200, "image/png", png.toByteArray()));
@@ -59,11 +60,8 @@ public class PlaybackControllerTest {
         server.close();
     }
 
-    /** Casts as the app does (the TV learns the length when lengthMs is given), then opens the remote screen. */
-    private void castAndOpen(String url, long lengthMs) throws Exception {
-        if (lengthMs > 0) {
-            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + lengthMs);
-        }
+    /** Casts as the app does (the TV learns the length from what it fetches), then opens the remote screen. */
+    private void castAndOpen(String url) throws Exception {
         Activity caster = Robolectric.buildActivity(Activity.class).setup().get();
         CastLauncher.playMedia(caster, "Clip", "", server.url("/cover.png"), url, null, null, "", "", false, 1);
         playing(tv, url);
@@ -97,7 +95,7 @@ public class PlaybackControllerTest {
 
     @Test
     public void remoteScreenShowsTheCastDrivesTheTvAndStopEndsIt() throws Exception {
-        castAndOpen(server.url("/media/clip.mp4"), 60000);
+        castAndOpen(server.url("/media/clip.mp4"));
         waitFor(() -> text(R.id.mediaPlayer_durationTextView).equals("1:00"));
         waitFor(() -> ((ImageView) screen.findViewById(R.id.mediaPlayer_thumbnailImageView)).getDrawable() != null);
         assertTrue(server.requests.contains("GET /cover.png"));
@@ -139,7 +137,7 @@ public class PlaybackControllerTest {
         app.getSharedPreferences("DB", 0).edit().putString("CastUserAgent-" + AppUtils.toKey("Chromecast"), "TvAgent/1")
                 .putString("SubtitleList", "[{\"SubtitleName\":\"English\",\"SubtitleUrl\":\"" + server.url("/en.srt")
                         + "\",\"Headers\":\"\",\"UserAgent\":\"SubAgent/1\"}]").commit();
-        castAndOpen(server.url("/media/clip.mp4"), 0);
+        castAndOpen(server.url("/media/clip.mp4"));
         shadowOf(screen).clickMenuItem(R.id.playbackMenu_addSubtitle);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         Intent proxy = started(ProxyService.class);
@@ -198,12 +196,12 @@ public class PlaybackControllerTest {
 
     @Test
     public void playInBackgroundHandsTheTvMediaToThePhoneAndASecondTapStopsIt() throws Exception {
-        castAndOpen(server.url("/media/clip.mp4"), 60000);
-        waitFor(() -> text(R.id.mediaPlayer_durationTextView).equals("1:00"));
+        castAndOpen(server.url("/vod/index.m3u8"));
+        waitFor(() -> text(R.id.mediaPlayer_durationTextView).equals("0:20"));
         shadowOf(screen).clickMenuItem(R.id.playbackMenu_playInBackground);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent player = started(BackgroundPlayer.class);
-        assertEquals(server.url("/media/clip.mp4"), player.getStringExtra("MediaUrl"));
+        assertEquals(server.url("/vod/index.m3u8"), player.getStringExtra("MediaUrl"));
         assertEquals("true", player.getStringExtra("AutoStart"));
 
         running(BackgroundPlayer.class);
@@ -213,7 +211,8 @@ public class PlaybackControllerTest {
 
     @Test
     public void liveStreamOnAChromecastOffersSkipToEndButNoBackgroundPlay() throws Exception {
-        castAndOpen(server.url("/media/clip.mp4"), 0);
+        server.text("/live/index.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXTINF:10.0,\ns0.ts\n");
+        castAndOpen(server.url("/live/index.m3u8"));
         View skip = screen.findViewById(R.id.mediaPlayer_skipEndImageButton);
         waitFor(() -> skip.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.style.Base_Widget_AppCompat_Spinner),
@@ -228,14 +227,12 @@ public class PlaybackControllerTest {
 
     @Test
     public void seekOnTheStreamServerCastsTheStreamAgainFromThatPoint() throws Exception {
-        server.text("/vod/index.m3u8", "application/vnd.apple.mpegurl",
-                "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\ns0.ts\n#EXTINF:10.0,\ns1.ts\n#EXT-X-ENDLIST\n");
         server.text("/vod/s", "video/mp2t", "segment");
         Intent transcode = new Intent(app, TranscodeService.class).putExtra("MediaName", "Clip")
                 .putExtra("MediaUrl", server.url("/vod/index.m3u8")).putExtra("Headers", "").putExtra("UserAgent", "");
         services.add(Robolectric.buildService(TranscodeService.class, transcode).create().startCommand(0, 1));
         running(TranscodeService.class);
-        castAndOpen("http://" + ip + ":3491/stream.mpeg", 0);
+        castAndOpen("http://" + ip + ":3491/stream.mpeg");
         waitFor(() -> text(R.id.mediaPlayer_durationTextView).equals("0:20"));
         drag(10);
         playing(tv, "http://" + ip + ":3491/stream.mpeg?startPosition=10");

@@ -12,6 +12,7 @@ import com.connectsdk.core.*;
 import com.connectsdk.device.*;
 import com.connectsdk.discovery.*;
 import com.connectsdk.service.*;
+import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.capability.MediaControl.PlayStateStatus;
 import com.connectsdk.service.capability.MediaPlayer;
 import com.cyrino.chromecast.*;
@@ -41,7 +42,7 @@ public class CastControllerFragmentTest {
         app.getSharedPreferences("DB", 0).edit().putBoolean("ShowIntro_Main", false).putBoolean("AdMobBannerAds", false)
                 .putBoolean("AdMobInterstitialAds", false).commit();
         ConnectableDevice tv = connect(new DLNAService());
-        try (TestServer server = new TestServer().text("/clip.mp4", "video/mp4", "movie bytes")) {
+        try (TestServer server = new TestServer().route("/clip.mp4", ex -> TestServer.reply(ex, 200, "video/mp4", mp4(60)))) {
             tv.getCapability(MediaPlayer.class).playMedia(new MediaInfo.Builder(server.url("/clip.mp4"), "video/mp4")
                     .setTitle("Clip").build(), false, null);
             playing(tv, server.url("/clip.mp4"));
@@ -71,6 +72,12 @@ public class CastControllerFragmentTest {
         idle(0);
         assertEquals(BatteryOptimization.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
+        idle(60000); // the clip plays to its end: the bar goes, and comes back when the TV plays it again
+        main.pause().resume();
+        waitFor(() -> bar.getVisibility() == View.GONE);
+        tv.getCapability(MediaControl.class).play(null);
+        main.pause().resume();
+        waitFor(() -> bar.getVisibility() == View.VISIBLE);
         tv.disconnect();
         main.pause().resume();
         waitFor(() -> bar.getVisibility() == View.GONE);

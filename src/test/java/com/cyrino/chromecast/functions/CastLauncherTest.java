@@ -19,10 +19,15 @@ import org.junit.rules.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
-/** CastLauncher.castMedia and playMedia with a stand-in TV that fetches what it is told to play. */
+/**
+ * CastLauncher.castMedia and playMedia with a stand-in TV that fetches what it is told to play. CastLauncher is
+ * instrumented so that its clock (System.currentTimeMillis) is the looper's.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.cyrino.chromecast.functions.CastLauncher")
 public class CastLauncherTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -133,19 +138,22 @@ public class CastLauncherTest {
     }
 
     @Test
-    public void tvThatCannotTellItsStateAsksWhetherToGoOn() throws Exception {
-        tv = connect(new DeviceService("Kodi") {
-            @Override
-            public synchronized void getPlayState(PlayStateListener listener) {
-                listener.onSuccess(PlayStateStatus.Unknown);
-            }
-        });
-        cast(server.url(clip), null, "", "", false);
-        playing(tv, server.url(clip));
-        Thread.sleep(5000); // the launcher looks again 5 s (wall clock) after the launch
-        idle(5000);
+    public void addressThatAnswersAPageAsksWhetherToGoOn() throws Exception {
+        server.text("/media/page.mp4", "text/html", "<html><body>Sign in to watch</body></html>");
+        cast(server.url("/media/page.mp4"), null, "", "", false);
+        playing(tv, server.url("/media/page.mp4"));
+        waitFor(() -> dialog() != null); // the launcher looks again 5 s after the launch: the TV cannot tell a state
         assertEquals(app.getString(R.string.cast_failure_error), shadowOf(dialog()).getTitle());
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(server.url(clip), started(ProxyService.class).getStringExtra("MediaUrl"));
+        assertEquals(server.url("/media/page.mp4"), started(ProxyService.class).getStringExtra("MediaUrl"));
+    }
+
+    @Test
+    public void mediaThatHasEndedAtTheCheckIsCastAgainThroughTheProxy() throws Exception {
+        server.route("/media/short.mp4", ex -> TestServer.reply(ex, 200, "video/mp4", mp4(2)));
+        cast(server.url("/media/short.mp4"), null, "", "", false);
+        playing(tv, server.url("/media/short.mp4"));
+        assertEquals(server.url("/media/short.mp4"), started(ProxyService.class).getStringExtra("MediaUrl")); // at the check
+        assertNull(dialog());
     }
 }

@@ -18,7 +18,7 @@ public class ConnectableDevice {
     private DeviceService.PairingType pairingType;
     private volatile boolean connecting;
     private volatile boolean connected;
-    private boolean paired;
+    private String pairingKey;
 
     public ConnectableDevice(DeviceService service) {
         this.service = service;
@@ -79,7 +79,7 @@ public class ConnectableDevice {
             if (!connecting) {
                 return;
             }
-            if (pairingType != null && !paired) {
+            if (pairingType != null && pairingKey == null) {
                 for (ConnectableDeviceListener l : listeners) {
                     l.onPairingRequired(this, service, pairingType);
                 }
@@ -94,7 +94,7 @@ public class ConnectableDevice {
     }
 
     public void sendPairingKey(String pairingKey) {
-        paired = true;
+        this.pairingKey = pairingKey;
         if (connecting) {
             connect();
         }

@@ -3,13 +3,20 @@ package com.cyrino.chromecast;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /** A small HTTP server on 127.0.0.1 for tests: routes by path prefix and records each request. */
 public class TestServer implements AutoCloseable {
@@ -33,21 +40,48 @@ public class TestServer implements AutoCloseable {
 
     /**
      * Starts the stand-in for the app's own web server (stubs/AppWebServer.java) on port 8090, where the app's
-     * server addresses point, and waits until it answers. The caller destroys the process.
+     * server addresses point: once the port is free, and until this process says it listens (for at most 2 min,
+     * as another run may hold the port). The caller stops it with stopAppWebServer.
      */
     public static Process startAppWebServer() throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AppWebServer.java", "8090")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", 8090)) {
-                return process;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
+        for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            try (ServerSocket free = new ServerSocket(8090, 0, InetAddress.getLoopbackAddress())) {
+            } catch (IOException taken) {
+                continue;
             }
+            Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AppWebServer.java", "8090")
+                    .redirectErrorStream(true).start();
+            CompletableFuture<Boolean> listening = new CompletableFuture<>();
+            Thread output = new Thread(() -> {
+                try (BufferedReader lines = process.inputReader()) {
+                    for (String line; (line = lines.readLine()) != null; ) {
+                        if (line.startsWith("Listening on ")) {
+                            listening.complete(true);
+                        }
+                    }
+                } catch (IOException ended) {
+                }
+                listening.complete(false);
+            });
+            output.setDaemon(true);
+            output.start();
+            try {
+                if (listening.get(30, TimeUnit.SECONDS)) {
+                    return process;
+                }
+            } catch (ExecutionException | TimeoutException notStarted) {
+            }
+            stopAppWebServer(process);
         }
-        process.destroy();
         throw new IOException("stubs/AppWebServer.java did not start on port 8090");
+    }
+
+    /** Stops the stand-in web server and waits for its process to end, so that port 8090 is free again. */
+    public static void stopAppWebServer(Process process) throws InterruptedException {
+        process.destroy();
+        if (!process.waitFor(30, TimeUnit.SECONDS)) {
+            process.destroyForcibly().waitFor();
+        }
     }
 
     public TestServer route(String path, Handler handler) {

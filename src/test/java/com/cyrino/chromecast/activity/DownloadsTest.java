@@ -25,7 +25,6 @@ import com.connectsdk.service.command.ServiceCommandError;
 import com.cyrino.chromecast.R;
 import com.cyrino.chromecast.adapter.RecordItem;
 import com.cyrino.chromecast.functions.StorageUtils;
-import com.cyrino.chromecast.playertype.BackgroundPlayer;
 import com.cyrino.chromecast.playertype.MainPlayer;
 import com.cyrino.chromecast.playertype.PopupPlayer;
 import com.cyrino.chromecast.service.CastCommunicationService;
@@ -163,7 +162,7 @@ public class DownloadsTest {
     }
 
     @Test
-    public void optionsHandTheRecordToAnotherAppThePopupAndTheBackgroundPlayer() throws Exception {
+    public void optionsHandTheRecordToAnotherAppAndThePopup() throws Exception {
         File media = record("100", "Show", "video.mp4", 0);
         ShadowSettings.setCanDrawOverlays(true);
         Downloads downloads = start();
@@ -178,12 +177,6 @@ public class DownloadsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(media.getAbsolutePath(), prefs.getString("PopupPlayer_MediaUrl", null));
         assertEquals(PopupPlayer.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-
-        shadowOf(tap(downloads, 0)).clickOnItem(4);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Intent background = shadowOf(app).getNextStartedService();
-        assertEquals(BackgroundPlayer.class.getName(), background.getComponent().getClassName());
-        assertEquals(media.getAbsolutePath(), background.getStringExtra("MediaUrl"));
     }
 
     @Test

@@ -19,9 +19,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
+import com.connectsdk.core.MediaInfo;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.CastService;
 import com.cyrino.chromecast.R;
+import com.cyrino.chromecast.StandInTv;
 import com.cyrino.chromecast.adapter.FileEntry;
 import com.cyrino.chromecast.adapter.MediaEntry;
 import com.cyrino.chromecast.functions.AppUtils;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -50,7 +53,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.locks.LockSupport;
 
 /** The gallery as Main's menu opens it: videos and audio from the media store, and a file browser. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,22 +180,20 @@ public class GalleryTest {
         shadowOf(videos).performItemClick(0);
         idle(10);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        assertEquals(LocalMediaService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent local = shadowOf(app).getNextStartedService();
+        assertEquals(LocalMediaService.class.getName(), local.getComponent().getClassName());
         Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 500 && progress.isShowing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            LockSupport.parkNanos(10_000_000);
+        ServiceController<LocalMediaService> server = Robolectric.buildService(LocalMediaService.class, local).create().startCommand(0, 1);
+        try {
+            String base = "http://" + NetworkUtils.getLocalIpAddress() + ":3489";
+            MediaInfo media = StandInTv.playing(tv, base + clip);
+            assertEquals("clip.mp4", media.getTitle());
+            assertEquals(base + app.getFilesDir() + "/Cache/" + AppUtils.toKey(clip) + ".jpg", media.getImages().get(0).getUrl());
+        } finally {
+            server.destroy();
         }
         assertFalse(progress.isShowing());
         assertEquals(sd + "/Movies/clip.srt", new JSONArray(prefs.getString("SubtitleList", "")).getJSONObject(0).getString("SubtitleUrl"));
-        // The cast starts 500 ms later; run only up to it, so the TV is not asked to fetch from this machine's address.
-        for (int i = 0; i < 100 && prefs.getString("CastPlayer_MediaUrl", null) == null; i++) {
-            shadowOf(Looper.getMainLooper()).runToNextTask();
-        }
-        CastCommunicationService.connectedDevice = null;
-        String base = "http://" + NetworkUtils.getLocalIpAddress() + ":3489";
-        assertEquals(base + clip, prefs.getString("CastPlayer_MediaUrl", null));
-        assertEquals(base + app.getFilesDir() + "/Cache/" + AppUtils.toKey(clip) + ".jpg", prefs.getString("CastPlayer_ThumbUrl", null));
         assertTrue(prefs.getString("CastPlayer_SubtitleFiles", "").contains("clip.srt"));
     }
 

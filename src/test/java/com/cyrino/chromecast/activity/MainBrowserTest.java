@@ -446,7 +446,7 @@ public class MainBrowserTest {
     @Test
     public void adHostsGetAnEmptyAnswerUntilBlockingIsSwitchedOff() throws Exception {
         start(PAGE, true);
-        String ad = "http://" + adHost() + "/banner.png";
+        String ad = "http://www." + adHost() + "/banner.png";
         WebViewClient client = web().getWebViewClient();
         WebResourceResponse r = null;
         for (int i = 0; i < 100 && r == null; i++) {

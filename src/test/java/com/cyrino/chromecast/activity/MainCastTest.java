@@ -103,8 +103,7 @@ public class MainCastTest {
             waitFor(() -> app.getString(R.string.cast_started_successfully).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(((DeviceService) tv.getServiceByName("DLNA")).getUserAgent(), prefs.getString(key, null));
         } finally {
-            server.destroy();
-            server.waitFor();
+            TestServer.stopAppWebServer(server);
         }
     }
 
@@ -137,6 +136,7 @@ public class MainCastTest {
         code.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(tv.isConnected());
+        assertEquals("the code as the TV shows it", "1234", ReflectionHelpers.getField(tv, "pairingKey"));
         assertFalse(code.isShowing());
         tv.disconnect();
         idle(0);

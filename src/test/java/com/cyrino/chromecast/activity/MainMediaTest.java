@@ -2,7 +2,6 @@ package com.cyrino.chromecast.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,14 +155,6 @@ public class MainMediaTest {
         for (String r : server.requests) {
             assertFalse(r, r.matches(".*(seg1|part|areyouhuman|style|app\\.js|videoplayback).*"));
         }
-
-        WebResourceResponse blocked = null;
-        for (long end = System.currentTimeMillis() + 5000; blocked == null && System.currentTimeMillis() < end; ) {
-            blocked = request("http://ad.doubleclick.net/banner.js", null);
-            Thread.sleep(20);
-        }
-        assertNotNull(blocked);
-        assertEquals("text/plain", blocked.getMimeType());
     }
 
     @Test

@@ -53,8 +53,8 @@ public class SettingsTest {
     }
 
     @AfterClass
-    public static void stopServer() {
-        webServer.destroy();
+    public static void stopServer() throws InterruptedException {
+        TestServer.stopAppWebServer(webServer);
     }
 
     @Before
@@ -222,11 +222,10 @@ public class SettingsTest {
         assertNotNull(sleep);
         assertEquals(SleepMode.class.getName(), sleep.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, sleep.getFlags());
-        assertFalse(prefs.contains("DeviceNo"));
+        assertEquals("all of the app's data is gone", "{}", prefs.getAll().toString());
         assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(app).getConsentStatus());
         assertEquals("error", post("/register.php", "DeviceNo", device.getString("DeviceNo"),
                 "DeviceHash", device.getString("DeviceHash"), "Token", "t"));
-        Robolectric.buildActivity(SleepMode.class, sleep).setup();
     }
 
     @Test

@@ -154,8 +154,7 @@ public class SplashTest {
             assertEquals(Main.class.getName(), startedFrom(new Intent()).getComponent().getClassName());
             assertEquals(deviceNo, prefs.getLong("DeviceNo", 0));
         } finally {
-            server.destroy();
-            server.waitFor();
+            TestServer.stopAppWebServer(server);
         }
     }
 

@@ -51,8 +51,8 @@ public class MessagingServiceTest {
     }
 
     @AfterClass
-    public static void stopServer() {
-        webServer.destroy();
+    public static void stopServer() throws InterruptedException {
+        TestServer.stopAppWebServer(webServer);
     }
 
     private static String post(String path, String... keyValues) {

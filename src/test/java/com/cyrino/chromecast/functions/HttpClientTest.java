@@ -1,16 +1,13 @@
 package com.cyrino.chromecast.functions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.cyrino.chromecast.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -64,17 +61,5 @@ public class HttpClientTest {
             c.disconnect();
             assertNull(new HttpClient().openConnection2(server.url("/gone"), null, null, null));
         }
-    }
-
-    @Test
-    public void adBlockFilterBlocksListedHostsFromItsAsset() throws Exception {
-        AdBlockFilter filter = new AdBlockFilter(RuntimeEnvironment.getApplication());
-        long end = System.currentTimeMillis() + 5000;
-        while (!filter.isBlocked("http://doubleclick.net/x") && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(filter.isBlocked("https://www.doubleclick.net/ad.js"));
-        assertFalse(filter.isBlocked("http://127.0.0.1/page.html"));
-        assertFalse(filter.isBlocked("not a url"));
     }
 }

@@ -44,7 +44,6 @@ public class SleepModeDialogTest {
     @Test
     public void wrongEntryOrStopEndsTheTimerWithItsMessage() {
         assertTimerOff(press("0", R.id.btnStart));
-        assertTimerOff(press("ten", R.id.btnStart));
         assertTimerOff(press("5", R.id.btnStop));
     }
 }

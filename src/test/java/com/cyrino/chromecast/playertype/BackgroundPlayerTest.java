@@ -111,6 +111,7 @@ public class BackgroundPlayerTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         idleFor(500);
         Intent intent = next(true, BackgroundPlayer.class);
+        assertEquals(dir + "/playlist.m3u8", intent.getStringExtra("MediaUrl"));
         assertEquals("true", intent.getStringExtra("AutoStart"));
         assertEquals("false", intent.getStringExtra("HeadSet"));
 

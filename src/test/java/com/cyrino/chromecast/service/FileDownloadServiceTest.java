@@ -7,21 +7,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyrino.chromecast.R;
 import com.cyrino.chromecast.TestServer;
-import com.cyrino.chromecast.activity.Main;
-import com.cyrino.chromecast.functions.AppUtils;
 import com.cyrino.chromecast.functions.PlaybackActions;
 import com.cyrino.chromecast.functions.StorageUtils;
 import com.sun.net.httpserver.HttpExchange;
@@ -35,15 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -118,45 +107,13 @@ public class FileDownloadServiceTest {
         return runStarted();
     }
 
-    private static WebResourceRequest get(String url, Map<String, String> headers) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return headers; }
-        };
-    }
-
     @Test
-    public void mainsDownloadOptionDownloadsTheMediaWithProgressIntoARecord() throws Exception {
+    public void downloadOptionDownloadsTheMediaWithProgressIntoARecord() throws Exception {
         for (int i = 0; i < body.length; i++) {
             body[i] = (byte) (i * 13);
         }
-        server.route("/clip.mp4", ex -> {
-            if (server.requests.size() == 1) {
-                TestServer.reply(ex, 200, "video/mp4", body);
-            } else {
-                pausing(ex, body.length);
-            }
-        });
-        app.getSharedPreferences("DB", 0).edit().putBoolean("ShowIntro_Main", false)
-                .putBoolean("AdMobBannerAds", false).putBoolean("AdMobInterstitialAds", false).commit();
-        Main main = Robolectric.buildActivity(Main.class, new Intent(app, Main.class).putExtra("WebUrl", "http://127.0.0.1:9/"))
-                .setup().get();
-        WebView page = main.findViewById(R.id.wv);
-        shadowOf(page).getWebViewClient().shouldInterceptRequest(page,
-                get(server.url("/clip.mp4"), Collections.singletonMap("Referer", "http://127.0.0.1:9/")));
-        TextView count = main.findViewById(R.id.cast_count);
-        waitFor(() -> count.getText().toString().equals("1"));
-        main.findViewById(R.id.cast_close).performClick();
-        ListView streams = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.stream_list);
-        shadowOf(streams).performItemClick(0);
-        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(options).clickOnItem(6);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        File folder = runStarted();
+        server.route("/clip.mp4", ex -> pausing(ex, body.length));
+        File folder = download("/clip.mp4");
         HLSRecordServiceTest.fakeVideo(folder + "/clip.mp4");
 
         waitFor(() -> notificationText().contains("%50.00"));
@@ -166,15 +123,14 @@ public class FileDownloadServiceTest {
         waitFor(this::stoppedItself);
         controller.destroy();
         controller = null;
-        HttpExchange probe = server.exchanges.get(0);
-        HttpExchange fetch = server.exchanges.get(1);
-        assertEquals("http://127.0.0.1:9/", fetch.getRequestHeaders().getFirst("Referer"));
-        assertEquals(probe.getRequestHeaders().getFirst("User-Agent"), fetch.getRequestHeaders().getFirst("User-Agent"));
+        HttpExchange fetch = server.exchanges.get(0);
+        assertEquals("http://127.0.0.1/page", fetch.getRequestHeaders().getFirst("Referer"));
+        assertEquals("DlUA/1.0", fetch.getRequestHeaders().getFirst("User-Agent"));
         assertArrayEquals(body, Files.readAllBytes(new File(folder, "clip.mp4").toPath()));
         assertTrue(new File(folder, "thumb.jpg").length() > 0);
         JSONObject info = new JSONObject(StorageUtils.readFile(folder + "/info.txt"));
         assertEquals("/Records/" + folder.getName() + "/clip.mp4", info.getString("PlaylistFile"));
-        assertEquals(AppUtils.toKey(server.url("/clip.mp4")), info.getString("RecordNo"));
+        assertEquals("5", info.getString("RecordNo"));
         assertEquals(app.getString(R.string.download_ended), ShadowToast.getTextOfLatestToast());
         assertEquals("", app.getSharedPreferences("DB", 0).getString("RecordMediaUrl", null));
     }

@@ -13,14 +13,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.view.View;
-import android.widget.ImageButton;
 
-import com.cyrino.chromecast.R;
 import com.cyrino.chromecast.TestServer;
 import com.cyrino.chromecast.functions.PlaybackActions;
 import com.cyrino.chromecast.functions.StorageUtils;
-import com.cyrino.chromecast.playertype.MainPlayer;
 import com.sun.net.httpserver.Headers;
 
 import org.json.JSONObject;
@@ -35,11 +31,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
@@ -132,7 +131,7 @@ public class HLSRecordServiceTest {
     }
 
     @Test
-    public void mainPlayersRecordButtonRecordsAnEncryptedVariantAndPlaysTheRecording() throws Exception {
+    public void anEncryptedVariantIsRecordedDecryptedWithThePagesHeaders() throws Exception {
         byte[] key = media(16, 3);
         byte[] first = media(10000, 7);
         byte[] second = media(100, 11);
@@ -146,24 +145,23 @@ public class HLSRecordServiceTest {
                 + "#EXTINF:2.0,\nseg0.ts\n#EXT-X-KEY:METHOD=AES-128,URI=\"../key.bin\"\n#EXTINF:2.0,\nseg1.ts\n"
                 + "#EXTINF:2.0,\nseg1.ts\n#EXT-X-ENDLIST\n");
         server.route("/key.bin", ex -> TestServer.reply(ex, 200, "application/octet-stream", key));
-        segment("/low/seg0.ts", aes(key, media(16, 1).clone(), first));
+        byte[] seg0 = aes(key, media(16, 1).clone(), first);
+        CountDownLatch thumbnailReady = new CountDownLatch(1); // the first segment waits until its picture is set
+        server.route("/low/seg0.ts", ex -> {
+            try {
+                thumbnailReady.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            TestServer.reply(ex, 200, null, seg0);
+        });
         segment("/low/seg1.ts", aes(key, iv8, second));
 
-        MainPlayer player = Robolectric.buildActivity(MainPlayer.class, new Intent(app, MainPlayer.class)
-                .putExtra("MediaNo", "7").putExtra("MediaName", "News").putExtra("MediaUrl", server.url("/master.m3u8"))
-                .putExtra("PlayerControl", "true").putExtra("Headers", HEADERS).putExtra("UserAgent", "RecUA/1.0")).setup().get();
-        ImageButton recordButton = player.findViewById(R.id.player_record);
-        View loading = player.findViewById(R.id.player_loading);
-        recordButton.performClick();
-        assertEquals(View.VISIBLE, loading.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        for (long t = System.currentTimeMillis() / 1000, end = t + 3; t < end; t++) {
-            fakeVideo(StorageUtils.getStorageDirectory(app) + "/Records/" + t + "/media_10000.ts");
-        }
-        File folder = run(shadowOf(app).getNextStartedService());
+        File folder = record(server.url("/master.m3u8"));
+        fakeVideo(folder + "/media_10000.ts");
+        thumbnailReady.countDown();
         waitFor(this::stoppedItself);
-        // The variant is recorded, its segments fetched once, decrypted, and the player moves to the recording
-        waitFor(() -> loading.getVisibility() == View.GONE);
+        // The variant is recorded, its segments fetched once and decrypted
         assertEquals(0, requests("/high/index.m3u8"));
         assertEquals(1, requests("/low/seg1.ts"));
         for (String path : new String[] {"/key.bin", "/low/seg1.ts"}) {
@@ -192,7 +190,6 @@ public class HLSRecordServiceTest {
                 + "#EXT-X-TARGETDURATION:2\n#EXT-X-DISCONTINUITY\n#EXTINF:2.0,\nmedia_10000.ts\n#EXTINF:2.0,\n"
                 + "media_10001.ts\n#EXT-X-ENDLIST\n", StorageUtils.readFile(folder + "/playlist.m3u8"));
         assertEquals("", app.getSharedPreferences("DB", 0).getString("RecordMediaNo", null));
-        assertEquals(app.getDrawable(R.drawable.ic_action_record_off).getConstantState(), recordButton.getDrawable().getConstantState());
     }
 
     @Test

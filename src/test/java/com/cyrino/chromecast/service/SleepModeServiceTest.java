@@ -2,8 +2,8 @@ package com.cyrino.chromecast.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.cyrino.chromecast.R;
@@ -109,7 +110,8 @@ public class SleepModeServiceTest {
         assertEquals(SleepMode.class.getName(), sleep.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, sleep.getFlags());
         controller.destroy();
-        assertNotNull(Robolectric.buildActivity(SleepMode.class, sleep).setup().get());
+        SleepMode screen = Robolectric.buildActivity(SleepMode.class, sleep).setup().get();
+        assertTrue("a full screen", (screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
     @Test
@@ -117,13 +119,13 @@ public class SleepModeServiceTest {
         ServiceController<SleepModeService> controller = Robolectric.buildService(SleepModeService.class,
                 new Intent(app, SleepModeService.class).putExtra("Time", 5)).create().startCommand(0, 1);
         SleepModeService service = controller.get();
-        Thread.sleep(100);
-        assertNull(field(service, "countdownTimer"));
+        Timer minutes = (Timer) field(service, "minuteTimer");
         shadowOf(service).getLastForegroundNotification().contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SleepModeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         controller.destroy();
         assertNull(field(service, "minuteTimer"));
+        assertThrows("the countdown can no longer come", IllegalStateException.class, () -> minutes.schedule(countdownTick(service), 0));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

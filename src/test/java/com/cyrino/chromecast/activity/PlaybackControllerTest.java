@@ -162,7 +162,7 @@ public class PlaybackControllerTest {
                 + server.url(subtitlePath) + "\",\"Headers\":\"\",\"UserAgent\":\"SubAgent/1\"}]").commit();
         tv = connect(service);
         running(LocalMediaService.class);
-        castAndOpen(server.url("/media/clip.mp4"), 0);
+        castAndOpen(server.url("/media/clip.mp4"));
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.playbackMenu_addSubtitle).isVisible());
         shadowOf(screen).clickMenuItem(R.id.playbackMenu_addSubtitle);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);

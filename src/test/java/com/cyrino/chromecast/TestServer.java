@@ -42,15 +42,17 @@ public class TestServer implements AutoCloseable {
      * Starts the stand-in for the app's own web server (stubs/AppWebServer.java) on port 8090, where the app's
      * server addresses point: once the port is free, and until this process says it listens (for at most 2 min,
      * as another run may hold the port). The caller stops it with stopAppWebServer.
+     * settings: the operator's (--name=value), appended to the command.
      */
-    public static Process startAppWebServer() throws IOException, InterruptedException {
+    public static Process startAppWebServer(String... settings) throws IOException, InterruptedException {
         for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; Thread.sleep(200)) {
             try (ServerSocket free = new ServerSocket(8090, 0, InetAddress.getLoopbackAddress())) {
             } catch (IOException taken) {
                 continue;
             }
-            Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AppWebServer.java", "8090")
-                    .redirectErrorStream(true).start();
+            List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "stubs/AppWebServer.java", "8090"));
+            Collections.addAll(command, settings);
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
             CompletableFuture<Boolean> listening = new CompletableFuture<>();
             Thread output = new Thread(() -> {
                 try (BufferedReader lines = process.inputReader()) {

@@ -235,8 +235,17 @@ public class NetworkUtils {
     /** Asks whether ads may be personalised (yes or no), stores the answer, then calls back. */
     public static void showConsentDialog(Activity activity, List<AdProvider> providers, final ConsentInformation consentInfo,
                                          final Handler.Callback callback) {
+        String question = activity.getString(R.string.consent_question);
+        if (!providers.isEmpty()) {
+            StringBuilder names = new StringBuilder();
+            for (AdProvider provider : providers) {
+                names.append(names.length() > 0 ? ", " : "").append(provider.getName());
+            }
+            question += "\n\n" + activity.getString(R.string.consent_providers, names);
+        }
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.app_name)
+                .setMessage(question)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override

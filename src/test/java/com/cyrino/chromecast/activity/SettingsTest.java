@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -85,13 +86,14 @@ public class SettingsTest {
         return new HttpClient().fetchText(SERVER + path, params, null, null);
     }
 
-    /** A device the stand-in server knows, stored as Splash stores it, with ads consent given as Main asks it. */
+    /** A device the stand-in server knows, from the start (Splash) on to the browser, with ads consent given as Main asks it. */
     private JSONObject knownDevice(ConsentStatus consent) throws Exception {
-        JSONObject device = new JSONObject(post("/start.php", "Token", "", "UserID", "settings-test"));
-        prefs.edit().putLong("DeviceNo", device.getLong("DeviceNo")).putString("DeviceHash", device.getString("DeviceHash"))
-                .putString("AdMobPublisherId", "pub-1").commit();
+        prefs.edit().putBoolean(app.getString(R.style.ThemeOverlay_AppCompat), true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(Splash.class).setup();
+        assertEquals(Main.class.getName(), awaitStartedActivity().getComponent().getClassName());
         ConsentInformation.getInstance(app).setConsentStatus(consent);
-        return device;
+        return new JSONObject().put("DeviceNo", prefs.getLong("DeviceNo", 0)).put("DeviceHash", prefs.getString("DeviceHash", ""));
     }
 
     private Intent awaitStartedActivity() {
@@ -253,6 +255,7 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, ads.getVisibility());
         assertFalse(ads.isChecked());
         ads.performClick();
+        assertEquals(app.getString(R.string.consent_question), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(ads.isChecked());
         ads.performClick();

@@ -148,7 +148,7 @@ public class SplashTest {
             long deviceNo = prefs.getLong("DeviceNo", 0);
             assertTrue(deviceNo > 0);
             assertFalse(prefs.getString("DeviceHash", "").isEmpty());
-            assertFalse(prefs.getBoolean("AdMobBannerAds", true));
+            assertFalse(prefs.getString("AdMobPublisherId", "").isEmpty());
 
             // The next start sends the stored number and hash back and keeps them.
             assertEquals(Main.class.getName(), startedFrom(new Intent()).getComponent().getClassName());
@@ -161,18 +161,20 @@ public class SplashTest {
     @Test
     public void updateAnswerShowsTheDialogBeforeTheBrowser() throws Exception {
         acceptPrivacyAndGrantStorage();
-        try (TestServer server = new TestServer(8090)) {
-            server.text("/start.php", "application/json", "{\"updateStatus\":true,\"updateServer\":\"\",\"updateMessage\":\"New version\","
-                    + "\"DeviceNo\":3,\"DeviceHash\":\"h\",\"AdsCount\":2,\"AdMobPublisherId\":\"\",\"AdMobBannerAds\":false,"
-                    + "\"AdMobBannerAdUnitId\":\"\",\"AdMobInterstitialAds\":false,\"AdMobInterstitialAdUnitId\":\"\"}");
+        Process server = TestServer.startAppWebServer("--update=http://localhost:8090/app.apk", "--update-message=New version");
+        try {
             Robolectric.buildActivity(Splash.class).setup();
             waitFor(() -> ShadowDialog.getLatestDialog() != null);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(3, prefs.getLong("DeviceNo", 0));
-            assertEquals(2, prefs.getInt("AdsCount", 0));
+            assertEquals("New version", shadowOf(dialog).getMessage().toString());
+            assertTrue(prefs.getLong("DeviceNo", 0) > 0);
             assertNull(shadowOf(app).getNextStartedActivity());
             click(dialog, DialogInterface.BUTTON_POSITIVE);
-            assertEquals(Main.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            Intent update = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, update.getAction());
+            assertEquals(Uri.parse("http://localhost:8090/app.apk"), update.getData());
+        } finally {
+            TestServer.stopAppWebServer(server);
         }
     }
 

@@ -272,8 +272,9 @@ public class HlsStreamServer implements Runnable {
                                     // Segments passed over when joining count as passed, so that
                                     // the pass after #EXT-X-ENDLIST does not send them late.
                                     for (int j = 0; j < startIndex; j++) {
-                                        if (!sentSegments.contains(AppUtils.toKey(segments.get(j).getUri()))) {
-                                            sentSegments.add(AppUtils.toKey(segments.get(j).getUri()));
+                                        String passed = AppUtils.toKey(segments.get(j).getUri());
+                                        if (!sentSegments.contains(passed)) {
+                                            sentSegments.add(passed);
                                         }
                                     }
                                     if (resultReceiver != null) {

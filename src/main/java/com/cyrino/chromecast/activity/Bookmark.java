@@ -40,6 +40,7 @@ import com.cyrino.chromecast.functions.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,7 +66,7 @@ public class Bookmark extends AppCompatActivity {
 	 * every add or remove must touch both lists.
 	 */
 	private ArrayList<Pair<Long, String>> idPairs = new ArrayList<>();
-	private List<BookmarkItem> bookmarks = new ArrayList<>();
+	private List<BookmarkItem> bookmarks = new CopyOnWriteArrayList<>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -187,7 +188,7 @@ public class Bookmark extends AppCompatActivity {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(getPackageName() + ".receiver.Bookmark");
-		registerReceiver(itemReceiver, intentFilter);
+		registerReceiver(itemReceiver, intentFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 
 		loadBookmarks();
 	}
@@ -328,10 +329,6 @@ public class Bookmark extends AppCompatActivity {
 				
 				jsonObject = json.getJSONObject(i);					
 				
-				// Ids are the load index (0, 1, 2, ...). New items in showBookmarkDialog get an id
-				// unlike any in use.
-				idPairs.add(new Pair<>((long) i, ""));
-				
 				// getString throws if a key is missing. Loading then stops at that entry, and only
 				// earlier entries stay in both lists.
 				bookmarkNo = jsonObject.getString("BookmarkNo");
@@ -341,6 +338,9 @@ public class Bookmark extends AppCompatActivity {
 				bookmarkUrl = jsonObject.getString("WebUrl");
 				
 				bookmarks.add(new BookmarkItem(bookmarkNo, bookmarkName, bookmarkDescription, bookmarkDate, bookmarkUrl));
+				// Ids are the load index (0, 1, 2, ...). New items in showBookmarkDialog get an id
+				// unlike any in use.
+				idPairs.add(new Pair<>((long) i, ""));
 			}
 
 		} catch (Exception e) {

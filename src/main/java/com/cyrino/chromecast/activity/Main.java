@@ -189,9 +189,9 @@ public class Main extends AppCompatActivity {
 	private MenuItem ri = null;
 	private MenuItem ci = null;
 	private List<DetailEntry> mItems = new CopyOnWriteArrayList<>();
-	private List<String> purl = new ArrayList<>();
-	private List<SubtitleInfo> sTL = new ArrayList<>();
-	private List<String> sURLs = new ArrayList<>();
+	private CopyOnWriteArrayList<String> purl = new CopyOnWriteArrayList<>();
+	private List<SubtitleInfo> sTL = new CopyOnWriteArrayList<>();
+	private CopyOnWriteArrayList<String> sURLs = new CopyOnWriteArrayList<>();
 	private ConnectableDeviceListener ciL = new ConnectableDeviceListener() {
 		@Override
 		public void onDeviceReady(ConnectableDevice connectableDevice) {
@@ -593,8 +593,9 @@ public class Main extends AppCompatActivity {
 			w.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 		if (sv >= 17) {
-			w.getSettings().setAllowUniversalAccessFromFileURLs(true);
-			w.getSettings().setAllowFileAccessFromFileURLs(true);
+			// Script in a file page may not read other files or other origins
+			w.getSettings().setAllowUniversalAccessFromFileURLs(false);
+			w.getSettings().setAllowFileAccessFromFileURLs(false);
 		}
 		if (sv >= 11) {
 			w.getSettings().setDisplayZoomControls(false);
@@ -853,10 +854,10 @@ public class Main extends AppCompatActivity {
 		}
 		IntentFilter clearData = new IntentFilter();
 		clearData.addAction(getPackageName() + ".receiver.WebBrowserClearData");
-		registerReceiver(clearDataReceiver, clearData);
+		registerReceiver(clearDataReceiver, clearData, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 		IntentFilter loadUrl = new IntentFilter();
 		loadUrl.addAction(getPackageName() + ".receiver.WebBrowserGo");
-		registerReceiver(loadUrlReceiver, loadUrl);
+		registerReceiver(loadUrlReceiver, loadUrl, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 		final LinearLayout b3 = findViewById(R.id.main_bar);
 		// Shows the bottom bar when scrolling up and hides it when scrolling down
 		w.setOnScrollChangedCallback(new CustomWebView.OnScrollChangedListener() {
@@ -1735,8 +1736,7 @@ public class Main extends AppCompatActivity {
 	private void addMediaFromUrl(final String u, final Map<String, String> headers,
 								 final String uA, final String q) {
 		final String u2 = NetworkUtils.normalizeUrl(u);
-		if (!purl.contains(u2)) {
-			purl.add(u2);
+		if (purl.addIfAbsent(u2)) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -2019,8 +2019,7 @@ public class Main extends AppCompatActivity {
 	}
 
 	private void addSubtitle(String n, String u) {
-		if (!sURLs.contains(u)) {
-			sURLs.add(u);
+		if (sURLs.addIfAbsent(u)) {
 			String rH;
 			String cs = CookieManager.getInstance().getCookie(u);
 			if (cs != null) {

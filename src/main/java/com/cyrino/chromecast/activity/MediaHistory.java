@@ -32,6 +32,7 @@ import com.cyrino.chromecast.functions.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,7 +60,7 @@ public class MediaHistory extends AppCompatActivity {
      * 0..n-1 paired with an empty string.
      */
     private ArrayList<Pair<Long, String>> itemIds = new ArrayList<>();
-    private List<HistoryEntry> items = new ArrayList<>();
+    private List<HistoryEntry> items = new CopyOnWriteArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +143,7 @@ public class MediaHistory extends AppCompatActivity {
         // Row taps arrive as broadcasts on this package-prefixed action (see itemReceiver). The
         // receiver is registered before the first load and removed in onDestroy.
         filter.addAction(getPackageName() + ".receiver.MediaHistory");
-        registerReceiver(itemReceiver, filter);
+        registerReceiver(itemReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 
         // Load / refresh history
         loadHistory();
@@ -216,8 +217,8 @@ public class MediaHistory extends AppCompatActivity {
             JSONArray historyListArray = new JSONArray(historyJson);
             for (int i = 0; i < historyListArray.length(); i++) {
                 JSONObject jsonObj = historyListArray.getJSONObject(i);
-                itemIds.add(new Pair<>((long) i, ""));
                 items.add(new HistoryEntry(jsonObj.getString("MediaHistoryNo"), jsonObj.getString("MediaHistoryName"), jsonObj.getString("Description"), jsonObj.getString("MediaHistoryDate"), jsonObj.getString("WebUrl")));
+                itemIds.add(new Pair<>((long) i, ""));
             }
         } catch (Exception e) {
             e.printStackTrace();

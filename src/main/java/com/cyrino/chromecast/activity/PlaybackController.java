@@ -826,13 +826,16 @@ public class PlaybackController extends AppCompatActivity {
                 }
                 
               	durationSeconds = duration;
-              	positionSeconds = position;
+              	// While the user drags, positionSeconds keeps the dragged value for the release.
+              	if (!seekTracking) {
+              		positionSeconds = position;
+              	}
 
             	if (duration > 0) {
 	            	seekBar.setMax(duration);
 
-	            	// Wrap the position into the duration range
-	            	position %= duration;
+	            	// Keep the position within the duration: at the end it equals the duration
+	            	position = Math.min(position, duration);
 	            	// While the user drags, the poll leaves the bar alone so the thumb does not
 	            	// jump back.
 	            	if (!seekTracking && position <= duration) {

@@ -32,6 +32,7 @@ import com.cyrino.chromecast.functions.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ public class WebHistory extends AppCompatActivity {
     private DragListView dragListView;
     private String historyJson, searchQuery = "";
     private ArrayList<Pair<Long, String>> rowKeys = new ArrayList<>();
-    private List<WebHistoryItem> historyItems = new ArrayList<>();
+    private List<WebHistoryItem> historyItems = new CopyOnWriteArrayList<>();
     private WebHistoryAdapter adapter;
     BroadcastReceiver itemClickReceiver = new BroadcastReceiver() {
         @Override
@@ -149,7 +150,7 @@ public class WebHistory extends AppCompatActivity {
         // The receiver is registered for this app's own action name before the list is loaded.
         final IntentFilter filter = new IntentFilter();
         filter.addAction(getPackageName() + ".receiver.WebHistory");
-        registerReceiver(itemClickReceiver, filter);
+        registerReceiver(itemClickReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 
         loadHistory();
     }
@@ -222,8 +223,8 @@ public class WebHistory extends AppCompatActivity {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject itm = arr.getJSONObject(i);
                 final Pair<Long, String> rowKey = new Pair<>((long) i, "");
-                rowKeys.add(rowKey);
                 historyItems.add(new WebHistoryItem(itm.getString("WebHistoryNo"), itm.getString("WebHistoryName"), itm.getString("Description"), itm.getString("WebHistoryDate"), itm.getString("WebUrl")));
+                rowKeys.add(rowKey);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -69,9 +69,11 @@ public class DetailListAdapter extends BaseAdapter
             holder.nameView.setText(entry.getName());
             holder.subtitleView.setText(entry.getSubtitle());
             holder.descriptionView.setText(entry.getDescription());
-            // A null extra keeps whatever text the recycled view already had.
+            // A null extra clears the text a recycled view may still hold.
             if (entry.getExtra() != null) {
                 holder.extraView.setText(entry.getExtra());
+            } else {
+                holder.extraView.setText("");
             }
             holder.statusView.setText(entry.getStatus());
             // getDate must not return null. An empty string hides the date view.

@@ -85,6 +85,9 @@ public class FileListAdapter extends BaseAdapter
 
         FileEntry entry = items.get(position);
         if (entry != null) {
+            // The icon remembers its entry, so a thumbnail task for an earlier entry of a
+            // recycled row leaves it alone.
+            holder.icon.setTag(entry);
             // Only these three type strings are matched. Any other type leaves the icon the
             // recycled view last showed.
             switch (entry.getType()) {
@@ -182,7 +185,7 @@ public class FileListAdapter extends BaseAdapter
         {
             // This runs from onPostExecute, so it is always on the UI thread.
             super.onPostExecute(result);
-            if (!result.equals("")) {
+            if (!result.equals("") && holder.icon.getTag() == item) {
                 d_2.a().a("file://" + result, holder.icon, displayOptions);
             }
         }

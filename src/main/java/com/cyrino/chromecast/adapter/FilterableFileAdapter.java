@@ -134,9 +134,9 @@ public class FilterableFileAdapter extends BaseAdapter
             {
                 ArrayList<RecordItem> filteredItemsList = new ArrayList<>();
                 String filterKey = pattern.toString().toLowerCase();
-                // Narrows the currently shown items, so successive keys compound. Only the
+                // Searches the whole list, so a shorter key widens the result again. Only the
                 // subtitle is searched, case-insensitively.
-                for (RecordItem item : items) {
+                for (RecordItem item : allItems) {
                     if (item.getSubtitle().toLowerCase().contains(filterKey)) {
                         filteredItemsList.add(item);
                     }

@@ -91,6 +91,9 @@ public class ImageListAdapter extends BaseAdapter
             // There is no extension check here, so every entry goes through the cache thumbnail. A
             // new task starts on every bind, including rebinds of the same row.
             if (cacheDir != null && !cacheDir.equals("error")) {
+                // The icon remembers its entry, so a task for an earlier entry of a recycled row
+                // leaves it alone.
+                holder.icon.setTag(entry);
                 new ImageLoadTask(cacheDir, displayOptions, entry, holder).execute();
             }
             holder.nameView.setText(entry.getName());
@@ -163,7 +166,7 @@ public class ImageListAdapter extends BaseAdapter
         {
             // This is called from onPostExecute, so it runs on the UI thread.
             super.onPostExecute(result);
-            if (!result.equals("")) {
+            if (!result.equals("") && holder.icon.getTag() == item) {
                 d_2.a().a("file://" + result, holder.icon, displayOptions);
             }
         }

@@ -167,10 +167,11 @@ public class AudioListFragment extends Fragment {
     }
 
     /**
-     * Appends one entry per audio row in query order. items is never cleared here.
+     * Rebuilds items with one entry per audio row in query order, as the view can be created again.
      */
     private void loadAudio(final Activity activity) {
         try {
+            items.clear();
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String[] projection = new String[]{MediaStore.Audio.Media.DATA};
             Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);

@@ -196,10 +196,11 @@ public class VideoListFragment extends Fragment {
     }
 
     /**
-     * Appends one entry per video row in query order. items is never cleared here.
+     * Rebuilds items with one entry per video row in query order, as the view can be created again.
      */
     private void loadVideos(final Activity activity) {
         try {
+            items.clear();
             Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             String[] projection = new String[]{MediaStore.Video.Media.DATA};
             Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);

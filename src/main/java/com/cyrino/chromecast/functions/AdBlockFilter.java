@@ -17,15 +17,16 @@ import java.util.Locale;
  * adBlockList.txt.
  */
 public class AdBlockFilter {
-    private static List<String> blockedHosts = new ArrayList<>();
+    private static volatile List<String> blockedHosts = new ArrayList<>();
     private static final Locale locale = Locale.getDefault();
 
     public boolean isBlocked(String url) {
         boolean isInList = false;
         try {
             String hostname = extractHost(url);
-            // binarySearch gives correct answers only on a sorted list; the loader sorts after
-            // adding every line. URLs that fail to parse are reported as not blocked.
+            // binarySearch gives correct answers only on a sorted list; the loader publishes the
+            // list only once it is whole and sorted. URLs that fail to parse are reported as not
+            // blocked.
             if (Collections.binarySearch(blockedHosts, hostname.toLowerCase(locale)) >= 0) {
                 isInList = true;
             }
@@ -46,17 +47,18 @@ public class AdBlockFilter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("adBlockList.txt")));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("adBlockList.txt")))) {
+                    List<String> hosts = new ArrayList<>();
                     String line;
                     int position = 0;
                     while ((line = reader.readLine()) != null) {
                         if(position == 0) {
                             position+=1;
                         }
-                        blockedHosts.add(line.toLowerCase(locale));
+                        hosts.add(line.toLowerCase(locale));
                     }
-                    Collections.sort(blockedHosts);
+                    Collections.sort(hosts);
+                    blockedHosts = hosts;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -64,7 +66,8 @@ public class AdBlockFilter {
         }).start();
     }
     public AdBlockFilter(Context context) {
-        // Loads only while the list is empty, so later instances reuse the first load.
+        // Loads only while the list is empty, so later instances reuse the first load; a load
+        // started meanwhile publishes the same list.
         if(blockedHosts.isEmpty()) {
             loadBlockList(context);
         }

@@ -361,6 +361,9 @@ public class CastLauncher {
                         sendMediaInfo(activity, mediaInfo1, mediaName, mediaDescription, finalThumbNailUrl, mediaUrl, mediaType, subtitleInfo, headers, userAgent, sourceNative, sourceType);
                     }
                 });
+            } else {
+                // Nothing to stop: the new media is sent at once
+                sendMediaInfo(activity, mediaInfo1, mediaName, mediaDescription, finalThumbNailUrl, mediaUrl, mediaType, subtitleInfo, headers, userAgent, sourceNative, sourceType);
             }
         } else {
             Toast.makeText(activity, activity.getString(R.string.not_connected_error), Toast.LENGTH_SHORT).show();

@@ -73,6 +73,12 @@ public class HlsProxyServer implements Runnable {
 
     public void start2() {
         running = true;
+        // The port is bound here, so a stop right after this start always frees it
+        try {
+            serverSocket = new ServerSocket(port);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Thread thread = new Thread(this);
         thread.start();
     }
@@ -219,6 +225,11 @@ public class HlsProxyServer implements Runnable {
                     String theRest = matcher.group(2);
                     if (scheme.startsWith("local")) {
                         localFile = new File(URLDecoder.decode("/" + theRest, "UTF-8"));
+                        // Only files inside the app's storage folder (the subtitles it writes) are served
+                        if (!localFile.getCanonicalPath().startsWith(new File(StorageUtils.getStorageDirectory(context)).getCanonicalPath() + File.separator)) {
+                            localFile = null;
+                            sendServerError(out);
+                        }
                     } else {
                         sendServerError(out);
                     }
@@ -509,7 +520,8 @@ public class HlsProxyServer implements Runnable {
                                 }
                             }
 
-                            lastKeyUri = hasKey ? keyTagUri : null;
+                            // A key that failed to download is not kept, so the next segment fetches it again
+                            lastKeyUri = hasKey && key != null ? keyTagUri : null;
                             keyIv = iv;
                             keyBytes = key;
                         }
@@ -803,7 +815,9 @@ public class HlsProxyServer implements Runnable {
                                         newM3u8.append(lineTrim);
                                         newM3u8.append("\n");
                                     } else if (lineTrim.startsWith("#EXT-X-KEY")) {
-                                        keyName = lineTrim;
+                                        // A relative key URI is resolved against this playlist, not the segment
+                                        Matcher keyUriInLine = Pattern.compile("URI=\"?([^\"]*)\"?").matcher(lineTrim);
+                                        keyName = keyUriInLine.find() ? lineTrim.substring(0, keyUriInLine.start(1)) + NetworkUtils.resolveUrl(urlPath, keyUriInLine.group(1)) + lineTrim.substring(keyUriInLine.end(1)) : lineTrim;
                                     } else if (lineTrim.startsWith("#EXTINF")) {
                                         extinf = lineTrim;
                                     } else if (lineTrim.startsWith("#")) {

@@ -64,10 +64,16 @@ public class HlsStreamServer implements Runnable {
     }
 
     /**
-     * running must be set before the thread starts, or run returns without accepting.
+     * running must be set before the thread starts, or run returns without accepting. The port is
+     * bound here, so a stop right after this start always frees it.
      */
     public void start3() {
         this.running = true;
+        try {
+            serverSocket = new ServerSocket(port);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
         new Thread(this).start();
     }
 
@@ -90,8 +96,8 @@ public class HlsStreamServer implements Runnable {
     @Override
     public void run() {
         try {
-            // Only the first thread creates the socket. Every later thread accepts on the same
-            // one.
+            // start3 creates the socket, or the first thread when that failed. Every later thread
+            // accepts on the same one.
             if (serverSocket == null) {
                 serverSocket = new ServerSocket(port);
             }
@@ -387,10 +393,10 @@ public class HlsStreamServer implements Runnable {
                                                                 URI = matcher.group(1);
 
                                                                 try {
-                                                                    // A relative key URI is resolved against the segment
-                                                                    // URL, not the playlist URL. "error" is the sentinel
+                                                                    // A relative key URI is resolved against the playlist
+                                                                    // URL, as the segments are. "error" is the sentinel
                                                                     // for an unresolvable URI.
-                                                                    URI = NetworkUtils.resolveUrl(segment, URI);
+                                                                    URI = NetworkUtils.resolveUrl(playlistUrl, URI);
                                                                     if(!URI.equals("error")) {
                                                                         URL newURL = new URL(URI);
                                                                         HttpURLConnection keyConnection = (HttpURLConnection) newURL.openConnection();
@@ -484,8 +490,10 @@ public class HlsStreamServer implements Runnable {
 
                                                         // The cache is updated with whatever this parse
                                                         // produced, so the next segment with the same key
-                                                        // line skips both the parse and the fetch.
-                                                        this.keyUri = key;
+                                                        // line skips both the parse and the fetch. A key
+                                                        // that failed to download is not kept, so the next
+                                                        // segment fetches it again.
+                                                        this.keyUri = encryptionKey != null ? key : null;
                                                         this.iv = iv;
                                                         this.key = encryptionKey;
                                                     }

@@ -79,6 +79,10 @@ public class HttpClient {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Any other answer frees its connection here
+        if (conn != null) {
+            conn.disconnect();
+        }
         return null;
     }
 
@@ -176,9 +180,9 @@ public class HttpClient {
                 conn.setRequestMethod("GET");
             }
             int responseCode = conn.getResponseCode();
-            // Accept HTTP 200 and redirects (301, 302) as success
-            if (responseCode == HttpURLConnection.HTTP_OK ||
-                responseCode == 301 || responseCode == 302) {
+            // Only HTTP 200 is success: a redirect left unfollowed (between http and https) is an
+            // error, not the content asked for
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream responseStream = conn.getInputStream();
                 responseString = readStream(responseStream);
                 // A failed close keeps the text already read

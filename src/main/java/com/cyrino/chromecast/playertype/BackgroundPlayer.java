@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.Patterns;
@@ -168,6 +169,11 @@ public class BackgroundPlayer extends Service {
             final c trackSelector =
                     new c(
                             videoTrackSelectionFactory);
+            // A new start replaces the player of an earlier one
+            if (player != null) {
+                player.j();
+                player.i();
+            }
             player = com.google.android.exoplayer2.i.a(this, trackSelector);
 
             player.a(new v.b() {
@@ -282,12 +288,17 @@ public class BackgroundPlayer extends Service {
                         }
                     });
 
-                    // Polls once a second after a 1 s delay. This runs on the Timer's thread, not
-                    // the main thread.
+                    // Polls once a second after a 1 s delay. The Timer's thread hands each poll to
+                    // the main thread, which alone drives the player.
                     positionTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            syncPosition(mediaControl);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    syncPosition(mediaControl);
+                                }
+                            });
                         }
                     }, 1000, 1000);
                 }
@@ -297,7 +308,7 @@ public class BackgroundPlayer extends Service {
 
             IntentFilter stopFilter = new IntentFilter();
             stopFilter.addAction(getPackageName() + ".receiver.BackgroundPlayerStop");
-            registerReceiver(stopReceiver, stopFilter);
+            registerReceiver(stopReceiver, stopFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 
             // Phone call state
             IntentFilter intentFilter = new IntentFilter();
@@ -431,7 +442,12 @@ public class BackgroundPlayer extends Service {
             if (Patterns.WEB_URL.matcher(mediaUrl).matches()) {
                 final PageTitleFetcher fetcher = new PageTitleFetcher(mediaUrl);
                 // Retries every 10 s from time 0 until a failure cancels the timer or the service
-                // is destroyed.
+                // is destroyed. A new start replaces the polling of an earlier one, also after a
+                // failure cleared it.
+                if (titleTimer != null) {
+                    titleTimer.cancel();
+                }
+                titleTimer = new Timer();
                 titleTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {

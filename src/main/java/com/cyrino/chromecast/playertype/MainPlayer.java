@@ -895,7 +895,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             long duration = player.n() / 1000;
             long position = player.o() / 1000;
             durationSeconds = duration;
-            positionSeconds = position;
+            // While the user drags, positionSeconds keeps the dragged value for the release.
+            if (!isSeeking) {
+                positionSeconds = position;
+            }
             if (duration > 0) {
                 seekBar.setMax((int) duration);
                 if (!isSeeking) {

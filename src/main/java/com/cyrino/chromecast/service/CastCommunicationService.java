@@ -69,6 +69,14 @@ public class CastCommunicationService extends Service {
             // updateNotification later replaces.
             startForeground(100, buildNotification(playState));
 
+            // A new start replaces the poller, locks, session and subscriptions of an earlier one
+            if(pollTimer != null) pollTimer.cancel();
+            if(mediaSession != null) mediaSession.release();
+            if(wifiLock != null && wifiLock.isHeld()) wifiLock.release();
+            if(wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+            if(playStateSubscription != null) playStateSubscription.unsubscribe();
+            if(volumeSubscription != null) volumeSubscription.unsubscribe();
+
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if(pm != null) {
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CastCommunicationServiceWakeLock");
@@ -282,11 +290,11 @@ public class CastCommunicationService extends Service {
             // buildNotification.
             IntentFilter ifs = new IntentFilter();
             ifs.addAction(getPackageName() + ".receiver.CastCommunicationServiceStop");
-            registerReceiver(stopReceiver, ifs);
+            registerReceiver(stopReceiver, ifs, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 
             IntentFilter ifpp = new IntentFilter();
             ifpp.addAction(getPackageName() + ".receiver.CastCommunicationServicePlayPause");
-            registerReceiver(playPauseReceiver, ifpp);
+            registerReceiver(playPauseReceiver, ifpp, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
 
         return START_NOT_STICKY;

@@ -44,7 +44,7 @@ public class FileDownloadService extends Service {
     private NotificationCompat.Builder notificationBuilder;
     private Notification notification;
     private boolean downloadComplete = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean thumbnailCreated = false;
     /**
      * byteCounts[0] is the number of bytes written so far. byteCounts[1] is the Content-Length, or
@@ -125,8 +125,8 @@ public class FileDownloadService extends Service {
             // compared against it.
             final String root = StorageUtils.getStorageDirectory(this);
 
-            // Only a failed root path shows a toast and stops the service. When either folder
-            // fails to be created, no download thread or timer is started.
+            // Only a failed root path shows a toast. When either folder fails to be created, no
+            // download thread or timer is started and the service stops.
             if (!root.equals("error")) {
                 String recordsDir = StorageUtils.getSubDirectory(root, "Records");
 
@@ -141,6 +141,7 @@ public class FileDownloadService extends Service {
                             @Override
                             public void run() {
                                 HttpURLConnection urlConnection = null;
+                                FileOutputStream fileOutputStream = null;
 
                                 try {
                                     // Only http and https URLs are fetched. Any other scheme stops
@@ -246,7 +247,7 @@ public class FileDownloadService extends Service {
                                             }
 
                                             InputStream inputStream = urlConnection.getInputStream();
-                                            FileOutputStream fileOutputStream = new FileOutputStream(outputFile.getAbsolutePath());
+                                            fileOutputStream = new FileOutputStream(outputFile.getAbsolutePath());
 
                                             byte[] buffer = new byte[4096];
 
@@ -298,6 +299,14 @@ public class FileDownloadService extends Service {
                                 } finally {
                                     if (urlConnection != null) {
                                         urlConnection.disconnect();
+                                    }
+                                    // A download that failed mid-way still closes its file
+                                    if (fileOutputStream != null) {
+                                        try {
+                                            fileOutputStream.close();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 }
                             }
@@ -387,7 +396,11 @@ public class FileDownloadService extends Service {
                                 }
                             }
                         }, 1000, 1000);
+                    } else {
+                        stopService(new Intent(this, FileDownloadService.class));
                     }
+                } else {
+                    stopService(new Intent(this, FileDownloadService.class));
                 }
             } else {
                 Toast.makeText(this, this.getString(R.string.system_error), Toast.LENGTH_LONG).show();
@@ -399,7 +412,7 @@ public class FileDownloadService extends Service {
 
             filter.addAction(this.getPackageName() + ".receiver.FileDownloadServiceStop");
 
-            registerReceiver(this.stopReceiver, filter);
+            registerReceiver(this.stopReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
 
         return START_NOT_STICKY;

@@ -88,7 +88,7 @@ public class HLSRecordService extends Service {
      */
     private int nextPlayIndex = 10000;
     private int nextSegmentIndex = 10000;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean thumbCreated = false;
     /**
      * Key cache: keyUri is the last #EXT-X-KEY line, and iv and keyData are the IV and key that
@@ -368,7 +368,7 @@ public class HLSRecordService extends Service {
 
             IntentFilter stopFilter = new IntentFilter();
             stopFilter.addAction(getPackageName() + ".receiver.HLSRecordServiceStop");
-            registerReceiver(stopReceiver,stopFilter);
+            registerReceiver(stopReceiver, stopFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
 
         return START_NOT_STICKY;

@@ -72,6 +72,17 @@ public class LocalMediaService extends Service {
 
             this.sendBroadcast(intent1);
 
+            // A new start replaces the server and locks of an earlier one
+            if (this.server != null) {
+                this.server.stop();
+            }
+            if (this.wakeLock != null && this.wakeLock.isHeld()) {
+                this.wakeLock.release();
+            }
+            if (this.wifiLock != null && this.wifiLock.isHeld()) {
+                this.wifiLock.release();
+            }
+
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
             if (powerManager != null) {
@@ -107,7 +118,7 @@ public class LocalMediaService extends Service {
 
             filter.addAction(this.getPackageName() + ".receiver.LocalMediaServiceStop");
 
-            registerReceiver(this.stopReceiver, filter);
+            registerReceiver(this.stopReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
 
         return START_NOT_STICKY;

@@ -80,6 +80,17 @@ public class ProxyService extends Service {
             showDialogIntent.setAction(getApplicationContext().getPackageName() + ".receiver.showDialog");
             sendBroadcast(showDialogIntent);
 
+            // A new start replaces the proxy and locks of an earlier one
+            if(proxy != null) {
+                proxy.stop();
+            }
+            if((wakeLock != null) && (wakeLock.isHeld())) {
+                wakeLock.release();
+            }
+            if((wifiLock != null) && (wifiLock.isHeld())) {
+                wifiLock.release();
+            }
+
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
             if(powerManager != null) {
@@ -109,7 +120,7 @@ public class ProxyService extends Service {
 
             IntentFilter stopFilter = new IntentFilter();
             stopFilter.addAction(getApplicationContext().getPackageName() + ".receiver.ProxyServiceStop");
-            registerReceiver(stopReceiver, stopFilter);
+            registerReceiver(stopReceiver, stopFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
 
         return START_NOT_STICKY;

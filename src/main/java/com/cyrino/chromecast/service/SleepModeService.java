@@ -86,6 +86,13 @@ public class SleepModeService extends Service {
             // Foreground id 8, distinct from the ids of the other services.
             startForeground(8, notification);
 
+            // Setting the timer again replaces the one set before, countdown included
+            if(minuteTimer != null) {
+                minuteTimer.cancel();
+            }
+            if(countdownTimer != null) {
+                countdownTimer.cancel();
+            }
             minuteTimer = new Timer();
             // Delay 0 makes the first tick run at once and decrement. With Time 30, the first tick
             // leaves 29, zero is reached at minute 29, and the countdown ends at minute 30. A Time
@@ -108,7 +115,7 @@ public class SleepModeService extends Service {
 
             IntentFilter stopFilter = new IntentFilter();
             stopFilter.addAction(getApplicationContext().getPackageName() + ".receiver.SleepModeServiceStop");
-            registerReceiver(stopReceiver, stopFilter);
+            registerReceiver(stopReceiver, stopFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
 
         return START_NOT_STICKY;

@@ -90,6 +90,17 @@ public class TranscodeService extends Service {
             showDialogIntent.setAction(getApplicationContext().getPackageName() + ".receiver.showDialog");
             sendBroadcast(showDialogIntent);
 
+            // A new start replaces the server and locks of an earlier one
+            if(transcoder != null) {
+                transcoder.stop();
+            }
+            if((wakeLock != null) && (wakeLock.isHeld())) {
+                wakeLock.release();
+            }
+            if((wifiLock != null) && (wifiLock.isHeld())) {
+                wifiLock.release();
+            }
+
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
             if(powerManager != null) {
@@ -120,7 +131,7 @@ public class TranscodeService extends Service {
 
             IntentFilter stopFilter = new IntentFilter();
             stopFilter.addAction(getApplicationContext().getPackageName() + ".receiver.TranscodeServiceStop");
-            registerReceiver(stopReceiver, stopFilter);
+            registerReceiver(stopReceiver, stopFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
 
         return START_NOT_STICKY;

@@ -51,7 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The gallery as Main's menu opens it: videos and audio from the media store, and a file browser. */
@@ -67,18 +69,19 @@ public class GalleryTest {
 
     /** The system's media store: rows inserted through the ContentResolver and queried back. */
     public static class MediaStoreStandIn extends ContentProvider {
-        private final Map<Uri, MatrixCursor> rows = new HashMap<>();
+        private final Map<Uri, List<String>> rows = new HashMap<>();
 
         public boolean onCreate() { return true; }
 
         public Uri insert(Uri uri, ContentValues values) {
-            rows.computeIfAbsent(uri, u -> new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA}))
-                    .addRow(new Object[]{values.getAsString(MediaStore.MediaColumns.DATA)});
+            rows.computeIfAbsent(uri, u -> new ArrayList<>()).add(values.getAsString(MediaStore.MediaColumns.DATA));
             return uri;
         }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return rows.get(uri);
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            rows.getOrDefault(uri, new ArrayList<>()).forEach(path -> cursor.addRow(new Object[]{path}));
+            return cursor;
         }
 
         public String getType(Uri uri) { return null; }
@@ -128,6 +131,14 @@ public class GalleryTest {
         idle(600);
     }
 
+    /** Makes the shown page's view again on the same fragment, as a return from the back stack does. */
+    private void remakePageView() {
+        android.app.Fragment page = act.getFragmentManager().getFragments().get(0);
+        act.getFragmentManager().beginTransaction().detach(page).commitNow();
+        act.getFragmentManager().beginTransaction().attach(page).commitNow();
+        idle(100);
+    }
+
     private String files() {
         StringBuilder s = new StringBuilder();
         ListView list = act.findViewById(R.id.file_browser_list);
@@ -140,6 +151,7 @@ public class GalleryTest {
 
     @Test
     public void aVideoFromTheMediaStoreOpensInThePlayersOrAnotherApp() {
+        remakePageView();
         ListView videos = act.findViewById(R.id.video_list);
         assertEquals(1, videos.getCount());
         assertEquals("clip.mp4", ((MediaEntry) videos.getAdapter().getItem(0)).getName());
@@ -202,7 +214,9 @@ public class GalleryTest {
         act.findViewById(R.id.gallery_tab_audio).performClick();
         idle(100);
         assertTrue(act.findViewById(R.id.gallery_tab_audio).isSelected());
+        remakePageView();
         ListView audio = act.findViewById(R.id.audio_list);
+        assertEquals(1, audio.getCount());
         assertEquals("song.mp3", ((MediaEntry) audio.getAdapter().getItem(0)).getName());
         pick(audio, 0, 1);
         Intent background = shadowOf(app).getNextStartedService();

@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -131,6 +133,18 @@ public class MainBrowserTest {
         idle();
     }
 
+    /** Sends as another installed app would: one that does not hold the app's own broadcast permission. */
+    public static void sendFromAnotherApp(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.app";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(intent);
+        idle();
+    }
+
     private void touch(int action, float y, long t) {
         MotionEvent e = MotionEvent.obtain(t, t, action, 100, y, 0);
         w.dispatchTouchEvent(e);
@@ -163,6 +177,7 @@ public class MainBrowserTest {
         start(PAGE, true);
         assertEquals(PAGE, web().getLastLoadedUrl());
         assertEquals(main.getString(R.string.chrome_ua), ua());
+        assertFalse(w.getSettings().getAllowUniversalAccessFromFileURLs() || w.getSettings().getAllowFileAccessFromFileURLs());
         ctl.pause().stop().destroy();
         start("javascript:alert(1)", true);
         assertNull(web().getLastLoadedUrl());
@@ -266,8 +281,10 @@ public class MainBrowserTest {
     }
 
     @Test
-    public void goBroadcastLoadsNetworkAddressesOnly() {
+    public void goBroadcastLoadsNetworkAddressesOnly() throws Exception {
         start(PAGE, true);
+        sendFromAnotherApp(new Intent(app.getPackageName() + ".receiver.WebBrowserGo").putExtra("WebUrl", "http://127.0.0.1:8090/other.html"));
+        assertEquals(PAGE, web().getLastLoadedUrl());
         send("WebBrowserGo", "https://www.vevo.com/watch/1");
         assertEquals("https://www.vevo.com/watch/1", web().getLastLoadedUrl());
         assertEquals(main.getString(R.string.chrome_mobile_ua), ua());

@@ -31,6 +31,7 @@ import com.connectsdk.service.command.ServiceCommandError;
 import com.cyrino.chromecast.R;
 import com.cyrino.chromecast.TestServer;
 import com.cyrino.chromecast.adapter.DetailEntry;
+import com.cyrino.chromecast.adapter.DetailListAdapter;
 import com.cyrino.chromecast.playertype.BackgroundPlayer;
 import com.cyrino.chromecast.playertype.MainPlayer;
 import com.cyrino.chromecast.playertype.PopupPlayer;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -127,6 +129,16 @@ public class MainMediaTest {
         assertEquals(server.url("/page.html"), headers.getString("Referer"));
         JSONObject history = new JSONArray(prefs.getString("MediaHistoryListJsonData", "[]")).getJSONObject(0);
         assertEquals(server.url("/page.html"), history.getString("WebUrl"));
+    }
+
+    @Test
+    public void aStreamRowWithoutUserAgentShowsNoneOfTheRowItReuses() {
+        DetailListAdapter rows = new DetailListAdapter(main, Arrays.asList(
+                new DetailEntry("a", server.url("/a.m3u8"), "", "Agent/1", "Auto", -1, null, ""),
+                new DetailEntry("b", server.url("/b.m3u8"), "", null, "Auto", -1, null, "")));
+        ListView parent = new ListView(main);
+        View row = rows.getView(1, rows.getView(0, null, parent), parent);
+        assertEquals("", ((TextView) row.findViewById(R.id.detail_extra)).getText().toString());
     }
 
     @Test

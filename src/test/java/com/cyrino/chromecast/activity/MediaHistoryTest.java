@@ -24,6 +24,7 @@ import com.cyrino.chromecast.functions.AppUtils;
 import com.cyrino.chromecast.functions.NetworkUtils;
 import com.woxthebox.draglistview.DragListView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -103,6 +104,16 @@ public class MediaHistoryTest {
         open("a");
         assertEquals("Page a||" + P + "a|01 May 2024 10:00:00||", shown(row(0), R.id.tvHistoryTitle,
                 R.id.tvHistoryDesc, R.id.tvHistoryMediaPath, R.id.tvHistoryDate, R.id.tvHistoryVideoTime));
+    }
+
+    @Test
+    public void anEntryMissingAKeyEndsTheListWithTheEntriesBeforeIt() throws Exception {
+        JSONArray history = new JSONArray(stored("MediaHistory", "a", "b"));
+        history.getJSONObject(1).remove("WebUrl");
+        prefs.edit().putString(KEY, history.toString()).commit();
+        open();
+        assertEquals(1, list().getRecyclerView().getAdapter().getItemCount());
+        assertEquals("a", urls());
     }
 
     @Test

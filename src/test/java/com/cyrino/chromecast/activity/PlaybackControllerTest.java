@@ -114,6 +114,8 @@ public class PlaybackControllerTest {
         drag(45);
         assertEquals("0:45", text(R.id.mediaPlayer_seekTimeTextView));
         assertTrue(position(tv) >= 45000);
+        drag(59);
+        waitFor(() -> text(R.id.mediaPlayer_currentPositionTextView).equals("1:00"));
 
         shadowOf(screen).clickMenuItem(R.id.playbackMenu_stop);
         idle(0);

@@ -41,6 +41,12 @@ public class HttpClientTest {
         try (TestServer server = new TestServer()) {
             server.route("/missing", exchange -> TestServer.reply(exchange, 404, "text/plain", new byte[0]));
             assertEquals("error", new HttpClient().fetchText(server.url("/missing"), null, null, null));
+            // A redirect to https is not followed from http: its page is not the content asked for.
+            server.route("/secure", exchange -> {
+                exchange.getResponseHeaders().set("Location", "https://127.0.0.1:1/secure");
+                TestServer.reply(exchange, 302, "text/html", "<a>moved</a>".getBytes(StandardCharsets.UTF_8));
+            });
+            assertEquals("error", new HttpClient().fetchText(server.url("/secure"), null, null, null));
         }
     }
 

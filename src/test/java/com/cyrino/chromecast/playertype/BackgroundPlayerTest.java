@@ -22,8 +22,10 @@ import android.widget.TextView;
 import com.cyrino.chromecast.R;
 import com.cyrino.chromecast.TestServer;
 import com.cyrino.chromecast.activity.Downloads;
+import com.cyrino.chromecast.activity.MainBrowserTest;
 import com.cyrino.chromecast.functions.PlaybackActions;
 import com.cyrino.chromecast.functions.StorageUtils;
+import com.google.android.exoplayer2.ac;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -123,6 +126,8 @@ public class BackgroundPlayerTest {
         assertEquals("Show", ((TextView) bar.findViewById(R.id.mediaName)).getText().toString());
         assertEquals(app.getString(R.style.Base_Theme_AppCompat_Light_DialogWhenLarge),
                 ((TextView) bar.findViewById(R.id.description)).getText().toString());
+        MainBrowserTest.sendFromAnotherApp(new Intent(app.getPackageName() + ".receiver.backgroundPlayerStatus").putExtra("MediaName", "Other"));
+        assertEquals("Show", ((TextView) bar.findViewById(R.id.mediaName)).getText().toString());
 
         boolean ended = false;
         for (int i = 0; i < 300 && !ended; i++) {
@@ -172,6 +177,32 @@ public class BackgroundPlayerTest {
         }
         assertEquals(2, playerRequests());
         assertFalse(stopped());
+    }
+
+    private Object field(String name) throws Exception {
+        Field f = BackgroundPlayer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(service.get());
+    }
+
+    @Test
+    public void aSecondStartReleasesTheFirstPlayerAlsoAfterItsTitleFetchFailed() throws Exception {
+        choose(server.url("/gone"));
+        waitFor(() -> {
+            try {
+                return field("titleTimer") == null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        ac first = (ac) field("player");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        PlaybackActions.dispatchAction(from, "backgroundplayer", "false", "8", "Live", server.url("/live.ts"), null, "", "TestAgent");
+        idleFor(500);
+        service.withIntent(next(true, BackgroundPlayer.class)).startCommand(0, 2);
+        assertEquals("Live", BackgroundPlayer.mediaName);
+        first.a(true);
+        assertFalse("a released player plays no more", first.e());
     }
 
     @Test

@@ -162,6 +162,8 @@ public class MainPlayerTest {
         assertEquals(View.VISIBLE, p.findViewById(R.id.current_time).getVisibility());
         bar.setProgress(10);
         assertEquals("0:10", text(p, R.id.current_time));
+        Thread.sleep(1200); // the thumb is held while the progress timer ticks
+        shadowOf(Looper.getMainLooper()).idle();
         drag.onStopTrackingTouch(bar);
         assertEquals(View.GONE, p.findViewById(R.id.current_time).getVisibility());
         idleFor(5000);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.media.*;
+import android.os.PowerManager;
 import android.view.*;
 import android.widget.*;
 import com.connectsdk.core.*;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
 import org.robolectric.util.ReflectionHelpers;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastCommunicationServiceTest {
@@ -83,6 +86,18 @@ public class CastCommunicationServiceTest {
         assertNull(media(tv));
         assertFalse(tv.isConnected());
         assertEquals("[CastCommunicationService]", stopped());
+    }
+
+    @Test
+    public void aSecondStartLetsGoOfWhatTheFirstHeld() {
+        startSession();
+        Timer poll = ReflectionHelpers.getField(session.get(), "pollTimer");
+        PowerManager.WakeLock lock = ReflectionHelpers.getField(session.get(), "wakeLock");
+        session.startCommand(0, 2);
+        assertFalse(lock.isHeld());
+        assertThrows(IllegalStateException.class, () -> poll.schedule(new TimerTask() {
+            public void run() { }
+        }, 0));
     }
 
     @Test

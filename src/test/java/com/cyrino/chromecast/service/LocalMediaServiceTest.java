@@ -1,9 +1,11 @@
 package com.cyrino.chromecast.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.PowerManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.net.ConnectException;
@@ -36,6 +39,9 @@ public class LocalMediaServiceTest {
         File clip = tmp.newFile("clip.mp4");
         Files.write(clip.toPath(), "0123456789".getBytes(StandardCharsets.US_ASCII));
         ServiceController<LocalMediaService> controller = start();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        controller.startCommand(0, 2); // started again for the next file
+        assertFalse(first.isHeld());
         try (TvRequest media = new TvRequest(3489, "GET " + clip.getAbsolutePath(), "Range: bytes=3-")) {
             assertEquals("HTTP/1.1 206 Partial Content", media.status());
             assertEquals("video/mp4", media.header("Content-Type"));

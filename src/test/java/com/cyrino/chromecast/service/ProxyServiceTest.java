@@ -2,11 +2,14 @@ package com.cyrino.chromecast.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.cyrino.chromecast.TestServer;
+import com.cyrino.chromecast.functions.StorageUtils;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.Rule;
@@ -17,11 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -111,6 +116,47 @@ public class ProxyServiceTest {
     }
 
     @Test
+    public void keyBesideThePlaylistIsFetchedAgainAfterAFailure() throws Exception {
+        AtomicInteger keyAsks = new AtomicInteger();
+        try (TestServer origin = new TestServer()) {
+            byte[] b = TvRequest.keyFailingOnce(origin, keyAsks);
+            ServiceController<ProxyService> controller = start(origin.url("/enc/index.m3u8"));
+            try {
+                try (TvRequest playlist = new TvRequest(3490, "GET /enc/index.m3u8")) {
+                    playlist.text();
+                }
+                try (TvRequest first = new TvRequest(3490, "GET /enc/seg/a.ts")) {
+                    assertEquals(1, keyAsks.get());
+                }
+                try (TvRequest second = new TvRequest(3490, "GET /enc/seg/b.ts")) {
+                    assertArrayEquals(b, second.body(Integer.MAX_VALUE));
+                }
+            } finally {
+                controller.destroy();
+            }
+        }
+    }
+
+    @Test
+    public void aSecondStartProxiesTheNewMediaAndLetsGoOfTheFirstLock() throws Exception {
+        try (TestServer origin = new TestServer()) {
+            origin.text("/two.mp4", "video/mp4", "TWO");
+            ServiceController<ProxyService> controller = start(origin.url("/one.mp4"));
+            PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+            try {
+                controller.withIntent(new Intent(RuntimeEnvironment.getApplication(), ProxyService.class)
+                        .putExtra("MediaName", "Two").putExtra("MediaUrl", origin.url("/two.mp4"))).startCommand(0, 2);
+                assertFalse(first.isHeld());
+                try (TvRequest media = new TvRequest(3490, "GET /two.mp4")) {
+                    assertEquals("TWO", media.text());
+                }
+            } finally {
+                controller.destroy();
+            }
+        }
+    }
+
+    @Test
     public void playlistWithNonAsciiTitlesComesBackWhole() throws Exception {
         String playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,Café – première\na.ts\n#EXTINF:10,Fin\nb.ts\n#EXT-X-ENDLIST\n";
         try (TestServer origin = new TestServer()) {
@@ -128,8 +174,10 @@ public class ProxyServiceTest {
 
     @Test
     public void passesRangesAndErrorsAndServesCrossdomainAndLocalFiles() throws Exception {
-        File local = tmp.newFile("my clip.mp4");
+        File local = new File(StorageUtils.getStorageDirectory(RuntimeEnvironment.getApplication()), "my clip.mp4");
         Files.write(local.toPath(), "0123456789".getBytes(StandardCharsets.US_ASCII));
+        File elsewhere = tmp.newFile("clip.mp4");
+        Files.write(elsewhere.toPath(), "0123456789".getBytes(StandardCharsets.US_ASCII));
         try (TestServer origin = new TestServer()) {
             origin.route("/media/clip.mp4", ex -> {
                 Matcher m = Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
@@ -168,6 +216,9 @@ public class ProxyServiceTest {
                 }
                 try (TvRequest beyond = new TvRequest(3490, "GET " + path, "Range: bytes=10-")) {
                     assertEquals("HTTP/1.1 500 Internal Server Error", beyond.status());
+                }
+                try (TvRequest outside = new TvRequest(3490, "GET /app/file/proxy/local" + elsewhere.getAbsolutePath())) {
+                    assertEquals("only the app's storage folder is served", "HTTP/1.1 500 Internal Server Error", outside.status());
                 }
             } finally {
                 controller.destroy();

@@ -119,6 +119,9 @@ public class SleepModeServiceTest {
         ServiceController<SleepModeService> controller = Robolectric.buildService(SleepModeService.class,
                 new Intent(app, SleepModeService.class).putExtra("Time", 5)).create().startCommand(0, 1);
         SleepModeService service = controller.get();
+        Timer first = (Timer) field(service, "minuteTimer");
+        controller.withIntent(new Intent(app, SleepModeService.class).putExtra("Time", 10)).startCommand(0, 2);
+        assertThrows("a timer set again replaces the first", IllegalStateException.class, () -> first.schedule(countdownTick(service), 0));
         Timer minutes = (Timer) field(service, "minuteTimer");
         shadowOf(service).getLastForegroundNotification().contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,11 +2,13 @@ package com.cyrino.chromecast.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.cyrino.chromecast.TestServer;
 import com.sun.net.httpserver.HttpExchange;
@@ -19,11 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,41 @@ public class TranscodeServiceTest {
             for (HttpExchange ex : origin.exchanges) {
                 assertEquals("TvAgent/1", ex.getRequestHeaders().getFirst("User-Agent"));
                 assertEquals("http://site.test/", ex.getRequestHeaders().getFirst("Referer"));
+            }
+        }
+    }
+
+    @Test
+    public void keyBesideThePlaylistIsFetchedAgainAfterAFailure() throws Exception {
+        try (TestServer origin = new TestServer()) {
+            byte[] b = TvRequest.keyFailingOnce(origin, new AtomicInteger());
+            ServiceController<TranscodeService> controller = start(origin.url("/enc/index.m3u8"));
+            try (TvRequest stream = new TvRequest(3491, "GET /stream.mpeg")) {
+                assertArrayEquals(b, stream.body(Integer.MAX_VALUE));
+            } finally {
+                controller.destroy();
+            }
+        }
+    }
+
+    @Test
+    public void aSecondStartStreamsTheNewMediaAndLetsGoOfTheFirstLock() throws Exception {
+        try (TestServer origin = new TestServer()) {
+            origin.text("/one.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXTINF:4,\none.ts\n#EXT-X-ENDLIST\n");
+            origin.text("/two.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXTINF:4,\ntwo.ts\n#EXT-X-ENDLIST\n");
+            origin.text("/one.ts", "video/mp2t", "ONE");
+            origin.text("/two.ts", "video/mp2t", "TWO");
+            ServiceController<TranscodeService> controller = start(origin.url("/one.m3u8"));
+            PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+            try {
+                controller.withIntent(new Intent(RuntimeEnvironment.getApplication(), TranscodeService.class)
+                        .putExtra("MediaName", "Two").putExtra("MediaUrl", origin.url("/two.m3u8"))).startCommand(0, 2);
+                assertFalse(first.isHeld());
+                try (TvRequest stream = new TvRequest(3491, "GET /stream.mpeg")) {
+                    assertEquals("TWO", stream.text());
+                }
+            } finally {
+                controller.destroy();
             }
         }
     }

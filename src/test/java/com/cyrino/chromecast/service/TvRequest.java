@@ -1,5 +1,7 @@
 package com.cyrino.chromecast.service;
 
+import com.cyrino.chromecast.TestServer;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -7,6 +9,7 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -110,6 +113,21 @@ final class TvRequest implements AutoCloseable {
             iv[15 - i] = (byte) (sequence >>> (8 * i));
         }
         return iv;
+    }
+
+    /**
+     * Serves /enc/index.m3u8: two AES-128 segments in seg/ under one key line whose key.bin, beside
+     * the playlist, fails at the first ask. Returns the plain bytes of the second segment.
+     */
+    static byte[] keyFailingOnce(TestServer origin, AtomicInteger keyAsks) throws Exception {
+        byte[] plain = "segment kept in a folder of its own".getBytes(StandardCharsets.US_ASCII);
+        byte[] encrypted = aes(plain, sequenceIv(1));
+        origin.text("/enc/index.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n#EXTINF:10,\nseg/a.ts\n#EXTINF:10,\nseg/b.ts\n#EXT-X-ENDLIST\n");
+        origin.route("/enc/key.bin", ex -> TestServer.reply(ex, keyAsks.getAndIncrement() == 0 ? 503 : 200, null, KEY));
+        origin.route("/enc/seg/a.ts", ex -> TestServer.reply(ex, 200, "video/mp2t", encrypted));
+        origin.route("/enc/seg/b.ts", ex -> TestServer.reply(ex, 200, "video/mp2t", encrypted));
+        return plain;
     }
 
     @Override

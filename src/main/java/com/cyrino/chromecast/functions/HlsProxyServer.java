@@ -21,9 +21,9 @@ import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,7 +38,7 @@ public class HlsProxyServer implements Runnable {
     private int port;
     private String headers;
     private String userAgent;
-    private boolean running;
+    private volatile boolean running;
 
     private String baseUrl;
     private Map<String, String> playlistUrls;
@@ -65,10 +65,11 @@ public class HlsProxyServer implements Runnable {
             e.printStackTrace();
         }
 
-        keyUris = new HashMap<>();
-        mediaSequences = new HashMap<>();
-        playlistUrls = new HashMap<>();
-        segmentUrls = new HashMap<>();
+        // Connection threads read these while a playlist refresh fills them
+        keyUris = new ConcurrentHashMap<>();
+        mediaSequences = new ConcurrentHashMap<>();
+        playlistUrls = new ConcurrentHashMap<>();
+        segmentUrls = new ConcurrentHashMap<>();
     }
 
     public void start2() {

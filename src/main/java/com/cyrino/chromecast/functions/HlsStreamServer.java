@@ -48,7 +48,7 @@ public class HlsStreamServer implements Runnable {
     private String userAgent;
     private ResultReceiver resultReceiver;
     private ServerSocket serverSocket;
-    private boolean running;
+    private volatile boolean running;
     private byte[] iv = null;
     private byte[] key = null;
     private String keyUri = null;

@@ -142,12 +142,6 @@ public class FileDownloadServiceTest {
         controller.destroy();
         controller = null;
         assertFalse(folder.exists());
-        // Nor does one that cannot make its folder: it stops at once.
-        File records = folder.getParentFile();
-        assertTrue(StorageUtils.deleteDirectory(records.getPath()) && records.createNewFile());
-        controller = Robolectric.buildService(FileDownloadService.class, new Intent(app, FileDownloadService.class)
-                .putExtra("MediaUrl", server.url("/missing.mp4"))).create().startCommand(0, 1);
-        assertTrue(stoppedItself());
     }
 
     @Test

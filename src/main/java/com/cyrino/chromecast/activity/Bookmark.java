@@ -188,7 +188,7 @@ public class Bookmark extends AppCompatActivity {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(getPackageName() + ".receiver.Bookmark");
-		registerReceiver(itemReceiver, intentFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+		registerReceiver(itemReceiver, intentFilter, AppUtils.broadcastPermission(this), null);
 
 		loadBookmarks();
 	}

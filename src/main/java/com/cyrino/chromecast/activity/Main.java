@@ -854,10 +854,10 @@ public class Main extends AppCompatActivity {
 		}
 		IntentFilter clearData = new IntentFilter();
 		clearData.addAction(getPackageName() + ".receiver.WebBrowserClearData");
-		registerReceiver(clearDataReceiver, clearData, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+		registerReceiver(clearDataReceiver, clearData, AppUtils.broadcastPermission(this), null);
 		IntentFilter loadUrl = new IntentFilter();
 		loadUrl.addAction(getPackageName() + ".receiver.WebBrowserGo");
-		registerReceiver(loadUrlReceiver, loadUrl, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+		registerReceiver(loadUrlReceiver, loadUrl, AppUtils.broadcastPermission(this), null);
 		final LinearLayout b3 = findViewById(R.id.main_bar);
 		// Shows the bottom bar when scrolling up and hides it when scrolling down
 		w.setOnScrollChangedCallback(new CustomWebView.OnScrollChangedListener() {

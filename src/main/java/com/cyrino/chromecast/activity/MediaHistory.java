@@ -143,7 +143,7 @@ public class MediaHistory extends AppCompatActivity {
         // Row taps arrive as broadcasts on this package-prefixed action (see itemReceiver). The
         // receiver is registered before the first load and removed in onDestroy.
         filter.addAction(getPackageName() + ".receiver.MediaHistory");
-        registerReceiver(itemReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+        registerReceiver(itemReceiver, filter, AppUtils.broadcastPermission(this), null);
 
         // Load / refresh history
         loadHistory();

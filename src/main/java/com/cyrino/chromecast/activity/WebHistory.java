@@ -150,7 +150,7 @@ public class WebHistory extends AppCompatActivity {
         // The receiver is registered for this app's own action name before the list is loaded.
         final IntentFilter filter = new IntentFilter();
         filter.addAction(getPackageName() + ".receiver.WebHistory");
-        registerReceiver(itemClickReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+        registerReceiver(itemClickReceiver, filter, AppUtils.broadcastPermission(this), null);
 
         loadHistory();
     }

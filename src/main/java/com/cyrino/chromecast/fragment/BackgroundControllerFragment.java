@@ -58,7 +58,7 @@ public class BackgroundControllerFragment extends Fragment {
             // Senders must build this action from the package name in the same way, or the
             // receiver never fires.
             filter.addAction(context.getPackageName() + ".receiver.backgroundPlayerStatus");
-            context.registerReceiver(backgroundControllerBroadcastReceiver, filter, context.getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+            context.registerReceiver(backgroundControllerBroadcastReceiver, filter, AppUtils.broadcastPermission(context), null);
             // Broadcasts sent while the fragment was paused were missed, so the bar is rebuilt
             // from the service's current state.
             UpdateUI(context);

@@ -265,7 +265,7 @@ public class CastControllerFragment extends Fragment {
         if (context != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(context.getPackageName() + ".receiver.showDialog");
-            context.registerReceiver(showDialogBroadcastReceiver, filter, context.getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+            context.registerReceiver(showDialogBroadcastReceiver, filter, AppUtils.broadcastPermission(context), null);
         }
     }
 

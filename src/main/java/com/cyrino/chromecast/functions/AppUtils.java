@@ -68,6 +68,11 @@ public class AppUtils {
     }
 
     // A stable, file-name-safe key (MD5 hex) of a URL, path, name or date; null counts as "".
+    // What a sender of the app's own broadcasts must hold: a signature permission the manifest declares.
+    public static String broadcastPermission(Context context) {
+        return context.getPackageName() + ".permission.INTERNAL_BROADCAST";
+    }
+
     public static String toKey(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));

@@ -33,6 +33,7 @@ import com.google.android.exoplayer2.t;
 import com.google.android.exoplayer2.upstream.i;
 import com.google.android.exoplayer2.v;
 import com.cyrino.chromecast.R;
+import com.cyrino.chromecast.functions.AppUtils;
 import com.cyrino.chromecast.functions.NetworkUtils;
 import com.cyrino.chromecast.functions.PageTitleFetcher;
 import com.cyrino.chromecast.service.CastCommunicationService;
@@ -308,7 +309,7 @@ public class BackgroundPlayer extends Service {
 
             IntentFilter stopFilter = new IntentFilter();
             stopFilter.addAction(getPackageName() + ".receiver.BackgroundPlayerStop");
-            registerReceiver(stopReceiver, stopFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+            registerReceiver(stopReceiver, stopFilter, AppUtils.broadcastPermission(this), null);
 
             // Phone call state
             IntentFilter intentFilter = new IntentFilter();

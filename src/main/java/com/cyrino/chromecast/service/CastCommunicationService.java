@@ -28,6 +28,7 @@ import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.command.ServiceSubscription;
 import com.cyrino.chromecast.R;
+import com.cyrino.chromecast.functions.AppUtils;
 import com.cyrino.chromecast.activity.Splash;
 
 import java.util.Timer;
@@ -290,11 +291,11 @@ public class CastCommunicationService extends Service {
             // buildNotification.
             IntentFilter ifs = new IntentFilter();
             ifs.addAction(getPackageName() + ".receiver.CastCommunicationServiceStop");
-            registerReceiver(stopReceiver, ifs, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+            registerReceiver(stopReceiver, ifs, AppUtils.broadcastPermission(this), null);
 
             IntentFilter ifpp = new IntentFilter();
             ifpp.addAction(getPackageName() + ".receiver.CastCommunicationServicePlayPause");
-            registerReceiver(playPauseReceiver, ifpp, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+            registerReceiver(playPauseReceiver, ifpp, AppUtils.broadcastPermission(this), null);
         }
 
         return START_NOT_STICKY;

@@ -412,7 +412,7 @@ public class FileDownloadService extends Service {
 
             filter.addAction(this.getPackageName() + ".receiver.FileDownloadServiceStop");
 
-            registerReceiver(this.stopReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+            registerReceiver(this.stopReceiver, filter, AppUtils.broadcastPermission(this), null);
         }
 
         return START_NOT_STICKY;

@@ -368,7 +368,7 @@ public class HLSRecordService extends Service {
 
             IntentFilter stopFilter = new IntentFilter();
             stopFilter.addAction(getPackageName() + ".receiver.HLSRecordServiceStop");
-            registerReceiver(stopReceiver, stopFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+            registerReceiver(stopReceiver, stopFilter, AppUtils.broadcastPermission(this), null);
         }
 
         return START_NOT_STICKY;

@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.cyrino.chromecast.R;
+import com.cyrino.chromecast.functions.AppUtils;
 import com.cyrino.chromecast.functions.HttpServer;
 
 /**
@@ -118,7 +119,7 @@ public class LocalMediaService extends Service {
 
             filter.addAction(this.getPackageName() + ".receiver.LocalMediaServiceStop");
 
-            registerReceiver(this.stopReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+            registerReceiver(this.stopReceiver, filter, AppUtils.broadcastPermission(this), null);
         }
 
         return START_NOT_STICKY;

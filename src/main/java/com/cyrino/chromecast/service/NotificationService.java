@@ -163,11 +163,11 @@ public class NotificationService extends Service {
 
             IntentFilter stopFilter = new IntentFilter();
             stopFilter.addAction(getPackageName() + ".receiver.NotificationClear");
-            registerReceiver(stopReceiver, stopFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+            registerReceiver(stopReceiver, stopFilter, AppUtils.broadcastPermission(this), null);
 
             IntentFilter handlerFilter = new IntentFilter();
             handlerFilter.addAction(getPackageName() + ".receiver.NotificationHandler");
-            registerReceiver(clickReceiver, handlerFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+            registerReceiver(clickReceiver, handlerFilter, AppUtils.broadcastPermission(this), null);
         }
 
         return START_NOT_STICKY;

@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.cyrino.chromecast.R;
+import com.cyrino.chromecast.functions.AppUtils;
 import com.cyrino.chromecast.functions.HlsProxyServer;
 
 /**
@@ -120,7 +121,7 @@ public class ProxyService extends Service {
 
             IntentFilter stopFilter = new IntentFilter();
             stopFilter.addAction(getApplicationContext().getPackageName() + ".receiver.ProxyServiceStop");
-            registerReceiver(stopReceiver, stopFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+            registerReceiver(stopReceiver, stopFilter, AppUtils.broadcastPermission(this), null);
         }
 
         return START_NOT_STICKY;

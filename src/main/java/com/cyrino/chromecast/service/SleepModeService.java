@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.cyrino.chromecast.R;
+import com.cyrino.chromecast.functions.AppUtils;
 import com.cyrino.chromecast.activity.SleepMode;
 import com.cyrino.chromecast.playertype.BackgroundPlayer;
 import com.cyrino.chromecast.playertype.PopupPlayer;
@@ -115,7 +116,7 @@ public class SleepModeService extends Service {
 
             IntentFilter stopFilter = new IntentFilter();
             stopFilter.addAction(getApplicationContext().getPackageName() + ".receiver.SleepModeServiceStop");
-            registerReceiver(stopReceiver, stopFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+            registerReceiver(stopReceiver, stopFilter, AppUtils.broadcastPermission(this), null);
         }
 
         return START_NOT_STICKY;

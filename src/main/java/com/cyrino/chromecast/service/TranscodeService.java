@@ -19,6 +19,7 @@ import android.os.ResultReceiver;
 import android.support.v4.app.NotificationCompat;
 
 import com.cyrino.chromecast.R;
+import com.cyrino.chromecast.functions.AppUtils;
 import com.cyrino.chromecast.functions.HlsStreamServer;
 
 /**
@@ -131,7 +132,7 @@ public class TranscodeService extends Service {
 
             IntentFilter stopFilter = new IntentFilter();
             stopFilter.addAction(getApplicationContext().getPackageName() + ".receiver.TranscodeServiceStop");
-            registerReceiver(stopReceiver, stopFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+            registerReceiver(stopReceiver, stopFilter, AppUtils.broadcastPermission(this), null);
         }
 
         return START_NOT_STICKY;

@@ -73,27 +73,27 @@ public class MessagingService extends FirebaseMessagingService {
         try {
             if (remoteMessage.getData().size() > 0) {
                 final Map<String, String> data = remoteMessage.getData();
-                Boolean packageExists = true;
+                boolean targeted = true;
                 // A data payload without a "package" key throws here. The outer catch then drops
                 // the whole message, including any notification payload.
                 if (!data.get("package").equals("")) {
-                    Boolean existsPackage = false;
+                    boolean packageInstalled = false;
                     PackageManager packageManager = getPackageManager();
                     // getPackageInfo throws when the package is not installed, which leaves
-                    // existsPackage false.
+                    // packageInstalled false.
                     try {
                         packageManager.getPackageInfo(data.get("package"), PackageManager.GET_META_DATA);
-                        existsPackage = true;
+                        packageInstalled = true;
                     } catch (Exception e) {
                         // package is not installed
                     }
                     // A "true" in the payload targets devices that have the package. Any other
                     // value targets devices that lack it. A mismatch suppresses the notification.
-                    if (Boolean.parseBoolean(data.get("packageExists")) != existsPackage) {
-                        packageExists = false;
+                    if (Boolean.parseBoolean(data.get("packageExists")) != packageInstalled) {
+                        targeted = false;
                     }
                 }
-                if (packageExists) {
+                if (targeted) {
                     // Any running NotificationService is stopped first. A new start with this
                     // message's extras is posted to the main thread 500 ms later.
                     stopService(new Intent(MessagingService.this, NotificationService.class));

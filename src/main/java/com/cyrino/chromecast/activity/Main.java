@@ -66,9 +66,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.device.ConnectableDeviceListener;
 import com.connectsdk.device.DevicePicker;
@@ -467,14 +468,14 @@ public class Main extends AppCompatActivity {
 		if (sIA || sB) {
 			loadAdViews();
 		}
-		e_2 c = new e_2.a(this)
-				.a(1)
-				.a()
-				.a(new com.b.a.a.a.b.c())
-				.b(50 * 1024 * 1024)
-				.a(g.LIFO)
-				.b();
-		d_2.a().a(c);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+				.threadPriority(1)
+				.denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+				.diskCacheSize(50 * 1024 * 1024)
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
+				.build();
+		ImageLoader.getInstance().init(config);
 		if (getResources().getBoolean(R.color.abc_color_highlight_material)) {
 			d = getString(R.string.chrome_ua);
 			m = getString(R.string.chrome_mobile_ua);

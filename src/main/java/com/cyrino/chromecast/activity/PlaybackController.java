@@ -26,10 +26,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.a.b;
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.connectsdk.core.ImageInfo;
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.service.capability.KeyControl;
@@ -245,12 +246,12 @@ public class PlaybackController extends AppCompatActivity {
 		durationText = (TextView) findViewById(R.id.mediaPlayer_durationTextView);
 		positionText = (TextView) findViewById(R.id.mediaPlayer_currentPositionTextView);
 
-		e_2 config = new e_2.a(this)
-			.a(1)
-			.a(g.LIFO)
-			.b();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+			.threadPriority(1)
+			.tasksProcessingOrder(QueueProcessingType.LIFO)
+			.build();
 
-		d_2.a().a(config);
+		ImageLoader.getInstance().init(config);
 		
 		// When the transcoder is already running at start, positions are offset and seeks relaunch
 		// the stream.
@@ -1114,26 +1115,26 @@ public class PlaybackController extends AppCompatActivity {
 			// Remember the last loaded image URL, otherwise we might load it many times as it can come in different MediaInfo objects
 			lastThumbUrl = thumbUrl;
 
-			d_2.a().a(lastThumbUrl, new com.b.a.b.f.c() {
+			ImageLoader.getInstance().loadImage(lastThumbUrl, new SimpleImageLoadingListener() {
 				
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					thumbnailView.setImageBitmap(loadedImage);
 				}
 				
 				@Override
-				public void a(String imageUri, View view, b failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					// If the thumbnail fails to load, the fallback image is loaded instead; a
 					// failure of that too leaves the view unchanged.
-					d_2.a().a(getString(R.style.Base_Theme_AppCompat_Light_DarkActionBar), new com.b.a.b.f.c() {
+					ImageLoader.getInstance().loadImage(getString(R.style.Base_Theme_AppCompat_Light_DarkActionBar), new SimpleImageLoadingListener() {
 						
 						@Override
-						public void a(String fallbackUri, View fallbackView, Bitmap fallbackImage) {
+						public void onLoadingComplete(String fallbackUri, View fallbackView, Bitmap fallbackImage) {
 							thumbnailView.setImageBitmap(fallbackImage);
 						}
 						
 						@Override
-						public void a(String fallbackUri, View fallbackView, b fallbackReason) {
+						public void onLoadingFailed(String fallbackUri, View fallbackView, FailReason fallbackReason) {
 						}
 					});
 				}

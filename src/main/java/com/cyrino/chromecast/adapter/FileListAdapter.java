@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cyrino.chromecast.R;
 import com.cyrino.chromecast.functions.AppUtils;
 import com.cyrino.chromecast.functions.StorageUtils;
@@ -26,9 +26,9 @@ public class FileListAdapter extends BaseAdapter
 {
     private LayoutInflater inflater;
     private List<FileEntry> items;
-    private c_2 displayOptions = new c_2.a()
-            .a(true).b(true).c(true)
-            .a();
+    private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .build();
     private String cacheDir;
 
     @Override
@@ -97,7 +97,7 @@ public class FileListAdapter extends BaseAdapter
                     // falls through to the cached-thumbnail branch.
                     if (entry.getFileName().endsWith(".gif") || entry.getFileName().endsWith(".jpg") ||
                             entry.getFileName().endsWith(".jpeg") || entry.getFileName().endsWith(".png")) {
-                        d_2.a().a("file://" + entry.getPath(), holder.icon, displayOptions);
+                        ImageLoader.getInstance().displayImage("file://" + entry.getPath(), holder.icon, displayOptions);
                     } else if (cacheDir != null && !cacheDir.equals("error")) {
                         // Other files get a cached thumbnail built in the background
                         new ImageLoadTask(cacheDir, displayOptions, entry, holder).execute();
@@ -143,10 +143,10 @@ public class FileListAdapter extends BaseAdapter
     {
         FileEntry item;
         ViewHolder holder;
-        c_2 displayOptions;
+        DisplayImageOptions displayOptions;
         String cacheDir;
 
-        ImageLoadTask(String cacheDir, c_2 displayOptions, FileEntry item,
+        ImageLoadTask(String cacheDir, DisplayImageOptions displayOptions, FileEntry item,
                       ViewHolder holder)
         {
             this.cacheDir = cacheDir;
@@ -186,7 +186,7 @@ public class FileListAdapter extends BaseAdapter
             // This runs from onPostExecute, so it is always on the UI thread.
             super.onPostExecute(result);
             if (!result.equals("") && holder.icon.getTag() == item) {
-                d_2.a().a("file://" + result, holder.icon, displayOptions);
+                ImageLoader.getInstance().displayImage("file://" + result, holder.icon, displayOptions);
             }
         }
     }

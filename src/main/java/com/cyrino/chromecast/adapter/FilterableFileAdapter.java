@@ -10,8 +10,8 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class FilterableFileAdapter extends BaseAdapter
             File iconFile = new File(entry.getPath());
             if (iconFile.exists()) {
                 String imageUrl = "file://" + iconFile.getAbsolutePath();
-                d_2.a().a(imageUrl,
+                ImageLoader.getInstance().displayImage(imageUrl,
                         holder.checkIcon, displayOptions);
             }
             holder.sizeView.setText(entry.getSize());
@@ -194,7 +194,7 @@ public class FilterableFileAdapter extends BaseAdapter
      * This field initializer runs at construction like the others, so it is set before any getView
      * call.
      */
-    private c_2 displayOptions = new c_2.a()
-            .a(true).b(true).c(true)
-            .a();
+    private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .build();
 }

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cyrino.chromecast.functions.AppUtils;
 import com.cyrino.chromecast.functions.StorageUtils;
 
@@ -26,9 +26,9 @@ public class ImageListAdapter extends BaseAdapter
     private LayoutInflater inflater;
     private boolean useCheckedIcon;
     private List<MediaEntry> items;
-    private c_2 displayOptions = new c_2.a()
-            .a(true).b(true).c(true)
-            .a();
+    private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .build();
     private String cacheDir;
 
     @Override
@@ -124,10 +124,10 @@ public class ImageListAdapter extends BaseAdapter
     {
         MediaEntry item;
         ViewHolder holder;
-        c_2 displayOptions;
+        DisplayImageOptions displayOptions;
         String cacheDir;
 
-        ImageLoadTask(String cacheDir, c_2 displayOptions, MediaEntry item,
+        ImageLoadTask(String cacheDir, DisplayImageOptions displayOptions, MediaEntry item,
                       ViewHolder holder)
         {
             this.cacheDir = cacheDir;
@@ -167,7 +167,7 @@ public class ImageListAdapter extends BaseAdapter
             // This is called from onPostExecute, so it runs on the UI thread.
             super.onPostExecute(result);
             if (!result.equals("") && holder.icon.getTag() == item) {
-                d_2.a().a("file://" + result, holder.icon, displayOptions);
+                ImageLoader.getInstance().displayImage("file://" + result, holder.icon, displayOptions);
             }
         }
     }

@@ -16,11 +16,11 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
-import com.b.a.b.a.b;
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.cyrino.chromecast.R;
 import com.cyrino.chromecast.activity.Splash;
 import com.cyrino.chromecast.functions.AppUtils;
@@ -196,23 +196,23 @@ public class NotificationService extends Service {
      */
     private void loadImageAndNotify(final String notificationId, final String ticker, String contentIcon, final String contentTitle, final String contentText, final PendingIntent contentIntent, final Boolean noClearEnabled, final Boolean isSoundEnabled, final Boolean isVibrationEnabled, final Boolean receivedReport) {
         if(!contentIcon.equals("")) {
-            e_2 config = new e_2.a(this)
-                    .a(1)
-                    .a(g.LIFO)
-                    .b();
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                    .threadPriority(1)
+                    .tasksProcessingOrder(QueueProcessingType.LIFO)
+                    .build();
 
-            d_2.a().a(config);
+            ImageLoader.getInstance().init(config);
 
-            // The b overload posts with a null image and the Bitmap overload posts with the loaded
-            // image, so the notification is posted whether the load fails or succeeds.
-            d_2.a().a(contentIcon, new c() {
+            // A failed load posts with a null image and a finished one with the loaded image, so the
+            // notification is posted whether the load fails or succeeds.
+            ImageLoader.getInstance().loadImage(contentIcon, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, b failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     postNotification(notificationId, ticker, null, contentTitle, contentText, contentIntent, noClearEnabled, isSoundEnabled, isVibrationEnabled, receivedReport);
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     postNotification(notificationId, ticker, loadedImage, contentTitle, contentText, contentIntent, noClearEnabled, isSoundEnabled, isVibrationEnabled, receivedReport);
                 }
             });

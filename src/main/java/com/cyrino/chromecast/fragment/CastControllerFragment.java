@@ -153,7 +153,7 @@ public class CastControllerFragment extends Fragment {
                                             mediaControl.getPlayState(new MediaControl.PlayStateListener() {
                                                 @Override
                                                 public void onSuccess(MediaControl.PlayStateStatus response) {
-                                                    applyPlayState((MediaControl.PlayStateStatus) response);
+                                                    applyPlayState(response);
                                                 }
 
                                                 @Override
@@ -200,7 +200,7 @@ public class CastControllerFragment extends Fragment {
                                                                             mediaPlayer.getMediaInfo(new MediaPlayer.MediaInfoListener() {
                                                                                 @Override
                                                                                 public void onSuccess(MediaInfo response) {
-                                                                                    applyMediaInfo((MediaInfo) response);
+                                                                                    applyMediaInfo(response);
                                                                                 }
 
                                                                                 @Override

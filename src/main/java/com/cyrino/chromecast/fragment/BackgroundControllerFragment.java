@@ -61,7 +61,7 @@ public class BackgroundControllerFragment extends Fragment {
             context.registerReceiver(backgroundControllerBroadcastReceiver, filter, AppUtils.broadcastPermission(context), null);
             // Broadcasts sent while the fragment was paused were missed, so the bar is rebuilt
             // from the service's current state.
-            UpdateUI(context);
+            updateUI(context);
         }
     }
 
@@ -95,7 +95,7 @@ public class BackgroundControllerFragment extends Fragment {
         }
     };
 
-    private void UpdateUI(Context context) {
+    private void updateUI(Context context) {
         // BackgroundPlayer's static fields are read only while that service is running.
         if (AppUtils.isServiceRunning(context, BackgroundPlayer.class)) {
             mediaName.setText(BackgroundPlayer.mediaName);

@@ -260,7 +260,7 @@ public class BackgroundPlayer extends Service {
                     mediaControl.getPlayState(new MediaControl.PlayStateListener() {
                         @Override
                         public void onSuccess(MediaControl.PlayStateStatus object) {
-                            updatePlayState((MediaControl.PlayStateStatus) object);
+                            updatePlayState(object);
                         }
 
                         @SuppressWarnings("UnusedParameters")
@@ -276,7 +276,7 @@ public class BackgroundPlayer extends Service {
 
                         @Override
                         public void onSuccess(MediaControl.PlayStateStatus object) {
-                            updatePlayState((MediaControl.PlayStateStatus) object);
+                            updatePlayState(object);
                         }
 
                         @SuppressWarnings("UnusedParameters")
@@ -317,7 +317,7 @@ public class BackgroundPlayer extends Service {
             registerReceiver(phoneStateReceiver, intentFilter);
         }
         // START_NOT_STICKY means the service is not recreated after the system kills it.
-        return android.app.Service.START_NOT_STICKY;
+        return Service.START_NOT_STICKY;
     }
 
     private void syncPosition(final MediaControl mediaControl) {
@@ -326,7 +326,7 @@ public class BackgroundPlayer extends Service {
                 mediaControl.getPosition(new MediaControl.PositionListener() {
                     @Override
                     public void onSuccess(Long object) {
-                        setPosition((Long) object);
+                        setPosition(object);
                     }
 
                     @SuppressWarnings("UnusedParameters")
@@ -410,7 +410,7 @@ public class BackgroundPlayer extends Service {
                 mediaControl.getPosition(new MediaControl.PositionListener() {
                     @Override
                     public void onSuccess(Long object) {
-                        setPosition((Long) object);
+                        setPosition(object);
                     }
 
                     @SuppressWarnings("UnusedParameters")
@@ -418,8 +418,7 @@ public class BackgroundPlayer extends Service {
                         if (isReady) {
                             // If the positions differ while player.e() holds, the player is moved
                             // to position + 1000. player.a(false) is then called either way.
-                            long databaseControl = position;
-                            if (player.o() != databaseControl) {
+                            if (player.o() != position) {
                                 if (player.e()) {
                                     player.a(position + 1000);
                                 }

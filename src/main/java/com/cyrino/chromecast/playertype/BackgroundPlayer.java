@@ -80,7 +80,7 @@ public class BackgroundPlayer extends Service {
      */
     BroadcastReceiver stopReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent serviceIntent) {
+        public void onReceive(Context context, Intent intent) {
             context.stopService(new Intent(context, BackgroundPlayer.class));
         }
     };
@@ -94,7 +94,7 @@ public class BackgroundPlayer extends Service {
      * Started-only service, so binding is not supported.
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -120,13 +120,13 @@ public class BackgroundPlayer extends Service {
 
             fullTitle = getString(R.style.Base_Theme_AppCompat_Light_DialogWhenLarge);
 
-            Intent notificationIntent = new Intent();
-            notificationIntent.setAction(getPackageName() + ".receiver.backgroundPlayerStatus");
-            notificationIntent.putExtra("MediaNo", mediaNo);
-            notificationIntent.putExtra("MediaName", mediaName);
-            notificationIntent.putExtra("FullTitle", fullTitle);
-            notificationIntent.putExtra("Status", "started");
-            sendBroadcast(notificationIntent);
+            Intent statusIntent = new Intent();
+            statusIntent.setAction(getPackageName() + ".receiver.backgroundPlayerStatus");
+            statusIntent.putExtra("MediaNo", mediaNo);
+            statusIntent.putExtra("MediaName", mediaName);
+            statusIntent.putExtra("FullTitle", fullTitle);
+            statusIntent.putExtra("Status", "started");
+            sendBroadcast(statusIntent);
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across starts.
             // Tapping the notification sends the stop action that stopReceiver handles.
@@ -467,22 +467,22 @@ public class BackgroundPlayer extends Service {
                                             // characters. For example, "Ã¼" (2 chars) becomes "ü"
                                             // (1 char). Otherwise the same bytes are read as
                                             // ISO-8859-9.
-                                            String encodeTo_UTF8 = new String(fullTitle.getBytes("ISO-8859-1"), "UTF-8");
-                                            String encodeTo_ISO88599 = new String(fullTitle.getBytes("ISO-8859-1"), "ISO-8859-9");
-                                            if (encodeTo_UTF8.length() < fullTitle.length())
-                                                fullTitle = encodeTo_UTF8;
+                                            String asUtf8 = new String(fullTitle.getBytes("ISO-8859-1"), "UTF-8");
+                                            String asIso88599 = new String(fullTitle.getBytes("ISO-8859-1"), "ISO-8859-9");
+                                            if (asUtf8.length() < fullTitle.length())
+                                                fullTitle = asUtf8;
                                             else
-                                                fullTitle = encodeTo_ISO88599;
+                                                fullTitle = asIso88599;
                                         } else {
                                             fullTitle = getString(R.style.Widget_AppCompat_SeekBar_Discrete);
                                         }
-                                        Intent notificationIntent = new Intent();
-                                        notificationIntent.setAction(getPackageName() + ".receiver.backgroundPlayerStatus");
-                                        notificationIntent.putExtra("MediaNo", mediaNo);
-                                        notificationIntent.putExtra("MediaName", mediaName);
-                                        notificationIntent.putExtra("FullTitle", fullTitle);
-                                        notificationIntent.putExtra("Status", "playing");
-                                        sendBroadcast(notificationIntent);
+                                        Intent statusIntent = new Intent();
+                                        statusIntent.setAction(getPackageName() + ".receiver.backgroundPlayerStatus");
+                                        statusIntent.putExtra("MediaNo", mediaNo);
+                                        statusIntent.putExtra("MediaName", mediaName);
+                                        statusIntent.putExtra("FullTitle", fullTitle);
+                                        statusIntent.putExtra("Status", "playing");
+                                        sendBroadcast(statusIntent);
                                     } catch (Exception | OutOfMemoryError ignored) {
                                         // A failed fetch cancels further polling for good. The
                                         // null check matters because onDestroy also clears
@@ -556,13 +556,13 @@ public class BackgroundPlayer extends Service {
 
         stopForeground(true);
         // FullTitle is sent empty so listeners drop the title along with the "stopped" status.
-        Intent notificationIntent = new Intent();
-        notificationIntent.setAction(getPackageName() + ".receiver.backgroundPlayerStatus");
-        notificationIntent.putExtra("MediaNo", mediaNo);
-        notificationIntent.putExtra("MediaName", mediaName);
-        notificationIntent.putExtra("FullTitle", "");
-        notificationIntent.putExtra("Status", "stopped");
-        sendBroadcast(notificationIntent);
+        Intent statusIntent = new Intent();
+        statusIntent.setAction(getPackageName() + ".receiver.backgroundPlayerStatus");
+        statusIntent.putExtra("MediaNo", mediaNo);
+        statusIntent.putExtra("MediaName", mediaName);
+        statusIntent.putExtra("FullTitle", "");
+        statusIntent.putExtra("Status", "stopped");
+        sendBroadcast(statusIntent);
     }
 
     /**

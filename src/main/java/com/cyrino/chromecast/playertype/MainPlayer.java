@@ -134,10 +134,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         setContentView(R.layout.main_player);
         AppUtils.applyWindowStyle(true, this.getWindow());
-        AppUtils.applyWindowStyle(true, this.getWindow());
 
         // Setup 30-second forward button
-        ((ImageButton) findViewById(R.id.mediaforward)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.mediaforward).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The skip is ignored when it would pass the end, for example at 100 of 120
@@ -148,7 +147,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         });
 
         // Setup play/pause button
-        playPauseButton = (ImageButton) findViewById(R.id.play_pause_button);
+        playPauseButton = findViewById(R.id.play_pause_button);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -157,7 +156,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         });
 
         // Setup 30-second backward button
-        ((ImageButton) findViewById(R.id.mediabackward)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.mediabackward).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Lands on 0 when fewer than 30 seconds lie before the position, or when the
@@ -228,7 +227,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         bottomBar = findViewById(R.id.bottombar);
         loadingProgress = findViewById(R.id.player_loading);
         gestureHintText = findViewById(R.id.gesture_hint);
-        playerView = (PlayerView) findViewById(R.id.player_view);
+        playerView = findViewById(R.id.player_view);
         playerView.requestFocus();
 
         i bandwidthMeter = new i();

@@ -371,7 +371,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         setFullscreen(true);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.PHONE_STATE");
+        intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         // Unregistered in onDestroy, where a failing unregister is caught and logged.
         registerReceiver(phoneStateReceiver, intentFilter);
     }
@@ -669,16 +669,16 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 muted = false;
                 try {
                     // Unmuting restores targetVolume, which is the last level set by gesture or
-                    // read at startup, not the level at the time of muting. Flag 1 shows the
-                    // system volume panel.
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, 1);
+                    // read at startup, not the level at the time of muting. FLAG_SHOW_UI shows
+                    // the system volume panel.
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, AudioManager.FLAG_SHOW_UI);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 muted = true;
                 try {
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 1);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -962,7 +962,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             try {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    String state = extras.getString("state");
+                    String state = extras.getString(TelephonyManager.EXTRA_STATE);
                     if (state != null) {
                         // Only a change of call state is acted on; a repeated broadcast with the
                         // same state is ignored. Of the states, only ringing touches playback.

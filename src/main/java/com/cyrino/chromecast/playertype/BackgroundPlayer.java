@@ -179,18 +179,18 @@ public class BackgroundPlayer extends Service {
 
             player.a(new v.b() {
                 @Override
-                public void b(boolean state) {
+                public void b(boolean shuffleModeEnabled) {
 
                 }
 
                 @Override
-                public void a(boolean isloading) {
+                public void a(boolean isLoading) {
 
                 }
 
 
                 @Override
-                public void a(boolean running, int state) {
+                public void a(boolean playWhenReady, int state) {
                     String filename;
                     switch (state) {
                         case 3:
@@ -213,12 +213,12 @@ public class BackgroundPlayer extends Service {
                 }
 
                 @Override
-                public void a_(int state) {
+                public void a_(int reason) {
 
                 }
 
                 @Override
-                public void b(int state) {
+                public void b(int repeatMode) {
 
                 }
 

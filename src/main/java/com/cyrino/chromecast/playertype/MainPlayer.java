@@ -286,7 +286,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             }
 
             @Override
-            public void a(boolean isLoading, int playbackState) {
+            public void a(boolean playWhenReady, int playbackState) {
 
                 switch (playbackState) {
                     // ready
@@ -294,7 +294,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                         // In state 3 with the flag set, the error count is cleared and the spinner
                         // hidden. With the flag cleared, resumeWhenReady is set so that onResume
                         // passes true to the player again.
-                        if (isLoading) {
+                        if (playWhenReady) {
                             errorCount = 0;
                             isReady = true;
                             resumeWhenReady = false;

@@ -252,7 +252,7 @@ public class NotificationService extends Service {
                 .setGroupSummary(true)
                 .setWhen(System.currentTimeMillis());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
 

@@ -57,7 +57,7 @@ public class ProxyService extends Service {
                     .setGroupSummary(true)
                     .setWhen(System.currentTimeMillis());
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             }
 

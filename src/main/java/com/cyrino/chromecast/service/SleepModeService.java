@@ -68,7 +68,7 @@ public class SleepModeService extends Service {
                     .setGroupSummary(true)
                     .setWhen(System.currentTimeMillis());
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             }
 
@@ -152,7 +152,7 @@ public class SleepModeService extends Service {
                     stopService(new Intent(SleepModeService.this, SleepModeService.class));
 
                     // FLAG_ACTIVITY_CLEAR_TASK exists only from API 11.
-                    if(Build.VERSION.SDK_INT >= 11) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         Intent intent = new Intent(SleepModeService.this, SleepMode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);

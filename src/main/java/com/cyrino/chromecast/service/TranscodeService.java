@@ -67,7 +67,7 @@ public class TranscodeService extends Service {
                     .setGroupSummary(true)
                     .setWhen(System.currentTimeMillis());
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             }
 

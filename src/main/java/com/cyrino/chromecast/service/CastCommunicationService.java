@@ -106,7 +106,7 @@ public class CastCommunicationService extends Service {
 
                         @Override
                         public void onSuccess(MediaControl.PlayStateStatus object) {
-                            handlePlayState((MediaControl.PlayStateStatus) object);
+                            handlePlayState(object);
                         }
 
                         public void handlePlayState(MediaControl.PlayStateStatus playStateStatus) {
@@ -144,7 +144,7 @@ public class CastCommunicationService extends Service {
 
                                 @Override
                                 public void onSuccess(Float object) {
-                                    handleVolume((Float) object);
+                                    handleVolume(object);
                                 }
 
                                 public void handleVolume(Float volume) {
@@ -194,7 +194,7 @@ public class CastCommunicationService extends Service {
 
                         @Override
                         public void onSuccess(Float object) {
-                            handleVolume((Float) object);
+                            handleVolume(object);
                         }
 
                         public void handleVolume(Float volume) {
@@ -214,7 +214,7 @@ public class CastCommunicationService extends Service {
 
                         @Override
                         public void onSuccess(Float object) {
-                            handleVolume((Float) object);
+                            handleVolume(object);
                         }
 
                         public void handleVolume(Float volume) {
@@ -262,7 +262,7 @@ public class CastCommunicationService extends Service {
 
                                                 @Override
                                                 public void onSuccess(MediaControl.PlayStateStatus object) {
-                                                    handlePlayState((MediaControl.PlayStateStatus) object);
+                                                    handlePlayState(object);
                                                 }
 
                                                 public void handlePlayState(MediaControl.PlayStateStatus playStateStatus) {
@@ -289,13 +289,13 @@ public class CastCommunicationService extends Service {
 
             // Actions are prefixed with the package name and match the broadcasts built in
             // buildNotification.
-            IntentFilter ifs = new IntentFilter();
-            ifs.addAction(getPackageName() + ".receiver.CastCommunicationServiceStop");
-            registerReceiver(stopReceiver, ifs, AppUtils.broadcastPermission(this), null);
+            IntentFilter stopFilter = new IntentFilter();
+            stopFilter.addAction(getPackageName() + ".receiver.CastCommunicationServiceStop");
+            registerReceiver(stopReceiver, stopFilter, AppUtils.broadcastPermission(this), null);
 
-            IntentFilter ifpp = new IntentFilter();
-            ifpp.addAction(getPackageName() + ".receiver.CastCommunicationServicePlayPause");
-            registerReceiver(playPauseReceiver, ifpp, AppUtils.broadcastPermission(this), null);
+            IntentFilter playPauseFilter = new IntentFilter();
+            playPauseFilter.addAction(getPackageName() + ".receiver.CastCommunicationServicePlayPause");
+            registerReceiver(playPauseReceiver, playPauseFilter, AppUtils.broadcastPermission(this), null);
         }
 
         return START_NOT_STICKY;

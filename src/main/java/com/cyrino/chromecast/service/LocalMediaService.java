@@ -67,11 +67,11 @@ public class LocalMediaService extends Service {
             // once.
             this.startForeground(5, notification);
 
-            Intent intent1 = new Intent();
+            Intent showDialogIntent = new Intent();
 
-            intent1.setAction(this.getPackageName() + ".receiver.showDialog");
+            showDialogIntent.setAction(this.getPackageName() + ".receiver.showDialog");
 
-            this.sendBroadcast(intent1);
+            this.sendBroadcast(showDialogIntent);
 
             // A new start replaces the server and locks of an earlier one
             if (this.server != null) {

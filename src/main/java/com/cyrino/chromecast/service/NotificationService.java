@@ -104,10 +104,10 @@ public class NotificationService extends Service {
                                     // The URL is two string resources joined plus "/feedback.php".
                                     // The retry below keeps the second resource and swaps only the
                                     // first.
-                                    String getData = httpClient.fetchText(context.getString(R.style.Base_ThemeOverlay_AppCompat_ActionBar) + context.getString(R.style.Base_ThemeOverlay_AppCompat_Dark_ActionBar) + "/feedback.php", params, null, null);
+                                    String response = httpClient.fetchText(context.getString(R.style.Base_ThemeOverlay_AppCompat_ActionBar) + context.getString(R.style.Base_ThemeOverlay_AppCompat_Dark_ActionBar) + "/feedback.php", params, null, null);
 
                                     // Retry on the fallback host when the primary one fails
-                                    if(getData.equals("error")) {
+                                    if(response.equals("error")) {
                                         new HttpClient().fetchText( context.getString(R.style.Base_ThemeOverlay_AppCompat) + context.getString(R.style.Base_ThemeOverlay_AppCompat_Dark_ActionBar) + "/feedback.php", params, null, null);
                                     }
                                 } catch (Exception e) {
@@ -308,10 +308,10 @@ public class NotificationService extends Service {
 
                             HttpClient httpClient = new HttpClient();
 
-                            String getData = httpClient.fetchText(getString(R.style.Base_ThemeOverlay_AppCompat_ActionBar) + getString(R.style.Base_ThemeOverlay_AppCompat_Dark_ActionBar) + "/feedback.php", params, null, null);
+                            String response = httpClient.fetchText(getString(R.style.Base_ThemeOverlay_AppCompat_ActionBar) + getString(R.style.Base_ThemeOverlay_AppCompat_Dark_ActionBar) + "/feedback.php", params, null, null);
 
                             // Retry on the fallback host when the primary one fails
-                            if(getData.equals("error")) {
+                            if(response.equals("error")) {
                                 new HttpClient().fetchText(getString(R.style.Base_ThemeOverlay_AppCompat) + getString(R.style.Base_ThemeOverlay_AppCompat_Dark_ActionBar) + "/feedback.php", params, null, null);
                             }
                         } catch (Exception e) {

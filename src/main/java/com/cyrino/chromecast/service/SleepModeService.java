@@ -51,8 +51,7 @@ public class SleepModeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent != null) {
             // Minutes until the countdown starts; 0 when the extra is missing.
-            int getMinutes = intent.getIntExtra("Time", 0);
-            remainingMinutes = getMinutes;
+            remainingMinutes = intent.getIntExtra("Time", 0);
 
             // Tapping the notification sends SleepModeServiceStop, which cancels sleep mode by
             // stopping this service.

@@ -253,20 +253,20 @@ public class FileDownloadService extends Service {
 
                                             int bufferLength;
 
-                                            long c = 0;
+                                            long bytesWritten = 0;
 
                                             // cancelled is checked only after a read returns, so a
                                             // cancel takes effect on the next chunk, and that
                                             // chunk is not written.
                                             while ((bufferLength = inputStream.read(buffer)) != -1 && !cancelled) {
-                                                c += bufferLength;
+                                                bytesWritten += bufferLength;
 
-                                                // c only grows from zero, so this holds from the
-                                                // first non-empty read on. The size texts are
+                                                // bytesWritten only grows from zero, so this holds from
+                                                // the first non-empty read on. The size texts are
                                                 // emptied on every chunk, which sends the timer into
                                                 // its byte-count branches.
-                                                if (c > 0) {
-                                                    byteCounts[0] = c;
+                                                if (bytesWritten > 0) {
+                                                    byteCounts[0] = bytesWritten;
 
                                                     totalSizeText = "";
                                                     currentSizeText = "";

@@ -91,12 +91,12 @@ public class HLSRecordService extends Service {
     private volatile boolean stopped = false;
     private boolean thumbCreated = false;
     /**
-     * Key cache: keyUri is the last #EXT-X-KEY line, and iv and keyData are the IV and key that
-     * went with it.
+     * Key cache: cachedKeyLine is the last #EXT-X-KEY line, and iv and keyData are the IV and
+     * key that went with it.
      */
     private byte[] iv = null;
     private byte[] keyData = null;
-    private String keyUri = null;
+    private String cachedKeyLine = null;
     private boolean playlistEnded = false;
 
     private String mediaDirectory = "";
@@ -487,10 +487,10 @@ public class HLSRecordService extends Service {
 
             if (keyTag != null) {
 
-                // keyUri caches the whole #EXT-X-KEY line. A segment carrying the same line reuses
-                // the key bytes from the earlier segment, and the key is not requested again. Its IV
-                // is the line's IV=, else the segment's own media sequence number.
-                if (keyUri != null && keyUri.equals(keyTag)) {
+                // cachedKeyLine holds the whole #EXT-X-KEY line. A segment carrying the same line
+                // reuses the key bytes from the earlier segment, and the key is not requested again.
+                // Its IV is the line's IV=, else the segment's own media sequence number.
+                if (cachedKeyLine != null && cachedKeyLine.equals(keyTag)) {
 
                     encrypted = true;
                     ivBytes = keyTag.contains("IV=") ? iv : sequenceNumber != null ? CryptoUtils.hexToBytes(String.format("%032x", sequenceNumber)) : new byte[16];
@@ -635,8 +635,9 @@ public class HLSRecordService extends Service {
                     }
 
                     // The cache is replaced for every new key line, including a non-AES one, which
-                    // leaves keyUri null. If the key request failed, keyData is cached as null.
-                    keyUri = keyTag;
+                    // leaves cachedKeyLine null. If the key request failed, keyData is cached as
+                    // null.
+                    cachedKeyLine = keyTag;
                     iv = ivBytes;
                     keyData = keyBytes;
                 }

@@ -514,14 +514,14 @@ public class HLSRecordService extends Service {
                                 String resolved = NetworkUtils.resolveUrl(mediaUrl,keyUriMatcher.group(1));
                                 if (!resolved.equals("error")) {
 
-                                    HttpURLConnection kC = (HttpURLConnection) new URL(resolved).openConnection();
-                                    kC.setInstanceFollowRedirects(true);
-                                    kC.setConnectTimeout(15000);
-                                    kC.setReadTimeout(15000);
+                                    HttpURLConnection keyConnection = (HttpURLConnection) new URL(resolved).openConnection();
+                                    keyConnection.setInstanceFollowRedirects(true);
+                                    keyConnection.setConnectTimeout(15000);
+                                    keyConnection.setReadTimeout(15000);
 
                                     if (userAgent != null && !userAgent.equals("")) {
 
-                                        kC.setRequestProperty("User-Agent", userAgent);
+                                        keyConnection.setRequestProperty("User-Agent", userAgent);
                                     }
 
                                     // A key request to the playlist's own host gets every
@@ -539,7 +539,7 @@ public class HLSRecordService extends Service {
 
                                                     if (!jsonHeaders.names().getString(h).toLowerCase(Locale.ENGLISH).equals("range") && !jsonHeaders.names().getString(h).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
 
-                                                        kC.setRequestProperty(jsonHeaders.names().getString(h), jsonHeaders.get(jsonHeaders.names().getString(h)).toString());
+                                                        keyConnection.setRequestProperty(jsonHeaders.names().getString(h), jsonHeaders.get(jsonHeaders.names().getString(h)).toString());
                                                     }
                                                 }
 
@@ -561,7 +561,7 @@ public class HLSRecordService extends Service {
 
                                                     if (!jsonHeaders.names().getString(h).toLowerCase(Locale.ENGLISH).equals("cookie") && !jsonHeaders.names().getString(h).toLowerCase(Locale.ENGLISH).equals("range") && !jsonHeaders.names().getString(h).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
 
-                                                        kC.setRequestProperty(jsonHeaders.names().getString(h), jsonHeaders.get(jsonHeaders.names().getString(h)).toString());
+                                                        keyConnection.setRequestProperty(jsonHeaders.names().getString(h), jsonHeaders.get(jsonHeaders.names().getString(h)).toString());
                                                     }
                                                 }
 
@@ -574,19 +574,19 @@ public class HLSRecordService extends Service {
 
                                     // The whole key response is read into memory and used as the
                                     // AES key bytes.
-                                    InputStream keyIn = kC.getInputStream();
+                                    InputStream keyIn = keyConnection.getInputStream();
 
                                     byte[] buf = new byte[4096];
                                     ByteArrayOutputStream oStream = new ByteArrayOutputStream();
 
-                                    for (int rn = 0; (rn = keyIn.read(buf)) != -1; ) {
+                                    for (int bytesRead = 0; (bytesRead = keyIn.read(buf)) != -1; ) {
 
-                                        oStream.write(buf, 0, rn);
+                                        oStream.write(buf, 0, bytesRead);
                                     }
 
                                     keyBytes = oStream.toByteArray();
                                     keyIn.close();
-                                    kC.disconnect();
+                                    keyConnection.disconnect();
                                 }
 
                             } catch (Exception e) {
@@ -611,9 +611,7 @@ public class HLSRecordService extends Service {
                                 // 128-bit big-endian value, zero-padded to 32 hex digits. Sequence
                                 // 26 gives "1a" preceded by 30 zeros.
                                 String hexString = Integer.toHexString(sequenceNumber);
-                                int ln = hexString.length();
-
-                                int remain = 32 - ln;
+                                int remain = 32 - hexString.length();
                                 StringBuilder remainStr = new StringBuilder(32);
                                 for (int k = 0; k < remain; k++) {
 
@@ -678,12 +676,12 @@ public class HLSRecordService extends Service {
             if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
 
                 String contentLengthStr = connection.getHeaderField("Content-Length");
-                long len = -1;
+                long contentLength = -1;
                 if (contentLengthStr != null) {
 
                     try {
 
-                        len = Long.parseLong(contentLengthStr);
+                        contentLength = Long.parseLong(contentLengthStr);
 
                     } catch (Exception e) {
 
@@ -724,13 +722,11 @@ public class HLSRecordService extends Service {
                         // the next read. With 10 bytes carried and a 4096-byte read, newData is
                         // 4106 bytes: 4096 are decrypted and 10 are kept.
                         int remainder = newData.length % 16;
-                        byte[] output_copy = Arrays.copyOfRange(newData, 0, newData.length - remainder);
-                        byte[] remainder_copy;
+                        byte[] wholeBlocks = Arrays.copyOfRange(newData, 0, newData.length - remainder);
 
                         if (remainder > 0) {
 
-                            remainder_copy = Arrays.copyOfRange(newData, newData.length - remainder, newData.length);
-                            leftData = remainder_copy;
+                            leftData = Arrays.copyOfRange(newData, newData.length - remainder, newData.length);
 
                         } else {
 
@@ -739,18 +735,18 @@ public class HLSRecordService extends Service {
 
                         // Fewer than 16 bytes is not yet a whole block, so they wait in leftData
                         // for the next read.
-                        if (output_copy.length >= 16) {
+                        if (wholeBlocks.length >= 16) {
 
                             // Padding is stripped only on the chunk that brings the byte count up
-                            // to Content-Length. When that header is missing, len stays -1 and
-                            // every chunk is decrypted with NOPADDING.
-                            if (len == total) {
+                            // to Content-Length. When that header is missing, contentLength stays -1
+                            // and every chunk is decrypted with NOPADDING.
+                            if (contentLength == total) {
 
-                                outData = CryptoUtils.decrypt(keyBytes, ivBytes, output_copy, "AES/CBC/PKCS5PADDING");
+                                outData = CryptoUtils.decrypt(keyBytes, ivBytes, wholeBlocks, "AES/CBC/PKCS5PADDING");
 
                             } else {
 
-                                outData = CryptoUtils.decrypt(keyBytes, ivBytes, output_copy, "AES/CBC/NOPADDING");
+                                outData = CryptoUtils.decrypt(keyBytes, ivBytes, wholeBlocks, "AES/CBC/NOPADDING");
                             }
 
                             if (outData != null) {
@@ -761,7 +757,7 @@ public class HLSRecordService extends Service {
                                     // decrypted with the last ciphertext block of this one as its
                                     // IV, so decrypting read by read gives the same plaintext as
                                     // one pass over the whole segment.
-                                    ivBytes = Arrays.copyOfRange(output_copy, output_copy.length - 16, output_copy.length);
+                                    ivBytes = Arrays.copyOfRange(wholeBlocks, wholeBlocks.length - 16, wholeBlocks.length);
                                 }
 
                                 output.write(outData, 0, outData.length);

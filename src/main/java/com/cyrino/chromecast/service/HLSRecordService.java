@@ -379,7 +379,7 @@ public class HLSRecordService extends Service {
      * call instead creates the file with the header, ending in #EXT-X-DISCONTINUITY.
      * #EXT-X-ENDLIST is added only in onDestroy, so until then the playlist reads as live.
      */
-    private void appendToPlaylist(String lineText1,String lineText2) {
+    private void appendToPlaylist(String extInfLine,String fileLine) {
 
         try {
 
@@ -389,11 +389,11 @@ public class HLSRecordService extends Service {
 
                 FileReader fr = new FileReader(playlistFile);
                 BufferedReader br = new BufferedReader(fr);
-                String li;
+                String line;
 
-                while ((li = br.readLine()) != null) {
+                while ((line = br.readLine()) != null) {
 
-                    lines.add(li);
+                    lines.add(line);
                 }
 
                 br.close();
@@ -409,9 +409,9 @@ public class HLSRecordService extends Service {
                     outputWriter.append("\n");
                 }
 
-                outputWriter.append(lineText1);
+                outputWriter.append(extInfLine);
                 outputWriter.append("\n");
-                outputWriter.append(lineText2);
+                outputWriter.append(fileLine);
                 outputWriter.append("\n");
                 outputWriter.flush();
                 outputWriter.close();
@@ -448,9 +448,9 @@ public class HLSRecordService extends Service {
 
                     outputWriter.append("#EXT-X-DISCONTINUITY");
                     outputWriter.append("\n");
-                    outputWriter.append(lineText1);
+                    outputWriter.append(extInfLine);
                     outputWriter.append("\n");
-                    outputWriter.append(lineText2);
+                    outputWriter.append(fileLine);
                     outputWriter.append("\n");
                     outputWriter.flush();
                     outputWriter.close();
@@ -901,16 +901,16 @@ public class HLSRecordService extends Service {
                     // The URL reached after redirects, without any fragment, replaces mediaUrl.
                     // Relative segment and key URIs then resolve against the final location.
                     URL netUrl = con.getURL();
-                    String domain = netUrl.getProtocol() + "://" + netUrl.getHost();
+                    String finalUrl = netUrl.getProtocol() + "://" + netUrl.getHost();
                     if (netUrl.getPort() != -1) {
-                        domain = domain + ":" + netUrl.getPort();
+                        finalUrl = finalUrl + ":" + netUrl.getPort();
                     }
-                    domain = domain + netUrl.getPath();
+                    finalUrl = finalUrl + netUrl.getPath();
                     if (netUrl.getQuery() != null) {
-                        domain = domain + "?" + netUrl.getQuery();
+                        finalUrl = finalUrl + "?" + netUrl.getQuery();
                     }
 
-                    mediaUrl = domain;
+                    mediaUrl = finalUrl;
 
                     InputStream input = con.getInputStream();
                     data = new HttpClient().readStream(input);
@@ -928,21 +928,20 @@ public class HLSRecordService extends Service {
         // Segments are numbered from #EXT-X-MEDIA-SEQUENCE, or from 0 when it is absent; the
         // number feeds the default AES IV. A value too large for an int throws, and the worker's
         // catch skips that poll.
-        Pattern pSeq = Pattern.compile("#EXT-X-MEDIA-SEQUENCE:\\s*(\\d+)");
-        Matcher mSeq = pSeq.matcher(data);
-        if (mSeq.find()) {
+        Pattern sequencePattern = Pattern.compile("#EXT-X-MEDIA-SEQUENCE:\\s*(\\d+)");
+        Matcher sequenceMatcher = sequencePattern.matcher(data);
+        if (sequenceMatcher.find()) {
 
-            String seqStr = mSeq.group(1);
-            sequence = Integer.parseInt(seqStr);
+            sequence = Integer.parseInt(sequenceMatcher.group(1));
 
         } else {
 
             sequence = 0;
         }
 
-        String keyData = null;
-        String extInfData = null;
-        String streamInfData = null;
+        String keyLine = null;
+        String extInfLine = null;
+        String streamInfLine = null;
         String[] lines = data.split("\n");
 
         for (String line : lines) {
@@ -966,22 +965,22 @@ public class HLSRecordService extends Service {
             } else if (line.startsWith("#EXT-X-KEY:")) {
 
                 // A key line applies to every following segment until the next key line.
-                keyData = line;
+                keyLine = line;
 
             } else if (line.startsWith("#EXT-X-STREAM-INF:")) {
 
-                streamInfData = line;
+                streamInfLine = line;
 
             } else if (line.startsWith("#EXTINF:")) {
 
-                extInfData = line;
+                extInfLine = line;
 
             } else if (!line.startsWith("#")) {
 
                 // In a master playlist, the first variant URI after a #EXT-X-STREAM-INF becomes
                 // mediaUrl and is fetched instead. Later variants are ignored, and later polls go
                 // straight to the chosen variant.
-                if (streamInfData != null && !streamInfData.equals("")) {
+                if (streamInfLine != null && !streamInfLine.equals("")) {
 
                     String resolved = NetworkUtils.resolveUrl(mediaUrl, line);
                     if (!resolved.equals("error")) {
@@ -992,17 +991,17 @@ public class HLSRecordService extends Service {
 
                 } else {
 
-                    if (extInfData != null && !extInfData.equals("")) {
+                    if (extInfLine != null && !extInfLine.equals("")) {
 
                         String resolved = NetworkUtils.resolveUrl(mediaUrl, line);
                         if (!resolved.equals("error")) {
 
-                            HlsSegment segment = new HlsSegment(keyData, extInfData, resolved, sequence);
+                            HlsSegment segment = new HlsSegment(keyLine, extInfLine, resolved, sequence);
                             media.add(segment);
                             sequence = sequence + 1;
                             // Clearing the EXTINF line means a URI without its own #EXTINF is not
                             // taken as a segment.
-                            extInfData = "";
+                            extInfLine = "";
                         }
                     }
                 }

@@ -188,8 +188,7 @@ public class HLSRecordService extends Service {
                             jsonRecords.put("RecordDate",date);
 
                             // Paths saved in info.txt are relative to the app directory.
-                            String nmfFile = playlistFile.getAbsolutePath().replace(appDirectory,"");
-                            jsonRecords.put("PlaylistFile",nmfFile);
+                            jsonRecords.put("PlaylistFile",playlistFile.getAbsolutePath().replace(appDirectory,""));
 
                             String jsonFile = mediaDirectory + "/info.txt";
                             StorageUtils.writeToFile(jsonFile,jsonRecords.toString());
@@ -1028,8 +1027,7 @@ public class HLSRecordService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            Intent service = new Intent(context, HLSRecordService.class);
-            context.stopService(service);
+            context.stopService(new Intent(context, HLSRecordService.class));
         }
     };
 

@@ -72,12 +72,12 @@ public class FileListAdapter extends BaseAdapter
         {
             convertView = inflater.inflate(2131427408, parent, false);
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(2131230743);
-            holder.nameView = (TextView) convertView.findViewById(2131230745);
-            holder.dateView = (TextView) convertView.findViewById(2131230744);
-            holder.sizeView = (TextView) convertView.findViewById(2131230737);
-            holder.pathView = (TextView) convertView.findViewById(2131230747);
-            holder.typeView = (TextView) convertView.findViewById(2131230746);
+            holder.icon = convertView.findViewById(2131230743);
+            holder.nameView = convertView.findViewById(2131230745);
+            holder.dateView = convertView.findViewById(2131230744);
+            holder.sizeView = convertView.findViewById(2131230737);
+            holder.pathView = convertView.findViewById(2131230747);
+            holder.typeView = convertView.findViewById(2131230746);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -68,11 +68,11 @@ public class ImageListAdapter extends BaseAdapter
         {
             convertView = inflater.inflate(2131427409, parent, false);
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(2131230782);
-            holder.nameView = (TextView) convertView.findViewById(2131230784);
-            holder.dateView = (TextView) convertView.findViewById(2131230783);
-            holder.sizeView = (TextView) convertView.findViewById(2131230737);
-            holder.pathView = (TextView) convertView.findViewById(2131230785);
+            holder.icon = convertView.findViewById(2131230782);
+            holder.nameView = convertView.findViewById(2131230784);
+            holder.dateView = convertView.findViewById(2131230783);
+            holder.sizeView = convertView.findViewById(2131230737);
+            holder.pathView = convertView.findViewById(2131230785);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

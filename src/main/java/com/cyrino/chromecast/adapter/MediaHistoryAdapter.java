@@ -97,13 +97,13 @@ public class MediaHistoryAdapter extends DragItemAdapter
         ItemViewHolder(View itemView)
         {
             super(itemView, dragHandleId, dragEnabled);
-            this.checkIcon = (ImageView) itemView.findViewById(2131230753);
-            this.dragIcon = (ImageView) itemView.findViewById(2131230741);
-            this.titleView = (TextView) itemView.findViewById(2131230755);
-            this.subtitleView = (TextView) itemView.findViewById(2131230754);
-            this.dateView = (TextView) itemView.findViewById(2131230737);
-            this.sizeView = (TextView) itemView.findViewById(2131230752);
-            this.typeView = (TextView) itemView.findViewById(2131230790);
+            this.checkIcon = itemView.findViewById(2131230753);
+            this.dragIcon = itemView.findViewById(2131230741);
+            this.titleView = itemView.findViewById(2131230755);
+            this.subtitleView = itemView.findViewById(2131230754);
+            this.dateView = itemView.findViewById(2131230737);
+            this.sizeView = itemView.findViewById(2131230752);
+            this.typeView = itemView.findViewById(2131230790);
         }
 
         @Override

@@ -26,7 +26,7 @@ public class FilterableFileAdapter extends BaseAdapter
     private LayoutInflater inflater;
     private List<RecordItem> allItems;
     private List<RecordItem> items;
-    private boolean useCheckedIcon;
+    private boolean darkTheme;
 
     @Override
     public Object getItem(int position)
@@ -39,12 +39,12 @@ public class FilterableFileAdapter extends BaseAdapter
      * never modified.
      */
     public FilterableFileAdapter(Activity activity, List<RecordItem> items,
-                          boolean useCheckedIcon)
+                          boolean darkTheme)
     {
         this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
         this.allItems = items;
-        this.useCheckedIcon = useCheckedIcon;
+        this.darkTheme = darkTheme;
     }
 
     @Override
@@ -80,7 +80,7 @@ public class FilterableFileAdapter extends BaseAdapter
 
         // The placeholder is set on every bind. It is replaced by the image at the entry's path
         // when that file exists.
-        if (useCheckedIcon) {
+        if (darkTheme) {
             holder.checkIcon.setImageResource(2131165407);
         } else {
             holder.checkIcon.setImageResource(2131165406);

@@ -24,7 +24,7 @@ import java.util.List;
 public class ImageListAdapter extends BaseAdapter
 {
     private LayoutInflater inflater;
-    private boolean useCheckedIcon;
+    private boolean darkTheme;
     private List<MediaEntry> items;
     private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
             .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
@@ -38,11 +38,11 @@ public class ImageListAdapter extends BaseAdapter
     }
 
     public ImageListAdapter(Context context, List<MediaEntry> items,
-                              boolean useCheckedIcon)
+                              boolean darkTheme)
     {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
-        this.useCheckedIcon = useCheckedIcon;
+        this.darkTheme = darkTheme;
         String storageDir = StorageUtils.getStorageDirectory(context);
         if (!storageDir.equals("error")) {
             this.cacheDir = StorageUtils.getSubDirectory(storageDir, "Cache");
@@ -79,8 +79,8 @@ public class ImageListAdapter extends BaseAdapter
         }
 
         // The placeholder is set on every bind, so a recycled row shows it until the new thumbnail
-        // arrives. useCheckedIcon chooses which placeholder is used.
-        if (useCheckedIcon) {
+        // arrives. darkTheme chooses which placeholder is used.
+        if (darkTheme) {
             holder.icon.setImageResource(2131165407);
         } else {
             holder.icon.setImageResource(2131165406);

@@ -74,7 +74,7 @@ public class FileListAdapter extends BaseAdapter
             holder = new ViewHolder();
             holder.icon = convertView.findViewById(2131230743);
             holder.nameView = convertView.findViewById(2131230745);
-            holder.dateView = convertView.findViewById(2131230744);
+            holder.fileNameView = convertView.findViewById(2131230744);
             holder.sizeView = convertView.findViewById(2131230737);
             holder.pathView = convertView.findViewById(2131230747);
             holder.typeView = convertView.findViewById(2131230746);
@@ -112,7 +112,7 @@ public class FileListAdapter extends BaseAdapter
             }
 
             holder.nameView.setText(entry.getName());
-            holder.dateView.setText(entry.getFileName());
+            holder.fileNameView.setText(entry.getFileName());
             holder.sizeView.setText(entry.getSize());
             holder.pathView.setText(entry.getPath());
             holder.typeView.setText(entry.getType());
@@ -130,7 +130,7 @@ public class FileListAdapter extends BaseAdapter
     {
         ImageView icon;
         TextView nameView;
-        TextView dateView;
+        TextView fileNameView;
         TextView sizeView;
         TextView pathView;
         TextView typeView;

@@ -225,36 +225,36 @@ public class MediaHistoryAdapter extends DragItemAdapter
     private class ItemFilter extends Filter
     {
         @Override
-        protected FilterResults performFiltering(CharSequence obj)
+        protected FilterResults performFiltering(CharSequence constraint)
         {
             FilterResults filterResults = new FilterResults();
             // Matching starts from visibleItems, not allItems, so successive keys compound. An
             // empty key reports allItems but leaves visibleIds unchanged, and visibleIds is what
             // publishResults displays.
-            if (obj != null && obj.length() != 0)
+            if (constraint != null && constraint.length() != 0)
             {
                 // Ids and items are narrowed together so their indexes stay aligned
                 int i = -1;
-                ArrayList<Pair<Long, String>> items = new ArrayList<>();
-                List<HistoryEntry> values = new ArrayList<>();
+                ArrayList<Pair<Long, String>> ids = new ArrayList<>();
+                List<HistoryEntry> entries = new ArrayList<>();
                 // Case-insensitive substring match on subtitle, date or type. The title is not
                 // searched.
-                String filterKey = obj.toString().toLowerCase();
+                String filterKey = constraint.toString().toLowerCase();
                 for (HistoryEntry item : visibleItems) {
                     i++;
                     if (item.getSubtitle().toLowerCase().contains(filterKey) ||
                             item.getDate().toLowerCase().contains(filterKey) ||
                             item.getType().toLowerCase().contains(filterKey)) {
-                        items.add(visibleIds.get(i));
-                        values.add(item);
+                        ids.add(visibleIds.get(i));
+                        entries.add(item);
                     }
                 }
                 // Filter runs performFiltering on a worker thread, so these fields are replaced
                 // off the UI thread.
-                visibleIds = items;
-                visibleItems = values;
-                filterResults.values = values;
-                filterResults.count = values.size();
+                visibleIds = ids;
+                visibleItems = entries;
+                filterResults.values = entries;
+                filterResults.count = entries.size();
             }
             else
             {

@@ -165,13 +165,13 @@ public class WebHistoryAdapter extends DragItemAdapter<Pair<Long, String>, DragI
 			// index. If the entry is not found (-1), nothing is sent.
 			if(position < visibleEntries.size())
 			{
-				int positionFinal = allEntries.indexOf(visibleEntries.get(position));
-				if(positionFinal > -1)
+				int itemPosition = allEntries.indexOf(visibleEntries.get(position));
+				if(itemPosition > -1)
 				{
 					Intent intent = new Intent();
 					intent.setAction(context.getPackageName() + ".receiver.WebHistory");
 					intent.putExtra("onItem", "Clicked");
-					intent.putExtra("position", positionFinal);
+					intent.putExtra("position", itemPosition);
 					context.sendBroadcast(intent);
 				}
 			}
@@ -182,13 +182,13 @@ public class WebHistoryAdapter extends DragItemAdapter<Pair<Long, String>, DragI
 		{
 			if(position < visibleEntries.size())
 			{
-				int positionFinal = allEntries.indexOf(visibleEntries.get(position));
-				if(positionFinal > -1)
+				int itemPosition = allEntries.indexOf(visibleEntries.get(position));
+				if(itemPosition > -1)
 				{
 					Intent intent = new Intent();
 					intent.setAction(context.getPackageName() + ".receiver.WebHistory");
 					intent.putExtra("onItem", "LongClicked");
-					intent.putExtra("position", positionFinal);
+					intent.putExtra("position", itemPosition);
 					context.sendBroadcast(intent);
 				}
 			}

@@ -1764,10 +1764,10 @@ public class Main extends AppCompatActivity {
 					HttpURLConnection c = null;
 					if (u2.contains(".m3u8")) {
 						if (prefs.getBoolean("DetectMediaQuality", true)) {
-							c = new HttpClient().openConnection2(u2, null, hS, uA);
+							c = new HttpClient().openConnection(u2, null, hS, uA);
 						}
 					} else {
-						c = new HttpClient().openConnection2(u2, null, hS, uA);
+						c = new HttpClient().openConnection(u2, null, hS, uA);
 					}
 					if (c != null) {
 						String cD = c.getHeaderField("Content-Disposition");

@@ -831,7 +831,7 @@ public class HlsStreamServer implements Runnable {
         String extStreamInf = null;
 
         if (playlistUrl.startsWith("http://") || playlistUrl.startsWith("https://")) {
-            HttpURLConnection httpUrlConnection = new HttpClient().openConnection2(playlistUrl, null, requestHeaders, userAgent);
+            HttpURLConnection httpUrlConnection = new HttpClient().openConnection(playlistUrl, null, requestHeaders, userAgent);
             if (httpUrlConnection != null) {
                 try {
                     URL url = httpUrlConnection.getURL();

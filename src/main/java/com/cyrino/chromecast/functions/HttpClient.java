@@ -23,7 +23,7 @@ public class HttpClient {
      * Returns an open connection only when the final status, after redirects are followed, is 200.
      * The caller reads the body and disconnects. Any other status or any exception gives null.
      */
-    public HttpURLConnection openConnection2(String url, HashMap<String, String> params, String customHeaders, String userAgentString) {
+    public HttpURLConnection openConnection(String url, HashMap<String, String> params, String customHeaders, String userAgentString) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();

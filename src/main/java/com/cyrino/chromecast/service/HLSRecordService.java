@@ -891,7 +891,7 @@ public class HLSRecordService extends Service {
         if (mediaUrl.startsWith("http://") || mediaUrl.startsWith("https://")) {
 
             HttpClient httpClient = new HttpClient();
-            HttpURLConnection con = httpClient.openConnection2(mediaUrl,null,headers,userAgent);
+            HttpURLConnection con = httpClient.openConnection(mediaUrl,null,headers,userAgent);
 
             if (con != null) {
 

@@ -51,7 +51,7 @@ public class HttpClientTest {
     }
 
     @Test
-    public void openConnection2FollowsRedirectsAndGivesNullOtherwise() throws Exception {
+    public void openConnectionFollowsRedirectsAndGivesNullOtherwise() throws Exception {
         try (TestServer server = new TestServer()) {
             server.text("/media.mp4", "video/mp4", "0123456789");
             server.route("/moved", exchange -> {
@@ -59,13 +59,13 @@ public class HttpClientTest {
                 TestServer.reply(exchange, 302, null, new byte[0]);
             });
             server.route("/gone", exchange -> TestServer.reply(exchange, 410, null, new byte[0]));
-            HttpURLConnection c = new HttpClient().openConnection2(server.url("/moved"), null, null, null);
+            HttpURLConnection c = new HttpClient().openConnection(server.url("/moved"), null, null, null);
             try (InputStream in = c.getInputStream()) {
                 assertEquals("video/mp4", c.getContentType());
                 assertEquals("0123456789", new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
             c.disconnect();
-            assertNull(new HttpClient().openConnection2(server.url("/gone"), null, null, null));
+            assertNull(new HttpClient().openConnection(server.url("/gone"), null, null, null));
         }
     }
 }

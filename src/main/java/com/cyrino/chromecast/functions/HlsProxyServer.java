@@ -72,7 +72,7 @@ public class HlsProxyServer implements Runnable {
         segmentUrls = new ConcurrentHashMap<>();
     }
 
-    public void start2() {
+    public void start() {
         running = true;
         // The port is bound here, so a stop right after this start always frees it
         try {

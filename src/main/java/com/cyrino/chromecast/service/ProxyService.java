@@ -117,7 +117,7 @@ public class ProxyService extends Service {
 
             // Fixed port 3490. The transcode server uses 3491, so both can run at once.
             proxy = new HlsProxyServer(this, 3490, mediaUrl, requestHeaders, userAgent);
-            proxy.start2();
+            proxy.start();
 
             IntentFilter stopFilter = new IntentFilter();
             stopFilter.addAction(getApplicationContext().getPackageName() + ".receiver.ProxyServiceStop");

@@ -67,7 +67,7 @@ public class HlsStreamServer implements Runnable {
      * running must be set before the thread starts, or run returns without accepting. The port is
      * bound here, so a stop right after this start always frees it.
      */
-    public void start3() {
+    public void start() {
         this.running = true;
         try {
             serverSocket = new ServerSocket(port);
@@ -96,7 +96,7 @@ public class HlsStreamServer implements Runnable {
     @Override
     public void run() {
         try {
-            // start3 creates the socket, or the first thread when that failed. Every later thread
+            // start creates the socket, or the first thread when that failed. Every later thread
             // accepts on the same one.
             if (serverSocket == null) {
                 serverSocket = new ServerSocket(port);

@@ -128,7 +128,7 @@ public class TranscodeService extends Service {
             // so onReceiveResult runs on the main thread. Fixed port 3491 keeps it apart from the
             // proxy on 3490.
             transcoder = new HlsStreamServer(this, 3491, mediaUrl, requestHeaders, userAgent, new ProgressReceiver(new Handler()));
-            transcoder.start3();
+            transcoder.start();
 
             IntentFilter stopFilter = new IntentFilter();
             stopFilter.addAction(getApplicationContext().getPackageName() + ".receiver.TranscodeServiceStop");

@@ -56,10 +56,10 @@ public class HlsProxyServer implements Runnable {
         this.userAgent = userAgent;
 
         try {
-            java.net.URL juri = new URL(url);
-            baseUrl = juri.getProtocol() + "://" + juri.getHost();
-            if (juri.getPort() != -1) {
-                baseUrl += ":" + juri.getPort();
+            URL parsedUrl = new URL(url);
+            baseUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getHost();
+            if (parsedUrl.getPort() != -1) {
+                baseUrl += ":" + parsedUrl.getPort();
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -189,9 +189,9 @@ public class HlsProxyServer implements Runnable {
             ChunkedStreamWriter chunkedOut = new ChunkedStreamWriter(out);
             // Set when the response body is sent with chunked transfer encoding
             boolean useChunked = false;
-            InputStream in2 = null;
+            InputStream bodyIn = null;
 
-            SimpleDateFormat gmtFrmt = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss Z", Locale.ENGLISH);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss Z", Locale.ENGLISH);
             Calendar calendar = Calendar.getInstance();
 
             if (requestedFile == null) {
@@ -201,15 +201,15 @@ public class HlsProxyServer implements Runnable {
                 out.print("Connection: keep-alive\r\n");
                 out.print("Content-Length: " + 273 + "\r\n");
                 out.print("Content-Type: text/html" + "\r\n");
-                out.print("Date: " + gmtFrmt.format(calendar.getTime()) + "\r\n");
+                out.print("Date: " + dateFormat.format(calendar.getTime()) + "\r\n");
                 out.print("\r\n");
                 out.flush();
 
-                in2 = context.getAssets().open(requestedFile);
+                bodyIn = context.getAssets().open(requestedFile);
                 if (!isHeadRequest) {
                     int n;
                     byte[] buf = new byte[4096];
-                    while (-1 != (n = in2.read(buf))) {
+                    while (-1 != (n = bodyIn.read(buf))) {
                         out.write(buf, 0, n);
                         out.flush();
                         if (out.checkError()) {
@@ -245,7 +245,7 @@ public class HlsProxyServer implements Runnable {
                             sendServerError(out);
                         } else {
                             fileLength = localFile.length();
-                            in2 = new FileInputStream(localFile);
+                            bodyIn = new FileInputStream(localFile);
 
                             if (rangeHeader != null) {
                                 if (fileLength < 0) {
@@ -281,7 +281,7 @@ public class HlsProxyServer implements Runnable {
                             }
 
                             out.print("Server: nginx\r\n");
-                            out.print("Date: " + gmtFrmt.format(calendar.getTime()) + "\r\n");
+                            out.print("Date: " + dateFormat.format(calendar.getTime()) + "\r\n");
                             out.print("Content-Type: " + getMimeType(requestedFile) + "\r\n");
                             out.print("Connection: keep-alive\r\n");
                             out.print("Accept-Ranges: bytes\r\n");
@@ -297,10 +297,10 @@ public class HlsProxyServer implements Runnable {
                                 String downloadsDirectory = StorageUtils.getStorageDirectory(context);
                                 if (!downloadsDirectory.equals("error")) {
                                     String location = downloadsDirectory + "/subtitle.srt";
-                                    File SrtFile = new File(location);
-                                    if (SrtFile.exists()) {
+                                    File srtFile = new File(location);
+                                    if (srtFile.exists()) {
                                         out.print("contentFeatures.dlna.org: DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000\r\n");
-                                        out.print("CaptionInfo.sec: http://" + NetworkUtils.getLocalIpAddress() + ":" + port + "/app/file/proxy/local" + SrtFile.getAbsolutePath().replace(" ", "%20") + "\r\n");
+                                        out.print("CaptionInfo.sec: http://" + NetworkUtils.getLocalIpAddress() + ":" + port + "/app/file/proxy/local" + srtFile.getAbsolutePath().replace(" ", "%20") + "\r\n");
                                     }
                                 }
                             }
@@ -315,7 +315,7 @@ public class HlsProxyServer implements Runnable {
                             if (!isHeadRequest) {
                                 int n;
                                 if (rangeHeader != null) {
-                                    long count = Long.valueOf(in2.skip(start));
+                                    long count = bodyIn.skip(start);
                                     Log.i("export", String.valueOf(count));
                                 }
 
@@ -323,7 +323,7 @@ public class HlsProxyServer implements Runnable {
                                 if (rangeHeader != null) {
                                     long bytesToRead = end - start + 1;
                                     while (bytesToRead >= buf.length) {
-                                        n = in2.read(buf);
+                                        n = bodyIn.read(buf);
                                         if (n == -1) {
                                             break;
                                         }
@@ -342,10 +342,9 @@ public class HlsProxyServer implements Runnable {
                                     }
 
                                     if ((bytesToRead > 0) && (bytesToRead < buf.length) && running) {
-                                        int n1 = (int) bytesToRead;
-                                        byte[] buf1 = new byte[n1];
+                                        byte[] tailBuf = new byte[(int) bytesToRead];
                                         while (bytesToRead > 0) {
-                                            n = in2.read(buf1);
+                                            n = bodyIn.read(tailBuf);
                                             if (n == -1) {
                                                 break;
                                             }
@@ -355,7 +354,7 @@ public class HlsProxyServer implements Runnable {
                                             }
 
                                             bytesToRead -= n;
-                                            out.write(buf1, 0, n);
+                                            out.write(tailBuf, 0, n);
                                             out.flush();
                                             if (out.checkError()) {
                                                 break;
@@ -363,7 +362,7 @@ public class HlsProxyServer implements Runnable {
                                         }
                                     }
                                 } else {
-                                    while (-1 != (n = in2.read(buf))) {
+                                    while (-1 != (n = bodyIn.read(buf))) {
                                         if (!running) {
                                             break;
                                         }
@@ -382,7 +381,7 @@ public class HlsProxyServer implements Runnable {
                     }
                 }
             } else {
-                String oldRequestedFile = AppUtils.toKey(requestedFile);
+                String requestedKey = AppUtils.toKey(requestedFile);
 
                 URL url;
                 byte[] key = null;
@@ -396,16 +395,16 @@ public class HlsProxyServer implements Runnable {
                 try {
                     String urlPath;
 
-                    if (playlistUrls.get(oldRequestedFile) != null) {
-                        urlPath = playlistUrls.get(oldRequestedFile);
-                    } else if (segmentUrls.get(oldRequestedFile) != null) {
-                        urlPath = segmentUrls.get(oldRequestedFile);
+                    if (playlistUrls.get(requestedKey) != null) {
+                        urlPath = playlistUrls.get(requestedKey);
+                    } else if (segmentUrls.get(requestedKey) != null) {
+                        urlPath = segmentUrls.get(requestedKey);
                     } else {
                         urlPath = baseUrl + "/" + requestedFile.replace("-new-proxy-playlist.m3u8", "");
                     }
 
-                    String keyTagUri = keyUris.get(oldRequestedFile);
-                    Integer mediaSequence = mediaSequences.get(oldRequestedFile);
+                    String keyTagUri = keyUris.get(requestedKey);
+                    Integer mediaSequence = mediaSequences.get(requestedKey);
 
                     if (keyTagUri != null) {
                         if ((lastKeyUri != null) && (lastKeyUri.equals(keyTagUri))) {
@@ -578,7 +577,7 @@ public class HlsProxyServer implements Runnable {
                             }
                         }
 
-                        in2 = conn.getInputStream();
+                        bodyIn = conn.getInputStream();
 
                         if ((contentLengthStr != null) && (contentRangeStr != null) && (!isHeadRequest) && (!hasKey)) {
                             out.print("HTTP/1.1 206 Partial Content\r\n");
@@ -592,7 +591,7 @@ public class HlsProxyServer implements Runnable {
                         }
 
                         out.print("Server: nginx\r\n");
-                        out.print("Date: " + gmtFrmt.format(calendar.getTime()) + "\r\n");
+                        out.print("Date: " + dateFormat.format(calendar.getTime()) + "\r\n");
 
                         contentType = conn.getContentType();
                         if (contentType != null) {
@@ -624,10 +623,10 @@ public class HlsProxyServer implements Runnable {
                             String downloadsDirectory = StorageUtils.getStorageDirectory(context);
                             if (!downloadsDirectory.equals("error")) {
                                 String location = downloadsDirectory + "/subtitle.srt";
-                                File SrtFile = new File(location);
-                                if (SrtFile.exists()) {
+                                File srtFile = new File(location);
+                                if (srtFile.exists()) {
                                     out.print("contentFeatures.dlna.org: DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000\r\n");
-                                    out.print("CaptionInfo.sec: http://" + NetworkUtils.getLocalIpAddress() + ":" + port + "/app/file/proxy/local" + SrtFile.getAbsolutePath().replace(" ", "%20") + "\r\n");
+                                    out.print("CaptionInfo.sec: http://" + NetworkUtils.getLocalIpAddress() + ":" + port + "/app/file/proxy/local" + srtFile.getAbsolutePath().replace(" ", "%20") + "\r\n");
                                 }
                             }
                         }
@@ -647,7 +646,7 @@ public class HlsProxyServer implements Runnable {
 
                             ByteArrayOutputStream m3u8Out = new ByteArrayOutputStream();
 
-                            while ((n = in2.read(buf)) != -1) {
+                            while ((n = bodyIn.read(buf)) != -1) {
                                 if (!running) {
                                     break;
                                 }
@@ -749,18 +748,16 @@ public class HlsProxyServer implements Runnable {
                                     urlPath += "?" + url.getQuery();
                                 }
 
-                                if (!playlistUrls.containsKey(oldRequestedFile)) {
-                                    playlistUrls.put(oldRequestedFile, urlPath);
+                                if (!playlistUrls.containsKey(requestedKey)) {
+                                    playlistUrls.put(requestedKey, urlPath);
 
-                                    java.net.URL juri = url;
-                                    baseUrl = juri.getProtocol() + "://" + juri.getHost();
-                                    if (juri.getPort() != -1) {
-                                        baseUrl += ":" + juri.getPort();
+                                    baseUrl = url.getProtocol() + "://" + url.getHost();
+                                    if (url.getPort() != -1) {
+                                        baseUrl += ":" + url.getPort();
                                     }
                                 }
 
-                                byte[] bs = m3u8Out.toByteArray();
-                                String newContent = new String(bs, "UTF-8");
+                                String newContent = new String(m3u8Out.toByteArray(), "UTF-8");
                                 String oldBaseUrl = baseUrl + "/" + requestedFile;
                                 URL oldBaseUrlObj = new URL(oldBaseUrl);
                                 String oldBasePath = oldBaseUrlObj.getPath().substring(0, oldBaseUrlObj.getPath().lastIndexOf("/") + 1);
@@ -777,7 +774,7 @@ public class HlsProxyServer implements Runnable {
                                 StringBuilder newM3u8 = new StringBuilder();
                                 StringBuilder oldHeader = new StringBuilder();
                                 String lineTrim;
-                                String keyName = null;
+                                String keyLine = null;
                                 String streamInf = null;
                                 String zenTotalDuration = null;
                                 String zenAverageBandwidth = null;
@@ -791,8 +788,8 @@ public class HlsProxyServer implements Runnable {
                                 String targetDuration = null;
                                 String extinf = null;
                                 String streamEnd = null;
-                                for (String line1 : newContent.split("\n")) {
-                                    lineTrim = line1.trim();
+                                for (String playlistLine : newContent.split("\n")) {
+                                    lineTrim = playlistLine.trim();
                                     if (lineTrim.equals("")) {
                                         continue;
                                     }
@@ -818,7 +815,7 @@ public class HlsProxyServer implements Runnable {
                                     } else if (lineTrim.startsWith("#EXT-X-KEY")) {
                                         // A relative key URI is resolved against this playlist, not the segment
                                         Matcher keyUriInLine = Pattern.compile("URI=\"?([^\"]*)\"?").matcher(lineTrim);
-                                        keyName = keyUriInLine.find() ? lineTrim.substring(0, keyUriInLine.start(1)) + NetworkUtils.resolveUrl(urlPath, keyUriInLine.group(1)) + lineTrim.substring(keyUriInLine.end(1)) : lineTrim;
+                                        keyLine = keyUriInLine.find() ? lineTrim.substring(0, keyUriInLine.start(1)) + NetworkUtils.resolveUrl(urlPath, keyUriInLine.group(1)) + lineTrim.substring(keyUriInLine.end(1)) : lineTrim;
                                     } else if (lineTrim.startsWith("#EXTINF")) {
                                         extinf = lineTrim;
                                     } else if (lineTrim.startsWith("#")) {
@@ -848,32 +845,32 @@ public class HlsProxyServer implements Runnable {
                                         if (lineTrim.startsWith("http://") || lineTrim.startsWith("https://")) {
                                             // Absolute URIs are rewritten to paths relative to this proxy
                                             String relativeLine = lineTrim.replaceAll("(http|https)://((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}[:0-9]{0,6}/", "");
-                                            String line2 = AppUtils.toKey(NetworkUtils.resolveUrl("http://example.com/" + requestedFile, relativeLine).replace("http://example.com/", ""));
+                                            String entryKey = AppUtils.toKey(NetworkUtils.resolveUrl("http://example.com/" + requestedFile, relativeLine).replace("http://example.com/", ""));
 
                                             if (isPlaylist) {
-                                                playlistUrls.put(line2, lineTrim);
+                                                playlistUrls.put(entryKey, lineTrim);
                                             } else {
-                                                segmentUrls.put(line2, lineTrim);
+                                                segmentUrls.put(entryKey, lineTrim);
 
-                                                if (keyName != null) {
-                                                    keyUris.put(line2, keyName);
-                                                    mediaSequences.put(line2, newMediaSequence);
+                                                if (keyLine != null) {
+                                                    keyUris.put(entryKey, keyLine);
+                                                    mediaSequences.put(entryKey, newMediaSequence);
                                                 }
                                                 newMediaSequence++;
                                             }
                                             newM3u8.append(relativeLine);
                                             newM3u8.append("\n");
                                         } else {
-                                            String line2 = AppUtils.toKey(NetworkUtils.resolveUrl("http://example.com/" + requestedFile, lineTrim).replace("http://example.com/", ""));
+                                            String entryKey = AppUtils.toKey(NetworkUtils.resolveUrl("http://example.com/" + requestedFile, lineTrim).replace("http://example.com/", ""));
 
                                             if (isPlaylist) {
-                                                playlistUrls.put(line2, NetworkUtils.resolveUrl(urlPath, lineTrim));
+                                                playlistUrls.put(entryKey, NetworkUtils.resolveUrl(urlPath, lineTrim));
                                             } else {
-                                                segmentUrls.put(line2, NetworkUtils.resolveUrl(urlPath, lineTrim));
+                                                segmentUrls.put(entryKey, NetworkUtils.resolveUrl(urlPath, lineTrim));
 
-                                                if (keyName != null) {
-                                                    keyUris.put(line2, keyName);
-                                                    mediaSequences.put(line2, newMediaSequence);
+                                                if (keyLine != null) {
+                                                    keyUris.put(entryKey, keyLine);
+                                                    mediaSequences.put(entryKey, newMediaSequence);
                                                 }
                                                 newMediaSequence++;
                                             }
@@ -992,9 +989,9 @@ public class HlsProxyServer implements Runnable {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (in2 != null) {
+                if (bodyIn != null) {
                     try {
-                        in2.close();
+                        bodyIn.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

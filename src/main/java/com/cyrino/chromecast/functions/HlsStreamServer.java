@@ -293,19 +293,19 @@ public class HlsStreamServer implements Runnable {
                                     }
                                 } else {
 
-                                    double getDuration = totalDuration(segments);
-                                    double getPosition = durationUpTo(segments, startPosition);
-                                    double getSegment = segmentIndexAt(segments, startPosition);
+                                    double duration = totalDuration(segments);
+                                    double position = durationUpTo(segments, startPosition);
+                                    double segmentIndex = segmentIndexAt(segments, startPosition);
 
                                     Log.i("xgetStartPosition", String.valueOf(startPosition));
-                                    Log.i("xgetDuration", String.valueOf(getDuration));
-                                    Log.i("xgetPosition", String.valueOf(getPosition));
-                                    Log.i("xgetSegment", String.valueOf(getSegment));
+                                    Log.i("xgetDuration", String.valueOf(duration));
+                                    Log.i("xgetPosition", String.valueOf(position));
+                                    Log.i("xgetSegment", String.valueOf(segmentIndex));
 
                                     if (resultReceiver != null) {
                                         Bundle bundle = new Bundle();
-                                        bundle.putDouble("duration", getDuration);
-                                        bundle.putDouble("position", getPosition);
+                                        bundle.putDouble("duration", duration);
+                                        bundle.putDouble("position", position);
                                         resultReceiver.send(100, bundle);
                                     }
 
@@ -314,7 +314,7 @@ public class HlsStreamServer implements Runnable {
                                     // The position reported above is the start of that segment,
                                     // not the exact request. Example: durations 10, 10, 10 with a
                                     // start of 25 report position 20 and start at index 2.
-                                    int startIdx = (int) getSegment;
+                                    int startIdx = (int) segmentIndex;
                                     if (startIdx >= totalSegments) {
                                         startIdx = totalSegments - 1;
                                     }
@@ -325,14 +325,14 @@ public class HlsStreamServer implements Runnable {
                                 for (int i = startIndex; i < totalSegments && this.running; i++) {
 
                                     String segment = segments.get(i).getUri();
-                                    String getSegment = AppUtils.toKey(segment);
+                                    String segmentKey = AppUtils.toKey(segment);
 
                                     // segments that were already sent are skipped
-                                    if (!sentSegments.contains(getSegment)) {
+                                    if (!sentSegments.contains(segmentKey)) {
                                         // An id is recorded before its fetch, so a segment that
                                         // fails is not retried on a later poll. The list lasts for
                                         // the whole connection.
-                                        sentSegments.add(getSegment);
+                                        sentSegments.add(segmentKey);
 
                                         HttpURLConnection connection = null;
                                         try {
@@ -359,47 +359,45 @@ public class HlsStreamServer implements Runnable {
                                                 }
                                             } else {
 
-                                                String key = segments.get(i).getKeyLine();
+                                                String keyLine = segments.get(i).getKeyLine();
                                                 Integer sequenceNumber = segments.get(i).getMediaSequence();
 
                                                 byte[] iv = null;
                                                 byte[] encryptionKey = null;
 
-                                                if (key != null) {
+                                                if (keyLine != null) {
                                                     // The cache is keyed on the whole #EXT-X-KEY line
                                                     // text. Any change in the line, even one with the
                                                     // same URI, forces a new parse and a new key fetch.
-                                                    // In this block `key` is the key line, and the key
-                                                    // bytes are held in encryptionKey and this.key.
-                                                    if (keyUri != null && keyUri.equals(key)) {
+                                                    // The key bytes are held in encryptionKey and this.key.
+                                                    if (keyUri != null && keyUri.equals(keyLine)) {
                                                         // same key line as before: reuse the cached key; without IV= the
                                                         // IV is this segment's own media sequence number
-                                                        iv = key.contains("IV=") ? this.iv : sequenceNumber != null ? CryptoUtils.hexToBytes(String.format("%032x", sequenceNumber)) : new byte[16];
+                                                        iv = keyLine.contains("IV=") ? this.iv : sequenceNumber != null ? CryptoUtils.hexToBytes(String.format("%032x", sequenceNumber)) : new byte[16];
                                                         encryptionKey = this.key;
                                                     } else {
 
-                                                        String URI = null;
+                                                        String keyUrl = null;
                                                         String ivString = null;
 
                                                         pattern = Pattern.compile("METHOD=\"?([^,\"]*)\"?");
-                                                        matcher = pattern.matcher(key);
-                                                        // For any METHOD other than AES-128, `key` becomes
+                                                        matcher = pattern.matcher(keyLine);
+                                                        // For any METHOD other than AES-128, `keyLine` becomes
                                                         // null. The read loop below then copies the segment
                                                         // bytes unchanged.
                                                         if (matcher.find() && matcher.group(1).startsWith("AES-128")) {
                                                             pattern = Pattern.compile("URI=\"?([^\"]*)\"?");
-                                                            matcher = pattern.matcher(key);
+                                                            matcher = pattern.matcher(keyLine);
                                                             if (matcher.find()) {
-                                                                URI = matcher.group(1);
+                                                                keyUrl = matcher.group(1);
 
                                                                 try {
                                                                     // A relative key URI is resolved against the playlist
                                                                     // URL, as the segments are. "error" is the sentinel
                                                                     // for an unresolvable URI.
-                                                                    URI = NetworkUtils.resolveUrl(playlistUrl, URI);
-                                                                    if(!URI.equals("error")) {
-                                                                        URL newURL = new URL(URI);
-                                                                        HttpURLConnection keyConnection = (HttpURLConnection) newURL.openConnection();
+                                                                    keyUrl = NetworkUtils.resolveUrl(playlistUrl, keyUrl);
+                                                                    if(!keyUrl.equals("error")) {
+                                                                        HttpURLConnection keyConnection = (HttpURLConnection) new URL(keyUrl).openConnection();
                                                                         keyConnection.setInstanceFollowRedirects(true);
                                                                         keyConnection.setConnectTimeout(15000);
                                                                         keyConnection.setReadTimeout(15000);
@@ -413,7 +411,7 @@ public class HlsStreamServer implements Runnable {
                                                                         // separate field, and without Range every fetch
                                                                         // returns its body from byte 0, which the CBC chain
                                                                         // needs.
-                                                                        if(new URL(segment).getHost().equals(new URL(URI).getHost())){
+                                                                        if(new URL(segment).getHost().equals(new URL(keyUrl).getHost())){
                                                                             if(requestHeaders != null && !requestHeaders.equals("")) {
                                                                                 try {
                                                                                     JSONObject json = new JSONObject(requestHeaders);
@@ -442,15 +440,15 @@ public class HlsStreamServer implements Runnable {
                                                                             }
                                                                         }
 
-                                                                        InputStream kis = keyConnection.getInputStream();
+                                                                        InputStream keyIn = keyConnection.getInputStream();
                                                                         byte[] buf = new byte[4096];
                                                                         int read;
-                                                                        ByteArrayOutputStream bytesArr = new ByteArrayOutputStream();
-                                                                        while ((read = kis.read(buf)) != -1) {
-                                                                            bytesArr.write(buf, 0, read);
+                                                                        ByteArrayOutputStream keyOut = new ByteArrayOutputStream();
+                                                                        while ((read = keyIn.read(buf)) != -1) {
+                                                                            keyOut.write(buf, 0, read);
                                                                         }
-                                                                        encryptionKey = bytesArr.toByteArray();
-                                                                        kis.close();
+                                                                        encryptionKey = keyOut.toByteArray();
+                                                                        keyIn.close();
                                                                         keyConnection.disconnect();
                                                                     }
                                                                 } catch (Exception ex) {
@@ -459,7 +457,7 @@ public class HlsStreamServer implements Runnable {
                                                             }
 
                                                             pattern = Pattern.compile("IV=\"?([^,\"]*)\"?");
-                                                            matcher = pattern.matcher(key);
+                                                            matcher = pattern.matcher(keyLine);
                                                             if (matcher.find()) {
                                                                 ivString = matcher.group(1);
                                                                 ivString = ivString.replaceAll("^0x", "");
@@ -485,7 +483,7 @@ public class HlsStreamServer implements Runnable {
                                                             }
                                                         } else {
                                                             // only AES-128 segments are decrypted
-                                                            key = null;
+                                                            keyLine = null;
                                                         }
 
                                                         // The cache is updated with whatever this parse
@@ -493,7 +491,7 @@ public class HlsStreamServer implements Runnable {
                                                         // line skips both the parse and the fetch. A key
                                                         // that failed to download is not kept, so the next
                                                         // segment fetches it again.
-                                                        this.keyUri = encryptionKey != null ? key : null;
+                                                        this.keyUri = encryptionKey != null ? keyLine : null;
                                                         this.iv = iv;
                                                         this.key = encryptionKey;
                                                     }
@@ -547,7 +545,7 @@ public class HlsStreamServer implements Runnable {
                                                     while ((bytesRead = is.read(buffer)) != -1 && this.running) {
                                                         // Segments without an AES-128 key line are passed
                                                         // through as read.
-                                                        if(key == null) {
+                                                        if(keyLine == null) {
                                                             chunkedStreamWriter.write(buffer, 0, bytesRead);
                                                             chunkedStreamWriter.flush();
                                                             if (chunkedStreamWriter.checkError()) {
@@ -566,7 +564,7 @@ public class HlsStreamServer implements Runnable {
                                                             // carried bytes plus 4096 read gives 4101, so 4096
                                                             // are decrypted and 5 are carried again.
                                                             int remainder = currentChunk.length % 16;
-                                                            byte[] encryptableData = Arrays.copyOfRange(currentChunk, 0, currentChunk.length - remainder);
+                                                            byte[] encryptedData = Arrays.copyOfRange(currentChunk, 0, currentChunk.length - remainder);
                                                             if (remainder > 0) {
                                                                 remainingBytes = Arrays.copyOfRange(currentChunk, currentChunk.length - remainder, currentChunk.length);
                                                             } else {
@@ -576,8 +574,8 @@ public class HlsStreamServer implements Runnable {
                                                             // decrypted this round. The bytes stay in
                                                             // remainingBytes until the next read completes a
                                                             // block.
-                                                            if (encryptableData.length >= 16) {
-                                                                byte[] encrypted;
+                                                            if (encryptedData.length >= 16) {
+                                                                byte[] decrypted;
                                                                 // Padding is stripped only on the piece that brings
                                                                 // the byte count up to Content-Length, which is the
                                                                 // final block of the segment. When the header is
@@ -585,21 +583,21 @@ public class HlsStreamServer implements Runnable {
                                                                 // never matches, and every piece is decrypted
                                                                 // without removing padding.
                                                                 if (contentLength == totalBytesRead) {
-                                                                    encrypted = CryptoUtils.decrypt(encryptionKey, iv, encryptableData, "AES/CBC/PKCS5PADDING");
+                                                                    decrypted = CryptoUtils.decrypt(encryptionKey, iv, encryptedData, "AES/CBC/PKCS5PADDING");
                                                                 } else {
-                                                                    encrypted = CryptoUtils.decrypt(encryptionKey, iv, encryptableData, "AES/CBC/NOPADDING");
+                                                                    decrypted = CryptoUtils.decrypt(encryptionKey, iv, encryptedData, "AES/CBC/NOPADDING");
                                                                 }
-                                                                if (encrypted != null) {
+                                                                if (decrypted != null) {
                                                                     if (iv != null) {
                                                                         // CBC decryption continues across reads by using the
                                                                         // last 16 ciphertext bytes just consumed as the IV
                                                                         // for the next call. It must be taken from
-                                                                        // encryptableData, the input, and not from the
+                                                                        // encryptedData, the input, and not from the
                                                                         // decrypted output. Otherwise every piece after the
                                                                         // first decrypts with a wrong first block.
-                                                                        iv = Arrays.copyOfRange(encryptableData, encryptableData.length - 16, encryptableData.length);
+                                                                        iv = Arrays.copyOfRange(encryptedData, encryptedData.length - 16, encryptedData.length);
                                                                     }
-                                                                    chunkedStreamWriter.write(encrypted, 0, encrypted.length);
+                                                                    chunkedStreamWriter.write(decrypted, 0, decrypted.length);
                                                                     chunkedStreamWriter.flush();
                                                                     if (chunkedStreamWriter.checkError()) {
                                                                         break;
@@ -825,7 +823,7 @@ public class HlsStreamServer implements Runnable {
 
     private List<HlsSegment> fetchPlaylist() {
         List<HlsSegment> segments = new ArrayList<>();
-        String line = "";
+        String playlistText = "";
         String extInf = null;
         String extKey = null;
         String extStreamInf = null;
@@ -837,17 +835,17 @@ public class HlsStreamServer implements Runnable {
                     URL url = httpUrlConnection.getURL();
                     // playlistUrl is replaced with the connection's URL, rebuilt from protocol,
                     // host, port, path and query only, so relative entries resolve against it.
-                    String url_parse = url.getProtocol() + "://" + url.getHost();
+                    String rebuiltUrl = url.getProtocol() + "://" + url.getHost();
                     if (url.getPort() != -1) {
-                        url_parse += ":" + url.getPort();
+                        rebuiltUrl += ":" + url.getPort();
                     }
-                    url_parse += url.getPath();
+                    rebuiltUrl += url.getPath();
                     if (url.getQuery() != null) {
-                        url_parse += "?" + url.getQuery();
+                        rebuiltUrl += "?" + url.getQuery();
                     }
-                    playlistUrl = url_parse;
+                    playlistUrl = rebuiltUrl;
                     InputStream inputStream = httpUrlConnection.getInputStream();
-                    line = new HttpClient().readStream(inputStream);
+                    playlistText = new HttpClient().readStream(inputStream);
                     inputStream.close();
                     httpUrlConnection.disconnect();
                 } catch (Exception ex) {
@@ -855,73 +853,73 @@ public class HlsStreamServer implements Runnable {
                 }
             }
         } else {
-            line = StorageUtils.readFile(playlistUrl);
+            playlistText = StorageUtils.readFile(playlistUrl);
         }
 
         int mediaSeq = 0;
 
         // Segment numbering starts at the playlist's media sequence, or at 0 without the tag.
         // Example: MEDIA-SEQUENCE:100 numbers the segments 100, 101 and onward.
-        Pattern p = Pattern.compile("#EXT-X-MEDIA-SEQUENCE:\\s*(\\d+)");
-        Matcher mm = p.matcher(line);
+        Pattern mediaSequencePattern = Pattern.compile("#EXT-X-MEDIA-SEQUENCE:\\s*(\\d+)");
+        Matcher mediaSequenceMatcher = mediaSequencePattern.matcher(playlistText);
 
-        if(mm.find()) {
-            mediaSeq = Integer.parseInt(mm.group(1));
+        if(mediaSequenceMatcher.find()) {
+            mediaSeq = Integer.parseInt(mediaSequenceMatcher.group(1));
         }
 
         // Lines are split on \n. The trim below also drops a trailing \r from CRLF playlists.
-        String[] items = line.split("\n");
+        String[] items = playlistText.split("\n");
 
         for (String item : items) {
-            String line_replace = item.trim();
+            String trimmedLine = item.trim();
             // A key line applies to every later segment until the next #EXT-X-KEY.
-            if (line_replace.startsWith("#EXT-X-KEY:")) {
-                extKey = line_replace;
-            } else if (line_replace.startsWith("#EXT-X-STREAM-INF:")) {
-                extStreamInf = line_replace;
-            } else if (line_replace.startsWith("#EXTINF:")) {
-                extInf = line_replace;
-            } else if (!line_replace.startsWith("#")) {
+            if (trimmedLine.startsWith("#EXT-X-KEY:")) {
+                extKey = trimmedLine;
+            } else if (trimmedLine.startsWith("#EXT-X-STREAM-INF:")) {
+                extStreamInf = trimmedLine;
+            } else if (trimmedLine.startsWith("#EXTINF:")) {
+                extInf = trimmedLine;
+            } else if (!trimmedLine.startsWith("#")) {
                 // In a master playlist the first usable variant URI after #EXT-X-STREAM-INF
                 // replaces playlistUrl permanently and is parsed instead. Later polls then fetch
                 // the variant directly. A variant that fails to resolve is skipped.
                 if (extStreamInf != null && !extStreamInf.equals("")) {
-                    String get_path;
+                    String resolvedPath;
                     if (playlistUrl.startsWith("http://") || playlistUrl.startsWith("https://")) {
-                        get_path = NetworkUtils.resolveUrl(playlistUrl, line_replace);
+                        resolvedPath = NetworkUtils.resolveUrl(playlistUrl, trimmedLine);
                     } else {
                         String folder = playlistUrl.substring(0, playlistUrl.lastIndexOf("/") + 1);
-                        get_path = folder + line_replace;
+                        resolvedPath = folder + trimmedLine;
                         // A local entry that resolves outside the playlist's folder, for example
                         // through "..", is rejected.
-                        if (!isInsideFolder(folder, get_path)) {
-                            get_path = "error";
+                        if (!isInsideFolder(folder, resolvedPath)) {
+                            resolvedPath = "error";
                         }
                     }
-                    if (!get_path.equals("error")) {
-                        playlistUrl = get_path;
+                    if (!resolvedPath.equals("error")) {
+                        playlistUrl = resolvedPath;
                         return (fetchPlaylist());
                     }
                 } else if (extInf != null && !extInf.equals("")) {
-                    String get_path;
+                    String resolvedPath;
                     if (playlistUrl.startsWith("http://") || playlistUrl.startsWith("https://")) {
-                        get_path = NetworkUtils.resolveUrl(playlistUrl, line_replace);
+                        resolvedPath = NetworkUtils.resolveUrl(playlistUrl, trimmedLine);
                     } else {
                         String folder = playlistUrl.substring(0, playlistUrl.lastIndexOf("/") + 1);
-                        get_path = folder + line_replace;
-                        if (!isInsideFolder(folder, get_path)) {
-                            get_path = "error";
+                        resolvedPath = folder + trimmedLine;
+                        if (!isInsideFolder(folder, resolvedPath)) {
+                            resolvedPath = "error";
                         }
                     }
-                    if (!get_path.equals("error")) {
-                        segments.add(new HlsSegment(extKey, extInf, get_path, mediaSeq));
+                    if (!resolvedPath.equals("error")) {
+                        segments.add(new HlsSegment(extKey, extInf, resolvedPath, mediaSeq));
                         // Clearing extInf means a URI line with no #EXTINF since the previous
                         // segment is ignored.
                         extInf = "";
                         mediaSeq++;
                     }
                 }
-            } else if (line_replace.startsWith("#EXT-X-ENDLIST")) {
+            } else if (trimmedLine.startsWith("#EXT-X-ENDLIST")) {
                 // live only ever changes from true to false, so one ENDLIST makes the server treat
                 // the stream as on-demand for good.
                 live = false;

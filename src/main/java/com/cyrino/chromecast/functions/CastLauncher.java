@@ -342,7 +342,7 @@ public class CastLauncher {
                             .build();
                 }
             }
-            final MediaInfo mediaInfo1=mediaInfo;
+            final MediaInfo finalMediaInfo=mediaInfo;
             final String finalThumbNailUrl=mediaThumbNailUrl;
             // stop the current playback before launching the new media
             final MediaControl mediaControl = CastCommunicationService.connectedDevice.getCapability(MediaControl.class);
@@ -353,33 +353,33 @@ public class CastLauncher {
 
                     @Override
                     public void onSuccess(Object object) {
-                        sendMediaInfo(activity, mediaInfo1, mediaName, mediaDescription, finalThumbNailUrl, mediaUrl, mediaType, subtitleInfo, headers, userAgent, sourceNative, sourceType);
+                        sendMediaInfo(activity, finalMediaInfo, mediaName, mediaDescription, finalThumbNailUrl, mediaUrl, mediaType, subtitleInfo, headers, userAgent, sourceNative, sourceType);
                     }
 
                     @Override
                     public void onError(ServiceCommandError error) {
-                        sendMediaInfo(activity, mediaInfo1, mediaName, mediaDescription, finalThumbNailUrl, mediaUrl, mediaType, subtitleInfo, headers, userAgent, sourceNative, sourceType);
+                        sendMediaInfo(activity, finalMediaInfo, mediaName, mediaDescription, finalThumbNailUrl, mediaUrl, mediaType, subtitleInfo, headers, userAgent, sourceNative, sourceType);
                     }
                 });
             } else {
                 // Nothing to stop: the new media is sent at once
-                sendMediaInfo(activity, mediaInfo1, mediaName, mediaDescription, finalThumbNailUrl, mediaUrl, mediaType, subtitleInfo, headers, userAgent, sourceNative, sourceType);
+                sendMediaInfo(activity, finalMediaInfo, mediaName, mediaDescription, finalThumbNailUrl, mediaUrl, mediaType, subtitleInfo, headers, userAgent, sourceNative, sourceType);
             }
         } else {
             Toast.makeText(activity, activity.getString(R.string.not_connected_error), Toast.LENGTH_SHORT).show();
         }
     }
-    private static void sendMediaInfo(final Activity activity, MediaInfo mediaInfo1, final String mediaName, final String mediaDescription, final String mediaThumbNailUrl, final String mediaUrl, final String mediaType, final SubtitleInfo subtitleInfo, final String headers, final String userAgent, final boolean sourceNative, final int sourceType) {
+    private static void sendMediaInfo(final Activity activity, MediaInfo mediaInfo, final String mediaName, final String mediaDescription, final String mediaThumbNailUrl, final String mediaUrl, final String mediaType, final SubtitleInfo subtitleInfo, final String headers, final String userAgent, final boolean sourceNative, final int sourceType) {
         final SharedPreferences sharedPreferences = activity.getSharedPreferences("DB", Context.MODE_PRIVATE);
         // Checked again because this runs from an asynchronous callback, after the device may have
         // disconnected.
         if(CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
             MediaPlayer mediaPlayer = CastCommunicationService.connectedDevice.getCapability(MediaPlayer.class);
             if (mediaPlayer != null) {
-                mediaPlayer.playMedia(mediaInfo1, false, new MediaPlayer.LaunchListener() {
+                mediaPlayer.playMedia(mediaInfo, false, new MediaPlayer.LaunchListener() {
                     @Override
                     public void onSuccess(MediaPlayer.MediaLaunchObject object) {
-                        handleLaunch((MediaPlayer.MediaLaunchObject)object);
+                        handleLaunch(object);
                     }
                     public void handleLaunch(final MediaPlayer.MediaLaunchObject object) {
                         // Native sources skip the play-state check. A background thread fetches a
@@ -426,7 +426,7 @@ public class CastLauncher {
                                         object.mediaControl.getPlayState(new MediaControl.PlayStateListener() {
                                             @Override
                                             public void onSuccess(MediaControl.PlayStateStatus object) {
-                                                handlePlayState((MediaControl.PlayStateStatus) object);
+                                                handlePlayState(object);
                                             }
                                             public void handlePlayState(MediaControl.PlayStateStatus playState) {
                                                 // Ordinal 5 goes straight to onCastResult, and

@@ -45,15 +45,15 @@ public class PlaybackActions {
                 if (useMxPlayer) {
                     MxPlayerLauncher.launch(context, mediaUrl, headers, userAgent);
                 } else {
-                    Intent intent1 = new Intent(context, MainPlayer.class);
-                    intent1.putExtra("MediaNo", mediaNo);
-                    intent1.putExtra("MediaName", mediaName);
-                    intent1.putExtra("MediaUrl", mediaUrl);
-                    intent1.putExtra("MediaType", mediaType);
-                    intent1.putExtra("PlayerControl", playerControl);
-                    intent1.putExtra("Headers", headers);
-                    intent1.putExtra("UserAgent", userAgent);
-                    context.startActivity(intent1);
+                    Intent intent = new Intent(context, MainPlayer.class);
+                    intent.putExtra("MediaNo", mediaNo);
+                    intent.putExtra("MediaName", mediaName);
+                    intent.putExtra("MediaUrl", mediaUrl);
+                    intent.putExtra("MediaType", mediaType);
+                    intent.putExtra("PlayerControl", playerControl);
+                    intent.putExtra("Headers", headers);
+                    intent.putExtra("UserAgent", userAgent);
+                    context.startActivity(intent);
                 }
                 break;
             case "downloadservice":
@@ -72,21 +72,21 @@ public class PlaybackActions {
                             // its scheme, goes to FileDownloadService. An absolute local path only
                             // shows a message.
                             if ((mediaUrl.startsWith("http://") || mediaUrl.startsWith("https://")) && (mediaUrl.contains(".m3u8") || (mediaType != null && mediaType.equals("m3u8")))) {
-                                Intent intent8 = new Intent(context, HLSRecordService.class);
-                                intent8.putExtra("MediaNo", mediaNo);
-                                intent8.putExtra("MediaName", mediaName);
-                                intent8.putExtra("MediaUrl", mediaUrl);
-                                intent8.putExtra("Headers", headers);
-                                intent8.putExtra("UserAgent", userAgent);
-                                NetworkUtils.startServiceCompat(context, intent8);
+                                Intent intent = new Intent(context, HLSRecordService.class);
+                                intent.putExtra("MediaNo", mediaNo);
+                                intent.putExtra("MediaName", mediaName);
+                                intent.putExtra("MediaUrl", mediaUrl);
+                                intent.putExtra("Headers", headers);
+                                intent.putExtra("UserAgent", userAgent);
+                                NetworkUtils.startServiceCompat(context, intent);
                             } else if (!mediaUrl.startsWith("/")) {
-                                Intent intent8 = new Intent(context, FileDownloadService.class);
-                                intent8.putExtra("MediaNo", mediaNo);
-                                intent8.putExtra("MediaName", mediaName);
-                                intent8.putExtra("MediaUrl", mediaUrl);
-                                intent8.putExtra("Headers", headers);
-                                intent8.putExtra("UserAgent", userAgent);
-                                NetworkUtils.startServiceCompat(context, intent8);
+                                Intent intent = new Intent(context, FileDownloadService.class);
+                                intent.putExtra("MediaNo", mediaNo);
+                                intent.putExtra("MediaName", mediaName);
+                                intent.putExtra("MediaUrl", mediaUrl);
+                                intent.putExtra("Headers", headers);
+                                intent.putExtra("UserAgent", userAgent);
+                                NetworkUtils.startServiceCompat(context, intent);
                             } else {
                                 Toast.makeText(context, context.getString(R.string.media_need_decoding), Toast.LENGTH_SHORT).show();
                             }
@@ -103,19 +103,19 @@ public class PlaybackActions {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         if (!AppUtils.isServiceRunning(context, BackgroundPlayer.class)) {
-                            Intent intent8 = new Intent(context, BackgroundPlayer.class);
-                            intent8.putExtra("MediaNo", mediaNo);
-                            intent8.putExtra("MediaName", mediaName);
-                            intent8.putExtra("MediaUrl", mediaUrl);
-                            intent8.putExtra("MediaType", mediaType);
-                            intent8.putExtra("PlayerControl", playerControl);
-                            intent8.putExtra("Headers", headers);
-                            intent8.putExtra("UserAgent", userAgent);
+                            Intent intent = new Intent(context, BackgroundPlayer.class);
+                            intent.putExtra("MediaNo", mediaNo);
+                            intent.putExtra("MediaName", mediaName);
+                            intent.putExtra("MediaUrl", mediaUrl);
+                            intent.putExtra("MediaType", mediaType);
+                            intent.putExtra("PlayerControl", playerControl);
+                            intent.putExtra("Headers", headers);
+                            intent.putExtra("UserAgent", userAgent);
                             // These flags go as the strings "true" and "false", so they must be
                             // read with getStringExtra, not getBooleanExtra.
-                            intent8.putExtra("AutoStart", "true");
-                            intent8.putExtra("HeadSet", "false");
-                            NetworkUtils.startServiceCompat(context, intent8);
+                            intent.putExtra("AutoStart", "true");
+                            intent.putExtra("HeadSet", "false");
+                            NetworkUtils.startServiceCompat(context, intent);
                         }
                     }
                 }, 500);
@@ -125,18 +125,18 @@ public class PlaybackActions {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         if (!AppUtils.isServiceRunning(context, PopupPlayer.class)) {
-                            final Intent intent9;
+                            final Intent permissionIntent;
                             boolean run = true;
                             // The popup player needs the overlay permission; ask for it first
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
-                                intent9 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
+                                permissionIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
                                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
-                                            context.startActivity(intent9);
-                                        } catch (Exception e1) {
-                                            e1.printStackTrace();
+                                            context.startActivity(permissionIntent);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
                                         }
                                     }
                                 };
@@ -169,28 +169,28 @@ public class PlaybackActions {
                 }, 500);
                 break;
             case "webplayer":
-                Intent intent2 = new Intent(context, WebPlayer.class);
-                intent2.putExtra("MediaNo", mediaNo);
-                intent2.putExtra("MediaName", mediaName);
-                intent2.putExtra("MediaUrl", mediaUrl);
-                intent2.putExtra("MediaType", mediaType);
-                intent2.putExtra("PlayerControl", playerControl);
-                intent2.putExtra("Headers", headers);
-                intent2.putExtra("UserAgent", userAgent);
-                context.startActivity(intent2);
+                Intent webPlayerIntent = new Intent(context, WebPlayer.class);
+                webPlayerIntent.putExtra("MediaNo", mediaNo);
+                webPlayerIntent.putExtra("MediaName", mediaName);
+                webPlayerIntent.putExtra("MediaUrl", mediaUrl);
+                webPlayerIntent.putExtra("MediaType", mediaType);
+                webPlayerIntent.putExtra("PlayerControl", playerControl);
+                webPlayerIntent.putExtra("Headers", headers);
+                webPlayerIntent.putExtra("UserAgent", userAgent);
+                context.startActivity(webPlayerIntent);
                 break;
             case "openbrowser":
                 // Only a string containing "://" is handed to the system. Anything else just shows
                 // a message.
-                Pattern pattern11 = Pattern.compile("(.*?)://(.*?)$");
-                Matcher matcher11 = pattern11.matcher(mediaUrl);
-                if (matcher11.find()) {
+                Pattern schemePattern = Pattern.compile("(.*?)://(.*?)$");
+                Matcher schemeMatcher = schemePattern.matcher(mediaUrl);
+                if (schemeMatcher.find()) {
                     try {
                         // startActivity throws ActivityNotFoundException when no app handles the
                         // URI, which leads to the fallback below.
-                        Intent intent5 = new Intent("android.intent.action.VIEW");
-                        intent5.setData(Uri.parse(mediaUrl));
-                        context.startActivity(intent5);
+                        Intent viewIntent = new Intent("android.intent.action.VIEW");
+                        viewIntent.setData(Uri.parse(mediaUrl));
+                        context.startActivity(viewIntent);
                     } catch (Exception e) {
                         // No app handles the URL; fall back to the web player for known schemes
                         Pattern pattern = Pattern.compile("(.*?)://(.*?)[/|-](.*?)$");
@@ -200,35 +200,35 @@ public class PlaybackActions {
                             // group 3 decide the branch. The "http" prefix also covers https, and
                             // the whole URL goes to WebPlayer unchanged.
                             if (matcher.groupCount() > 1 && matcher.group(1).startsWith("http")) {
-                                Intent intent1 = new Intent(context, WebPlayer.class);
-                                intent1.putExtra("MediaNo", mediaNo);
-                                intent1.putExtra("MediaName", mediaName);
-                                intent1.putExtra("MediaUrl", mediaUrl);
-                                intent1.putExtra("MediaType", mediaType);
-                                intent1.putExtra("PlayerControl", playerControl);
-                                intent1.putExtra("Headers", headers);
-                                intent1.putExtra("UserAgent", userAgent);
-                                context.startActivity(intent1);
+                                Intent intent = new Intent(context, WebPlayer.class);
+                                intent.putExtra("MediaNo", mediaNo);
+                                intent.putExtra("MediaName", mediaName);
+                                intent.putExtra("MediaUrl", mediaUrl);
+                                intent.putExtra("MediaType", mediaType);
+                                intent.putExtra("PlayerControl", playerControl);
+                                intent.putExtra("Headers", headers);
+                                intent.putExtra("UserAgent", userAgent);
+                                context.startActivity(intent);
                             } else if (matcher.groupCount() == 3 && matcher.group(1).equals("fb") && !matcher.group(3).equals("")) {
-                                Intent intent1 = new Intent(context, WebPlayer.class);
-                                intent1.putExtra("MediaNo", mediaNo);
-                                intent1.putExtra("MediaName", mediaName);
-                                intent1.putExtra("MediaUrl", "https://www.facebook.com/" + matcher.group(3));
-                                intent1.putExtra("MediaType", mediaType);
-                                intent1.putExtra("PlayerControl", playerControl);
-                                intent1.putExtra("Headers", headers);
-                                intent1.putExtra("UserAgent", userAgent);
-                                context.startActivity(intent1);
+                                Intent intent = new Intent(context, WebPlayer.class);
+                                intent.putExtra("MediaNo", mediaNo);
+                                intent.putExtra("MediaName", mediaName);
+                                intent.putExtra("MediaUrl", "https://www.facebook.com/" + matcher.group(3));
+                                intent.putExtra("MediaType", mediaType);
+                                intent.putExtra("PlayerControl", playerControl);
+                                intent.putExtra("Headers", headers);
+                                intent.putExtra("UserAgent", userAgent);
+                                context.startActivity(intent);
                             } else if (matcher.groupCount() == 3 && matcher.group(1).equals("vnd.youtube") && !matcher.group(3).equals("")) {
-                                Intent intent1 = new Intent(context, WebPlayer.class);
-                                intent1.putExtra("MediaNo", mediaNo);
-                                intent1.putExtra("MediaName", mediaName);
-                                intent1.putExtra("MediaUrl", "https://www.youtube.com/watch?v=" + matcher.group(3));
-                                intent1.putExtra("MediaType", mediaType);
-                                intent1.putExtra("PlayerControl", playerControl);
-                                intent1.putExtra("Headers", headers);
-                                intent1.putExtra("UserAgent", userAgent);
-                                context.startActivity(intent1);
+                                Intent intent = new Intent(context, WebPlayer.class);
+                                intent.putExtra("MediaNo", mediaNo);
+                                intent.putExtra("MediaName", mediaName);
+                                intent.putExtra("MediaUrl", "https://www.youtube.com/watch?v=" + matcher.group(3));
+                                intent.putExtra("MediaType", mediaType);
+                                intent.putExtra("PlayerControl", playerControl);
+                                intent.putExtra("Headers", headers);
+                                intent.putExtra("UserAgent", userAgent);
+                                context.startActivity(intent);
                             } else {
                                 Toast.makeText(context, context.getString(R.style.Widget_AppCompat_TextView_SpinnerItem), Toast.LENGTH_SHORT).show();
                             }
@@ -242,19 +242,19 @@ public class PlaybackActions {
                 break;
             case "applaunch":
                 // mediaUrl has the form "<package>#<url>"
-                Pattern pattern2 = Pattern.compile("(.*?)#(.*?)$");
-                Matcher matcher2 = pattern2.matcher(mediaUrl);
-                if (matcher2.find()) {
+                Pattern appUrlPattern = Pattern.compile("(.*?)#(.*?)$");
+                Matcher appUrlMatcher = appUrlPattern.matcher(mediaUrl);
+                if (appUrlMatcher.find()) {
                     PackageManager pm = context.getPackageManager();
-                    final String packageName = matcher2.group(1);
+                    final String packageName = appUrlMatcher.group(1);
                     try {
                         // Throws NameNotFoundException when the package is not installed, which
                         // leads to the store dialog.
                         pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
                         // This check only proves the package is installed. The URL is then opened
                         // by whichever app handles it, which need not be that package.
-                        dispatchAction(context, "openbrowser", playerControl, mediaNo, mediaName, matcher2.group(2), mediaType, headers, userAgent);
-                    } catch (Exception e3) {
+                        dispatchAction(context, "openbrowser", playerControl, mediaNo, mediaName, appUrlMatcher.group(2), mediaType, headers, userAgent);
+                    } catch (Exception e) {
                         new AlertDialog.Builder(context)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setTitle(R.style.Widget_Compat_NotificationActionText)

@@ -26,9 +26,9 @@ public class SleepModeDialog {
                 .create();
         sleepDialog.show();
         // AlertDialog builds its content view in show(), so the views are looked up only after it.
-        Button start = (Button) sleepDialog.findViewById(R.id.btnStart);
-        Button stop = (Button) sleepDialog.findViewById(R.id.btnStop);
-        final EditText time = (EditText) sleepDialog.findViewById(R.id.etxMinutes);
+        Button start = sleepDialog.findViewById(R.id.btnStart);
+        Button stop = sleepDialog.findViewById(R.id.btnStop);
+        final EditText time = sleepDialog.findViewById(R.id.etxMinutes);
         // If any view is missing, the dialog stays open with no button handlers.
         if (start != null && stop != null && time != null) {
             if (useDialogButtonsBorderless) {

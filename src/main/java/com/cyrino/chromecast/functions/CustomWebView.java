@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 public class CustomWebView extends WebView {
     private OnScrollChangedListener mOnScrollChangedCallback;
     private GestureDetector gestureDetector;
-    private int YScrollPosition=0;
+    private int yScrollPosition=0;
     private ImageButton binImageButton;
     public interface OnScrollChangedListener {
         void onScrolled(int l, int t);
@@ -45,7 +45,7 @@ public class CustomWebView extends WebView {
         }
         // Stored after the callback runs. onTouchEvent reads it so gestures are only recognised at
         // vertical offset 0.
-        YScrollPosition=t;
+        yScrollPosition=t;
     }
     public void setOnScrollChangedCallback(
             final OnScrollChangedListener mOnScrollChangedCallback) {
@@ -134,7 +134,7 @@ public class CustomWebView extends WebView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if(YScrollPosition == 0) {
+        if(yScrollPosition == 0) {
             // The detector's return value is ignored. super always receives the event below, so
             // normal scrolling and clicks keep working.
             gestureDetector.onTouchEvent(event);

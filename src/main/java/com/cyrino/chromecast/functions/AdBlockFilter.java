@@ -50,11 +50,7 @@ public class AdBlockFilter {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("adBlockList.txt")))) {
                     List<String> hosts = new ArrayList<>();
                     String line;
-                    int position = 0;
                     while ((line = reader.readLine()) != null) {
-                        if(position == 0) {
-                            position+=1;
-                        }
                         hosts.add(line.toLowerCase(locale));
                     }
                     Collections.sort(hosts);

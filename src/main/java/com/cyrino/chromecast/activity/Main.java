@@ -1734,20 +1734,20 @@ public class Main extends AppCompatActivity {
 	}
 
 	// Adds a media link to the list; HLS master playlists are split into their variant streams
-	private void addMediaFromUrl(final String u, final Map<String, String> headers,
-								 final String uA, final String q) {
-		final String u2 = NetworkUtils.normalizeUrl(u);
-		if (purl.addIfAbsent(u2)) {
+	private void addMediaFromUrl(final String url, final Map<String, String> headers,
+								 final String userAgent, final String quality) {
+		final String mediaUrl = NetworkUtils.normalizeUrl(url);
+		if (purl.addIfAbsent(mediaUrl)) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String t = URLUtil.guessFileName(u2, null, null);
+					String urlFileName = URLUtil.guessFileName(mediaUrl, null, null);
 					flushCookies();
 					JSONObject jsonObject = new JSONObject();
-					String cs = CookieManager.getInstance().getCookie(u2);
-					if (cs != null) {
+					String cookies = CookieManager.getInstance().getCookie(mediaUrl);
+					if (cookies != null) {
 						try {
-							jsonObject.put("Cookie", cs);
+							jsonObject.put("Cookie", cookies);
 						} catch (Exception e) { e.printStackTrace(); }
 					}
 					if (headers != null && headers.get("Referer") != null) {
@@ -1755,93 +1755,93 @@ public class Main extends AppCompatActivity {
 							jsonObject.put("Referer", headers.get("Referer"));
 						} catch (Exception e) { e.printStackTrace(); }
 					}
-					String hS = "";
+					String headersJson = "";
 					if (jsonObject.length() > 0) {
-						hS = jsonObject.toString();
+						headersJson = jsonObject.toString();
 					}
 					SimpleDateFormat postFormatter = new SimpleDateFormat("dd MMMM yyyy HH:mm:ss", Locale.getDefault());
-					String d = postFormatter.format(Calendar.getInstance().getTime());
-					HttpURLConnection c = null;
-					if (u2.contains(".m3u8")) {
+					String date = postFormatter.format(Calendar.getInstance().getTime());
+					HttpURLConnection connection = null;
+					if (mediaUrl.contains(".m3u8")) {
 						if (prefs.getBoolean("DetectMediaQuality", true)) {
-							c = new HttpClient().openConnection(u2, null, hS, uA);
+							connection = new HttpClient().openConnection(mediaUrl, null, headersJson, userAgent);
 						}
 					} else {
-						c = new HttpClient().openConnection(u2, null, hS, uA);
+						connection = new HttpClient().openConnection(mediaUrl, null, headersJson, userAgent);
 					}
-					if (c != null) {
-						String cD = c.getHeaderField("Content-Disposition");
-						String cLS = c.getHeaderField("Content-Length");
-						String cT = c.getContentType();
-						String t2 = URLUtil.guessFileName(u2, cD, cT);
-						if (cT != null && cT.equals("application/vnd.apple.mpegurl")) {
-							if (t2.endsWith(".bin")) {
-								t2 = t2.replaceAll("\\.bin$", ".m3u8");
+					if (connection != null) {
+						String contentDisposition = connection.getHeaderField("Content-Disposition");
+						String contentLengthText = connection.getHeaderField("Content-Length");
+						String contentType = connection.getContentType();
+						String fileName = URLUtil.guessFileName(mediaUrl, contentDisposition, contentType);
+						if (contentType != null && contentType.equals("application/vnd.apple.mpegurl")) {
+							if (fileName.endsWith(".bin")) {
+								fileName = fileName.replaceAll("\\.bin$", ".m3u8");
 							}
 						}
-						long cL = -1;
-						if (cLS != null) {
+						long contentLength = -1;
+						if (contentLengthText != null) {
 							try {
-								cL = Long.parseLong(cLS);
+								contentLength = Long.parseLong(contentLengthText);
 							} catch (Exception e) { e.printStackTrace(); }
 						}
-						InputStream ip = null;
-						String iT = null;
+						InputStream input = null;
+						String streamType = null;
 						try {
-							ip = c.getInputStream();
-							byte[] b = new byte[4096];
-							ByteArrayOutputStream o = new ByteArrayOutputStream();
-							int l;
-							boolean d2 = true;
-							boolean f = false;
-							while ((l = ip.read(b)) != -1) {
-								if (d2) {
-									o.write(b, 0, l);
-									String tA = new String(o.toByteArray(), "US-ASCII").trim().toLowerCase();
-									if (tA.startsWith("#extm3u")) {
-										iT = "m3u8";
-										f = true;
-										d2 = false;
+							input = connection.getInputStream();
+							byte[] buffer = new byte[4096];
+							ByteArrayOutputStream received = new ByteArrayOutputStream();
+							int read;
+							boolean sniffing = true;
+							boolean isPlaylist = false;
+							while ((read = input.read(buffer)) != -1) {
+								if (sniffing) {
+									received.write(buffer, 0, read);
+									String head = new String(received.toByteArray(), "US-ASCII").trim().toLowerCase();
+									if (head.startsWith("#extm3u")) {
+										streamType = "m3u8";
+										isPlaylist = true;
+										sniffing = false;
 										continue;
-									} else if (tA.contains("<mpd ")) {
-										iT = "mpd";
+									} else if (head.contains("<mpd ")) {
+										streamType = "mpd";
 									}
-								} else if (f) {
-									o.write(b, 0, l);
+								} else if (isPlaylist) {
+									received.write(buffer, 0, read);
 									continue;
 								}
 								break;
 							}
-							if (f) {
+							if (isPlaylist) {
 								String resolution;
 								String name;
 								String bandwidth;
-								boolean n;
-								int mC = 0;
-								String l2 = "";
-								String[] iA = new String(o.toByteArray(), "US-ASCII").split("\n");
-								for (String iA2 : iA) {
-									n = false;
-									String l3 = iA2.trim();
-									if (l3.equals("")) {
+								boolean consumed;
+								int variantCount = 0;
+								String streamInf = "";
+								String[] lines = new String(received.toByteArray(), "US-ASCII").split("\n");
+								for (String rawLine : lines) {
+									consumed = false;
+									String line = rawLine.trim();
+									if (line.equals("")) {
 										continue;
 									}
-									if (l3.startsWith("#EXT-X-MEDIA:")) {
-										Pattern subT = Pattern.compile("TYPE=\"?([^,\"]*)\"?");
-										Matcher subT2 = subT.matcher(l3);
-										if (subT2.find()) {
-											if (subT2.group(1).equals("SUBTITLES")) {
-												Pattern owiURL = Pattern.compile("NAME=\"?([^,\"]*)\"?");
-												Matcher owiM = owiURL.matcher(l3);
-												Pattern owiURL2 = Pattern.compile("URI=\"?([^,\"]*)\"?");
-												Matcher owiM2 = owiURL2.matcher(l3);
-												if (owiM2.find()) {
-													String sU = NetworkUtils.resolveUrl(u2, owiM2.group(1));
-													if (!sU.equals("error")) {
-														if (owiM.find()) {
-															addSubtitle(owiM.group(1), sU);
+									if (line.startsWith("#EXT-X-MEDIA:")) {
+										Pattern typePattern = Pattern.compile("TYPE=\"?([^,\"]*)\"?");
+										Matcher typeMatcher = typePattern.matcher(line);
+										if (typeMatcher.find()) {
+											if (typeMatcher.group(1).equals("SUBTITLES")) {
+												Pattern namePattern = Pattern.compile("NAME=\"?([^,\"]*)\"?");
+												Matcher nameMatcher = namePattern.matcher(line);
+												Pattern uriPattern = Pattern.compile("URI=\"?([^,\"]*)\"?");
+												Matcher uriMatcher = uriPattern.matcher(line);
+												if (uriMatcher.find()) {
+													String subtitleUrl = NetworkUtils.resolveUrl(mediaUrl, uriMatcher.group(1));
+													if (!subtitleUrl.equals("error")) {
+														if (nameMatcher.find()) {
+															addSubtitle(nameMatcher.group(1), subtitleUrl);
 														} else {
-															addSubtitle(null, sU);
+															addSubtitle(null, subtitleUrl);
 														}
 													}
 												}
@@ -1849,73 +1849,73 @@ public class Main extends AppCompatActivity {
 										}
 										continue;
 									}
-									if (l3.startsWith("#EXT-X-STREAM-INF:")) {
-										n = true;
-										l2 = l3;
+									if (line.startsWith("#EXT-X-STREAM-INF:")) {
+										consumed = true;
+										streamInf = line;
 										continue;
 									}
-									if (!l3.startsWith("#") && !l2.equals("")) {
-										String uO = NetworkUtils.resolveUrl(u2, l3);
-										if (!uO.equals("error")) {
-											String uO2 = NetworkUtils.normalizeUrl(uO);
-											if (!uO2.equals("")) {
-												RegexExtractor rR = new RegexExtractor();
-												resolution = rR.extract(l2 + ",", "RESOLUTION=\"?(.*?)\"?,", "0");
-												rR = new RegexExtractor();
-												name = rR.extract(l2 + ",", "NAME=\"?(.*?)\"?,", "0");
-												rR = new RegexExtractor();
-												String owiQ = rR.extract(l2 + ",", "QUALITY=\"?(.*?)\"?,", "0");
-												rR = new RegexExtractor();
-												bandwidth = rR.extract(l2 + ",", "BANDWIDTH=\"?(.*?)\"?,", "0");
+									if (!line.startsWith("#") && !streamInf.equals("")) {
+										String variantUrl = NetworkUtils.resolveUrl(mediaUrl, line);
+										if (!variantUrl.equals("error")) {
+											String normalizedUrl = NetworkUtils.normalizeUrl(variantUrl);
+											if (!normalizedUrl.equals("")) {
+												RegexExtractor extractor = new RegexExtractor();
+												resolution = extractor.extract(streamInf + ",", "RESOLUTION=\"?(.*?)\"?,", "0");
+												extractor = new RegexExtractor();
+												name = extractor.extract(streamInf + ",", "NAME=\"?(.*?)\"?,", "0");
+												extractor = new RegexExtractor();
+												String qualityName = extractor.extract(streamInf + ",", "QUALITY=\"?(.*?)\"?,", "0");
+												extractor = new RegexExtractor();
+												bandwidth = extractor.extract(streamInf + ",", "BANDWIDTH=\"?(.*?)\"?,", "0");
 												if (!resolution.equals("error") && !resolution.equals("notfound")) {
-													mC++;
-													addMediaFromUrl(uO2, headers, uA, NetworkUtils.resolutionToQuality(resolution));
+													variantCount++;
+													addMediaFromUrl(normalizedUrl, headers, userAgent, NetworkUtils.resolutionToQuality(resolution));
 												} else if (!name.equals("error") && !name.equals("notfound")) {
-													mC++;
-													addMediaFromUrl(uO2, headers, uA, name);
-												} else if (!owiQ.equals("error") && !owiQ.equals("notfound")) {
-													mC++;
-													addMediaFromUrl(uO2, headers, uA, owiQ);
+													variantCount++;
+													addMediaFromUrl(normalizedUrl, headers, userAgent, name);
+												} else if (!qualityName.equals("error") && !qualityName.equals("notfound")) {
+													variantCount++;
+													addMediaFromUrl(normalizedUrl, headers, userAgent, qualityName);
 												} else if (!bandwidth.equals("error") && !bandwidth.equals("notfound")) {
-													mC++;
-													addMediaFromUrl(uO2, headers, uA, bandwidth);
+													variantCount++;
+													addMediaFromUrl(normalizedUrl, headers, userAgent, bandwidth);
 												}
-												n = true;
+												consumed = true;
 											}
 										}
 									}
-									if (n) {
-										l2 = "";
+									if (consumed) {
+										streamInf = "";
 									}
 								}
-								if (mC > 1) {
-									mItems.add(0, new DetailEntry(t2, u2, hS, uA, "Auto", cL, iT, d));
-								} else if (mC == 0) {
-									boolean fF = false;
+								if (variantCount > 1) {
+									mItems.add(0, new DetailEntry(fileName, mediaUrl, headersJson, userAgent, "Auto", contentLength, streamType, date));
+								} else if (variantCount == 0) {
+									boolean found = false;
 									for (DetailEntry e : mItems) {
-										if (e.getUrl().equals(u2)) {
-											if (!q.equals("")) { e.setQuality(q); }
-											fF = true;
+										if (e.getUrl().equals(mediaUrl)) {
+											if (!quality.equals("")) { e.setQuality(quality); }
+											found = true;
 										}
 									}
-									if (!fF) {
-										mItems.add(0, new DetailEntry(t2, u2, hS, uA, q, cL, iT, d));
+									if (!found) {
+										mItems.add(0, new DetailEntry(fileName, mediaUrl, headersJson, userAgent, quality, contentLength, streamType, date));
 									}
 								}
 							} else {
-								mItems.add(0, new DetailEntry(t2, u2, hS, uA, q, cL, iT, d));
+								mItems.add(0, new DetailEntry(fileName, mediaUrl, headersJson, userAgent, quality, contentLength, streamType, date));
 							}
 						} catch (Exception e) { e.printStackTrace();
 						} finally {
-							if (ip != null) {
+							if (input != null) {
 								try {
-									ip.close();
+									input.close();
 								} catch (IOException e) { e.printStackTrace(); }
 							}
-							c.disconnect();
+							connection.disconnect();
 						}
-					} else if (q.equals("")) {
-						mItems.add(0, new DetailEntry(t, u2, hS, uA, q, -1, null, d));
+					} else if (quality.equals("")) {
+						mItems.add(0, new DetailEntry(urlFileName, mediaUrl, headersJson, userAgent, quality, -1, null, date));
 					}
 				}
 			}).start();

@@ -140,16 +140,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Main extends AppCompatActivity {
-	private String u;
+	private String homePage;
 	private String castUserAgent;
-	private String d;
-	private String m;
+	private String defaultUserAgent;
+	private String mobileUserAgent;
 	private String ua;
-	private String v;
-	private Timer rT;
-	private android.app.AlertDialog cD;
-	private AlertDialog P;
-	private AlertDialog P2;
+	private String thumbnailUrl;
+	private Timer refreshTimer;
+	private android.app.AlertDialog pickerDialog;
+	private AlertDialog pairingDialog;
+	private AlertDialog pairingCodeDialog;
 	private DevicePicker dp;
 	private DiscoveryManager dm;
 	private RelativeLayout ub;
@@ -158,29 +158,29 @@ public class Main extends AppCompatActivity {
 	private FrameLayout pc;
 	private ProgressBar pb;
 	private CustomWebView w;
-	private RelativeLayout b;
-	private TextView t;
+	private RelativeLayout castBar;
+	private TextView castCount;
 	private SharedPreferences prefs;
 	private AdBlockFilter filter;
 	private int adC;
-	private ConsentInformation cI;
-	private String bA;
-	private String iA;
-	private AdView bAV;
-	private InterstitialAd iA2;
-	private RelativeLayout b2;
+	private ConsentInformation consentInfo;
+	private String bannerAdUnitId;
+	private String interstitialAdUnitId;
+	private AdView bannerAdView;
+	private InterstitialAd interstitialAd;
+	private RelativeLayout adContainer;
 	private int sv;
 	private boolean bl;
 	private boolean tL = true;
 	private int am = 1;
-	private boolean sIA = false;
-	private boolean sB = false;
-	private boolean cc2 = false;
+	private boolean bannerAds = false;
+	private boolean interstitialAds = false;
+	private boolean castConnected = false;
 	private boolean cA = false;
-	private boolean dm2 = false;
+	private boolean desktopMode = false;
 	private boolean menuVisible = true;
 	private boolean tD = false;
-	private boolean mV = true;
+	private boolean titleShown = true;
 	private boolean pA = false;
 	private int rr = 0;
 	private int so = 0;
@@ -193,13 +193,13 @@ public class Main extends AppCompatActivity {
 	private CopyOnWriteArrayList<String> purl = new CopyOnWriteArrayList<>();
 	private List<SubtitleInfo> sTL = new CopyOnWriteArrayList<>();
 	private CopyOnWriteArrayList<String> sURLs = new CopyOnWriteArrayList<>();
-	private ConnectableDeviceListener ciL = new ConnectableDeviceListener() {
+	private ConnectableDeviceListener deviceListener = new ConnectableDeviceListener() {
 		@Override
 		public void onDeviceReady(ConnectableDevice connectableDevice) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("lastDeviceID", connectableDevice.getId());
 			editor.apply();
-			if (P.isShowing()) { P.dismiss(); } if (P2.isShowing()) { P2.dismiss(); }
+			if (pairingDialog.isShowing()) { pairingDialog.dismiss(); } if (pairingCodeDialog.isShowing()) { pairingCodeDialog.dismiss(); }
 			String nA = null;
 			if (connectableDevice.getServiceByName("webOS TV") != null) {
 				nA = getString(R.style.Base_V21_Theme_AppCompat);
@@ -225,24 +225,24 @@ public class Main extends AppCompatActivity {
 		}
 		@Override
 		public void onDeviceDisconnected(ConnectableDevice connectableDevice) {
-			if (P.isShowing()) { P.dismiss(); } if (P2.isShowing()) { P2.dismiss(); }
+			if (pairingDialog.isShowing()) { pairingDialog.dismiss(); } if (pairingCodeDialog.isShowing()) { pairingCodeDialog.dismiss(); }
 			stopService(new Intent(Main.this, CastCommunicationService.class));
 			if (CastCommunicationService.connectedDevice != null) {
-				CastCommunicationService.connectedDevice.removeListener(ciL);
+				CastCommunicationService.connectedDevice.removeListener(deviceListener);
 				CastCommunicationService.connectedDevice.getListeners().clear();
 				CastCommunicationService.connectedDevice = null;
 			}
-			uci();
+			updateCastIcon();
 		}
 		@Override
 		public void onPairingRequired(ConnectableDevice connectableDevice, DeviceService deviceService, DeviceService.PairingType pairingType) {
 			switch (pairingType) {
 				case FIRST_SCREEN:
-					P.show();
+					pairingDialog.show();
 					break;
 				case PIN_CODE:
 				case MIXED:
-					P2.show();
+					pairingCodeDialog.show();
 					break;
 				default:
 					break;
@@ -254,38 +254,38 @@ public class Main extends AppCompatActivity {
 		public void onConnectionFailed(ConnectableDevice connectableDevice, ServiceCommandError serviceCommandError) {
 			stopService(new Intent(Main.this, CastCommunicationService.class));
 			if (CastCommunicationService.connectedDevice != null) {
-				CastCommunicationService.connectedDevice.removeListener(ciL);
+				CastCommunicationService.connectedDevice.removeListener(deviceListener);
 				CastCommunicationService.connectedDevice.getListeners().clear();
 				if (CastCommunicationService.connectedDevice.isConnected()) {
 					CastCommunicationService.connectedDevice.disconnect();
 				}
 				CastCommunicationService.connectedDevice = null;
 			}
-			uci();
+			updateCastIcon();
 		}
 	};
 	private DiscoveryManagerListener dML = new DiscoveryManagerListener() {
 		@Override
 		public void onDeviceAdded(DiscoveryManager discoveryManager, ConnectableDevice connectableDevice) {
-			if (prefs.getBoolean("AutoConnect", true) && prefs.getString("lastDeviceID", "").equals(connectableDevice.getId()) && !cc()) {
-				if (cD != null) { cD.dismiss(); }
+			if (prefs.getBoolean("AutoConnect", true) && prefs.getString("lastDeviceID", "").equals(connectableDevice.getId()) && !isCastConnected()) {
+				if (pickerDialog != null) { pickerDialog.dismiss(); }
 				CastCommunicationService.connectedDevice = connectableDevice;
 				CastCommunicationService.connectedDevice.getListeners().clear();
-				CastCommunicationService.connectedDevice.addListener(ciL);
+				CastCommunicationService.connectedDevice.addListener(deviceListener);
 				CastCommunicationService.connectedDevice.setPairingType(null);
 				CastCommunicationService.connectedDevice.connect();
 				dp.pickDevice(CastCommunicationService.connectedDevice);
 			}
-			uci();
+			updateCastIcon();
 		}
 		@Override
-		public void onDeviceUpdated(DiscoveryManager discoveryManager, ConnectableDevice connectableDevice) { uci(); }
+		public void onDeviceUpdated(DiscoveryManager discoveryManager, ConnectableDevice connectableDevice) { updateCastIcon(); }
 		@Override
 		public void onDeviceRemoved(DiscoveryManager discoveryManager, ConnectableDevice connectableDevice) {
 			if (CastCommunicationService.connectedDevice == connectableDevice) {
 				stopService(new Intent(Main.this, CastCommunicationService.class));
 				if (CastCommunicationService.connectedDevice != null) {
-					CastCommunicationService.connectedDevice.removeListener(ciL);
+					CastCommunicationService.connectedDevice.removeListener(deviceListener);
 					CastCommunicationService.connectedDevice.getListeners().clear();
 					if (CastCommunicationService.connectedDevice.isConnected()) {
 						CastCommunicationService.connectedDevice.disconnect();
@@ -293,10 +293,10 @@ public class Main extends AppCompatActivity {
 					CastCommunicationService.connectedDevice = null;
 				}
 			}
-			uci();
+			updateCastIcon();
 		}
 		@Override
-		public void onDiscoveryFailed(DiscoveryManager discoveryManager, ServiceCommandError serviceCommandError) { uci(); }
+		public void onDiscoveryFailed(DiscoveryManager discoveryManager, ServiceCommandError serviceCommandError) { updateCastIcon(); }
 	};
 	BroadcastReceiver clearDataReceiver = new BroadcastReceiver() {
 		@Override
@@ -315,7 +315,7 @@ public class Main extends AppCompatActivity {
 		}
 	};
 
-	private void oPO(final String t, final DetailEntry e, final boolean pD) {
+	private void showPlayOptions(final String t, final DetailEntry e, final boolean pD) {
 		AlertDialog.Builder bB = new AlertDialog.Builder(this);
 		bB.setTitle(t);
 		List<String> iL = new ArrayList<>();
@@ -351,7 +351,7 @@ public class Main extends AppCompatActivity {
 						}
 						break;
 					case 2:
-						CastLauncher.castMedia(Main.this, t, getString(R.style.Base_Theme_AppCompat_Light_DialogWhenLarge), v, e.getUrl(), e.getType(),
+						CastLauncher.castMedia(Main.this, t, getString(R.style.Base_Theme_AppCompat_Light_DialogWhenLarge), thumbnailUrl, e.getUrl(), e.getType(),
 								null, e.getHeaders(), e.getUserAgent(), pD, false, 0);
 						break;
 					case 3:
@@ -410,7 +410,7 @@ public class Main extends AppCompatActivity {
 			ts = c.findViewById(R.id.title);
 			ts.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View view) { sUB(false); }
+				public void onClick(View view) { showTitle(false); }
 			});
 			ub = c.findViewById(R.id.url_bar);
 			uet = c.findViewById(R.id.url_editbox);
@@ -443,7 +443,7 @@ public class Main extends AppCompatActivity {
 				@Override
 				public void onFocusChange(View view, boolean b) {
 					if (!b){
-						sUB(true);
+						showTitle(true);
 					}
 				}
 			});
@@ -461,11 +461,11 @@ public class Main extends AppCompatActivity {
 		}
 		filter = new AdBlockFilter(this);
 		adC = prefs.getInt("AdsCount", 5);
-		bA = prefs.getString("AdMobBannerAdUnitId", getString(R.style.Base_TextAppearance_Widget_AppCompat_ExpandedMenu_Item));
-		sIA = prefs.getBoolean("AdMobBannerAds", true);
-		iA = prefs.getString("AdMobInterstitialAdUnitId", getString(R.style.Base_Theme_AppCompat_Dialog_MinWidth));
-		sB = prefs.getBoolean("AdMobInterstitialAds", true);
-		if (sIA || sB) {
+		bannerAdUnitId = prefs.getString("AdMobBannerAdUnitId", getString(R.style.Base_TextAppearance_Widget_AppCompat_ExpandedMenu_Item));
+		bannerAds = prefs.getBoolean("AdMobBannerAds", true);
+		interstitialAdUnitId = prefs.getString("AdMobInterstitialAdUnitId", getString(R.style.Base_Theme_AppCompat_Dialog_MinWidth));
+		interstitialAds = prefs.getBoolean("AdMobInterstitialAds", true);
+		if (bannerAds || interstitialAds) {
 			loadAdViews();
 		}
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
@@ -477,18 +477,18 @@ public class Main extends AppCompatActivity {
 				.build();
 		ImageLoader.getInstance().init(config);
 		if (getResources().getBoolean(R.color.abc_color_highlight_material)) {
-			d = getString(R.string.chrome_ua);
-			m = getString(R.string.chrome_mobile_ua);
+			defaultUserAgent = getString(R.string.chrome_ua);
+			mobileUserAgent = getString(R.string.chrome_mobile_ua);
 		} else {
-			d = getString(R.string.firefox_ua);
-			m = getString(R.string.firefox_mobile_ua);
+			defaultUserAgent = getString(R.string.firefox_ua);
+			mobileUserAgent = getString(R.string.firefox_mobile_ua);
 		}
 		pA = isPlayStoreAvailable();
 		sv = Build.VERSION.SDK_INT;
 		bl = prefs.getBoolean("BlockAds", true);
-		u = prefs.getString("HomePage", getString(R.string.home_url));
-		b = findViewById(R.id.cast_bar);
-		t = findViewById(R.id.cast_count);
+		homePage = prefs.getString("HomePage", getString(R.string.home_url));
+		castBar = findViewById(R.id.cast_bar);
+		castCount = findViewById(R.id.cast_count);
 		ImageButton cBtn = findViewById(R.id.cast_close);
 		cBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -538,7 +538,7 @@ public class Main extends AppCompatActivity {
 								} else {
 									t = "";
 								}
-								oPO(t, tR.get(i), cb.isChecked());
+								showPlayOptions(t, tR.get(i), cb.isChecked());
 								aD.dismiss();
 								reloadPage();
 							}
@@ -795,7 +795,7 @@ public class Main extends AppCompatActivity {
 			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 				try {
 					if (sv < 21) {
-						WebResourceResponse w = iR(url, null, 0);
+						WebResourceResponse w = interceptRequest(url, null, 0);
 						if (w != null) {
 							return w;
 						}
@@ -808,7 +808,7 @@ public class Main extends AppCompatActivity {
 			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 				try {
 					if (request.getMethod().equals("GET")) {
-						WebResourceResponse w = iR(request.getUrl().toString(), request.getRequestHeaders(), 0);
+						WebResourceResponse w = interceptRequest(request.getUrl().toString(), request.getRequestHeaders(), 0);
 						if (w != null) {
 							return w;
 						}
@@ -919,8 +919,8 @@ public class Main extends AppCompatActivity {
 			@Override
 			public void onClick(View view) {
 				resetPageState();
-				updateUserAgentForUrl(u);
-				w.loadUrl(u);
+				updateUserAgentForUrl(homePage);
+				w.loadUrl(homePage);
 			}
 		});
 		ImageButton bMM = findViewById(R.id.main_menu);
@@ -1040,20 +1040,20 @@ public class Main extends AppCompatActivity {
 
 	private void setupDevicePicker() {
 		dp = new DevicePicker(this);
-		cD = dp.getPickerDialog(getString(R.style.Platform_V25_AppCompat), new AdapterView.OnItemClickListener() {
+		pickerDialog = dp.getPickerDialog(getString(R.style.Platform_V25_AppCompat), new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				if (!cc()) {
+				if (!isCastConnected()) {
 					CastCommunicationService.connectedDevice = (ConnectableDevice) adapterView.getItemAtPosition(i);
 					CastCommunicationService.connectedDevice.getListeners().clear();
-					CastCommunicationService.connectedDevice.addListener(ciL);
+					CastCommunicationService.connectedDevice.addListener(deviceListener);
 					CastCommunicationService.connectedDevice.setPairingType(null);
 					CastCommunicationService.connectedDevice.connect();
 					dp.pickDevice(CastCommunicationService.connectedDevice);
 				}
 			}
 		});
-		P = new AlertDialog.Builder(this).setTitle("Pairing with TV").setMessage("Please confirm the connection on your TV")
+		pairingDialog = new AlertDialog.Builder(this).setTitle("Pairing with TV").setMessage("Please confirm the connection on your TV")
 				.setPositiveButton("Okay", null).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1064,7 +1064,7 @@ public class Main extends AppCompatActivity {
 		final EditText pI = new EditText(this);
 		pI.setInputType(InputType.TYPE_CLASS_TEXT);
 		final InputMethodManager iM = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		P2 = new AlertDialog.Builder(this).setTitle("Enter Pairing Code on TV").setView(pI)
+		pairingCodeDialog = new AlertDialog.Builder(this).setTitle("Enter Pairing Code on TV").setView(pI)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1096,13 +1096,13 @@ public class Main extends AppCompatActivity {
 				editor.putString("lastDeviceID", "");
 				editor.apply();
 			} else if (cA) {
-				cD.show();
+				pickerDialog.show();
 			} else {
 				dm.stop();
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (!isFinishing() && dm != null && !cc()) {
+						if (!isFinishing() && dm != null && !isCastConnected()) {
 							dm.start();
 						}
 					}
@@ -1112,7 +1112,7 @@ public class Main extends AppCompatActivity {
 						null,
 						null, null);
 			}
-			uci();
+			updateCastIcon();
 		}
 	}
 
@@ -1123,9 +1123,9 @@ public class Main extends AppCompatActivity {
 			w.onResume();
 			w.resumeTimers();
 		}
-		u = prefs.getString("HomePage", getString(R.string.home_url));
-		rT = new Timer();
-		rT.scheduleAtFixedRate(new TimerTask() {
+		homePage = prefs.getString("HomePage", getString(R.string.home_url));
+		refreshTimer = new Timer();
+		refreshTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(new Runnable() {
@@ -1148,10 +1148,10 @@ public class Main extends AppCompatActivity {
 								String h = u.getHost();
 								if (h.startsWith("www.")) { h = h.substring(4); }
 								if (mItems.size() != 0 && !(h.contains("youtube") && tL)) {
-									sCMC(mItems.size());
-									scb(View.VISIBLE);
+									setCastCount(mItems.size());
+									setCastBarVisibility(View.VISIBLE);
 								} else {
-									scb(View.GONE);
+									setCastBarVisibility(View.GONE);
 								}
 							} catch (Exception e) { e.printStackTrace(); }
 						}
@@ -1160,9 +1160,9 @@ public class Main extends AppCompatActivity {
 			}
 		}, 1000, 1000);
 		if (adC > 0) {
-			if (am <= 0 && sB) {
-				if (iA2 != null && iA2.a()) {
-					iA2.b();
+			if (am <= 0 && interstitialAds) {
+				if (interstitialAd != null && interstitialAd.a()) {
+					interstitialAd.b();
 					am = adC;
 				}
 			}
@@ -1172,9 +1172,9 @@ public class Main extends AppCompatActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (rT != null) {
-			rT.cancel();
-			rT = null;
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+			refreshTimer = null;
 		}
 		if (w != null) {
 			w.onPause();
@@ -1184,11 +1184,11 @@ public class Main extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (bAV != null) {
-			bAV = null;
+		if (bannerAdView != null) {
+			bannerAdView = null;
 		}
-		if (iA2 != null) {
-			iA2 = null;
+		if (interstitialAd != null) {
+			interstitialAd = null;
 		}
 		try {
 			unregisterReceiver(clearDataReceiver);
@@ -1196,9 +1196,9 @@ public class Main extends AppCompatActivity {
 		try {
 			unregisterReceiver(loadUrlReceiver);
 		} catch (Exception e) { e.printStackTrace(); }
-		if (cD != null) { cD.dismiss(); }
+		if (pickerDialog != null) { pickerDialog.dismiss(); }
 		if (CastCommunicationService.connectedDevice != null) {
-			CastCommunicationService.connectedDevice.removeListener(ciL);
+			CastCommunicationService.connectedDevice.removeListener(deviceListener);
 			CastCommunicationService.connectedDevice.getListeners().clear();
 		}
 		DiscoveryManager.destroy();
@@ -1216,8 +1216,8 @@ public class Main extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int k, KeyEvent event) {
 		if (k == KeyEvent.KEYCODE_BACK) {
-			if (!mV) {
-				sUB(true);
+			if (!titleShown) {
+				showTitle(true);
 				return true;
 			} else if (w.canGoBack()) {
 				WebBackForwardList h = w.copyBackForwardList();
@@ -1243,17 +1243,17 @@ public class Main extends AppCompatActivity {
 		}
 		MenuItem d = menu.getItem(7);
 		if (d.isCheckable()) {
-			d.setChecked(dm2);
+			d.setChecked(desktopMode);
 		}
 		if (AppUtils.isPremium(this)) {
 			menu.getItem(9).setVisible(false);
 		}
 		ci = menu.getItem(2);
-		uci();
+		updateCastIcon();
 		return true;
 	}
-	private void uci() {
-		if (cc()) {
+	private void updateCastIcon() {
+		if (isCastConnected()) {
 			cA = true;
 			if (ci != null) { ci.setIcon(ContextCompat.getDrawable(this, R.id.uniform)); }
 		} else if (dm != null && dm.getAllDevices().size() > 0) {
@@ -1285,8 +1285,8 @@ public class Main extends AppCompatActivity {
 				break;
 			case R.id.pref_desktop_mode:
 				if (item.isCheckable()) {
-					dm2 = !item.isChecked();
-					item.setChecked(dm2);
+					desktopMode = !item.isChecked();
+					item.setChecked(desktopMode);
 					reloadPage();
 					break;
 				}
@@ -1335,12 +1335,11 @@ public class Main extends AppCompatActivity {
 				alert.setMessage(w.getUrl());
 				alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						String homeUrl = w.getUrl();
-						u = homeUrl;
+						homePage = w.getUrl();
 						SharedPreferences.Editor editor = prefs.edit();
-						editor.putString("HomePage", u);
+						editor.putString("HomePage", homePage);
 						editor.apply();
-						Toast.makeText(Main.this, getString(R.string.home_page_set_hint, u), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Main.this, getString(R.string.home_page_set_hint, homePage), Toast.LENGTH_SHORT).show();
 					}
 				});
 				alert.setNegativeButton(android.R.string.cancel, null);
@@ -1363,7 +1362,7 @@ public class Main extends AppCompatActivity {
 				startActivity(bmIntent);
 				break;
 			case R.id.open:
-				sUB(false);
+				showTitle(false);
 				break;
 			default:
 				break;
@@ -1373,7 +1372,7 @@ public class Main extends AppCompatActivity {
 
 	// Inspects every request: blocks ads and collects media and subtitle links found in the page
 	@TargetApi(11)
-	private WebResourceResponse iR(final String url, final Map<String, String> reqHeaders, final int rC) {
+	private WebResourceResponse interceptRequest(final String url, final Map<String, String> reqHeaders, final int rC) {
 		if (bl && filter.isBlocked(url)) {
 			return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream("".getBytes()));
 		} else if (url.toLowerCase(Locale.ENGLISH).contains("google.com/recaptcha")
@@ -1435,14 +1434,14 @@ public class Main extends AppCompatActivity {
 						String id = rE.extract(url.trim(), "videoembed/(.*?)$", null);
 						if (!id.equals("") && !id.equals("error") && !id.equals("notfound")) {
 							String t;
-							if (cc2 && castUserAgent != null) {
+							if (castConnected && castUserAgent != null) {
 								t = new HttpClient().fetchText("https://ok.ru/videoembed/" + id,
 										null, null, castUserAgent);
 							} else {
 								t = new HttpClient().fetchText("https://ok.ru/videoembed/" + id,
 										null, null, ua);
 							}
-							v = rE.extractThumbnail(t);
+							thumbnailUrl = rE.extractThumbnail(t);
 							String ssf = rE.extractVideos(t);
 							if (!ssf.equals("") && !ssf.equals("error") && !ssf.equals("notfound")) {
 								try {
@@ -1474,7 +1473,7 @@ public class Main extends AppCompatActivity {
 												default:
 													break;
 											}
-											if (cc2 && castUserAgent != null) {
+											if (castConnected && castUserAgent != null) {
 												addMediaFromUrl(oM.getString("url"), null, castUserAgent, qualityTag);
 											} else {
 												addMediaFromUrl(oM.getString("url"), null, ua, qualityTag);
@@ -1599,9 +1598,9 @@ public class Main extends AppCompatActivity {
 								String qU = NetworkUtils.resolveUrl(url, lU);
 								if (!qU.equals("error") && rC < 3) {
 									if (sC != null) {
-										iR(qU, reqHeaders, rC + 1);
+										interceptRequest(qU, reqHeaders, rC + 1);
 									} else {
-										iR(qU, reqHeaders, rC + 1);
+										interceptRequest(qU, reqHeaders, rC + 1);
 									}
 								}
 							}
@@ -1699,8 +1698,8 @@ public class Main extends AppCompatActivity {
 		}
 	}
 
-	private void sUB(boolean s) {
-		mV = s;
+	private void showTitle(boolean s) {
+		titleShown = s;
 		final InputMethodManager iM = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (uet != null && ts != null) {
 			if (s) {
@@ -1728,9 +1727,9 @@ public class Main extends AppCompatActivity {
 		}
 	}
 
-	private boolean cc() {
-		cc2 = CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected();
-		return cc2;
+	private boolean isCastConnected() {
+		castConnected = CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected();
+		return castConnected;
 	}
 
 	// Adds a media link to the list; HLS master playlists are split into their variant streams
@@ -1932,11 +1931,11 @@ public class Main extends AppCompatActivity {
 		}
 		return true;
 	}
-	private void sCMC(int count) {
-		t.setText(String.valueOf(count));
+	private void setCastCount(int count) {
+		castCount.setText(String.valueOf(count));
 	}
-	private void scb(int v) {
-		b.setVisibility(v);
+	private void setCastBarVisibility(int v) {
+		castBar.setVisibility(v);
 	}
 
 	private void goBack() {
@@ -1982,14 +1981,14 @@ public class Main extends AppCompatActivity {
 
 	private void resetPageState() {
 		rr = 0;
-		v = "";
+		thumbnailUrl = "";
 		clearMediaLists();
 		w.getSettings().setPluginState(WebSettings.PluginState.ON);
 	}
 
 	private void updateTitleAndUrl(String u, String t) {
 		if (uet != null && ts != null) {
-			if (mV) {
+			if (titleShown) {
 				uet.setText(u);
 			}
 			if (t != null && !t.equals("")) {
@@ -2001,16 +2000,16 @@ public class Main extends AppCompatActivity {
 	}
 
 	private void updateUserAgentForUrl(String u) {
-		if (dm2) {
+		if (desktopMode) {
 			setUserAgent(getString(R.string.firefox_desktop_ua));
 		} else if (u.contains("youtube.com") && sv >= 11) {
-			setUserAgent(m);
+			setUserAgent(mobileUserAgent);
 		} else if (u.contains("daserste.de")) {
-			setUserAgent(m);
+			setUserAgent(mobileUserAgent);
 		} else if (u.contains("vevo.com")) {
-			setUserAgent(m);
+			setUserAgent(mobileUserAgent);
 		} else {
-			setUserAgent(d);
+			setUserAgent(defaultUserAgent);
 		}
 	}
 
@@ -2114,17 +2113,17 @@ public class Main extends AppCompatActivity {
 		String pI = prefs.getString("AdMobPublisherId", getString(R.style.Base_Theme_AppCompat_DialogWhenLarge));
 		if (!pI.equals("")) {
 			String[] pubs = {pI};
-			cI = ConsentInformation.getInstance(this);
-			cI.requestConsentInfoUpdate(pubs, new ConsentInfoUpdateListener() {
+			consentInfo = ConsentInformation.getInstance(this);
+			consentInfo.requestConsentInfoUpdate(pubs, new ConsentInfoUpdateListener() {
 				@Override
 				public void onConsentInfoUpdated(ConsentStatus status) {
 					if (status == ConsentStatus.UNKNOWN) {
-						if (cI.e()) {
+						if (consentInfo.e()) {
 							if (!isFinishing()) {
-								List<AdProvider> ps = cI.c();
+								List<AdProvider> ps = consentInfo.getAdProviders();
 								if (ps != null) {
 									NetworkUtils.showConsentDialog(Main.this, ps,
-											cI, new Handler.Callback() {
+											consentInfo, new Handler.Callback() {
 												@Override
 												public boolean handleMessage(Message m) {
 													loadAds();
@@ -2167,12 +2166,12 @@ public class Main extends AppCompatActivity {
 	}
 
 	private void loadAds() {
-		if (sIA) {
-			b2 = findViewById(R.id.adView);
-			bAV = new AdView(this);
-			bAV.setAdSize(AdSize.g);
-			bAV.setAdUnitId(bA);
-			bAV.setAdListener(new AdListener() {
+		if (bannerAds) {
+			adContainer = findViewById(R.id.adView);
+			bannerAdView = new AdView(this);
+			bannerAdView.setAdSize(AdSize.g);
+			bannerAdView.setAdUnitId(bannerAdUnitId);
+			bannerAdView.setAdListener(new AdListener() {
 				@Override
 				public void onAdFailedToLoad(int errorCode) {
 					super.onAdFailedToLoad(errorCode);
@@ -2180,9 +2179,9 @@ public class Main extends AppCompatActivity {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (bAV != null) {
+							if (bannerAdView != null) {
 								AdRequest req = NetworkUtils.buildAdRequest(Main.this);
-								bAV.loadAd(req);
+								bannerAdView.loadAd(req);
 							}
 						}
 					}, 10000);
@@ -2190,47 +2189,47 @@ public class Main extends AppCompatActivity {
 				@Override
 				public void a() {
 					super.a();
-					b2.setVisibility(RelativeLayout.VISIBLE);
+					adContainer.setVisibility(RelativeLayout.VISIBLE);
 				}
 			});
-			b2.addView(bAV);
+			adContainer.addView(bannerAdView);
 			AdRequest req = NetworkUtils.buildAdRequest(this);
-			bAV.loadAd(req);
+			bannerAdView.loadAd(req);
 		}
-		if (sB) {
-			iA2 = new InterstitialAd(this);
-			iA2.setAdUnitId(iA);
-			iA2.setAdListener(new AdListener() {
+		if (interstitialAds) {
+			interstitialAd = new InterstitialAd(this);
+			interstitialAd.setAdUnitId(interstitialAdUnitId);
+			interstitialAd.setAdListener(new AdListener() {
 				@Override
 				public void b() {
-					sB = false;
-					if (iA2 != null) {
+					interstitialAds = false;
+					if (interstitialAd != null) {
 						AdRequest req = NetworkUtils.buildAdRequest(Main.this);
-						iA2.loadAd(req);
+						interstitialAd.loadAd(req);
 					}
 				}
 				@Override
 				public void onAdFailedToLoad(int errorCode) {
-					sB = false;
+					interstitialAds = false;
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (iA2 != null) {
+							if (interstitialAd != null) {
 								AdRequest req = NetworkUtils.buildAdRequest(Main.this);
-								iA2.loadAd(req);
+								interstitialAd.loadAd(req);
 							}
 						}
 					}, 10000);
 				}
 				@Override
 				public void a() {
-					sB = true;
+					interstitialAds = true;
 				}
 			});
-			sB = false;
+			interstitialAds = false;
 			AdRequest re = NetworkUtils.buildAdRequest(this);
-			iA2.loadAd(re);
+			interstitialAd.loadAd(re);
 		}
 	}
 
@@ -2238,7 +2237,7 @@ public class Main extends AppCompatActivity {
 		if (!AppUtils.isServiceRunning(this, CastCommunicationService.class)) {
 			NetworkUtils.startServiceCompat(this, new Intent(this, CastCommunicationService.class));
 		}
-		uci();
+		updateCastIcon();
 		String dN = "Unknown";
 		if (CastCommunicationService.connectedDevice != null
 				&& CastCommunicationService.connectedDevice.getFriendlyName() != null) {
@@ -2248,7 +2247,7 @@ public class Main extends AppCompatActivity {
 		if (castUserAgent == null) {
 			if (dN.toLowerCase().contains("samsung")) {
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("CastUserAgent-" + AppUtils.toKey(dN), d);
+				editor.putString("CastUserAgent-" + AppUtils.toKey(dN), defaultUserAgent);
 				editor.apply();
 			} else {
 				CastLauncher.playMedia(this, getString(R.string.title_change_ua),

@@ -72,7 +72,7 @@ public class Bookmark extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		prefs = getSharedPreferences("DB", 0);
+		prefs = getSharedPreferences("DB", MODE_PRIVATE);
 		darkTheme = prefs.getBoolean("UseDarkTheme", false);
 
 		// The theme must be set before setContentView or it has no effect on the inflated layout.

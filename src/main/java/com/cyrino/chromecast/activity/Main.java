@@ -1573,7 +1573,7 @@ public class Main extends AppCompatActivity {
 							String lU = c.getHeaderField("Location");
 							String sC = c.getHeaderField("Set-Cookie");
 							boolean f = false;
-							if (rC2 == 200) {
+							if (rC2 == HttpURLConnection.HTTP_OK) {
 								if (cT != null && (cT.startsWith("audio") || cT.startsWith("video")
 										|| cT.contains("x-mpegurl") || cT.contains("vnd.apple.mpegurl")
 										|| cT.contains("dash+xml") || cT.contains("vnd.ms-sstr+xml"))) {
@@ -1594,7 +1594,7 @@ public class Main extends AppCompatActivity {
 									}
 									i.close();
 								}
-							} else if ((rC2 == 302 || rC2 == 301 || rC2 == 303) && lU != null) {
+							} else if ((rC2 == HttpURLConnection.HTTP_MOVED_TEMP || rC2 == HttpURLConnection.HTTP_MOVED_PERM || rC2 == HttpURLConnection.HTTP_SEE_OTHER) && lU != null) {
 								String qU = NetworkUtils.resolveUrl(url, lU);
 								if (!qU.equals("error") && rC < 3) {
 									if (sC != null) {

@@ -66,8 +66,7 @@ public class MediaHistory extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = getSharedPreferences("DB", 0);
+        preferences = getSharedPreferences("DB", MODE_PRIVATE);
         boolean useDarkTheme = preferences.getBoolean("UseDarkTheme", false);
         // The theme has to be set before setContentView, or the views are inflated with the
         // default theme.

@@ -227,16 +227,15 @@ public class Bookmark extends AppCompatActivity {
 	};
 	
 	/**
-	 * Copies the pressed row into the floating drag view. The background is picked by dragMode,
-	 * which receives darkTheme.
+	 * Copies the pressed row into the floating drag view. The background is picked by darkTheme.
 	 */
 	private static class BookmarkDragItem extends DragItem {
 
-		private boolean dragMode;
+		private boolean darkTheme;
 		
-		BookmarkDragItem(Context context, int layoutId, boolean dragMode) {
+		BookmarkDragItem(Context context, int layoutId, boolean darkTheme) {
 			super(context, layoutId);			
-			this.dragMode = dragMode;
+			this.darkTheme = darkTheme;
 		}
 
 		@Override
@@ -262,7 +261,7 @@ public class Bookmark extends AppCompatActivity {
 			((TextView) dragView.findViewById(R.id.bookmarks_date)).setText(date);
 			((TextView) dragView.findViewById(R.id.bookmarks_url)).setText(url);
 			
-			if(dragMode) {
+			if(darkTheme) {
 				dragView.findViewById(R.id.item_layout).setBackgroundColor(dragView.getResources().getColor(R.dimen.abc_dropdownitem_text_padding_right));
 			} else {
 				dragView.findViewById(R.id.item_layout).setBackgroundColor(dragView.getResources().getColor(R.dimen.abc_edit_text_inset_horizontal_material));

@@ -221,8 +221,8 @@ public class Downloads extends AppCompatActivity {
                                                                 // IP, port 3489 and the record folder path. For
                                                                 // example, ".../Records/5/playlist.m3u8" yields
                                                                 // ":3489.../Records/5/thumb.jpg".
-                                                                String rThumbnailURL = "http://" + NetworkUtils.getLocalIpAddress() + ":3489" + absolutePath.substring(0, absolutePath.lastIndexOf("/") + 1) + "thumb.jpg";
-                                                                CastLauncher.castMedia(Downloads.this, records.get(position).getRecordName(), records.get(position).getDescription(), rThumbnailURL, absolutePath, null, null, null, null, false, false, 1);
+                                                                String thumbnailUrl = "http://" + NetworkUtils.getLocalIpAddress() + ":3489" + absolutePath.substring(0, absolutePath.lastIndexOf("/") + 1) + "thumb.jpg";
+                                                                CastLauncher.castMedia(Downloads.this, records.get(position).getRecordName(), records.get(position).getDescription(), thumbnailUrl, absolutePath, null, null, null, null, false, false, 1);
                                                                 dialog.dismiss();
                                                             }
                                                         });
@@ -252,8 +252,8 @@ public class Downloads extends AppCompatActivity {
                                                     // renameInput is looked up only after the dialog is
                                                     // shown, so this reads the field of the dialog that
                                                     // is currently open.
-                                                    String newRename = renameInput.getText().toString().trim();
-                                                    records.get(position).setRecordName(newRename);
+                                                    String newName = renameInput.getText().toString().trim();
+                                                    records.get(position).setRecordName(newName);
                                                     adapter.notifyDataSetChanged();
                                                     String infoPath = new File(absolutePath).getParent() + "/info.txt";
                                                     File infoFile = new File(infoPath);
@@ -267,7 +267,7 @@ public class Downloads extends AppCompatActivity {
                                                             // These keys must match those read when the list is
                                                             // loaded, or the record is skipped next time.
                                                             recordInfoObject.put("RecordNo", records.get(position).getRecordNo());
-                                                            recordInfoObject.put("RecordName", newRename);
+                                                            recordInfoObject.put("RecordName", newName);
                                                             recordInfoObject.put("Description", records.get(position).getDescription());
                                                             recordInfoObject.put("RecordDate", records.get(position).getRecordDate());
                                                             // The playlist path is saved as stored, not
@@ -310,11 +310,11 @@ public class Downloads extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        final ProgressDialog dialog2 = new ProgressDialog(Downloads.this);
-                                        dialog2.setTitle(records.get(position).getRecordName());
-                                        dialog2.setMessage(getString(R.style.TextAppearance_AppCompat_Title_Inverse));
-                                        dialog2.setCancelable(false);
-                                        dialog2.show();
+                                        final ProgressDialog progressDialog = new ProgressDialog(Downloads.this);
+                                        progressDialog.setTitle(records.get(position).getRecordName());
+                                        progressDialog.setMessage(getString(R.style.TextAppearance_AppCompat_Title_Inverse));
+                                        progressDialog.setCancelable(false);
+                                        progressDialog.show();
                                         final File playlistFile = new File(basePath + records.get(position).getPlaylistFile().replace(basePath, ""));
                                         // Deleting the record in progress stops the recording services
                                         if (records.get(position).getPlaylistFile().contains(preferences.getString("RecordMediaPath", ""))) {

@@ -491,11 +491,11 @@ public class MediaHistory extends AppCompatActivity {
      */
     private static class HighlightDragItem extends DragItem {
 
-        private boolean highlighted;
+        private boolean darkTheme;
 
-        HighlightDragItem(Context context, int layoutId, boolean highlight) {
+        HighlightDragItem(Context context, int layoutId, boolean darkTheme) {
             super(context, layoutId);
-            this.highlighted = highlight;
+            this.darkTheme = darkTheme;
         }
 
         @Override
@@ -518,8 +518,8 @@ public class MediaHistory extends AppCompatActivity {
             ((TextView) dragView.findViewById(R.id.tvHistoryVideoTime)).setText(time);
             ((TextView) dragView.findViewById(R.id.tvHistoryDesc)).setText(desc);
 
-            // highlighted is the dark-theme flag passed in onCreate, and it picks the background.
-            if (highlighted) {
+            // The dark-theme flag passed in onCreate picks the background.
+            if (darkTheme) {
                 dragView.findViewById(R.id.root).setBackgroundColor(dragView.getResources().getColor(R.dimen.abc_dropdownitem_text_padding_right));
             } else {
                 dragView.findViewById(R.id.root).setBackgroundColor(dragView.getResources().getColor(R.dimen.abc_edit_text_inset_horizontal_material));

@@ -463,7 +463,7 @@ public class PlaybackController extends AppCompatActivity {
 		    		break;
 		    	}
 
-		    	final String headers2 = headers;
+		    	final String backgroundHeaders = headers;
 		        new AlertDialog.Builder(this)
 		        	.setTitle(getString(R.style.Base_TextAppearance_AppCompat_Title_Inverse))
 			        .setMessage(getString(R.style.Base_Widget_AppCompat_SearchView_ActionBar))
@@ -475,7 +475,7 @@ public class PlaybackController extends AppCompatActivity {
 				            backgroundPlayer.putExtra("MediaName", mediaName);
 				            backgroundPlayer.putExtra("MediaUrl", mediaUrl);
 				            backgroundPlayer.putExtra("PlayerControl", "false");
-				            backgroundPlayer.putExtra("Headers", headers2);
+				            backgroundPlayer.putExtra("Headers", backgroundHeaders);
 				    		backgroundPlayer.putExtra("UserAgent", userAgent);
 				            backgroundPlayer.putExtra("AutoStart", "true");
 				            backgroundPlayer.putExtra("HeadSet", "true");
@@ -543,7 +543,6 @@ public class PlaybackController extends AppCompatActivity {
                     builder.setTitle(getString(R.style.Base_Widget_AppCompat_TextView));
                     
                     final String mediaHeaders = headers;
-                    final String userAgent2 = userAgent;
                     builder.setItems(menuItems, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int selectedIndex) {
                         	// Entries after the saved subtitles are the storage and URL options
@@ -584,7 +583,7 @@ public class PlaybackController extends AppCompatActivity {
     						        proxyService.putExtra("MediaName", mediaName);
     						        proxyService.putExtra("MediaUrl", mediaUrl);
     						        proxyService.putExtra("Headers", mediaHeaders);
-    					    		proxyService.putExtra("UserAgent", userAgent2);
+    					    		proxyService.putExtra("UserAgent", userAgent);
 
     			        			NetworkUtils.startServiceCompat(PlaybackController.this, proxyService);
 
@@ -631,7 +630,7 @@ public class PlaybackController extends AppCompatActivity {
             								        proxyService.putExtra("MediaName", mediaName);
             								        proxyService.putExtra("MediaUrl", mediaUrl);
             								        proxyService.putExtra("Headers", mediaHeaders);
-            							    		proxyService.putExtra("UserAgent", userAgent2);
+            							    		proxyService.putExtra("UserAgent", userAgent);
 
             					        			NetworkUtils.startServiceCompat(PlaybackController.this, proxyService);
 
@@ -1025,12 +1024,12 @@ public class PlaybackController extends AppCompatActivity {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
-					boolean volumeAccess = CastCommunicationService.connectedDevice.hasCapability("VolumeControl.Get");
-					boolean volumeAccess2 = CastCommunicationService.connectedDevice.hasCapability("VolumeControl.Set");
+					boolean volumeGetAccess = CastCommunicationService.connectedDevice.hasCapability("VolumeControl.Get");
+					boolean volumeSetAccess = CastCommunicationService.connectedDevice.hasCapability("VolumeControl.Set");
 
 					final VolumeControl volumeControl = CastCommunicationService.connectedDevice.getCapability(VolumeControl.class);
 
-					if (volumeControl != null && volumeAccess && volumeAccess2) {
+					if (volumeControl != null && volumeGetAccess && volumeSetAccess) {
 						volumeControl.getVolume(new VolumeControl.VolumeListener() {
 							public void onSuccess(Float volume) {
 								// The step is 0.04 on a 0–1 scale, clamped at the top: 0.98
@@ -1053,12 +1052,12 @@ public class PlaybackController extends AppCompatActivity {
 
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {
-					boolean volumeAccess = CastCommunicationService.connectedDevice.hasCapability("VolumeControl.Get");
-					boolean volumeAccess2 = CastCommunicationService.connectedDevice.hasCapability("VolumeControl.Set");
+					boolean volumeGetAccess = CastCommunicationService.connectedDevice.hasCapability("VolumeControl.Get");
+					boolean volumeSetAccess = CastCommunicationService.connectedDevice.hasCapability("VolumeControl.Set");
 
 					final VolumeControl volumeControl = CastCommunicationService.connectedDevice.getCapability(VolumeControl.class);
 
-					if (volumeControl != null && volumeAccess && volumeAccess2) {
+					if (volumeControl != null && volumeGetAccess && volumeSetAccess) {
 						volumeControl.getVolume(new VolumeControl.VolumeListener() {
 							public void onSuccess(Float volume) {
 								// The step is clamped at the bottom, so 0.02 becomes 0.0.

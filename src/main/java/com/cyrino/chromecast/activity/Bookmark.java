@@ -94,9 +94,9 @@ public class Bookmark extends AppCompatActivity {
 		// null, which never matches.
 		final String webTitle = intent.getStringExtra("WebTitle"), webUrl = intent.getStringExtra("WebUrl");
 
-		bottomBar = (LinearLayout) findViewById(R.id.bottomBar);
+		bottomBar = findViewById(R.id.bottomBar);
 		
-		doneButton = (Button) findViewById(R.id.doneButton);
+		doneButton = findViewById(R.id.doneButton);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {							
@@ -106,7 +106,7 @@ public class Bookmark extends AppCompatActivity {
 		
 		adapter = new BookmarkAdapter(Bookmark.this, idPairs, bookmarks, R.layout.bookmark_item, R.id.itemImage, false, darkTheme);
 
-		dragListView = (DragListView) findViewById(R.id.recyclerView);
+		dragListView = findViewById(R.id.recyclerView);
 		dragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
 		dragListView.setAdapter(adapter, true);
 		dragListView.setCanDragHorizontally(false);		
@@ -138,9 +138,9 @@ public class Bookmark extends AppCompatActivity {
 			}
 		});
 
-		emptyView = (TextView) findViewById(R.id.empty_view);
+		emptyView = findViewById(R.id.empty_view);
 
-		Button addButton = (Button) findViewById(R.id.addButton);
+		Button addButton = findViewById(R.id.addButton);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -175,7 +175,7 @@ public class Bookmark extends AppCompatActivity {
 			}
 		});
 
-		Button manualButton = (Button) findViewById(R.id.manualButton);
+		Button manualButton = findViewById(R.id.manualButton);
 		manualButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -421,11 +421,11 @@ public class Bookmark extends AppCompatActivity {
 
 			// The views only exist once show() has installed the layout, so they are looked up
 			// afterwards. They are stored in fields that any later dialog overwrites.
-			bookmarkNoEdit = (EditText) alertDialog.findViewById(R.id.itemBookmarkNo);
-			nameEdit = (EditText) alertDialog.findViewById(R.id.itemName);
-			descriptionEdit = (EditText) alertDialog.findViewById(R.id.itemDescription);
-			dateEdit = (EditText) alertDialog.findViewById(R.id.itemDate);
-			urlEdit = (EditText) alertDialog.findViewById(R.id.itemUrl);
+			bookmarkNoEdit = alertDialog.findViewById(R.id.itemBookmarkNo);
+			nameEdit = alertDialog.findViewById(R.id.itemName);
+			descriptionEdit = alertDialog.findViewById(R.id.itemDescription);
+			dateEdit = alertDialog.findViewById(R.id.itemDate);
+			urlEdit = alertDialog.findViewById(R.id.itemUrl);
 			
 			if(darkTheme) {
 				nameEdit.setBackground(ContextCompat.getDrawable(context, R.color.accent_material_dark));

@@ -122,7 +122,7 @@ public class Downloads extends AppCompatActivity {
                     }
                 }
                 adapter = new FilterableFileAdapter(Downloads.this, records, useDarkTheme);
-                ListView recordsListView = (ListView) findViewById(R.id.recordsListView);
+                ListView recordsListView = findViewById(R.id.recordsListView);
                 recordsListView.setAdapter(adapter);
                 recordsListView.setEmptyView(findViewById(R.id.recordsEmptyElement));
                 recordsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -288,7 +288,7 @@ public class Downloads extends AppCompatActivity {
                                             alert.show();
                                             // The dialog's views exist only once it has been
                                             // shown, so this lookup must come after show().
-                                            renameInput=(EditText)alert.findViewById(R.id.message);
+                                            renameInput=alert.findViewById(R.id.message);
                                             if(useDarkTheme){renameInput.setBackground(ContextCompat.getDrawable(Downloads.this, R.id.message));}
                                             // The field starts with the current name.
                                             renameInput.setText(records.get(position).getRecordName());

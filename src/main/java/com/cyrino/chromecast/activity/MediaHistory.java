@@ -85,7 +85,7 @@ public class MediaHistory extends AppCompatActivity {
         }
 
         // Set done button event
-        doneButton = (Button) findViewById(R.id.doDoneReorder);
+        doneButton = findViewById(R.id.doDoneReorder);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,7 +95,7 @@ public class MediaHistory extends AppCompatActivity {
 
         // Prepare for reorder
         adapter = new MediaHistoryAdapter(this, itemIds, items, R.layout.list_media_history_item, R.id.ivHistoryHandle, false, useDarkTheme);
-        historyList = (DragListView) findViewById(R.id.dragHistoryList);
+        historyList = findViewById(R.id.dragHistoryList);
         historyList.getRecyclerView().setVerticalScrollBarEnabled(true);
         historyList.setAdapter(adapter, true);
         historyList.setCanDragHorizontally(false);
@@ -133,7 +133,7 @@ public class MediaHistory extends AppCompatActivity {
         });
 
         // Load media history items data
-        emptyView = (TextView) findViewById(R.id.MediaHistoryListEmptyView);
+        emptyView = findViewById(R.id.MediaHistoryListEmptyView);
         // The "[]" default gives an empty list on first run, so the empty view shows.
         historyJson = preferences.getString("MediaHistoryListJsonData", "[]");
 

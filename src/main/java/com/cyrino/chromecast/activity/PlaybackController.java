@@ -132,7 +132,7 @@ public class PlaybackController extends AppCompatActivity {
         }
         
         // Add Button Click Listener
-		ImageButton fastForwardButton = (ImageButton) findViewById(R.id.mediaPlayer_fastForwardImageButton);
+		ImageButton fastForwardButton = findViewById(R.id.mediaPlayer_fastForwardImageButton);
         fastForwardButton.setOnClickListener(new View.OnClickListener() {
             
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class PlaybackController extends AppCompatActivity {
             }
         });
         
-		skipToEndButton = (ImageButton) findViewById(R.id.mediaPlayer_skipEndImageButton);
+		skipToEndButton = findViewById(R.id.mediaPlayer_skipEndImageButton);
         skipToEndButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -169,7 +169,7 @@ public class PlaybackController extends AppCompatActivity {
 			}
 		});
 
-        playPauseButton = (ImageButton) findViewById(R.id.mediaPlayer_playPauseImageButton);
+        playPauseButton = findViewById(R.id.mediaPlayer_playPauseImageButton);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             
             public void onClick(View v) {
@@ -177,7 +177,7 @@ public class PlaybackController extends AppCompatActivity {
             }
         });
 		        
-		ImageButton rewindButton = (ImageButton) findViewById(R.id.mediaPlayer_rewindImageButton);
+		ImageButton rewindButton = findViewById(R.id.mediaPlayer_rewindImageButton);
         rewindButton.setOnClickListener(new View.OnClickListener() {
             
             public void onClick(View v) {
@@ -210,9 +210,9 @@ public class PlaybackController extends AppCompatActivity {
 	        rewindButton.setBackground(ContextCompat.getDrawable(this, R.id.homeAsUp));
 		}
 
-		thumbnailView = (ImageView) findViewById(R.id.mediaPlayer_thumbnailImageView);
+		thumbnailView = findViewById(R.id.mediaPlayer_thumbnailImageView);
 
-		seekBar = (SeekBar) findViewById(R.id.mediaPlayer_seekBar);
+		seekBar = findViewById(R.id.mediaPlayer_seekBar);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar bar) {
@@ -242,9 +242,9 @@ public class PlaybackController extends AppCompatActivity {
 			}
 		});
 
-		seekTimeText = (TextView) findViewById(R.id.mediaPlayer_seekTimeTextView);
-		durationText = (TextView) findViewById(R.id.mediaPlayer_durationTextView);
-		positionText = (TextView) findViewById(R.id.mediaPlayer_currentPositionTextView);
+		seekTimeText = findViewById(R.id.mediaPlayer_seekTimeTextView);
+		durationText = findViewById(R.id.mediaPlayer_durationTextView);
+		positionText = findViewById(R.id.mediaPlayer_currentPositionTextView);
 
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
 			.threadPriority(1)
@@ -754,7 +754,7 @@ public class PlaybackController extends AppCompatActivity {
 								// 125000 becomes 125. intValue keeps only the low 32 bits, so
 								// readings are exact only up to 2147483647 ms, about 24.8 days. -1
 								// is kept as the marker for an unknown (live) length.
-								durationHolder[0] = (int) value.intValue() / 1000;
+								durationHolder[0] = value.intValue() / 1000;
 							}
 							
                             // An unknown length on a Chromecast enables skip-to-end and shows the
@@ -790,7 +790,7 @@ public class PlaybackController extends AppCompatActivity {
                     mediaControl.getPosition(new MediaControl.PositionListener() {
 						public void onSuccess(Long value) {
 							positionLoading = false;
-    	                	positionHolder[0] = (int)(value.intValue() / 1000);
+    	                	positionHolder[0] = value.intValue() / 1000;
 						}
 						
 						@Override

@@ -91,7 +91,7 @@ public class Settings extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        homePageField = (EditText) findViewById(R.id.homePageField);
+        homePageField = findViewById(R.id.homePageField);
         homePageField.setText(sharedPreferences.getString("HomePage", getString(R.string.url_default)));
         // The listener is added after the initial setText on purpose. saveHomeButton is not
         // assigned until further down, so an earlier callback would touch a null field.
@@ -112,7 +112,7 @@ public class Settings extends AppCompatActivity {
             public void afterTextChanged(Editable s) { }
         });
 
-        saveHomeButton = (Button) findViewById(R.id.saveHomeButton);
+        saveHomeButton = findViewById(R.id.saveHomeButton);
         saveHomeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        allowPopup = (CheckBox) findViewById(R.id.allowPopup);
+        allowPopup = findViewById(R.id.allowPopup);
         allowPopup.setChecked(sharedPreferences.getBoolean("AllowPopup", false));
         allowPopup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -142,7 +142,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        autoConnect = (CheckBox) findViewById(R.id.autoConnect);
+        autoConnect = findViewById(R.id.autoConnect);
         autoConnect.setChecked(sharedPreferences.getBoolean("AutoConnect", true));
         autoConnect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -152,7 +152,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        detectMediaQuality = (CheckBox) findViewById(R.id.detectMediaQuality);
+        detectMediaQuality = findViewById(R.id.detectMediaQuality);
         detectMediaQuality.setChecked(sharedPreferences.getBoolean("DetectMediaQuality", true));
         detectMediaQuality.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -162,7 +162,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        disableMediaHistory = (CheckBox) findViewById(R.id.disableMediaHistory);
+        disableMediaHistory = findViewById(R.id.disableMediaHistory);
         disableMediaHistory.setChecked(sharedPreferences.getBoolean("DisableMediaHistory", false));
         disableMediaHistory.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -172,7 +172,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        disableWebHistory = (CheckBox) findViewById(R.id.disableWebHistory);
+        disableWebHistory = findViewById(R.id.disableWebHistory);
         disableWebHistory.setChecked(sharedPreferences.getBoolean("DisableWebHistory", false));
         disableWebHistory.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -182,7 +182,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        hideMediaInfo = (CheckBox) findViewById(R.id.hideMediaInfo);
+        hideMediaInfo = findViewById(R.id.hideMediaInfo);
         hideMediaInfo.setChecked(sharedPreferences.getBoolean("HideMediaInfo", false));
         hideMediaInfo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -192,7 +192,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        openLastWebSite = (CheckBox) findViewById(R.id.openLastWebSite);
+        openLastWebSite = findViewById(R.id.openLastWebSite);
         openLastWebSite.setChecked(sharedPreferences.getBoolean("OpenLastWebSite", true));
         openLastWebSite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -210,7 +210,7 @@ public class Settings extends AppCompatActivity {
             // requestConsentInfoUpdate takes an array of publisher ids. Here it holds just one.
             final String[] publisherIds = {publisherId};
 
-            clearDataButton = (Button) findViewById(R.id.clearDataButton);
+            clearDataButton = findViewById(R.id.clearDataButton);
             clearDataButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -261,7 +261,7 @@ public class Settings extends AppCompatActivity {
                 }
             });
 
-            personalizedAds = (CheckBox) findViewById(R.id.personalizedAds);
+            personalizedAds = findViewById(R.id.personalizedAds);
 
             consentInfo = ConsentInformation.getInstance(this);
             consentInfo.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
@@ -325,7 +325,7 @@ public class Settings extends AppCompatActivity {
             });
         }
 
-        CheckBox useDarkTheme = (CheckBox) findViewById(R.id.useDarkTheme);
+        CheckBox useDarkTheme = findViewById(R.id.useDarkTheme);
         useDarkTheme.setChecked(sharedPreferences.getBoolean("UseDarkTheme", false));
         useDarkTheme.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -341,7 +341,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        useExternalStorage = (CheckBox) findViewById(R.id.useExternalStorage);
+        useExternalStorage = findViewById(R.id.useExternalStorage);
         useExternalStorage.setChecked(sharedPreferences.getBoolean("UseExternalStorage", false));
         useExternalStorage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -351,7 +351,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        useProxy = (CheckBox) findViewById(R.id.useProxy);
+        useProxy = findViewById(R.id.useProxy);
         useProxy.setChecked(sharedPreferences.getBoolean("UseProxy", false));
         useProxy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -361,7 +361,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        Button clearCache = (Button) findViewById(R.id.clearCache);
+        Button clearCache = findViewById(R.id.clearCache);
         clearCache.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -383,7 +383,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        Button resetAll = (Button) findViewById(R.id.resetAll);
+        Button resetAll = findViewById(R.id.resetAll);
         resetAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -257,7 +257,7 @@ public class Splash extends Activity {
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
 
-        TextView message = (TextView) alertDialog.findViewById(com.connectsdk.R.id.message);
+        TextView message = alertDialog.findViewById(com.connectsdk.R.id.message);
         if (message != null) {
             message.setText(getString(R.style.ThemeOverlay_AppCompat_ActionBar));
 

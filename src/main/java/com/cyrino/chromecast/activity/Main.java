@@ -569,15 +569,15 @@ public class Main extends AppCompatActivity {
 		w.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		try {
 			CookieSyncManager.createInstance(this);
-			CookieManager cI = CookieManager.getInstance();
+			CookieManager cookieManager = CookieManager.getInstance();
 			if (sv >= 12) {
 				CookieManager.setAcceptFileSchemeCookies(true);
 			}
 			if (Build.VERSION.SDK_INT >= 21) {
-				cI.setAcceptThirdPartyCookies(w, true);
+				cookieManager.setAcceptThirdPartyCookies(w, true);
 			}
-			cI.setAcceptCookie(true);
-			cI.removeExpiredCookie();
+			cookieManager.setAcceptCookie(true);
+			cookieManager.removeExpiredCookie();
 		} catch (Exception e) { e.printStackTrace(); }
 		if (Build.VERSION.SDK_INT >= 21) {
 			w.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
@@ -658,11 +658,11 @@ public class Main extends AppCompatActivity {
 						if (prefs.getBoolean("AllowPopup", false)) {
 							v.loadUrl(u);
 						} else {
-							final String sTL = u;
+							final String popupUrl = u;
 							Snackbar.make(v, getString(R.string.popup_blocked) + "\n" + u, Snackbar.LENGTH_SHORT)
 									.setAction(R.string.allow, new View.OnClickListener() {
 										@Override
-										public void onClick(View view) { v.loadUrl(sTL); }
+										public void onClick(View view) { v.loadUrl(popupUrl); }
 									}).setActionTextColor(getResources().getColor(android.R.color.holo_red_light)).setDuration(5000).show();
 						}
 					}
@@ -1372,7 +1372,7 @@ public class Main extends AppCompatActivity {
 
 	// Inspects every request: blocks ads and collects media and subtitle links found in the page
 	@TargetApi(11)
-	private WebResourceResponse interceptRequest(final String url, final Map<String, String> reqHeaders, final int rC) {
+	private WebResourceResponse interceptRequest(final String url, final Map<String, String> reqHeaders, final int redirectCount) {
 		if (bl && filter.isBlocked(url)) {
 			return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream("".getBytes()));
 		} else if (url.toLowerCase(Locale.ENGLISH).contains("google.com/recaptcha")
@@ -1560,52 +1560,52 @@ public class Main extends AppCompatActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String rH = null;
+					String headersJson = null;
 					if (reqHeaders != null) {
-						JSONObject qH = new JSONObject(reqHeaders);
-						rH = qH.toString();
+						JSONObject headerObject = new JSONObject(reqHeaders);
+						headersJson = headerObject.toString();
 					}
-					HttpURLConnection c = new HttpClient().openConnectionNoRedirect(url, null, rH, ua);
-					if (c != null) {
+					HttpURLConnection connection = new HttpClient().openConnectionNoRedirect(url, null, headersJson, ua);
+					if (connection != null) {
 						try {
-							int rC2 = c.getResponseCode();
-							String cT = c.getContentType();
-							String lU = c.getHeaderField("Location");
-							String sC = c.getHeaderField("Set-Cookie");
-							boolean f = false;
-							if (rC2 == HttpURLConnection.HTTP_OK) {
-								if (cT != null && (cT.startsWith("audio") || cT.startsWith("video")
-										|| cT.contains("x-mpegurl") || cT.contains("vnd.apple.mpegurl")
-										|| cT.contains("dash+xml") || cT.contains("vnd.ms-sstr+xml"))) {
+							int responseCode = connection.getResponseCode();
+							String contentType = connection.getContentType();
+							String location = connection.getHeaderField("Location");
+							String setCookie = connection.getHeaderField("Set-Cookie");
+							boolean found = false;
+							if (responseCode == HttpURLConnection.HTTP_OK) {
+								if (contentType != null && (contentType.startsWith("audio") || contentType.startsWith("video")
+										|| contentType.contains("x-mpegurl") || contentType.contains("vnd.apple.mpegurl")
+										|| contentType.contains("dash+xml") || contentType.contains("vnd.ms-sstr+xml"))) {
 									addMediaFromUrl(url, reqHeaders, ua, "");
-									f = true;
+									found = true;
 								}
-								if (!f) {
-									InputStream i = c.getInputStream();
-									byte[] b = new byte[4096];
-									ByteArrayOutputStream o = new ByteArrayOutputStream();
-									int l = i.read(b);
-									if (l >= 0) {
-										o.write(b, 0, l);
-										String s = new String(o.toByteArray(), "US-ASCII").trim().toLowerCase();
-										if (s.startsWith("#extm3u") || s.contains("<mpd ")) {
+								if (!found) {
+									InputStream input = connection.getInputStream();
+									byte[] buffer = new byte[4096];
+									ByteArrayOutputStream received = new ByteArrayOutputStream();
+									int read = input.read(buffer);
+									if (read >= 0) {
+										received.write(buffer, 0, read);
+										String head = new String(received.toByteArray(), "US-ASCII").trim().toLowerCase();
+										if (head.startsWith("#extm3u") || head.contains("<mpd ")) {
 											addMediaFromUrl(url, reqHeaders, ua, "");
 										}
 									}
-									i.close();
+									input.close();
 								}
-							} else if ((rC2 == HttpURLConnection.HTTP_MOVED_TEMP || rC2 == HttpURLConnection.HTTP_MOVED_PERM || rC2 == HttpURLConnection.HTTP_SEE_OTHER) && lU != null) {
-								String qU = NetworkUtils.resolveUrl(url, lU);
-								if (!qU.equals("error") && rC < 3) {
-									if (sC != null) {
-										interceptRequest(qU, reqHeaders, rC + 1);
+							} else if ((responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER) && location != null) {
+								String redirectUrl = NetworkUtils.resolveUrl(url, location);
+								if (!redirectUrl.equals("error") && redirectCount < 3) {
+									if (setCookie != null) {
+										interceptRequest(redirectUrl, reqHeaders, redirectCount + 1);
 									} else {
-										interceptRequest(qU, reqHeaders, rC + 1);
+										interceptRequest(redirectUrl, reqHeaders, redirectCount + 1);
 									}
 								}
 							}
 						} catch (Exception e) { e.printStackTrace(); } finally {
-							c.disconnect();
+							connection.disconnect();
 						}
 					}
 				}

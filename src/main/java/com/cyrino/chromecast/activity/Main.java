@@ -848,10 +848,10 @@ public class Main extends AppCompatActivity {
 			public void onDownloadStart(String u, String uA, String cD, String m, long cL) { }
 		});
 		resetPageState();
-		String u2 = getIntent().getStringExtra("WebUrl");
-		if (u2 != null && !u2.equals("") && (URLUtil.isNetworkUrl(u2) || URLUtil.isAssetUrl(u2))) {
-			updateUserAgentForUrl(u2);
-			w.loadUrl(u2);
+		String startUrl = getIntent().getStringExtra("WebUrl");
+		if (startUrl != null && !startUrl.equals("") && (URLUtil.isNetworkUrl(startUrl) || URLUtil.isAssetUrl(startUrl))) {
+			updateUserAgentForUrl(startUrl);
+			w.loadUrl(startUrl);
 		}
 		IntentFilter clearData = new IntentFilter();
 		clearData.addAction(getPackageName() + ".receiver.WebBrowserClearData");
@@ -1615,48 +1615,48 @@ public class Main extends AppCompatActivity {
 	}
 
 	private Boolean handleUrlOverride(WebView view, String url) {
-		String u2;
+		String target;
 		if (pA && url.startsWith("https://play.google.com/store/apps/details?")) {
-			u2 = url.replace("https://play.google.com/store/apps/details?", "market://details?");
+			target = url.replace("https://play.google.com/store/apps/details?", "market://details?");
 		} else {
-			u2 = url;
+			target = url;
 		}
-		if (u2.startsWith("market://")) {
+		if (target.startsWith("market://")) {
 			if (tD && rr < 3) {
 				try {
-					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(u2));
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(i);
 					return true;
 				} catch (ActivityNotFoundException e2) {
-					view.loadUrl(u2.replaceFirst("market://", "http://play.google.com/store/apps/"));
+					view.loadUrl(target.replaceFirst("market://", "http://play.google.com/store/apps/"));
 					return true;
 				}
 			} else if (rr < 3) {
 				rr++;
 			}
 			return true;
-		} else if (u2.startsWith("https://maps.google.") || u2.startsWith("intent://maps.google.")) {
-			if (u2.contains("intent://")) {
-				u2 = u2.replace("intent://", "https://");
-				u2 = u2.substring(0, u2.contains("#Intent;") ? u2.indexOf("#Intent;") : u2.length());
+		} else if (target.startsWith("https://maps.google.") || target.startsWith("intent://maps.google.")) {
+			if (target.contains("intent://")) {
+				target = target.replace("intent://", "https://");
+				target = target.substring(0, target.contains("#Intent;") ? target.indexOf("#Intent;") : target.length());
 			}
 
-			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(u2));
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
 			try {
 				startActivity(i);
 			} catch (ActivityNotFoundException e) { e.printStackTrace(); }
 			return true;
-		} else if (u2.startsWith("tel:") || u2.startsWith("mailto:")) {
+		} else if (target.startsWith("tel:") || target.startsWith("mailto:")) {
 			if (tD && rr < 3) {
 				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u2)));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
 				} catch (ActivityNotFoundException e) { e.printStackTrace(); }
 			} else if (rr < 3) {
 				rr++;
 			}
 			return true;
-		} else if (u2.startsWith("rtsp://") || u2.startsWith("rtmp://")) {
+		} else if (target.startsWith("rtsp://") || target.startsWith("rtmp://")) {
 			try {
 				AlertDialog.Builder b = new AlertDialog.Builder(Main.this);
 				b.setTitle("Unsupported format");
@@ -1668,30 +1668,30 @@ public class Main extends AppCompatActivity {
 				e.printStackTrace();
 			}
 			return true;
-		} else if (u2.startsWith("http:") || u2.startsWith("https:")) {
+		} else if (target.startsWith("http:") || target.startsWith("https:")) {
 			resetPageState();
-			if ((u2.contains(".bp.blogspot.com") || u2.contains(".googleusercontent.com"))
-					&& (u2.contains("=m") || u2.contains("%3dm")
-					|| u2.contains("%3Dm"))) {
+			if ((target.contains(".bp.blogspot.com") || target.contains(".googleusercontent.com"))
+					&& (target.contains("=m") || target.contains("%3dm")
+					|| target.contains("%3Dm"))) {
 				try {
-					String fUrl = u2.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m37");
-					String sUrl = u2.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m22");
-					String tUrl = u2.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m18");
+					String fUrl = target.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m37");
+					String sUrl = target.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m22");
+					String tUrl = target.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m18");
 					addMediaFromUrl(fUrl, null, ua, "1080p");
 					addMediaFromUrl(sUrl, null, ua, "720p");
 					addMediaFromUrl(tUrl, null, ua, "360p");
 				} catch (Exception e) {
 					addMediaFromUrl(url, null, ua, "");
 				}
-			} else if (u2.toLowerCase(Locale.ENGLISH).matches("^.*(\\.mp4|\\.webm|\\.mpd|\\.m3u8|\\.mkv|videoplayback|\\.ism|\\.3gp|\\.m4v|\\.mpg)(\\?.*|$)")) {
-				addMediaFromUrl(u2, null, ua, "");
-			} else if (u2.toLowerCase(Locale.ENGLISH).matches("^.*(\\.mp3|\\.nsv|\\.webm|\\.wav|\\.aac|\\.flac|\\.ogg|\\.m4a)(\\?.*|$)")) {
-				addMediaFromUrl(u2, null, ua, "");
+			} else if (target.toLowerCase(Locale.ENGLISH).matches("^.*(\\.mp4|\\.webm|\\.mpd|\\.m3u8|\\.mkv|videoplayback|\\.ism|\\.3gp|\\.m4v|\\.mpg)(\\?.*|$)")) {
+				addMediaFromUrl(target, null, ua, "");
+			} else if (target.toLowerCase(Locale.ENGLISH).matches("^.*(\\.mp3|\\.nsv|\\.webm|\\.wav|\\.aac|\\.flac|\\.ogg|\\.m4a)(\\?.*|$)")) {
+				addMediaFromUrl(target, null, ua, "");
 			}
 
 			pc.setVisibility(View.VISIBLE);
-			updateTitleAndUrl(u2, null);
-			updateUserAgentForUrl(u2);
+			updateTitleAndUrl(target, null);
+			updateUserAgentForUrl(target);
 			return false;
 		} else {
 			return true;

@@ -1,4 +1,4 @@
-// Stand-in for the Google consent SDK's ConsentInformation (two members under obfuscated names, e and c):
+// Stand-in for the Google consent SDK's ConsentInformation:
 // the user's choice is stored on the device and every update answers with it; there is no consent server.
 package com.google.ads.consent;
 
@@ -33,18 +33,13 @@ public final class ConsentInformation {
     }
 
     /** Whether the user is in the EEA or the location is unknown; without a location service it is unknown. */
-    public boolean e() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 
     /** The publisher's ad providers; the stand-in service knows none. */
     public List<AdProvider> getAdProviders() {
         return new ArrayList<>();
-    }
-
-    /** Same as getAdProviders. */
-    public List<AdProvider> c() {
-        return getAdProviders();
     }
 
     public ConsentStatus getConsentStatus() {

@@ -1,13 +1,13 @@
-// Stand-in for Google Mobile Ads' AdListener (obfuscated member names): ad events, empty by default.
+// Stand-in for Google Mobile Ads' AdListener: ad events, empty by default.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
     /** An ad loaded. */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     /** A full-screen ad was closed. */
-    public void b() {
+    public void onAdClosed() {
     }
 
     /** No ad loaded; errorCode 3 means no ad to fill. */

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' InterstitialAd (obfuscated member names): no ad is ever filled, so it is never ready to show.
+// Stand-in for Google Mobile Ads' InterstitialAd: no ad is ever filled, so it is never ready to show.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -23,11 +23,11 @@ public final class InterstitialAd {
     }
 
     /** Whether an ad is loaded and ready to show. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Shows the loaded ad; there is none. */
-    public void b() {
+    public void show() {
     }
 }

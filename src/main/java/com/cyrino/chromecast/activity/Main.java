@@ -1161,8 +1161,8 @@ public class Main extends AppCompatActivity {
 		}, 1000, 1000);
 		if (adC > 0) {
 			if (am <= 0 && interstitialAds) {
-				if (interstitialAd != null && interstitialAd.a()) {
-					interstitialAd.b();
+				if (interstitialAd != null && interstitialAd.isLoaded()) {
+					interstitialAd.show();
 					am = adC;
 				}
 			}
@@ -2118,7 +2118,7 @@ public class Main extends AppCompatActivity {
 				@Override
 				public void onConsentInfoUpdated(ConsentStatus status) {
 					if (status == ConsentStatus.UNKNOWN) {
-						if (consentInfo.e()) {
+						if (consentInfo.isRequestLocationInEeaOrUnknown()) {
 							if (!isFinishing()) {
 								List<AdProvider> ps = consentInfo.getAdProviders();
 								if (ps != null) {
@@ -2187,8 +2187,8 @@ public class Main extends AppCompatActivity {
 					}, 10000);
 				}
 				@Override
-				public void a() {
-					super.a();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					adContainer.setVisibility(RelativeLayout.VISIBLE);
 				}
 			});
@@ -2201,7 +2201,7 @@ public class Main extends AppCompatActivity {
 			interstitialAd.setAdUnitId(interstitialAdUnitId);
 			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void b() {
+				public void onAdClosed() {
 					interstitialAds = false;
 					if (interstitialAd != null) {
 						AdRequest req = NetworkUtils.buildAdRequest(Main.this);
@@ -2223,7 +2223,7 @@ public class Main extends AppCompatActivity {
 					}, 10000);
 				}
 				@Override
-				public void a() {
+				public void onAdLoaded() {
 					interstitialAds = true;
 				}
 			});

@@ -270,7 +270,7 @@ public class Settings extends AppCompatActivity {
                     // Both conditions must hold to show the clear-data button and the consent
                     // checkbox. An UNKNOWN status, or a false result from the first check, hides
                     // both.
-                    if(consentInfo.e() && consentStatus != ConsentStatus.UNKNOWN) {
+                    if(consentInfo.isRequestLocationInEeaOrUnknown() && consentStatus != ConsentStatus.UNKNOWN) {
                         switch (consentStatus) {
                             case PERSONALIZED:
                                 personalizedAds.setChecked(true);

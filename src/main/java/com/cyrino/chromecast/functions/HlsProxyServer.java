@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class HlsProxyServer implements Runnable {
     private byte[] keyIv = null;
     private byte[] keyBytes = null;
-    private String lastKeyUri = null;
+    private String lastKeyLine = null;
     private int port;
     private String headers;
     private String userAgent;
@@ -43,7 +43,7 @@ public class HlsProxyServer implements Runnable {
     private String baseUrl;
     private Map<String, String> playlistUrls;
     private Map<String, String> segmentUrls;
-    private Map<String, String> keyUris;
+    private Map<String, String> keyLines;
     private Map<String, Integer> mediaSequences;
     private Context context;
 
@@ -66,7 +66,7 @@ public class HlsProxyServer implements Runnable {
         }
 
         // Connection threads read these while a playlist refresh fills them
-        keyUris = new ConcurrentHashMap<>();
+        keyLines = new ConcurrentHashMap<>();
         mediaSequences = new ConcurrentHashMap<>();
         playlistUrls = new ConcurrentHashMap<>();
         segmentUrls = new ConcurrentHashMap<>();
@@ -403,26 +403,26 @@ public class HlsProxyServer implements Runnable {
                         urlPath = baseUrl + "/" + requestedFile.replace("-new-proxy-playlist.m3u8", "");
                     }
 
-                    String keyTagUri = keyUris.get(requestedKey);
+                    String segmentKeyLine = keyLines.get(requestedKey);
                     Integer mediaSequence = mediaSequences.get(requestedKey);
 
-                    if (keyTagUri != null) {
-                        if ((lastKeyUri != null) && (lastKeyUri.equals(keyTagUri))) {
+                    if (segmentKeyLine != null) {
+                        if ((lastKeyLine != null) && (lastKeyLine.equals(segmentKeyLine))) {
                             // Without IV= each segment takes its own media sequence number as IV
-                            iv = keyTagUri.contains("IV=") ? keyIv : mediaSequence != null ? CryptoUtils.hexToBytes(String.format("%032x", mediaSequence)) : new byte[16];
+                            iv = segmentKeyLine.contains("IV=") ? keyIv : mediaSequence != null ? CryptoUtils.hexToBytes(String.format("%032x", mediaSequence)) : new byte[16];
                             key = keyBytes;
 
                             hasKey = true;
                         } else {
                             Pattern keyMethodPattern = Pattern.compile("METHOD=\"?([^,\"]*)\"?");
-                            Matcher keyMethodMatcher = keyMethodPattern.matcher(keyTagUri);
+                            Matcher keyMethodMatcher = keyMethodPattern.matcher(segmentKeyLine);
                             if (keyMethodMatcher.find() && keyMethodMatcher.group(1).startsWith("AES-128")) {
                                 hasKey = true;
                             }
 
                             if (hasKey) {
                                 Pattern keyUriPattern = Pattern.compile("URI=\"?([^\"]*)\"?");
-                                Matcher keyUriMatcher = keyUriPattern.matcher(keyTagUri);
+                                Matcher keyUriMatcher = keyUriPattern.matcher(segmentKeyLine);
 
                                 if (keyUriMatcher.find()) {
                                     String newKeyUri = NetworkUtils.resolveUrl(urlPath, keyUriMatcher.group(1));
@@ -498,7 +498,7 @@ public class HlsProxyServer implements Runnable {
                                 }
 
                                 Pattern ivPattern = Pattern.compile("IV=\"?([^,\"]*)\"?");
-                                Matcher ivMatcher = ivPattern.matcher(keyTagUri);
+                                Matcher ivMatcher = ivPattern.matcher(segmentKeyLine);
                                 if (ivMatcher.find()) {
                                     iv = CryptoUtils.hexToBytes(ivMatcher.group(1).replaceAll("^0x", ""));
                                 } else {
@@ -521,7 +521,7 @@ public class HlsProxyServer implements Runnable {
                             }
 
                             // A key that failed to download is not kept, so the next segment fetches it again
-                            lastKeyUri = hasKey && key != null ? keyTagUri : null;
+                            lastKeyLine = hasKey && key != null ? segmentKeyLine : null;
                             keyIv = iv;
                             keyBytes = key;
                         }
@@ -768,7 +768,7 @@ public class HlsProxyServer implements Runnable {
                                 if (mediaSequenceMatcher.find()) {
                                     newMediaSequence = Integer.parseInt(mediaSequenceMatcher.group(1));
                                 }
-                                keyUris.clear();
+                                keyLines.clear();
                                 mediaSequences.clear();
                                 segmentUrls.clear();
                                 StringBuilder newM3u8 = new StringBuilder();
@@ -853,7 +853,7 @@ public class HlsProxyServer implements Runnable {
                                                 segmentUrls.put(entryKey, lineTrim);
 
                                                 if (keyLine != null) {
-                                                    keyUris.put(entryKey, keyLine);
+                                                    keyLines.put(entryKey, keyLine);
                                                     mediaSequences.put(entryKey, newMediaSequence);
                                                 }
                                                 newMediaSequence++;
@@ -869,7 +869,7 @@ public class HlsProxyServer implements Runnable {
                                                 segmentUrls.put(entryKey, NetworkUtils.resolveUrl(urlPath, lineTrim));
 
                                                 if (keyLine != null) {
-                                                    keyUris.put(entryKey, keyLine);
+                                                    keyLines.put(entryKey, keyLine);
                                                     mediaSequences.put(entryKey, newMediaSequence);
                                                 }
                                                 newMediaSequence++;

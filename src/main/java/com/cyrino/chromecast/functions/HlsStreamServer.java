@@ -51,7 +51,7 @@ public class HlsStreamServer implements Runnable {
     private volatile boolean running;
     private byte[] iv = null;
     private byte[] key = null;
-    private String keyUri = null;
+    private String cachedKeyLine = null;
     private boolean live = true;
 
     public HlsStreamServer(Context context, int port, String playlistUrl, String requestHeaders, String userAgent, ResultReceiver resultReceiver) {
@@ -370,7 +370,7 @@ public class HlsStreamServer implements Runnable {
                                                     // text. Any change in the line, even one with the
                                                     // same URI, forces a new parse and a new key fetch.
                                                     // The key bytes are held in encryptionKey and this.key.
-                                                    if (keyUri != null && keyUri.equals(keyLine)) {
+                                                    if (cachedKeyLine != null && cachedKeyLine.equals(keyLine)) {
                                                         // same key line as before: reuse the cached key; without IV= the
                                                         // IV is this segment's own media sequence number
                                                         iv = keyLine.contains("IV=") ? this.iv : sequenceNumber != null ? CryptoUtils.hexToBytes(String.format("%032x", sequenceNumber)) : new byte[16];
@@ -491,7 +491,7 @@ public class HlsStreamServer implements Runnable {
                                                         // line skips both the parse and the fetch. A key
                                                         // that failed to download is not kept, so the next
                                                         // segment fetches it again.
-                                                        this.keyUri = encryptionKey != null ? keyLine : null;
+                                                        this.cachedKeyLine = encryptionKey != null ? keyLine : null;
                                                         this.iv = iv;
                                                         this.key = encryptionKey;
                                                     }

@@ -152,12 +152,12 @@ public class Main extends AppCompatActivity {
 	private AlertDialog pairingCodeDialog;
 	private DevicePicker dp;
 	private DiscoveryManager dm;
-	private RelativeLayout ub;
-	private EditText uet;
-	private TextView ts;
-	private FrameLayout pc;
-	private ProgressBar pb;
-	private CustomWebView w;
+	private RelativeLayout urlBar;
+	private EditText urlEditText;
+	private TextView titleView;
+	private FrameLayout progressContainer;
+	private ProgressBar progressBar;
+	private CustomWebView webView;
 	private RelativeLayout castBar;
 	private TextView castCount;
 	private SharedPreferences prefs;
@@ -186,9 +186,9 @@ public class Main extends AppCompatActivity {
 	private int so = 0;
 	private boolean rv = true;
 	private boolean dT = false;
-	private MenuItem mi = null;
-	private MenuItem ri = null;
-	private MenuItem ci = null;
+	private MenuItem openItem = null;
+	private MenuItem refreshItem = null;
+	private MenuItem castItem = null;
 	private List<DetailEntry> mItems = new CopyOnWriteArrayList<>();
 	private CopyOnWriteArrayList<String> purl = new CopyOnWriteArrayList<>();
 	private List<SubtitleInfo> sTL = new CopyOnWriteArrayList<>();
@@ -310,7 +310,7 @@ public class Main extends AppCompatActivity {
 			String u = intent.getStringExtra("WebUrl");
 			if (u != null && URLUtil.isNetworkUrl(u)) {
 				updateUserAgentForUrl(u);
-				w.loadUrl(u);
+				webView.loadUrl(u);
 			}
 		}
 	};
@@ -329,9 +329,9 @@ public class Main extends AppCompatActivity {
 		bB.setItems(iL.toArray(new CharSequence[iL.size()]), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				if (w != null) {
-					NetworkUtils.saveMediaHistory(prefs, AppUtils.toKey(w.getUrl()), w.getTitle(),
-							"", NetworkUtils.getCurrentDate(), w.getUrl());
+				if (webView != null) {
+					NetworkUtils.saveMediaHistory(prefs, AppUtils.toKey(webView.getUrl()), webView.getTitle(),
+							"", NetworkUtils.getCurrentDate(), webView.getUrl());
 				}
 				switch (i) {
 					case 0:
@@ -407,30 +407,30 @@ public class Main extends AppCompatActivity {
 			a.setCustomView(c, p);
 			Toolbar pa = (Toolbar) c.getParent();
 			pa.setContentInsetsAbsolute(0, 0);
-			ts = c.findViewById(R.id.title);
-			ts.setOnClickListener(new View.OnClickListener() {
+			titleView = c.findViewById(R.id.title);
+			titleView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) { showTitle(false); }
 			});
-			ub = c.findViewById(R.id.url_bar);
-			uet = c.findViewById(R.id.url_editbox);
-			uet.setOnKeyListener(new View.OnKeyListener() {
+			urlBar = c.findViewById(R.id.url_bar);
+			urlEditText = c.findViewById(R.id.url_editbox);
+			urlEditText.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 					if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 						if (keyCode == KeyEvent.KEYCODE_ENTER) {
 							resetPageState();
-							String u = uet.getText().toString();
+							String u = urlEditText.getText().toString();
 							if (URLUtil.isValidUrl(u) && Patterns.WEB_URL.matcher(u).matches()) {
 								updateUserAgentForUrl(u);
-								w.loadUrl(u);
+								webView.loadUrl(u);
 							} else if (Patterns.WEB_URL.matcher("http://" + u).matches()) {
 								updateUserAgentForUrl("http://" + u);
-								w.loadUrl("http://" + u);
+								webView.loadUrl("http://" + u);
 							} else {
 								try {
 									updateUserAgentForUrl("https://www.google.com/search?q=" + URLEncoder.encode(u, "utf-8"));
-									w.loadUrl("https://www.google.com/search?q=" + URLEncoder.encode(u, "utf-8"));
+									webView.loadUrl("https://www.google.com/search?q=" + URLEncoder.encode(u, "utf-8"));
 								} catch (UnsupportedEncodingException e) { e.printStackTrace(); }
 							}
 							return true;
@@ -439,7 +439,7 @@ public class Main extends AppCompatActivity {
 					return false;
 				}
 			});
-			uet.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			urlEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View view, boolean b) {
 					if (!b){
@@ -451,10 +451,10 @@ public class Main extends AppCompatActivity {
 			clear.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (uet.getText().toString().equals("")) {
-						ub.setVisibility(View.GONE);
+					if (urlEditText.getText().toString().equals("")) {
+						urlBar.setVisibility(View.GONE);
 					} else {
-						uet.setText("");
+						urlEditText.setText("");
 					}
 				}
 			});
@@ -533,8 +533,8 @@ public class Main extends AppCompatActivity {
 							editor.putBoolean("UseProxy", cb.isChecked());
 							if (editor.commit()) {
 								String t;
-								if (w != null && w.getTitle() != null) {
-									t = w.getTitle();
+								if (webView != null && webView.getTitle() != null) {
+									t = webView.getTitle();
 								} else {
 									t = "";
 								}
@@ -547,26 +547,26 @@ public class Main extends AppCompatActivity {
 				}
 			}
 		});
-		pc = findViewById(R.id.progress_container);
-		pb = findViewById(R.id.progress);
-		pb.setMax(100);
+		progressContainer = findViewById(R.id.progress_container);
+		progressBar = findViewById(R.id.progress);
+		progressBar.setMax(100);
 		String dd = getApplicationContext().getDir("database", MODE_PRIVATE).getPath();
-		w = findViewById(R.id.wv);
-		w.getSettings().setAllowFileAccess(true);
-		w.getSettings().setBuiltInZoomControls(true);
-		w.getSettings().setDatabaseEnabled(true);
-		w.getSettings().setDatabasePath(dd);
-		w.getSettings().setDomStorageEnabled(true);
-		w.getSettings().setJavaScriptEnabled(true);
-		w.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-		w.getSettings().setLoadWithOverviewMode(true);
-		w.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-		w.getSettings().setSaveFormData(true);
-		w.getSettings().setSavePassword(true);
-		w.getSettings().setSupportMultipleWindows(true);
-		w.getSettings().setUseWideViewPort(true);
-		w.setScrollbarFadingEnabled(false);
-		w.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+		webView = findViewById(R.id.wv);
+		webView.getSettings().setAllowFileAccess(true);
+		webView.getSettings().setBuiltInZoomControls(true);
+		webView.getSettings().setDatabaseEnabled(true);
+		webView.getSettings().setDatabasePath(dd);
+		webView.getSettings().setDomStorageEnabled(true);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setLoadWithOverviewMode(true);
+		webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+		webView.getSettings().setSaveFormData(true);
+		webView.getSettings().setSavePassword(true);
+		webView.getSettings().setSupportMultipleWindows(true);
+		webView.getSettings().setUseWideViewPort(true);
+		webView.setScrollbarFadingEnabled(false);
+		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		try {
 			CookieSyncManager.createInstance(this);
 			CookieManager cookieManager = CookieManager.getInstance();
@@ -574,35 +574,35 @@ public class Main extends AppCompatActivity {
 				CookieManager.setAcceptFileSchemeCookies(true);
 			}
 			if (Build.VERSION.SDK_INT >= 21) {
-				cookieManager.setAcceptThirdPartyCookies(w, true);
+				cookieManager.setAcceptThirdPartyCookies(webView, true);
 			}
 			cookieManager.setAcceptCookie(true);
 			cookieManager.removeExpiredCookie();
 		} catch (Exception e) { e.printStackTrace(); }
 		if (Build.VERSION.SDK_INT >= 21) {
-			w.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		if (sv >= 19) {
-			w.getSettings().setAppCacheEnabled(true);
-			w.getSettings().setAppCachePath(getCacheDir().getAbsolutePath());
+			webView.getSettings().setAppCacheEnabled(true);
+			webView.getSettings().setAppCachePath(getCacheDir().getAbsolutePath());
 		} else {
-			w.getSettings().setPluginState(WebSettings.PluginState.ON);
-			w.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-			w.getSettings().setAppCacheEnabled(false);
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+			webView.getSettings().setAppCacheEnabled(false);
 		}
 		if (Build.VERSION.SDK_INT >= 17) {
-			w.getSettings().setMediaPlaybackRequiresUserGesture(false);
+			webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 		if (sv >= 17) {
 			// Script in a file page may not read other files or other origins
-			w.getSettings().setAllowUniversalAccessFromFileURLs(false);
-			w.getSettings().setAllowFileAccessFromFileURLs(false);
+			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+			webView.getSettings().setAllowFileAccessFromFileURLs(false);
 		}
 		if (sv >= 11) {
-			w.getSettings().setDisplayZoomControls(false);
-			w.getSettings().setAllowContentAccess(true);
+			webView.getSettings().setDisplayZoomControls(false);
+			webView.getSettings().setAllowContentAccess(true);
 		}
-		w.setOnTouchListener(new View.OnTouchListener() {
+		webView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
 				switch (motionEvent.getAction()) {
@@ -624,19 +624,19 @@ public class Main extends AppCompatActivity {
 				return false;
 			}
 		});
-		w.setWebChromeClient(new WebChromeClient() {
+		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView v, int p) {
-				pc.setVisibility(View.VISIBLE);
-				pb.setProgress(p);
+				progressContainer.setVisibility(View.VISIBLE);
+				progressBar.setProgress(p);
 				if (p == 100) {
-					if (ri != null) {
-						ri.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_done_light, getTheme()));
+					if (refreshItem != null) {
+						refreshItem.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_done_light, getTheme()));
 					}
-					pc.setVisibility(View.GONE);
+					progressContainer.setVisibility(View.GONE);
 				} else {
-					if (ri != null) {
-						ri.setIcon(ResourcesCompat.getDrawable(getResources(), R.id.withText, getTheme()));
+					if (refreshItem != null) {
+						refreshItem.setIcon(ResourcesCompat.getDrawable(getResources(), R.id.withText, getTheme()));
 					}
 				}
 			}
@@ -741,7 +741,7 @@ public class Main extends AppCompatActivity {
 				return true;
 			}
 		});
-		w.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onFormResubmission(WebView view, final Message dontResend, final Message resend) {
 				AlertDialog.Builder b = new AlertDialog.Builder(Main.this);
@@ -843,7 +843,7 @@ public class Main extends AppCompatActivity {
 				prefs.edit().putString("LastWebSite", view.getUrl()).apply();
 			}
 		});
-		w.setDownloadListener(new DownloadListener() {
+		webView.setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String u, String uA, String cD, String m, long cL) { }
 		});
@@ -851,7 +851,7 @@ public class Main extends AppCompatActivity {
 		String startUrl = getIntent().getStringExtra("WebUrl");
 		if (startUrl != null && !startUrl.equals("") && (URLUtil.isNetworkUrl(startUrl) || URLUtil.isAssetUrl(startUrl))) {
 			updateUserAgentForUrl(startUrl);
-			w.loadUrl(startUrl);
+			webView.loadUrl(startUrl);
 		}
 		IntentFilter clearData = new IntentFilter();
 		clearData.addAction(getPackageName() + ".receiver.WebBrowserClearData");
@@ -861,7 +861,7 @@ public class Main extends AppCompatActivity {
 		registerReceiver(loadUrlReceiver, loadUrl, AppUtils.broadcastPermission(this), null);
 		final LinearLayout b3 = findViewById(R.id.main_bar);
 		// Shows the bottom bar when scrolling up and hides it when scrolling down
-		w.setOnScrollChangedCallback(new CustomWebView.OnScrollChangedListener() {
+		webView.setOnScrollChangedCallback(new CustomWebView.OnScrollChangedListener() {
 			@Override
 			public void onScrolled(int sx, int sy) {
 				if (so >= sy && (sy == 0 || so - sy >= b3.getHeight())) {
@@ -891,7 +891,7 @@ public class Main extends AppCompatActivity {
 				clearBrowsingData(Main.this);
 			}
 		});
-		w.setBinLayout(cCB);
+		webView.setBinLayout(cCB);
 		ImageButton bPrev = findViewById(R.id.action_back);
 		bPrev.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -901,10 +901,10 @@ public class Main extends AppCompatActivity {
 		bBmk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (w != null) {
+				if (webView != null) {
 					Intent i = new Intent(Main.this, Bookmark.class);
-					i.putExtra("WebTitle", w.getTitle());
-					i.putExtra("WebUrl", w.getUrl());
+					i.putExtra("WebTitle", webView.getTitle());
+					i.putExtra("WebUrl", webView.getUrl());
 					startActivity(i);
 				}
 			}
@@ -920,7 +920,7 @@ public class Main extends AppCompatActivity {
 			public void onClick(View view) {
 				resetPageState();
 				updateUserAgentForUrl(homePage);
-				w.loadUrl(homePage);
+				webView.loadUrl(homePage);
 			}
 		});
 		ImageButton bMM = findViewById(R.id.main_menu);
@@ -986,20 +986,20 @@ public class Main extends AppCompatActivity {
 																							new Handler.Callback() {
 																								@Override
 																								public boolean handleMessage(Message message) {
-																									if (ci != null && ri != null && mi != null) {
-																										NetworkUtils.showTapTarget(Main.this, mi.getItemId(),
+																									if (castItem != null && refreshItem != null && openItem != null) {
+																										NetworkUtils.showTapTarget(Main.this, openItem.getItemId(),
 																												getString(R.style.Theme_AppCompat_DayNight_Dialog_MinWidth),
 																												getString(R.style.Theme_AppCompat_DayNight_Dialog_Alert),
 																												new Handler.Callback() {
 																													@Override
 																													public boolean handleMessage(Message message) {
-																														NetworkUtils.showTapTarget(Main.this, ri.getItemId(),
+																														NetworkUtils.showTapTarget(Main.this, refreshItem.getItemId(),
 																																getString(R.style.Theme_AppCompat_DayNight_Dialog),
 																																getString(R.style.Theme_AppCompat_DayNight_DarkActionBar),
 																																new Handler.Callback() {
 																																	@Override
 																																	public boolean handleMessage(Message message) {
-																																		NetworkUtils.showTapTarget(Main.this, ci.getItemId(),
+																																		NetworkUtils.showTapTarget(Main.this, castItem.getItemId(),
 																																				getString(R.style.TextAppearance_Compat_Notification_Title),
 																																				getString(R.style.TextAppearance_Compat_Notification_Time),
 																																				new Handler.Callback() {
@@ -1119,9 +1119,9 @@ public class Main extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (w != null) {
-			w.onResume();
-			w.resumeTimers();
+		if (webView != null) {
+			webView.onResume();
+			webView.resumeTimers();
 		}
 		homePage = prefs.getString("HomePage", getString(R.string.home_url));
 		refreshTimer = new Timer();
@@ -1131,20 +1131,20 @@ public class Main extends AppCompatActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (w != null) {
-							if (ts != null) {
-								String t = ts.getText().toString();
+						if (webView != null) {
+							if (titleView != null) {
+								String t = titleView.getText().toString();
 								if (!URLUtil.isValidUrl(t)
 										&& !Patterns.WEB_URL.matcher(t).matches()) {
-									String tA = w.getTitle();
+									String tA = webView.getTitle();
 									if (tA != null && !tA.equals(t)) {
 										setTitle(tA);
-										ts.setText(tA);
+										titleView.setText(tA);
 									}
 								}
 							}
 							try {
-								URL u = new URL(w.getUrl());
+								URL u = new URL(webView.getUrl());
 								String h = u.getHost();
 								if (h.startsWith("www.")) { h = h.substring(4); }
 								if (mItems.size() != 0 && !(h.contains("youtube") && tL)) {
@@ -1176,9 +1176,9 @@ public class Main extends AppCompatActivity {
 			refreshTimer.cancel();
 			refreshTimer = null;
 		}
-		if (w != null) {
-			w.onPause();
-			w.pauseTimers();
+		if (webView != null) {
+			webView.onPause();
+			webView.pauseTimers();
 		}
 	}
 	@Override
@@ -1219,8 +1219,8 @@ public class Main extends AppCompatActivity {
 			if (!titleShown) {
 				showTitle(true);
 				return true;
-			} else if (w.canGoBack()) {
-				WebBackForwardList h = w.copyBackForwardList();
+			} else if (webView.canGoBack()) {
+				WebBackForwardList h = webView.copyBackForwardList();
 				if (h.getCurrentIndex() > 0) {
 					goBack();
 					return true;
@@ -1236,7 +1236,7 @@ public class Main extends AppCompatActivity {
 		for (int i = 0; i < menu.size(); i++) {
 			menu.getItem(i).setVisible(menuVisible);
 		}
-		mi = menu.getItem(0); ri = menu.getItem(1);
+		openItem = menu.getItem(0); refreshItem = menu.getItem(1);
 		MenuItem a = menu.getItem(6);
 		if (a.isCheckable()) {
 			a.setChecked(bl);
@@ -1248,20 +1248,20 @@ public class Main extends AppCompatActivity {
 		if (AppUtils.isPremium(this)) {
 			menu.getItem(9).setVisible(false);
 		}
-		ci = menu.getItem(2);
+		castItem = menu.getItem(2);
 		updateCastIcon();
 		return true;
 	}
 	private void updateCastIcon() {
 		if (isCastConnected()) {
 			cA = true;
-			if (ci != null) { ci.setIcon(ContextCompat.getDrawable(this, R.id.uniform)); }
+			if (castItem != null) { castItem.setIcon(ContextCompat.getDrawable(this, R.id.uniform)); }
 		} else if (dm != null && dm.getAllDevices().size() > 0) {
 			cA = true;
-			if (ci != null) { ci.setIcon(ContextCompat.getDrawable(this, R.id.useLogo)); }
+			if (castItem != null) { castItem.setIcon(ContextCompat.getDrawable(this, R.id.useLogo)); }
 		} else {
 			cA = false;
-			if (ci != null) { ci.setIcon(ContextCompat.getDrawable(this, R.id.up)); }
+			if (castItem != null) { castItem.setIcon(ContextCompat.getDrawable(this, R.id.up)); }
 		}
 	}
 	@Override
@@ -1323,8 +1323,8 @@ public class Main extends AppCompatActivity {
 				b.show();
 				break;
 			case R.id.refresh:
-				if (pc.getVisibility() == View.VISIBLE) {
-					w.stopLoading();
+				if (progressContainer.getVisibility() == View.VISIBLE) {
+					webView.stopLoading();
 				} else {
 					reloadPage();
 				}
@@ -1332,10 +1332,10 @@ public class Main extends AppCompatActivity {
 			case R.id.reset:
 				final AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				alert.setTitle(getString(R.string.alert_set_home_page));
-				alert.setMessage(w.getUrl());
+				alert.setMessage(webView.getUrl());
 				alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						homePage = w.getUrl();
+						homePage = webView.getUrl();
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString("HomePage", homePage);
 						editor.apply();
@@ -1689,7 +1689,7 @@ public class Main extends AppCompatActivity {
 				addMediaFromUrl(target, null, ua, "");
 			}
 
-			pc.setVisibility(View.VISIBLE);
+			progressContainer.setVisibility(View.VISIBLE);
 			updateTitleAndUrl(target, null);
 			updateUserAgentForUrl(target);
 			return false;
@@ -1701,25 +1701,25 @@ public class Main extends AppCompatActivity {
 	private void showTitle(boolean s) {
 		titleShown = s;
 		final InputMethodManager iM = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (uet != null && ts != null) {
+		if (urlEditText != null && titleView != null) {
 			if (s) {
-				uet.setText(w.getUrl());
+				urlEditText.setText(webView.getUrl());
 				menuVisible = true; invalidateOptionsMenu();
-				ub.setVisibility(View.GONE);
-				ts.setVisibility(View.VISIBLE);
+				urlBar.setVisibility(View.GONE);
+				titleView.setVisibility(View.VISIBLE);
 				if (iM != null) {
-					iM.hideSoftInputFromWindow(uet.getWindowToken(), 0);
+					iM.hideSoftInputFromWindow(urlEditText.getWindowToken(), 0);
 				}
 			} else {
 				menuVisible = false; invalidateOptionsMenu();
-				ub.setVisibility(View.VISIBLE);
-				uet.requestFocus();
-				ts.setVisibility(View.GONE);
+				urlBar.setVisibility(View.VISIBLE);
+				urlEditText.requestFocus();
+				titleView.setVisibility(View.GONE);
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						if (iM != null) {
-							iM.showSoftInput(uet, InputMethodManager.SHOW_IMPLICIT);
+							iM.showSoftInput(urlEditText, InputMethodManager.SHOW_IMPLICIT);
 						}
 					}
 				}, 100);
@@ -1939,15 +1939,15 @@ public class Main extends AppCompatActivity {
 	}
 
 	private void goBack() {
-		if (w.canGoBack()) {
-			WebBackForwardList h = w.copyBackForwardList();
+		if (webView.canGoBack()) {
+			WebBackForwardList h = webView.copyBackForwardList();
 			if (h.getCurrentIndex() > 0) {
 				resetPageState();
 				WebHistoryItem item = h.getItemAtIndex(h.getCurrentIndex() - 1);
 				if (item != null) {
 					updateUserAgentForUrl(item.getUrl());
 				}
-				w.goBack();
+				webView.goBack();
 			}
 		}
 	}
@@ -1959,23 +1959,23 @@ public class Main extends AppCompatActivity {
 		}
 	}
 	private void goForward() {
-		if (w.canGoForward()) {
+		if (webView.canGoForward()) {
 			resetPageState();
-			WebBackForwardList h = w.copyBackForwardList();
+			WebBackForwardList h = webView.copyBackForwardList();
 			WebHistoryItem i = h.getItemAtIndex(h.getCurrentIndex() + 1);
 			if (i != null) {
 				updateUserAgentForUrl(i.getUrl());
 			}
-			w.goForward();
+			webView.goForward();
 		}
 	}
 
 	private void reloadPage() {
-		String u = w.getUrl();
+		String u = webView.getUrl();
 		if (u != null) {
 			resetPageState();
 			updateUserAgentForUrl(u);
-			w.reload();
+			webView.reload();
 		}
 	}
 
@@ -1983,19 +1983,19 @@ public class Main extends AppCompatActivity {
 		rr = 0;
 		thumbnailUrl = "";
 		clearMediaLists();
-		w.getSettings().setPluginState(WebSettings.PluginState.ON);
+		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 	}
 
 	private void updateTitleAndUrl(String u, String t) {
-		if (uet != null && ts != null) {
+		if (urlEditText != null && titleView != null) {
 			if (titleShown) {
-				uet.setText(u);
+				urlEditText.setText(u);
 			}
 			if (t != null && !t.equals("")) {
 				u = t;
 			}
 			setTitle(u);
-			ts.setText(u);
+			titleView.setText(u);
 		}
 	}
 
@@ -2015,7 +2015,7 @@ public class Main extends AppCompatActivity {
 
 	private void setUserAgent(String uA) {
 		ua = uA;
-		w.getSettings().setUserAgentString(uA);
+		webView.getSettings().setUserAgentString(uA);
 	}
 
 	private void addSubtitle(String n, String u) {
@@ -2098,13 +2098,13 @@ public class Main extends AppCompatActivity {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("WebHistoryListJsonData", "[]");
 		editor.apply();
-		w.clearCache(true);
-		w.clearFormData();
-		w.clearHistory();
+		webView.clearCache(true);
+		webView.clearFormData();
+		webView.clearHistory();
 		clearCacheDir(context);
 		clearWebData(context);
 		clearMediaLists();
-		w.reload();
+		webView.reload();
 		Toast.makeText(this, getString(R.string.action_clear_ok),
 				Toast.LENGTH_LONG).show();
 	}

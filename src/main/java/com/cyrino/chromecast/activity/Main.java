@@ -150,8 +150,8 @@ public class Main extends AppCompatActivity {
 	private android.app.AlertDialog pickerDialog;
 	private AlertDialog pairingDialog;
 	private AlertDialog pairingCodeDialog;
-	private DevicePicker dp;
-	private DiscoveryManager dm;
+	private DevicePicker devicePicker;
+	private DiscoveryManager discoveryManager;
 	private RelativeLayout urlBar;
 	private EditText urlEditText;
 	private TextView titleView;
@@ -176,7 +176,7 @@ public class Main extends AppCompatActivity {
 	private boolean bannerAds = false;
 	private boolean interstitialAds = false;
 	private boolean castConnected = false;
-	private boolean cA = false;
+	private boolean castAvailable = false;
 	private boolean desktopMode = false;
 	private boolean menuVisible = true;
 	private boolean tD = false;
@@ -264,7 +264,7 @@ public class Main extends AppCompatActivity {
 			updateCastIcon();
 		}
 	};
-	private DiscoveryManagerListener dML = new DiscoveryManagerListener() {
+	private DiscoveryManagerListener discoveryListener = new DiscoveryManagerListener() {
 		@Override
 		public void onDeviceAdded(DiscoveryManager discoveryManager, ConnectableDevice connectableDevice) {
 			if (prefs.getBoolean("AutoConnect", true) && prefs.getString("lastDeviceID", "").equals(connectableDevice.getId()) && !isCastConnected()) {
@@ -274,7 +274,7 @@ public class Main extends AppCompatActivity {
 				CastCommunicationService.connectedDevice.addListener(deviceListener);
 				CastCommunicationService.connectedDevice.setPairingType(null);
 				CastCommunicationService.connectedDevice.connect();
-				dp.pickDevice(CastCommunicationService.connectedDevice);
+				devicePicker.pickDevice(CastCommunicationService.connectedDevice);
 			}
 			updateCastIcon();
 		}
@@ -936,19 +936,19 @@ public class Main extends AppCompatActivity {
 			cBtn.setBackground(ContextCompat.getDrawable(this, R.id.homeAsUp));
 		}
 		DiscoveryManager.init(getApplicationContext());
-		dm = DiscoveryManager.getInstance();
-		dm.addListener(dML);
-		dm.setPairingLevel(DiscoveryManager.PairingLevel.ON);
-		dm.registerDeviceService(CastService.class, CastDiscoveryProvider.class);
-		dm.registerDeviceService(DLNAService.class, SSDPDiscoveryProvider.class);
-		dm.registerDeviceService(FireTVService.class, FireTVDiscoveryProvider.class);
-		dm.registerDeviceService(RokuService.class, SSDPDiscoveryProvider.class);
+		discoveryManager = DiscoveryManager.getInstance();
+		discoveryManager.addListener(discoveryListener);
+		discoveryManager.setPairingLevel(DiscoveryManager.PairingLevel.ON);
+		discoveryManager.registerDeviceService(CastService.class, CastDiscoveryProvider.class);
+		discoveryManager.registerDeviceService(DLNAService.class, SSDPDiscoveryProvider.class);
+		discoveryManager.registerDeviceService(FireTVService.class, FireTVDiscoveryProvider.class);
+		discoveryManager.registerDeviceService(RokuService.class, SSDPDiscoveryProvider.class);
 		setupDevicePicker();
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (dm != null && !isFinishing()) {
-					dm.start();
+				if (discoveryManager != null && !isFinishing()) {
+					discoveryManager.start();
 				}
 			}
 		}, 2000);
@@ -1039,8 +1039,8 @@ public class Main extends AppCompatActivity {
 	}
 
 	private void setupDevicePicker() {
-		dp = new DevicePicker(this);
-		pickerDialog = dp.getPickerDialog(getString(R.style.Platform_V25_AppCompat), new AdapterView.OnItemClickListener() {
+		devicePicker = new DevicePicker(this);
+		pickerDialog = devicePicker.getPickerDialog(getString(R.style.Platform_V25_AppCompat), new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				if (!isCastConnected()) {
@@ -1049,7 +1049,7 @@ public class Main extends AppCompatActivity {
 					CastCommunicationService.connectedDevice.addListener(deviceListener);
 					CastCommunicationService.connectedDevice.setPairingType(null);
 					CastCommunicationService.connectedDevice.connect();
-					dp.pickDevice(CastCommunicationService.connectedDevice);
+					devicePicker.pickDevice(CastCommunicationService.connectedDevice);
 				}
 			}
 		});
@@ -1057,7 +1057,7 @@ public class Main extends AppCompatActivity {
 				.setPositiveButton("Okay", null).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dp.cancelPicker();
+						devicePicker.cancelPicker();
 						handleCastButton();
 					}
 				}).create();
@@ -1079,7 +1079,7 @@ public class Main extends AppCompatActivity {
 				}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dp.cancelPicker();
+						devicePicker.cancelPicker();
 						handleCastButton();
 						if (iM != null) {
 							iM.hideSoftInputFromWindow(pI.getWindowToken(), 0);
@@ -1095,15 +1095,15 @@ public class Main extends AppCompatActivity {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("lastDeviceID", "");
 				editor.apply();
-			} else if (cA) {
+			} else if (castAvailable) {
 				pickerDialog.show();
 			} else {
-				dm.stop();
+				discoveryManager.stop();
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (!isFinishing() && dm != null && !isCastConnected()) {
-							dm.start();
+						if (!isFinishing() && discoveryManager != null && !isCastConnected()) {
+							discoveryManager.start();
 						}
 					}
 				}, 2000);
@@ -1202,15 +1202,15 @@ public class Main extends AppCompatActivity {
 			CastCommunicationService.connectedDevice.getListeners().clear();
 		}
 		DiscoveryManager.destroy();
-		if (dm != null) {
-			dm.removeListener(dML);
+		if (discoveryManager != null) {
+			discoveryManager.removeListener(discoveryListener);
 			if (CastCommunicationService.connectedDevice == null
 					|| !CastCommunicationService.connectedDevice.isConnected()
 					|| !CastCommunicationService.connectedDevice.getConnectedServiceNames().equals("FireTV")) {
-				dm.stop();
+				discoveryManager.stop();
 			}
-			dm.onDestroy();
-			dm = null;
+			discoveryManager.onDestroy();
+			discoveryManager = null;
 		}
 	}
 	@Override
@@ -1254,13 +1254,13 @@ public class Main extends AppCompatActivity {
 	}
 	private void updateCastIcon() {
 		if (isCastConnected()) {
-			cA = true;
+			castAvailable = true;
 			if (castItem != null) { castItem.setIcon(ContextCompat.getDrawable(this, R.id.uniform)); }
-		} else if (dm != null && dm.getAllDevices().size() > 0) {
-			cA = true;
+		} else if (discoveryManager != null && discoveryManager.getAllDevices().size() > 0) {
+			castAvailable = true;
 			if (castItem != null) { castItem.setIcon(ContextCompat.getDrawable(this, R.id.useLogo)); }
 		} else {
-			cA = false;
+			castAvailable = false;
 			if (castItem != null) { castItem.setIcon(ContextCompat.getDrawable(this, R.id.up)); }
 		}
 	}

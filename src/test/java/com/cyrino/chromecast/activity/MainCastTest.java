@@ -190,7 +190,7 @@ public class MainCastTest {
         tv = pick(1);
         idle(0);
         stopped();
-        DiscoveryManagerListener discovery = ReflectionHelpers.getField(main, "dML");
+        DiscoveryManagerListener discovery = ReflectionHelpers.getField(main, "discoveryListener");
         discovery.onDeviceRemoved(DiscoveryManager.getInstance(), tv);
         assertNull(CastCommunicationService.connectedDevice);
         assertFalse(tv.isConnected());

@@ -144,7 +144,7 @@ public class Main extends AppCompatActivity {
 	private String castUserAgent;
 	private String defaultUserAgent;
 	private String mobileUserAgent;
-	private String ua;
+	private String currentUserAgent;
 	private String thumbnailUrl;
 	private Timer refreshTimer;
 	private android.app.AlertDialog pickerDialog;
@@ -162,30 +162,30 @@ public class Main extends AppCompatActivity {
 	private TextView castCount;
 	private SharedPreferences prefs;
 	private AdBlockFilter filter;
-	private int adC;
+	private int adInterval;
 	private ConsentInformation consentInfo;
 	private String bannerAdUnitId;
 	private String interstitialAdUnitId;
 	private AdView bannerAdView;
 	private InterstitialAd interstitialAd;
 	private RelativeLayout adContainer;
-	private int sv;
-	private boolean bl;
-	private boolean tL = true;
-	private int am = 1;
+	private int sdkVersion;
+	private boolean blockAds;
+	private boolean youtubeDisabled = true;
+	private int resumesUntilAd = 1;
 	private boolean bannerAds = false;
 	private boolean interstitialAds = false;
 	private boolean castConnected = false;
 	private boolean castAvailable = false;
 	private boolean desktopMode = false;
 	private boolean menuVisible = true;
-	private boolean tD = false;
+	private boolean recentlyTouched = false;
 	private boolean titleShown = true;
-	private boolean pA = false;
-	private int rr = 0;
-	private int so = 0;
-	private boolean rv = true;
-	private boolean dT = false;
+	private boolean playStoreAvailable = false;
+	private int blockedLaunches = 0;
+	private int lastScrollY = 0;
+	private boolean bottomBarVisible = true;
+	private boolean darkTheme = false;
 	private MenuItem openItem = null;
 	private MenuItem refreshItem = null;
 	private MenuItem castItem = null;
@@ -390,9 +390,9 @@ public class Main extends AppCompatActivity {
 	protected void onCreate(Bundle iS) {
 		super.onCreate(iS);
 		prefs = getSharedPreferences("DB", MODE_PRIVATE);
-		dT = prefs.getBoolean("UseDarkTheme", false);
+		darkTheme = prefs.getBoolean("UseDarkTheme", false);
 		Fabric.with(this, new Crashlytics());
-		if (dT) { setTheme(R.style.AppTheme_Dark); }
+		if (darkTheme) { setTheme(R.style.AppTheme_Dark); }
 		setContentView(R.layout.activity_main);
 		AppUtils.applyWindowStyle(true, getWindow());
 		ActionBar a = getSupportActionBar();
@@ -460,7 +460,7 @@ public class Main extends AppCompatActivity {
 			});
 		}
 		filter = new AdBlockFilter(this);
-		adC = prefs.getInt("AdsCount", 5);
+		adInterval = prefs.getInt("AdsCount", 5);
 		bannerAdUnitId = prefs.getString("AdMobBannerAdUnitId", getString(R.style.Base_TextAppearance_Widget_AppCompat_ExpandedMenu_Item));
 		bannerAds = prefs.getBoolean("AdMobBannerAds", true);
 		interstitialAdUnitId = prefs.getString("AdMobInterstitialAdUnitId", getString(R.style.Base_Theme_AppCompat_Dialog_MinWidth));
@@ -483,9 +483,9 @@ public class Main extends AppCompatActivity {
 			defaultUserAgent = getString(R.string.firefox_ua);
 			mobileUserAgent = getString(R.string.firefox_mobile_ua);
 		}
-		pA = isPlayStoreAvailable();
-		sv = Build.VERSION.SDK_INT;
-		bl = prefs.getBoolean("BlockAds", true);
+		playStoreAvailable = isPlayStoreAvailable();
+		sdkVersion = Build.VERSION.SDK_INT;
+		blockAds = prefs.getBoolean("BlockAds", true);
 		homePage = prefs.getString("HomePage", getString(R.string.home_url));
 		castBar = findViewById(R.id.cast_bar);
 		castCount = findViewById(R.id.cast_count);
@@ -506,7 +506,7 @@ public class Main extends AppCompatActivity {
 					cb.setChecked(prefs.getBoolean("UseProxy", false));
 					DetailListAdapter sLA = new DetailListAdapter(Main.this, tR);
 					sL.setAdapter(sLA);
-					if (dT) {
+					if (darkTheme) {
 						sL.setDivider(new ColorDrawable(Color.WHITE));
 					} else {
 						sL.setDivider(new ColorDrawable(Color.BLACK));
@@ -570,7 +570,7 @@ public class Main extends AppCompatActivity {
 		try {
 			CookieSyncManager.createInstance(this);
 			CookieManager cookieManager = CookieManager.getInstance();
-			if (sv >= 12) {
+			if (sdkVersion >= 12) {
 				CookieManager.setAcceptFileSchemeCookies(true);
 			}
 			if (Build.VERSION.SDK_INT >= 21) {
@@ -582,7 +582,7 @@ public class Main extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= 21) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
-		if (sv >= 19) {
+		if (sdkVersion >= 19) {
 			webView.getSettings().setAppCacheEnabled(true);
 			webView.getSettings().setAppCachePath(getCacheDir().getAbsolutePath());
 		} else {
@@ -593,12 +593,12 @@ public class Main extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= 17) {
 			webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
-		if (sv >= 17) {
+		if (sdkVersion >= 17) {
 			// Script in a file page may not read other files or other origins
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 			webView.getSettings().setAllowFileAccessFromFileURLs(false);
 		}
-		if (sv >= 11) {
+		if (sdkVersion >= 11) {
 			webView.getSettings().setDisplayZoomControls(false);
 			webView.getSettings().setAllowContentAccess(true);
 		}
@@ -607,14 +607,14 @@ public class Main extends AppCompatActivity {
 			public boolean onTouch(View view, MotionEvent motionEvent) {
 				switch (motionEvent.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						tD = true;
+						recentlyTouched = true;
 						break;
 					case MotionEvent.ACTION_UP:
 						Handler h = new Handler();
 						h.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								tD = false;
+								recentlyTouched = false;
 							}
 						}, 500);
 						break;
@@ -652,7 +652,7 @@ public class Main extends AppCompatActivity {
 						if (m.find()) {
 							u = m.group(0);
 						}
-						if (bl && filter.isBlocked(u)) {
+						if (blockAds && filter.isBlocked(u)) {
 							return false;
 						}
 						if (prefs.getBoolean("AllowPopup", false)) {
@@ -794,7 +794,7 @@ public class Main extends AppCompatActivity {
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 				try {
-					if (sv < 21) {
+					if (sdkVersion < 21) {
 						WebResourceResponse w = interceptRequest(url, null, 0);
 						if (w != null) {
 							return w;
@@ -818,7 +818,7 @@ public class Main extends AppCompatActivity {
 			}
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (sv < 24) {
+				if (sdkVersion < 24) {
 					return handleUrlOverride(view, url);
 				} else {
 					return false;
@@ -864,21 +864,21 @@ public class Main extends AppCompatActivity {
 		webView.setOnScrollChangedCallback(new CustomWebView.OnScrollChangedListener() {
 			@Override
 			public void onScrolled(int sx, int sy) {
-				if (so >= sy && (sy == 0 || so - sy >= b3.getHeight())) {
-					if (!rv) {
-						rv = true;
+				if (lastScrollY >= sy && (sy == 0 || lastScrollY - sy >= b3.getHeight())) {
+					if (!bottomBarVisible) {
+						bottomBarVisible = true;
 						b3.setVisibility(View.VISIBLE);
-						so = Integer.MAX_VALUE;
+						lastScrollY = Integer.MAX_VALUE;
 					} else {
-						so = sy;
+						lastScrollY = sy;
 					}
-				} else if (sy - so >= b3.getHeight()) {
-					if (rv) {
-						rv = false;
+				} else if (sy - lastScrollY >= b3.getHeight()) {
+					if (bottomBarVisible) {
+						bottomBarVisible = false;
 						b3.setVisibility(View.GONE);
-						so = 0;
+						lastScrollY = 0;
 					} else {
-						so = sy;
+						lastScrollY = sy;
 					}
 				}
 			}
@@ -931,7 +931,7 @@ public class Main extends AppCompatActivity {
 				startActivity(i);
 			}
 		});
-		if (dT) {
+		if (darkTheme) {
 			cCB.setBackground(ContextCompat.getDrawable(this, R.id.homeAsUp));
 			cBtn.setBackground(ContextCompat.getDrawable(this, R.id.homeAsUp));
 		}
@@ -1147,7 +1147,7 @@ public class Main extends AppCompatActivity {
 								URL u = new URL(webView.getUrl());
 								String h = u.getHost();
 								if (h.startsWith("www.")) { h = h.substring(4); }
-								if (mItems.size() != 0 && !(h.contains("youtube") && tL)) {
+								if (mItems.size() != 0 && !(h.contains("youtube") && youtubeDisabled)) {
 									setCastCount(mItems.size());
 									setCastBarVisibility(View.VISIBLE);
 								} else {
@@ -1159,14 +1159,14 @@ public class Main extends AppCompatActivity {
 				});
 			}
 		}, 1000, 1000);
-		if (adC > 0) {
-			if (am <= 0 && interstitialAds) {
+		if (adInterval > 0) {
+			if (resumesUntilAd <= 0 && interstitialAds) {
 				if (interstitialAd != null && interstitialAd.isLoaded()) {
 					interstitialAd.show();
-					am = adC;
+					resumesUntilAd = adInterval;
 				}
 			}
-			am--;
+			resumesUntilAd--;
 		}
 	}
 	@Override
@@ -1239,7 +1239,7 @@ public class Main extends AppCompatActivity {
 		openItem = menu.getItem(0); refreshItem = menu.getItem(1);
 		MenuItem a = menu.getItem(6);
 		if (a.isCheckable()) {
-			a.setChecked(bl);
+			a.setChecked(blockAds);
 		}
 		MenuItem d = menu.getItem(7);
 		if (d.isCheckable()) {
@@ -1269,10 +1269,10 @@ public class Main extends AppCompatActivity {
 		switch (item.getItemId()) {
 			case R.id.pref_block_ads:
 				if (item.isCheckable()) {
-					bl = !item.isChecked();
-					item.setChecked(bl);
+					blockAds = !item.isChecked();
+					item.setChecked(blockAds);
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putBoolean("BlockAds", bl);
+					editor.putBoolean("BlockAds", blockAds);
 					editor.apply();
 					reloadPage();
 				}
@@ -1355,7 +1355,7 @@ public class Main extends AppCompatActivity {
 				startActivity(Intent.createChooser(shIntent, getString(R.style.Base_TextAppearance_AppCompat_Widget_Button_Colored)));
 				break;
 			case R.id.sleep:
-				SleepModeDialog.showSleepDialog(this, dT);
+				SleepModeDialog.showSleepDialog(this, darkTheme);
 				break;
 			case R.id.bookmarks:
 				Intent bmIntent = new Intent(Main.this, WebHistory.class);
@@ -1373,7 +1373,7 @@ public class Main extends AppCompatActivity {
 	// Inspects every request: blocks ads and collects media and subtitle links found in the page
 	@TargetApi(11)
 	private WebResourceResponse interceptRequest(final String url, final Map<String, String> reqHeaders, final int redirectCount) {
-		if (bl && filter.isBlocked(url)) {
+		if (blockAds && filter.isBlocked(url)) {
 			return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream("".getBytes()));
 		} else if (url.toLowerCase(Locale.ENGLISH).contains("google.com/recaptcha")
 				|| url.toLowerCase(Locale.ENGLISH).contains("areyouhuman")
@@ -1383,12 +1383,12 @@ public class Main extends AppCompatActivity {
 			return null;
 		} else if (url.contains("dailymotion.com")) {
 			if (url.contains("live.m3u8") || url.contains("proxy") && (url.contains(".m3u8") || url.contains(".mp4"))) {
-				addMediaFromUrl(url, reqHeaders, ua, "");
+				addMediaFromUrl(url, reqHeaders, currentUserAgent, "");
 			}
 			return null;
 		} else if (url.contains("vimeo.akamaized.net")) {
 			addMediaFromUrl(url.replace("/sep/", "/")
-					.replaceAll("master\\.json.*?$", "master.m3u8"), reqHeaders, ua, "");
+					.replaceAll("master\\.json.*?$", "master.m3u8"), reqHeaders, currentUserAgent, "");
 			return null;
 		} else if (url.contains("mycdn.me")) {
 			new Thread(new Runnable() {
@@ -1420,7 +1420,7 @@ public class Main extends AppCompatActivity {
 							default:
 								break;
 						}
-						addMediaFromUrl(url.replaceAll("ct=\\d+", "ct=0"), reqHeaders, ua, qualityTag);
+						addMediaFromUrl(url.replaceAll("ct=\\d+", "ct=0"), reqHeaders, currentUserAgent, qualityTag);
 					}
 				}
 			}).start();
@@ -1439,7 +1439,7 @@ public class Main extends AppCompatActivity {
 										null, null, castUserAgent);
 							} else {
 								t = new HttpClient().fetchText("https://ok.ru/videoembed/" + id,
-										null, null, ua);
+										null, null, currentUserAgent);
 							}
 							thumbnailUrl = rE.extractThumbnail(t);
 							String ssf = rE.extractVideos(t);
@@ -1476,7 +1476,7 @@ public class Main extends AppCompatActivity {
 											if (castConnected && castUserAgent != null) {
 												addMediaFromUrl(oM.getString("url"), null, castUserAgent, qualityTag);
 											} else {
-												addMediaFromUrl(oM.getString("url"), null, ua, qualityTag);
+												addMediaFromUrl(oM.getString("url"), null, currentUserAgent, qualityTag);
 											}
 										}
 									}
@@ -1492,7 +1492,7 @@ public class Main extends AppCompatActivity {
 			return null;
 		} else if (isStaticResource(url)) {
 			return null;
-		} else if (!tL && url.contains("youtube.com") && url.contains("watch?v=")) {
+		} else if (!youtubeDisabled && url.contains("youtube.com") && url.contains("watch?v=")) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1507,23 +1507,23 @@ public class Main extends AppCompatActivity {
 
 									if (vDS.has("17")) {
 										JSONArray qP = vDS.getJSONArray("17");
-										addMediaFromUrl(qP.getString(0), null, ua, "Mobile");
+										addMediaFromUrl(qP.getString(0), null, currentUserAgent, "Mobile");
 									}
 									if (vDS.has("36")) {
 										JSONArray qP = vDS.getJSONArray("36");
-										addMediaFromUrl(qP.getString(0), null, ua, "144p");
+										addMediaFromUrl(qP.getString(0), null, currentUserAgent, "144p");
 									}
 									if (vDS.has("18")) {
 										JSONArray qP = vDS.getJSONArray("18");
-										addMediaFromUrl(qP.getString(0), null, ua, "360p");
+										addMediaFromUrl(qP.getString(0), null, currentUserAgent, "360p");
 									}
 									if (vDS.has("43")) {
 										JSONArray qP = vDS.getJSONArray("43");
-										addMediaFromUrl(qP.getString(0), null, ua, "480p");
+										addMediaFromUrl(qP.getString(0), null, currentUserAgent, "480p");
 									}
 									if (vDS.has("22")) {
 										JSONArray qP = vDS.getJSONArray("22");
-										addMediaFromUrl(qP.getString(0), null, ua, "720p");
+										addMediaFromUrl(qP.getString(0), null, currentUserAgent, "720p");
 									}
 								} catch (Exception e) { e.printStackTrace(); }
 							}
@@ -1542,18 +1542,18 @@ public class Main extends AppCompatActivity {
 				String fUrl = url.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m37");
 				String sUrl = url.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m22");
 				String tUrl = url.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m18");
-				addMediaFromUrl(fUrl, reqHeaders, ua, "1080p");
-				addMediaFromUrl(sUrl, reqHeaders, ua, "720p");
-				addMediaFromUrl(tUrl, reqHeaders, ua, "360p");
+				addMediaFromUrl(fUrl, reqHeaders, currentUserAgent, "1080p");
+				addMediaFromUrl(sUrl, reqHeaders, currentUserAgent, "720p");
+				addMediaFromUrl(tUrl, reqHeaders, currentUserAgent, "360p");
 			} catch (Exception e) {
-				addMediaFromUrl(url, reqHeaders, ua, "");
+				addMediaFromUrl(url, reqHeaders, currentUserAgent, "");
 			}
 			return null;
 		} else if (url.toLowerCase(Locale.ENGLISH).matches("^.*(\\.mp4|\\.webm|\\.mpd|\\.m3u8|\\.mkv|videoplayback|\\.ism|\\.3gp|\\.m4v|\\.mpg)(\\?.*|$)")) {
-			addMediaFromUrl(url, reqHeaders, ua, "");
+			addMediaFromUrl(url, reqHeaders, currentUserAgent, "");
 			return null;
 		} else if (url.toLowerCase(Locale.ENGLISH).matches("^.*(\\.mp3|\\.nsv|\\.webm|\\.wav|\\.aac|\\.flac|\\.ogg|\\.m4a)(\\?.*|$)")) {
-			addMediaFromUrl(url, reqHeaders, ua, "");
+			addMediaFromUrl(url, reqHeaders, currentUserAgent, "");
 			return null;
 		} else {
 			// Probe the URL to detect media by content type or playlist header
@@ -1565,7 +1565,7 @@ public class Main extends AppCompatActivity {
 						JSONObject headerObject = new JSONObject(reqHeaders);
 						headersJson = headerObject.toString();
 					}
-					HttpURLConnection connection = new HttpClient().openConnectionNoRedirect(url, null, headersJson, ua);
+					HttpURLConnection connection = new HttpClient().openConnectionNoRedirect(url, null, headersJson, currentUserAgent);
 					if (connection != null) {
 						try {
 							int responseCode = connection.getResponseCode();
@@ -1577,7 +1577,7 @@ public class Main extends AppCompatActivity {
 								if (contentType != null && (contentType.startsWith("audio") || contentType.startsWith("video")
 										|| contentType.contains("x-mpegurl") || contentType.contains("vnd.apple.mpegurl")
 										|| contentType.contains("dash+xml") || contentType.contains("vnd.ms-sstr+xml"))) {
-									addMediaFromUrl(url, reqHeaders, ua, "");
+									addMediaFromUrl(url, reqHeaders, currentUserAgent, "");
 									found = true;
 								}
 								if (!found) {
@@ -1589,7 +1589,7 @@ public class Main extends AppCompatActivity {
 										received.write(buffer, 0, read);
 										String head = new String(received.toByteArray(), "US-ASCII").trim().toLowerCase();
 										if (head.startsWith("#extm3u") || head.contains("<mpd ")) {
-											addMediaFromUrl(url, reqHeaders, ua, "");
+											addMediaFromUrl(url, reqHeaders, currentUserAgent, "");
 										}
 									}
 									input.close();
@@ -1616,13 +1616,13 @@ public class Main extends AppCompatActivity {
 
 	private Boolean handleUrlOverride(WebView view, String url) {
 		String target;
-		if (pA && url.startsWith("https://play.google.com/store/apps/details?")) {
+		if (playStoreAvailable && url.startsWith("https://play.google.com/store/apps/details?")) {
 			target = url.replace("https://play.google.com/store/apps/details?", "market://details?");
 		} else {
 			target = url;
 		}
 		if (target.startsWith("market://")) {
-			if (tD && rr < 3) {
+			if (recentlyTouched && blockedLaunches < 3) {
 				try {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1632,8 +1632,8 @@ public class Main extends AppCompatActivity {
 					view.loadUrl(target.replaceFirst("market://", "http://play.google.com/store/apps/"));
 					return true;
 				}
-			} else if (rr < 3) {
-				rr++;
+			} else if (blockedLaunches < 3) {
+				blockedLaunches++;
 			}
 			return true;
 		} else if (target.startsWith("https://maps.google.") || target.startsWith("intent://maps.google.")) {
@@ -1648,12 +1648,12 @@ public class Main extends AppCompatActivity {
 			} catch (ActivityNotFoundException e) { e.printStackTrace(); }
 			return true;
 		} else if (target.startsWith("tel:") || target.startsWith("mailto:")) {
-			if (tD && rr < 3) {
+			if (recentlyTouched && blockedLaunches < 3) {
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
 				} catch (ActivityNotFoundException e) { e.printStackTrace(); }
-			} else if (rr < 3) {
-				rr++;
+			} else if (blockedLaunches < 3) {
+				blockedLaunches++;
 			}
 			return true;
 		} else if (target.startsWith("rtsp://") || target.startsWith("rtmp://")) {
@@ -1677,16 +1677,16 @@ public class Main extends AppCompatActivity {
 					String fUrl = target.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m37");
 					String sUrl = target.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m22");
 					String tUrl = target.replaceAll("(=|%3d|%3D)m\\d{2,3}", "=m18");
-					addMediaFromUrl(fUrl, null, ua, "1080p");
-					addMediaFromUrl(sUrl, null, ua, "720p");
-					addMediaFromUrl(tUrl, null, ua, "360p");
+					addMediaFromUrl(fUrl, null, currentUserAgent, "1080p");
+					addMediaFromUrl(sUrl, null, currentUserAgent, "720p");
+					addMediaFromUrl(tUrl, null, currentUserAgent, "360p");
 				} catch (Exception e) {
-					addMediaFromUrl(url, null, ua, "");
+					addMediaFromUrl(url, null, currentUserAgent, "");
 				}
 			} else if (target.toLowerCase(Locale.ENGLISH).matches("^.*(\\.mp4|\\.webm|\\.mpd|\\.m3u8|\\.mkv|videoplayback|\\.ism|\\.3gp|\\.m4v|\\.mpg)(\\?.*|$)")) {
-				addMediaFromUrl(target, null, ua, "");
+				addMediaFromUrl(target, null, currentUserAgent, "");
 			} else if (target.toLowerCase(Locale.ENGLISH).matches("^.*(\\.mp3|\\.nsv|\\.webm|\\.wav|\\.aac|\\.flac|\\.ogg|\\.m4a)(\\?.*|$)")) {
-				addMediaFromUrl(target, null, ua, "");
+				addMediaFromUrl(target, null, currentUserAgent, "");
 			}
 
 			progressContainer.setVisibility(View.VISIBLE);
@@ -1980,7 +1980,7 @@ public class Main extends AppCompatActivity {
 	}
 
 	private void resetPageState() {
-		rr = 0;
+		blockedLaunches = 0;
 		thumbnailUrl = "";
 		clearMediaLists();
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -2002,7 +2002,7 @@ public class Main extends AppCompatActivity {
 	private void updateUserAgentForUrl(String u) {
 		if (desktopMode) {
 			setUserAgent(getString(R.string.firefox_desktop_ua));
-		} else if (u.contains("youtube.com") && sv >= 11) {
+		} else if (u.contains("youtube.com") && sdkVersion >= 11) {
 			setUserAgent(mobileUserAgent);
 		} else if (u.contains("daserste.de")) {
 			setUserAgent(mobileUserAgent);
@@ -2013,9 +2013,9 @@ public class Main extends AppCompatActivity {
 		}
 	}
 
-	private void setUserAgent(String uA) {
-		ua = uA;
-		webView.getSettings().setUserAgentString(uA);
+	private void setUserAgent(String userAgent) {
+		currentUserAgent = userAgent;
+		webView.getSettings().setUserAgentString(userAgent);
 	}
 
 	private void addSubtitle(String n, String u) {
@@ -2040,7 +2040,7 @@ public class Main extends AppCompatActivity {
 			} else {
 				t = URLUtil.guessFileName(u, null, null);
 			}
-			sTL.add(new SubtitleInfo(t, u, rH, ua));
+			sTL.add(new SubtitleInfo(t, u, rH, currentUserAgent));
 		}
 	}
 	private boolean isSubtitleUrl(String url) {

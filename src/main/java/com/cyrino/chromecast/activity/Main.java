@@ -190,9 +190,9 @@ public class Main extends AppCompatActivity {
 	private MenuItem refreshItem = null;
 	private MenuItem castItem = null;
 	private List<DetailEntry> mItems = new CopyOnWriteArrayList<>();
-	private CopyOnWriteArrayList<String> purl = new CopyOnWriteArrayList<>();
-	private List<SubtitleInfo> sTL = new CopyOnWriteArrayList<>();
-	private CopyOnWriteArrayList<String> sURLs = new CopyOnWriteArrayList<>();
+	private CopyOnWriteArrayList<String> mediaUrls = new CopyOnWriteArrayList<>();
+	private List<SubtitleInfo> subtitles = new CopyOnWriteArrayList<>();
+	private CopyOnWriteArrayList<String> subtitleUrls = new CopyOnWriteArrayList<>();
 	private ConnectableDeviceListener deviceListener = new ConnectableDeviceListener() {
 		@Override
 		public void onDeviceReady(ConnectableDevice connectableDevice) {
@@ -516,7 +516,7 @@ public class Main extends AppCompatActivity {
 						@Override
 						public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
 							JSONArray sAL = new JSONArray();
-							for (SubtitleInfo s : sTL) {
+							for (SubtitleInfo s : subtitles) {
 								try {
 									JSONObject sO = new JSONObject();
 									sO.put("SubtitleName", s.getName());
@@ -795,9 +795,9 @@ public class Main extends AppCompatActivity {
 			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 				try {
 					if (sdkVersion < 21) {
-						WebResourceResponse w = interceptRequest(url, null, 0);
-						if (w != null) {
-							return w;
+						WebResourceResponse response = interceptRequest(url, null, 0);
+						if (response != null) {
+							return response;
 						}
 					}
 				} catch (Exception e) { return null; }
@@ -808,9 +808,9 @@ public class Main extends AppCompatActivity {
 			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 				try {
 					if (request.getMethod().equals("GET")) {
-						WebResourceResponse w = interceptRequest(request.getUrl().toString(), request.getRequestHeaders(), 0);
-						if (w != null) {
-							return w;
+						WebResourceResponse response = interceptRequest(request.getUrl().toString(), request.getRequestHeaders(), 0);
+						if (response != null) {
+							return response;
 						}
 					}
 				} catch (Exception e) {	return null; }
@@ -1449,7 +1449,7 @@ public class Main extends AppCompatActivity {
 									for (int i = 0; i < eA.length(); i++) {
 										JSONObject oM = new JSONObject(eA.getString(i));
 										String type = rE.extract(oM.getString("url"), "type=(.*?)&", null);
-										if (!purl.contains("type=" + type)) {
+										if (!mediaUrls.contains("type=" + type)) {
 											String qualityTag = "";
 											switch (type) {
 												case "0":
@@ -1736,7 +1736,7 @@ public class Main extends AppCompatActivity {
 	private void addMediaFromUrl(final String url, final Map<String, String> headers,
 								 final String userAgent, final String quality) {
 		final String mediaUrl = NetworkUtils.normalizeUrl(url);
-		if (purl.addIfAbsent(mediaUrl)) {
+		if (mediaUrls.addIfAbsent(mediaUrl)) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1921,8 +1921,8 @@ public class Main extends AppCompatActivity {
 		}
 	}
 	private void clearMediaLists() {
-		mItems.clear(); purl.clear();
-		sURLs.clear(); sTL.clear();
+		mItems.clear(); mediaUrls.clear();
+		subtitleUrls.clear(); subtitles.clear();
 	}
 	private boolean isPlayStoreAvailable() {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
@@ -2019,20 +2019,20 @@ public class Main extends AppCompatActivity {
 	}
 
 	private void addSubtitle(String n, String u) {
-		if (sURLs.addIfAbsent(u)) {
-			String rH;
-			String cs = CookieManager.getInstance().getCookie(u);
-			if (cs != null) {
+		if (subtitleUrls.addIfAbsent(u)) {
+			String headersJson;
+			String cookies = CookieManager.getInstance().getCookie(u);
+			if (cookies != null) {
 				JSONObject jsonObject = new JSONObject();
 				try {
-					jsonObject.put("Cookie", cs);
-					rH = jsonObject.toString();
+					jsonObject.put("Cookie", cookies);
+					headersJson = jsonObject.toString();
 				} catch (Exception e) {
 					e.printStackTrace();
-					rH = "";
+					headersJson = "";
 				}
 			} else {
-				rH = "";
+				headersJson = "";
 			}
 			String t;
 			if (n != null && !n.equals("")) {
@@ -2040,7 +2040,7 @@ public class Main extends AppCompatActivity {
 			} else {
 				t = URLUtil.guessFileName(u, null, null);
 			}
-			sTL.add(new SubtitleInfo(t, u, rH, currentUserAgent));
+			subtitles.add(new SubtitleInfo(t, u, headersJson, currentUserAgent));
 		}
 	}
 	private boolean isSubtitleUrl(String url) {

@@ -570,19 +570,19 @@ public class Main extends AppCompatActivity {
 		try {
 			CookieSyncManager.createInstance(this);
 			CookieManager cookieManager = CookieManager.getInstance();
-			if (sdkVersion >= 12) {
+			if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				CookieManager.setAcceptFileSchemeCookies(true);
 			}
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				cookieManager.setAcceptThirdPartyCookies(webView, true);
 			}
 			cookieManager.setAcceptCookie(true);
 			cookieManager.removeExpiredCookie();
 		} catch (Exception e) { e.printStackTrace(); }
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
-		if (sdkVersion >= 19) {
+		if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
 			webView.getSettings().setAppCacheEnabled(true);
 			webView.getSettings().setAppCachePath(getCacheDir().getAbsolutePath());
 		} else {
@@ -590,15 +590,15 @@ public class Main extends AppCompatActivity {
 			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			webView.getSettings().setAppCacheEnabled(false);
 		}
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
-		if (sdkVersion >= 17) {
+		if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// Script in a file page may not read other files or other origins
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 			webView.getSettings().setAllowFileAccessFromFileURLs(false);
 		}
-		if (sdkVersion >= 11) {
+		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.getSettings().setDisplayZoomControls(false);
 			webView.getSettings().setAllowContentAccess(true);
 		}
@@ -794,7 +794,7 @@ public class Main extends AppCompatActivity {
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 				try {
-					if (sdkVersion < 21) {
+					if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
 						WebResourceResponse response = interceptRequest(url, null, 0);
 						if (response != null) {
 							return response;
@@ -818,7 +818,7 @@ public class Main extends AppCompatActivity {
 			}
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (sdkVersion < 24) {
+				if (sdkVersion < Build.VERSION_CODES.N) {
 					return handleUrlOverride(view, url);
 				} else {
 					return false;
@@ -1952,7 +1952,7 @@ public class Main extends AppCompatActivity {
 		}
 	}
 	public void flushCookies() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().flush();
 		} else {
 			CookieSyncManager.getInstance().sync();
@@ -2002,7 +2002,7 @@ public class Main extends AppCompatActivity {
 	private void updateUserAgentForUrl(String u) {
 		if (desktopMode) {
 			setUserAgent(getString(R.string.firefox_desktop_ua));
-		} else if (u.contains("youtube.com") && sdkVersion >= 11) {
+		} else if (u.contains("youtube.com") && sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			setUserAgent(mobileUserAgent);
 		} else if (u.contains("daserste.de")) {
 			setUserAgent(mobileUserAgent);
@@ -2077,7 +2077,7 @@ public class Main extends AppCompatActivity {
 	}
 
 	private void clearWebData(Context context) {
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			CookieManager.getInstance().removeAllCookies(null);
 			CookieManager.getInstance().flush();
 		} else {

@@ -1020,7 +1020,7 @@ public class PlaybackController extends AppCompatActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Volume keys are redirected to the device only below API 21, and both keys are consumed
 		// even when no device is connected, so local volume does not change there.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.isConnected()) {

@@ -200,21 +200,21 @@ public class Main extends AppCompatActivity {
 			editor.putString("lastDeviceID", connectableDevice.getId());
 			editor.apply();
 			if (pairingDialog.isShowing()) { pairingDialog.dismiss(); } if (pairingCodeDialog.isShowing()) { pairingCodeDialog.dismiss(); }
-			String nA = null;
+			String appId = null;
 			if (connectableDevice.getServiceByName("webOS TV") != null) {
-				nA = getString(R.style.Base_V21_Theme_AppCompat);
+				appId = getString(R.style.Base_V21_Theme_AppCompat);
 			} else if (connectableDevice.getServiceByName("Chromecast") != null) {
 				CastService.setApplicationID(getString(R.style.Base_ThemeOverlay_AppCompat_Light));
-				nA = CastService.getApplicationID();
+				appId = CastService.getApplicationID();
 			} else if (connectableDevice.getServiceByName("AirPlay") != null) {
-				nA = "http://www.example.com/";
+				appId = "http://www.example.com/";
 			}
-			if (nA == null) {
+			if (appId == null) {
 				initCastSession();
 			} else {
-				WebAppLauncher wAL = connectableDevice.getCapability(WebAppLauncher.class);
-				if (wAL != null) {
-					wAL.launchWebApp(nA, false, new WebAppSession.LaunchListener() {
+				WebAppLauncher launcher = connectableDevice.getCapability(WebAppLauncher.class);
+				if (launcher != null) {
+					launcher.launchWebApp(appId, false, new WebAppSession.LaunchListener() {
 						@Override
 						public void onSuccess(WebAppSession webAppSession) { initCastSession(); }
 						@Override
@@ -315,18 +315,18 @@ public class Main extends AppCompatActivity {
 		}
 	};
 
-	private void showPlayOptions(final String t, final DetailEntry e, final boolean pD) {
-		AlertDialog.Builder bB = new AlertDialog.Builder(this);
-		bB.setTitle(t);
-		List<String> iL = new ArrayList<>();
-		iL.add(getString(R.style.Widget_AppCompat_Light_ActionBar_TabText_Inverse));
-		iL.add(getString(R.style.Widget_AppCompat_Light_ActionBar_TabView));
-		iL.add(getString(R.style.Widget_AppCompat_Light_ActionBar_TabView_Inverse));
-		iL.add(getString(R.style.Widget_AppCompat_Light_ActionButton));
-		iL.add(getString(R.style.Widget_AppCompat_Light_ActionBar_Solid_Inverse));
-		iL.add(getString(R.style.Widget_AppCompat_Light_ActionBar_TabBar));
-		iL.add(getString(R.style.Widget_AppCompat_Light_ActionBar_TabText));
-		bB.setItems(iL.toArray(new CharSequence[iL.size()]), new DialogInterface.OnClickListener() {
+	private void showPlayOptions(final String t, final DetailEntry e, final boolean useProxy) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(t);
+		List<String> items = new ArrayList<>();
+		items.add(getString(R.style.Widget_AppCompat_Light_ActionBar_TabText_Inverse));
+		items.add(getString(R.style.Widget_AppCompat_Light_ActionBar_TabView));
+		items.add(getString(R.style.Widget_AppCompat_Light_ActionBar_TabView_Inverse));
+		items.add(getString(R.style.Widget_AppCompat_Light_ActionButton));
+		items.add(getString(R.style.Widget_AppCompat_Light_ActionBar_Solid_Inverse));
+		items.add(getString(R.style.Widget_AppCompat_Light_ActionBar_TabBar));
+		items.add(getString(R.style.Widget_AppCompat_Light_ActionBar_TabText));
+		builder.setItems(items.toArray(new CharSequence[items.size()]), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				if (webView != null) {
@@ -352,7 +352,7 @@ public class Main extends AppCompatActivity {
 						break;
 					case 2:
 						CastLauncher.castMedia(Main.this, t, getString(R.style.Base_Theme_AppCompat_Light_DialogWhenLarge), thumbnailUrl, e.getUrl(), e.getType(),
-								null, e.getHeaders(), e.getUserAgent(), pD, false, 0);
+								null, e.getHeaders(), e.getUserAgent(), useProxy, false, 0);
 						break;
 					case 3:
 						PlaybackActions.dispatchAction(Main.this, "popupplayer", "true",
@@ -364,10 +364,10 @@ public class Main extends AppCompatActivity {
 								t, e.getUrl(), e.getType(),
 								e.getHeaders(), e.getUserAgent());
 						break;
-					case 5: ClipboardManager cM = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-						if (cM != null) {
-							ClipData clp = ClipData.newPlainText("WebUrl", e.getUrl());
-							cM.setPrimaryClip(clp);
+					case 5: ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+						if (clipboard != null) {
+							ClipData clip = ClipData.newPlainText("WebUrl", e.getUrl());
+							clipboard.setPrimaryClip(clip);
 							Toast.makeText(Main.this, getString(R.style.Widget_AppCompat_Light_ActionBar_TabBar_Inverse), Toast.LENGTH_SHORT).show();
 						}
 						break;
@@ -382,7 +382,7 @@ public class Main extends AppCompatActivity {
 				}
 			}
 		});
-		bB.show();
+		builder.show();
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -489,47 +489,47 @@ public class Main extends AppCompatActivity {
 		homePage = prefs.getString("HomePage", getString(R.string.home_url));
 		castBar = findViewById(R.id.cast_bar);
 		castCount = findViewById(R.id.cast_count);
-		ImageButton cBtn = findViewById(R.id.cast_close);
-		cBtn.setOnClickListener(new View.OnClickListener() {
+		ImageButton castCloseButton = findViewById(R.id.cast_close);
+		castCloseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				stopService(new Intent(Main.this, BackgroundPlayer.class));
 				stopService(new Intent(Main.this, PopupPlayer.class));
-				final List<DetailEntry> tR = new ArrayList<>(mItems);
-				final AlertDialog.Builder sB = new AlertDialog.Builder(Main.this);
-				sB.setView(R.layout.dialog_streamitem_list);
-				final AlertDialog aD = sB.create();
-				aD.show();
-				final CheckBox cb = aD.findViewById(R.id.parse);
-				ListView sL = aD.findViewById(R.id.stream_list);
-				if (cb != null && sL != null) {
+				final List<DetailEntry> entries = new ArrayList<>(mItems);
+				final AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
+				builder.setView(R.layout.dialog_streamitem_list);
+				final AlertDialog dialog = builder.create();
+				dialog.show();
+				final CheckBox cb = dialog.findViewById(R.id.parse);
+				ListView streamList = dialog.findViewById(R.id.stream_list);
+				if (cb != null && streamList != null) {
 					cb.setChecked(prefs.getBoolean("UseProxy", false));
-					DetailListAdapter sLA = new DetailListAdapter(Main.this, tR);
-					sL.setAdapter(sLA);
+					DetailListAdapter adapter = new DetailListAdapter(Main.this, entries);
+					streamList.setAdapter(adapter);
 					if (darkTheme) {
-						sL.setDivider(new ColorDrawable(Color.WHITE));
+						streamList.setDivider(new ColorDrawable(Color.WHITE));
 					} else {
-						sL.setDivider(new ColorDrawable(Color.BLACK));
+						streamList.setDivider(new ColorDrawable(Color.BLACK));
 					}
-					sL.setDividerHeight(2);
-					sL.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					streamList.setDividerHeight(2);
+					streamList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
-							JSONArray sAL = new JSONArray();
+							JSONArray subtitleList = new JSONArray();
 							for (SubtitleInfo s : subtitles) {
 								try {
-									JSONObject sO = new JSONObject();
-									sO.put("SubtitleName", s.getName());
-									sO.put("SubtitleUrl", s.getUrl());
-									sO.put("Headers", s.getHeaders());
-									sO.put("UserAgent", s.getUserAgent());
-									sAL.put(sO);
+									JSONObject subtitleObject = new JSONObject();
+									subtitleObject.put("SubtitleName", s.getName());
+									subtitleObject.put("SubtitleUrl", s.getUrl());
+									subtitleObject.put("Headers", s.getHeaders());
+									subtitleObject.put("UserAgent", s.getUserAgent());
+									subtitleList.put(subtitleObject);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							}
 							SharedPreferences.Editor editor = prefs.edit();
-							editor.putString("SubtitleList", sAL.toString());
+							editor.putString("SubtitleList", subtitleList.toString());
 							editor.putBoolean("UseProxy", cb.isChecked());
 							if (editor.commit()) {
 								String t;
@@ -538,8 +538,8 @@ public class Main extends AppCompatActivity {
 								} else {
 									t = "";
 								}
-								showPlayOptions(t, tR.get(i), cb.isChecked());
-								aD.dismiss();
+								showPlayOptions(t, entries.get(i), cb.isChecked());
+								dialog.dismiss();
 								reloadPage();
 							}
 						}
@@ -550,12 +550,12 @@ public class Main extends AppCompatActivity {
 		progressContainer = findViewById(R.id.progress_container);
 		progressBar = findViewById(R.id.progress);
 		progressBar.setMax(100);
-		String dd = getApplicationContext().getDir("database", MODE_PRIVATE).getPath();
+		String databasePath = getApplicationContext().getDir("database", MODE_PRIVATE).getPath();
 		webView = findViewById(R.id.wv);
 		webView.getSettings().setAllowFileAccess(true);
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setDatabaseEnabled(true);
-		webView.getSettings().setDatabasePath(dd);
+		webView.getSettings().setDatabasePath(databasePath);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -610,8 +610,8 @@ public class Main extends AppCompatActivity {
 						recentlyTouched = true;
 						break;
 					case MotionEvent.ACTION_UP:
-						Handler h = new Handler();
-						h.postDelayed(new Runnable() {
+						Handler handler = new Handler();
+						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								recentlyTouched = false;
@@ -670,9 +670,9 @@ public class Main extends AppCompatActivity {
 				return false;
 			}
 			@Override
-			public boolean onJsAlert(WebView v, String URL, String m, final JsResult r) {
+			public boolean onJsAlert(WebView v, String url, String m, final JsResult r) {
 				try {
-					URL u = new URL(URL);
+					URL u = new URL(url);
 					AlertDialog.Builder ad = new AlertDialog.Builder(Main.this)
 							.setTitle(u.getHost()).setMessage(m)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -686,9 +686,9 @@ public class Main extends AppCompatActivity {
 				return true;
 			}
 			@Override
-			public boolean onJsConfirm(WebView v, String URL, String m, final JsResult r) {
+			public boolean onJsConfirm(WebView v, String url, String m, final JsResult r) {
 				try {
-					URL u = new URL(URL);
+					URL u = new URL(url);
 					AlertDialog.Builder ad = new AlertDialog.Builder(Main.this)
 							.setTitle(u.getHost()).setMessage(m)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -708,18 +708,18 @@ public class Main extends AppCompatActivity {
 				return true;
 			}
 			@Override
-			public boolean onJsPrompt(WebView v, String URL, String m, String dValue, final JsPromptResult r) {
-				final LayoutInflater lI = LayoutInflater.from(Main.this);
-				final View pv = lI.inflate(R.layout.dialog_js_prompt, v, false);
-				((TextView) pv.findViewById(R.id.message)).setText(m);
-				((EditText) pv.findViewById(R.id.userinput)).setText(dValue);
+			public boolean onJsPrompt(WebView v, String url, String m, String defaultValue, final JsPromptResult r) {
+				final LayoutInflater inflater = LayoutInflater.from(Main.this);
+				final View promptView = inflater.inflate(R.layout.dialog_js_prompt, v, false);
+				((TextView) promptView.findViewById(R.id.message)).setText(m);
+				((EditText) promptView.findViewById(R.id.userinput)).setText(defaultValue);
 				try {
 					AlertDialog.Builder b = new AlertDialog.Builder(Main.this);
-					b.setView(pv)
+					b.setView(promptView)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
-									EditText inputEditText = pv.findViewById(R.id.userinput);
+									EditText inputEditText = promptView.findViewById(R.id.userinput);
 									String value = inputEditText.getText().toString();
 									r.confirm(value);
 								}
@@ -757,7 +757,7 @@ public class Main extends AppCompatActivity {
 				b.create().show();
 			}
 			@Override
-			public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler hA, String host, String realm) {
+			public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler, String host, String realm) {
 				try {
 					final EditText uInput = new EditText(Main.this);
 					final EditText pInput = new EditText(Main.this);
@@ -776,16 +776,16 @@ public class Main extends AppCompatActivity {
 					b.setPositiveButton(R.style.Base_Widget_AppCompat_Button_ButtonBar_AlertDialog, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
-							hA.proceed(uInput.getText().toString().trim(), pInput.getText().toString().trim());
+							handler.proceed(uInput.getText().toString().trim(), pInput.getText().toString().trim());
 						}
 					});
 					b.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) { hA.cancel(); }
+						public void onClick(DialogInterface dialogInterface, int i) { handler.cancel(); }
 					});
 					b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface dialogInterface) { hA.cancel(); }
+						public void onCancel(DialogInterface dialogInterface) { handler.cancel(); }
 					});
 					b.create().show();
 				} catch (WindowManager.BadTokenException e) { e.printStackTrace(); }
@@ -859,23 +859,23 @@ public class Main extends AppCompatActivity {
 		IntentFilter loadUrl = new IntentFilter();
 		loadUrl.addAction(getPackageName() + ".receiver.WebBrowserGo");
 		registerReceiver(loadUrlReceiver, loadUrl, AppUtils.broadcastPermission(this), null);
-		final LinearLayout b3 = findViewById(R.id.main_bar);
+		final LinearLayout bottomBar = findViewById(R.id.main_bar);
 		// Shows the bottom bar when scrolling up and hides it when scrolling down
 		webView.setOnScrollChangedCallback(new CustomWebView.OnScrollChangedListener() {
 			@Override
 			public void onScrolled(int sx, int sy) {
-				if (lastScrollY >= sy && (sy == 0 || lastScrollY - sy >= b3.getHeight())) {
+				if (lastScrollY >= sy && (sy == 0 || lastScrollY - sy >= bottomBar.getHeight())) {
 					if (!bottomBarVisible) {
 						bottomBarVisible = true;
-						b3.setVisibility(View.VISIBLE);
+						bottomBar.setVisibility(View.VISIBLE);
 						lastScrollY = Integer.MAX_VALUE;
 					} else {
 						lastScrollY = sy;
 					}
-				} else if (sy - lastScrollY >= b3.getHeight()) {
+				} else if (sy - lastScrollY >= bottomBar.getHeight()) {
 					if (bottomBarVisible) {
 						bottomBarVisible = false;
-						b3.setVisibility(View.GONE);
+						bottomBar.setVisibility(View.GONE);
 						lastScrollY = 0;
 					} else {
 						lastScrollY = sy;
@@ -883,15 +883,15 @@ public class Main extends AppCompatActivity {
 				}
 			}
 		});
-		ImageButton cCB = findViewById(R.id.restoreCastButton);
-		cCB.setOnClickListener(new View.OnClickListener() {
+		ImageButton binButton = findViewById(R.id.restoreCastButton);
+		binButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				view.setVisibility(View.GONE);
 				clearBrowsingData(Main.this);
 			}
 		});
-		webView.setBinLayout(cCB);
+		webView.setBinLayout(binButton);
 		ImageButton bPrev = findViewById(R.id.action_back);
 		bPrev.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -923,8 +923,8 @@ public class Main extends AppCompatActivity {
 				webView.loadUrl(homePage);
 			}
 		});
-		ImageButton bMM = findViewById(R.id.main_menu);
-		bMM.setOnClickListener(new View.OnClickListener() {
+		ImageButton mainMenuButton = findViewById(R.id.main_menu);
+		mainMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent i = new Intent(Main.this, Downloads.class);
@@ -932,8 +932,8 @@ public class Main extends AppCompatActivity {
 			}
 		});
 		if (darkTheme) {
-			cCB.setBackground(ContextCompat.getDrawable(this, R.id.homeAsUp));
-			cBtn.setBackground(ContextCompat.getDrawable(this, R.id.homeAsUp));
+			binButton.setBackground(ContextCompat.getDrawable(this, R.id.homeAsUp));
+			castCloseButton.setBackground(ContextCompat.getDrawable(this, R.id.homeAsUp));
 		}
 		DiscoveryManager.init(getApplicationContext());
 		discoveryManager = DiscoveryManager.getInstance();

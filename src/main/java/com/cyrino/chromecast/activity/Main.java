@@ -1061,18 +1061,18 @@ public class Main extends AppCompatActivity {
 						handleCastButton();
 					}
 				}).create();
-		final EditText pI = new EditText(this);
-		pI.setInputType(InputType.TYPE_CLASS_TEXT);
+		final EditText pairingCodeInput = new EditText(this);
+		pairingCodeInput.setInputType(InputType.TYPE_CLASS_TEXT);
 		final InputMethodManager iM = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		pairingCodeDialog = new AlertDialog.Builder(this).setTitle("Enter Pairing Code on TV").setView(pI)
+		pairingCodeDialog = new AlertDialog.Builder(this).setTitle("Enter Pairing Code on TV").setView(pairingCodeInput)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (CastCommunicationService.connectedDevice != null) {
-							String v = pI.getText().toString().trim();
+							String v = pairingCodeInput.getText().toString().trim();
 							CastCommunicationService.connectedDevice.sendPairingKey(v);
 							if (iM != null) {
-								iM.hideSoftInputFromWindow(pI.getWindowToken(), 0);
+								iM.hideSoftInputFromWindow(pairingCodeInput.getWindowToken(), 0);
 							}
 						}
 					}
@@ -1082,7 +1082,7 @@ public class Main extends AppCompatActivity {
 						devicePicker.cancelPicker();
 						handleCastButton();
 						if (iM != null) {
-							iM.hideSoftInputFromWindow(pI.getWindowToken(), 0);
+							iM.hideSoftInputFromWindow(pairingCodeInput.getWindowToken(), 0);
 						}
 					}
 				}).create();
@@ -1136,18 +1136,18 @@ public class Main extends AppCompatActivity {
 								String t = titleView.getText().toString();
 								if (!URLUtil.isValidUrl(t)
 										&& !Patterns.WEB_URL.matcher(t).matches()) {
-									String tA = webView.getTitle();
-									if (tA != null && !tA.equals(t)) {
-										setTitle(tA);
-										titleView.setText(tA);
+									String pageTitle = webView.getTitle();
+									if (pageTitle != null && !pageTitle.equals(t)) {
+										setTitle(pageTitle);
+										titleView.setText(pageTitle);
 									}
 								}
 							}
 							try {
 								URL u = new URL(webView.getUrl());
-								String h = u.getHost();
-								if (h.startsWith("www.")) { h = h.substring(4); }
-								if (mItems.size() != 0 && !(h.contains("youtube") && youtubeDisabled)) {
+								String host = u.getHost();
+								if (host.startsWith("www.")) { host = host.substring(4); }
+								if (mItems.size() != 0 && !(host.contains("youtube") && youtubeDisabled)) {
 									setCastCount(mItems.size());
 									setCastBarVisibility(View.VISIBLE);
 								} else {
@@ -1220,8 +1220,8 @@ public class Main extends AppCompatActivity {
 				showTitle(true);
 				return true;
 			} else if (webView.canGoBack()) {
-				WebBackForwardList h = webView.copyBackForwardList();
-				if (h.getCurrentIndex() > 0) {
+				WebBackForwardList history = webView.copyBackForwardList();
+				if (history.getCurrentIndex() > 0) {
 					goBack();
 					return true;
 				}
@@ -1430,8 +1430,8 @@ public class Main extends AppCompatActivity {
 				@Override
 				public void run() {
 					try {
-						RegexExtractor rE = new RegexExtractor();
-						String id = rE.extract(url.trim(), "videoembed/(.*?)$", null);
+						RegexExtractor extractor = new RegexExtractor();
+						String id = extractor.extract(url.trim(), "videoembed/(.*?)$", null);
 						if (!id.equals("") && !id.equals("error") && !id.equals("notfound")) {
 							String t;
 							if (castConnected && castUserAgent != null) {
@@ -1441,14 +1441,14 @@ public class Main extends AppCompatActivity {
 								t = new HttpClient().fetchText("https://ok.ru/videoembed/" + id,
 										null, null, currentUserAgent);
 							}
-							thumbnailUrl = rE.extractThumbnail(t);
-							String ssf = rE.extractVideos(t);
-							if (!ssf.equals("") && !ssf.equals("error") && !ssf.equals("notfound")) {
+							thumbnailUrl = extractor.extractThumbnail(t);
+							String videosJson = extractor.extractVideos(t);
+							if (!videosJson.equals("") && !videosJson.equals("error") && !videosJson.equals("notfound")) {
 								try {
-									JSONArray eA = new JSONArray(ssf);
-									for (int i = 0; i < eA.length(); i++) {
-										JSONObject oM = new JSONObject(eA.getString(i));
-										String type = rE.extract(oM.getString("url"), "type=(.*?)&", null);
+									JSONArray videos = new JSONArray(videosJson);
+									for (int i = 0; i < videos.length(); i++) {
+										JSONObject video = new JSONObject(videos.getString(i));
+										String type = extractor.extract(video.getString("url"), "type=(.*?)&", null);
 										if (!mediaUrls.contains("type=" + type)) {
 											String qualityTag = "";
 											switch (type) {
@@ -1474,9 +1474,9 @@ public class Main extends AppCompatActivity {
 													break;
 											}
 											if (castConnected && castUserAgent != null) {
-												addMediaFromUrl(oM.getString("url"), null, castUserAgent, qualityTag);
+												addMediaFromUrl(video.getString("url"), null, castUserAgent, qualityTag);
 											} else {
-												addMediaFromUrl(oM.getString("url"), null, currentUserAgent, qualityTag);
+												addMediaFromUrl(video.getString("url"), null, currentUserAgent, qualityTag);
 											}
 										}
 									}
@@ -1503,27 +1503,27 @@ public class Main extends AppCompatActivity {
 							if (!inf.equals("error")) {
 								try {
 									JSONObject root = new JSONObject(inf);
-									JSONObject vDS = new JSONObject(root.getString("link"));
+									JSONObject links = new JSONObject(root.getString("link"));
 
-									if (vDS.has("17")) {
-										JSONArray qP = vDS.getJSONArray("17");
-										addMediaFromUrl(qP.getString(0), null, currentUserAgent, "Mobile");
+									if (links.has("17")) {
+										JSONArray urls = links.getJSONArray("17");
+										addMediaFromUrl(urls.getString(0), null, currentUserAgent, "Mobile");
 									}
-									if (vDS.has("36")) {
-										JSONArray qP = vDS.getJSONArray("36");
-										addMediaFromUrl(qP.getString(0), null, currentUserAgent, "144p");
+									if (links.has("36")) {
+										JSONArray urls = links.getJSONArray("36");
+										addMediaFromUrl(urls.getString(0), null, currentUserAgent, "144p");
 									}
-									if (vDS.has("18")) {
-										JSONArray qP = vDS.getJSONArray("18");
-										addMediaFromUrl(qP.getString(0), null, currentUserAgent, "360p");
+									if (links.has("18")) {
+										JSONArray urls = links.getJSONArray("18");
+										addMediaFromUrl(urls.getString(0), null, currentUserAgent, "360p");
 									}
-									if (vDS.has("43")) {
-										JSONArray qP = vDS.getJSONArray("43");
-										addMediaFromUrl(qP.getString(0), null, currentUserAgent, "480p");
+									if (links.has("43")) {
+										JSONArray urls = links.getJSONArray("43");
+										addMediaFromUrl(urls.getString(0), null, currentUserAgent, "480p");
 									}
-									if (vDS.has("22")) {
-										JSONArray qP = vDS.getJSONArray("22");
-										addMediaFromUrl(qP.getString(0), null, currentUserAgent, "720p");
+									if (links.has("22")) {
+										JSONArray urls = links.getJSONArray("22");
+										addMediaFromUrl(urls.getString(0), null, currentUserAgent, "720p");
 									}
 								} catch (Exception e) { e.printStackTrace(); }
 							}
@@ -1940,10 +1940,10 @@ public class Main extends AppCompatActivity {
 
 	private void goBack() {
 		if (webView.canGoBack()) {
-			WebBackForwardList h = webView.copyBackForwardList();
-			if (h.getCurrentIndex() > 0) {
+			WebBackForwardList history = webView.copyBackForwardList();
+			if (history.getCurrentIndex() > 0) {
 				resetPageState();
-				WebHistoryItem item = h.getItemAtIndex(h.getCurrentIndex() - 1);
+				WebHistoryItem item = history.getItemAtIndex(history.getCurrentIndex() - 1);
 				if (item != null) {
 					updateUserAgentForUrl(item.getUrl());
 				}
@@ -1961,8 +1961,8 @@ public class Main extends AppCompatActivity {
 	private void goForward() {
 		if (webView.canGoForward()) {
 			resetPageState();
-			WebBackForwardList h = webView.copyBackForwardList();
-			WebHistoryItem i = h.getItemAtIndex(h.getCurrentIndex() + 1);
+			WebBackForwardList history = webView.copyBackForwardList();
+			WebHistoryItem i = history.getItemAtIndex(history.getCurrentIndex() + 1);
 			if (i != null) {
 				updateUserAgentForUrl(i.getUrl());
 			}
@@ -2110,9 +2110,9 @@ public class Main extends AppCompatActivity {
 	}
 
 	private void loadAdViews() {
-		String pI = prefs.getString("AdMobPublisherId", getString(R.style.Base_Theme_AppCompat_DialogWhenLarge));
-		if (!pI.equals("")) {
-			String[] pubs = {pI};
+		String publisherId = prefs.getString("AdMobPublisherId", getString(R.style.Base_Theme_AppCompat_DialogWhenLarge));
+		if (!publisherId.equals("")) {
+			String[] pubs = {publisherId};
 			consentInfo = ConsentInformation.getInstance(this);
 			consentInfo.requestConsentInfoUpdate(pubs, new ConsentInfoUpdateListener() {
 				@Override
@@ -2120,9 +2120,9 @@ public class Main extends AppCompatActivity {
 					if (status == ConsentStatus.UNKNOWN) {
 						if (consentInfo.isRequestLocationInEeaOrUnknown()) {
 							if (!isFinishing()) {
-								List<AdProvider> ps = consentInfo.getAdProviders();
-								if (ps != null) {
-									NetworkUtils.showConsentDialog(Main.this, ps,
+								List<AdProvider> providers = consentInfo.getAdProviders();
+								if (providers != null) {
+									NetworkUtils.showConsentDialog(Main.this, providers,
 											consentInfo, new Handler.Callback() {
 												@Override
 												public boolean handleMessage(Message m) {
@@ -2238,16 +2238,16 @@ public class Main extends AppCompatActivity {
 			NetworkUtils.startServiceCompat(this, new Intent(this, CastCommunicationService.class));
 		}
 		updateCastIcon();
-		String dN = "Unknown";
+		String deviceName = "Unknown";
 		if (CastCommunicationService.connectedDevice != null
 				&& CastCommunicationService.connectedDevice.getFriendlyName() != null) {
-			dN = CastCommunicationService.connectedDevice.getFriendlyName();
+			deviceName = CastCommunicationService.connectedDevice.getFriendlyName();
 		}
-		castUserAgent = prefs.getString("CastUserAgent-" + AppUtils.toKey(dN), null);
+		castUserAgent = prefs.getString("CastUserAgent-" + AppUtils.toKey(deviceName), null);
 		if (castUserAgent == null) {
-			if (dN.toLowerCase().contains("samsung")) {
+			if (deviceName.toLowerCase().contains("samsung")) {
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("CastUserAgent-" + AppUtils.toKey(dN), defaultUserAgent);
+				editor.putString("CastUserAgent-" + AppUtils.toKey(deviceName), defaultUserAgent);
 				editor.apply();
 			} else {
 				CastLauncher.playMedia(this, getString(R.string.title_change_ua),
